@@ -1,0 +1,10 @@
+package com.eldelin.fuugo.callback;
+
+import com.eldelin.fuugo.model.items.Item;
+
+/**
+ * Implementations receive the observer that raised the change, the changed item and a flag.
+ */
+public interface ItemObserver {
+    void onItemChanged(ItemObserver who, Item item, boolean data);
+}

@@ -1,0 +1,48 @@
+package com.eldelin.fuugo.coremobile.ui.channelselector;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.ui.SlideLeftAnimationListener;
+
+/**
+ * Moves the pager back one page. It does nothing unless canMoveLeft is still set when the delay
+ * ends.
+ */
+final class MoveLeftRunnable implements Runnable {
+
+    final KeyHandler keyHandler;
+
+    MoveLeftRunnable(KeyHandler handler) {
+        keyHandler = handler;
+    }
+
+    @Override
+    public void run() {
+        if (keyHandler.fragment.canMoveLeft) {
+            keyHandler.fragment.canMoveLeft = false;
+
+            int curIndex = keyHandler.fragment.epgView.pages.indexOf(keyHandler.fragment.epgView.currentPage);
+            // Nothing moves at the first page (index 0), or when currentPage is not in pages (-1).
+            if (curIndex > 0) {
+                // currentPage changes before the slide starts. Only the pager's animation carries
+                // a listener, and the header just animates alongside.
+                keyHandler.fragment.epgView.currentPage = keyHandler.fragment.epgView.pages.get(--curIndex);
+                final Animation animation1 =
+                        AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
+                                AppResources.AnimRes.transition_out_from_left);
+                animation1.setAnimationListener(new SlideLeftAnimationListener(keyHandler.fragment.epgView));
+                keyHandler.fragment.epgView.pager.startAnimation(animation1);
+
+                final Animation animation2 =
+                        AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
+                                AppResources.AnimRes.transition_out_from_left);
+                keyHandler.fragment.epgView.headerView.startAnimation(animation2);
+            }
+            keyHandler.fragment.keyConsumed = true;
+        }
+        keyHandler.fragment.keyConsumed = false;
+    }
+
+}

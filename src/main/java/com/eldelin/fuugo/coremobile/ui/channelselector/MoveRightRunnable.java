@@ -1,0 +1,49 @@
+package com.eldelin.fuugo.coremobile.ui.channelselector;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.ui.SlideRightAnimationListener;
+
+/**
+ * Moves the pager forward one page. It does nothing unless canMoveRight is still set when the
+ * delay ends.
+ */
+final class MoveRightRunnable implements Runnable {
+
+    final KeyHandler keyHandler;
+
+    MoveRightRunnable(KeyHandler handler) {
+        keyHandler = handler;
+    }
+
+    @Override
+    public void run() {
+        if (keyHandler.fragment.canMoveRight) {
+            keyHandler.fragment.canMoveRight = false;
+
+            int curIndex = keyHandler.fragment.epgView.pages.indexOf(keyHandler.fragment.epgView.currentPage);
+            // The last page has index size - 1. If currentPage is missing from pages, indexOf
+            // gives -1 and this moves to page 0.
+            if (curIndex < keyHandler.fragment.epgView.pages.size() - 1) {
+                // currentPage changes before the slide starts. Only the pager's animation carries
+                // a listener, and the header just animates alongside.
+                keyHandler.fragment.epgView.currentPage = keyHandler.fragment.epgView.pages.get(++curIndex);
+                final Animation animation1 =
+                        AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
+                                AppResources.AnimRes.transition_out_from_right);
+                animation1.setAnimationListener(new SlideRightAnimationListener(keyHandler.fragment.epgView));
+                keyHandler.fragment.epgView.pager.startAnimation(animation1);
+
+                final Animation animation2 =
+                        AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
+                                AppResources.AnimRes.transition_out_from_right);
+                keyHandler.fragment.epgView.headerView.startAnimation(animation2);
+            }
+            keyHandler.fragment.keyConsumed = true;
+        }
+        keyHandler.fragment.keyConsumed = false;
+    }
+
+}

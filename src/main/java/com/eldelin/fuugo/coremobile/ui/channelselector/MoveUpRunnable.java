@@ -1,0 +1,61 @@
+package com.eldelin.fuugo.coremobile.ui.channelselector;
+
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
+import com.eldelin.fuugo.coremobile.ui.ScrollUpAnimationListener;
+import com.eldelin.fuugo.coremobile.ui.ScrollUpHeaderListener;
+
+/**
+ * Scrolls the channel list up by one viewport. It does nothing unless canMoveUp is still set when
+ * the delay ends.
+ */
+final class MoveUpRunnable implements Runnable {
+
+    final KeyHandler keyHandler;
+
+    MoveUpRunnable(KeyHandler handler) {
+        keyHandler = handler;
+    }
+
+    @Override
+    public void run() {
+        if (keyHandler.fragment.canMoveUp) {
+            keyHandler.fragment.canMoveUp = false;
+
+            HorizontalEpgView epgView = keyHandler.fragment.epgView;
+
+            // Skipped while loading is set, so overlapping scrolls never start.
+            if (!epgView.loading && epgView.viewportItems.size() > 0) {
+                epgView.loading = true;
+                // With the first visible item at index 12 and viewportSize 5, start is 7 and end
+                // is 12. With the first visible item at 3, start clamps to 0 and end is 5.
+                int start = epgView.mediaItems.indexOf(epgView.viewportItems
+                        .firstElement())
+                        - epgView.viewportSize;
+                start = start >= 0 ? start : 0;
+                int end = start + epgView.viewportSize;
+
+                final Animation animationOut1 =
+                        AnimationUtils.loadAnimation(epgView.getContext(),
+                                AppResources.AnimRes.transition_out_from_top);
+                animationOut1.setAnimationListener(new ScrollUpAnimationListener(epgView,
+                        start, end));
+
+                // Channels and pager animate together. Only the channels' listener gets the new
+                // range.
+                epgView.channels.startAnimation(animationOut1);
+
+                final Animation animationOut2 =
+                        AnimationUtils.loadAnimation(epgView.getContext(),
+                                AppResources.AnimRes.transition_out_from_top);
+                animationOut2.setAnimationListener(new ScrollUpHeaderListener(epgView));
+                epgView.pager.startAnimation(animationOut2);
+            }
+            keyHandler.fragment.keyConsumed = true;
+        }
+    }
+
+}
