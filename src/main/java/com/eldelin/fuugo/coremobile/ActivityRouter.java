@@ -85,8 +85,8 @@ public final class ActivityRouter
             // Track the event
             new StringBuilder("trackPageSelection() - ").append(page.label);
             application.getAppTracker().send(new HitBuilders.EventBuilder()
-                    .setCategory(application.getString(AppResources.StringIds.app_tracker_category_pages))
-                    .setAction(application.getString(AppResources.StringIds.app_tracker_action_select))
+                    .setCategory(application.getString(R.string.app_tracker_category_pages))
+                    .setAction(application.getString(R.string.app_tracker_action_select))
                     .setLabel(page.label)
                     .build());
         }

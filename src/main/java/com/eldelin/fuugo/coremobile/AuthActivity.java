@@ -26,13 +26,13 @@ public class AuthActivity extends Activity {
         new StringBuilder("onCreate() - ").append(this);
 
         // load the layout
-        setContentView(AppResources.LayoutRes.activity_auth);
+        setContentView(R.layout.activity_auth);
 
-        webView = (WebView) findViewById(AppResources.IdRes.webview);
-        pinField = (EditText) findViewById(AppResources.IdRes.pin);
+        webView = (WebView) findViewById(R.id.webview);
+        pinField = (EditText) findViewById(R.id.pin);
         // The PIN field and authorize button start disabled.
         pinField.setEnabled(false);
-        authorizeButton = (Button) findViewById(AppResources.IdRes.authorizeButton);
+        authorizeButton = (Button) findViewById(R.id.authorizeButton);
         authorizeButton.setEnabled(false);
 
         //load resource object from intent

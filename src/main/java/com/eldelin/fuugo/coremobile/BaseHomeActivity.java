@@ -96,7 +96,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
                 e.printStackTrace();
                 // A tab loading failure is shown as an error instead of being thrown out of the
                 // lifecycle callback.
-                showError(new Error(getResources().getString(AppResources.StringIds.failed_to_load_data), 3021));
+                showError(new Error(getResources().getString(R.string.failed_to_load_data), 3021));
             }
         }
         else {
@@ -108,20 +108,20 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
                 getSupportActionBar().setTitle(title);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setDisplayUseLogoEnabled(false);
-                getSupportActionBar().setHomeAsUpIndicator(AppResources.DrawableRes.icon_back);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_back);
             }
         } // -- inner layout
 
         // The dialog is shown only when the config flag is on, authentication is active and no
         // subscription is active. Because this method re-runs after updates, the dialog can appear
         // again.
-        if (getResources().getBoolean(AppResources.BoolRes.cfg_subscription_block_enabled)) {
+        if (getResources().getBoolean(R.bool.cfg_subscription_block_enabled)) {
             // inject the dialog
             CoreApplication coreApp = (CoreApplication) getApplication();
             if (coreApp.authConfig.isActive()) {
                 if (coreApp.authConfig.subscriptions.getActiveSubscriptions().isEmpty()) {
-                    String header = getResources().getString(AppResources.StringIds.invalid_subscription);
-                    String body = getResources().getString(AppResources.StringIds.no_active_subscriptions);
+                    String header = getResources().getString(R.string.invalid_subscription);
+                    String body = getResources().getString(R.string.no_active_subscriptions);
                     SimpleDialog.SimpleOptions options = new SimpleDialog.SimpleOptions();
                     options.header = header;
                     options.body = body;
@@ -136,7 +136,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
         super.configureOptionsMenu(menu);
         // Inner screens hide the settings action.
         if (!isHome) {
-            MenuItem settings = menu.findItem(AppResources.IdRes.action_settings);
+            MenuItem settings = menu.findItem(R.id.action_settings);
             if (settings != null) {
                 settings.setVisible(false);
             }
@@ -160,7 +160,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
             // does not restart the interval.
             UpdateChecker updateChecker = homeScreen != null ? new UpdateChecker(homeScreen) : null;
             if ((updateChecker != null) && updateChecker.isUpdateDue()) {
-                showProgressMessage(AppResources.StringIds.updating);
+                showProgressMessage(R.string.updating);
 
                 updating = true;
                 // The section shown before the update is captured so the UI can return to it

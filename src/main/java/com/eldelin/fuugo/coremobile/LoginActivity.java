@@ -37,11 +37,11 @@ public class LoginActivity extends BaseCsmActivity {
 
         checkLoginKey();
 
-        setContentView(AppResources.LayoutRes.activity_webview);
+        setContentView(R.layout.activity_webview);
 
-        webView = (WebView) findViewById(AppResources.IdRes.webview);
+        webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        progressBar = (ProgressBar) findViewById(AppResources.IdRes.empty_view);
+        progressBar = (ProgressBar) findViewById(R.id.empty_view);
 
         // extract data from intent
         final Bundle extras = getIntent().getExtras();

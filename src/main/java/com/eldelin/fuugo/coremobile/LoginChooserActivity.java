@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.eldelin.fuugo.core.CoreResources;
+import com.eldelin.fuugo.core.R;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.ui.dialogs.ErrorDialogListener;
 import com.eldelin.fuugo.core.ui.dialogs.LoginDialog;
@@ -53,7 +53,7 @@ public class LoginChooserActivity extends FragmentActivity {
                     for (final SecondaryPlugin plugin : application.secondaryPlugins) {
                         final LoginDialog dialog = loginDialog;
                         final Fragment fragment = plugin.createFragment();
-                        dialog.getChildFragmentManager().beginTransaction().add(CoreResources.IdRes.login_chooser_dock, fragment).commit();
+                        dialog.getChildFragmentManager().beginTransaction().add(R.id.login_chooser_dock, fragment).commit();
                     }
                 }
             }

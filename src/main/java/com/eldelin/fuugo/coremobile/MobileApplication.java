@@ -78,9 +78,9 @@ public class MobileApplication extends CoreApplication {
                             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                                 final Notification notification = new Notification.Builder(MobileApplication.this)
-                                        .setContentTitle(getString(AppResources.StringIds.content_age_limited))
-                                        .setContentText(getString(AppResources.StringIds.chromecast_was_stopped))
-                                        .setSmallIcon(AppResources.LayoutIds.icon_stat_default)
+                                        .setContentTitle(getString(R.string.content_age_limited))
+                                        .setContentText(getString(R.string.chromecast_was_stopped))
+                                        .setSmallIcon(R.drawable.icon_stat_default)
                                         .setWhen(System.currentTimeMillis()).build();
                                 notification.defaults |= Notification.DEFAULT_SOUND;
                                 notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -127,7 +127,7 @@ public class MobileApplication extends CoreApplication {
 
         super.readConfiguration();
 
-        final boolean castEnabled = getResources().getBoolean(AppResources.BoolRes.cfg_chromecast_enabled);
+        final boolean castEnabled = getResources().getBoolean(R.bool.cfg_chromecast_enabled);
         if (castEnabled) {
             castAppId = "CC1AD845";
             // Cast volume runs from 0.0 to 1.0, so a step of 0.05 gives 20 presses from silent to
@@ -135,7 +135,7 @@ public class MobileApplication extends CoreApplication {
             Utils.saveFloatToPreference(getApplicationContext(), "volume-increment", 0.05f);
         }
 
-        if (getResources().getBoolean(AppResources.BoolRes.cfg_clickable_epg_enabled)) {
+        if (getResources().getBoolean(R.bool.cfg_clickable_epg_enabled)) {
             EpgAdapter.enableClickableEpg();
         }
     }

@@ -47,14 +47,14 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
         // The intent address is checked before anything is inflated.
         validateIntentAddress();
 
-        setContentView(AppResources.LayoutRes.activity_movie);
+        setContentView(R.layout.activity_movie);
 
-        this.titleView = (TextView) findViewById(AppResources.IdRes.movie_title);
-        this.posterView = (ImageView) findViewById(AppResources.IdRes.movie_poster);
-        this.durationView = (TextView) findViewById(AppResources.IdRes.movie_duration);
-        this.yearView = (TextView) findViewById(AppResources.IdRes.movie_year);
-        this.priceView = (TextView) findViewById(AppResources.IdRes.movie_price);
-        this.descriptionView = (TextView) findViewById(AppResources.IdRes.movie_description);
+        this.titleView = (TextView) findViewById(R.id.movie_title);
+        this.posterView = (ImageView) findViewById(R.id.movie_poster);
+        this.durationView = (TextView) findViewById(R.id.movie_duration);
+        this.yearView = (TextView) findViewById(R.id.movie_year);
+        this.priceView = (TextView) findViewById(R.id.movie_price);
+        this.descriptionView = (TextView) findViewById(R.id.movie_description);
 
         // The poster width is set from its measured height at 2:3, so a poster 300 px high becomes
         // 200 px wide.
@@ -84,17 +84,17 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
         }
 
         // show the sharing buttons
-        if (getResources().getBoolean(AppResources.BoolRes.cfg_sharing_enabled)) {
-            findViewById(AppResources.IdRes.button_twitter).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.button_facebook).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.button_share_chooser).setVisibility(View.VISIBLE);
+        if (getResources().getBoolean(R.bool.cfg_sharing_enabled)) {
+            findViewById(R.id.button_twitter).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_facebook).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_share_chooser).setVisibility(View.VISIBLE);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowTitleEnabled(true);
 
         // set text on header - path
-        String headerText = getResources().getString(AppResources.StringIds.genre_movies).toUpperCase(Locale.getDefault());
+        String headerText = getResources().getString(R.string.genre_movies).toUpperCase(Locale.getDefault());
         final String additionalHeaderText = getIntent().getStringExtra("com.eldelin.fuugo.core.extras.id.header.text");
         if (additionalHeaderText != null) {
             headerText = headerText + "/" + additionalHeaderText;
@@ -105,7 +105,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayUseLogoEnabled(false);
-        getSupportActionBar().setHomeAsUpIndicator(AppResources.LayoutIds.icon_back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_back);
 
         // When the app is already ready, startup work runs right away. Otherwise this call is
         // skipped here.
@@ -142,7 +142,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
             contentLoader.sections = ((MobileApplication) getApplication()).getHomeScreenItems();
         } catch (HomeScreenLoader.LoaderException e) {
             e.printStackTrace();
-            showError(new Error(getResources().getString(AppResources.StringIds.failed_to_load_data), 3025));
+            showError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
         }
     }
 
@@ -213,21 +213,21 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
                     Picasso.with(MovieActivity.this)
                             .load(imageMovie)
                             .skipMemoryCache()
-                            .error(AppResources.LayoutIds.default_background)
+                            .error(R.drawable.default_background)
                             .into(posterView);
                 }
             });
         } else {
-            posterView.setImageResource(AppResources.LayoutIds.default_background);
+            posterView.setImageResource(R.drawable.default_background);
         }
 
         titleView.setText(this.movie.getMetadata(Item.MetadataKey.TITLE));
         priceView.setText(this.movie.getMetadata(Item.MetadataKey.PRICE));
 
-        String duration = String.format(getResources().getString(AppResources.StringIds.info_length),
+        String duration = String.format(getResources().getString(R.string.info_length),
                 TimeFormat.format(movie.findPosition(Item.MetadataKey.DURATION, 0) * 1000));
         durationView.setText(duration);
-        String movieYear = getResources().getString(AppResources.StringIds.message_year);
+        String movieYear = getResources().getString(R.string.message_year);
         // The year label and the release value are joined with one space.
         movieYear += " " + this.movie.getMetadata(Item.MetadataKey.FIRST_RELEASED);
         yearView.setText(movieYear);
@@ -244,19 +244,19 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
     public void onTwitterClick(final View view) {
         // The share buttons do nothing until the movie has loaded.
         if (movie != null) {
-            shareTwitter(getResources().getString(AppResources.StringIds.sharing_default_subject), ShareText.getShareText(this, movie));
+            shareTwitter(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, movie));
         }
     }
 
     public void onFacebookClick(final View view) {
         if (movie != null) {
-            shareFacebook(getResources().getString(AppResources.StringIds.sharing_default_subject), ShareText.getShareLink(this, movie));
+            shareFacebook(getResources().getString(R.string.sharing_default_subject), ShareText.getShareLink(this, movie));
         }
     }
 
     public void onChooserClick(final View view) {
         if (movie != null) {
-            shareChooser(getResources().getString(AppResources.StringIds.sharing_default_subject), ShareText.getShareText(this, movie));
+            shareChooser(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, movie));
         }
     }
 }

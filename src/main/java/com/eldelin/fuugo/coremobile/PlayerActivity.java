@@ -134,14 +134,14 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // container. An unknown context ends creation with an exception.
         if (context.equals("com.eldelin.fuugo.core.player.context.octo.hls.vod") || context.equals("com.eldelin.fuugo.core.player.context.octo.hls.live") || context.equals("com.eldelin.fuugo.core.player.context.media.player.vod") || context.equals("com.eldelin.fuugo.core.player.context.media.player.live")) {
             if (config.isLegacy()) {
-                setContentView(AppResources.LayoutRes.fragment_native_player_list_selector);
+                setContentView(R.layout.fragment_native_player_list_selector);
             } else {
-                setContentView(AppResources.LayoutRes.fragment_native_player);
+                setContentView(R.layout.fragment_native_player);
             }
 
         } else if (context.equals("com.eldelin.fuugo.core.player.context.youtube.live") || context.equals("com.eldelin.fuugo.core.player.context.youtube.vod")) {
 
-            setContentView(AppResources.LayoutRes.fragment_youtube_android_api_player);
+            setContentView(R.layout.fragment_youtube_android_api_player);
 
         } else {
             throw new IllegalArgumentException("Unknown config: " + context);
@@ -153,7 +153,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             onLocalPlayback(false);
         } else {
             onBeforeRemoteLoad();
-            PlayerControl control = (PlayerControl) findViewById(AppResources.IdRes.player_control);
+            PlayerControl control = (PlayerControl) findViewById(R.id.player_control);
             if (control != null) {
                 control.hideControls();
             }
@@ -211,7 +211,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
         // The EPG button needs both EPG data and the resource flag. The options are then locked
         // and start invisible.
-        if (hasEpg && getResources().getBoolean(AppResources.BoolRes.cfg_show_epg_button)) {
+        if (hasEpg && getResources().getBoolean(R.bool.cfg_show_epg_button)) {
             if (config.isCaptions()) {
                 options.addCurtainListener(new Curtain.CurtainListener(Curtain.CurtainType.MINI_EPG));
             }
@@ -236,7 +236,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             options.addCurtainListener(new Curtain.TwitterItem(res));
         }
 
-        options.forced = getResources().getBoolean(AppResources.BoolRes.cfg_sharing_enabled);
+        options.forced = getResources().getBoolean(R.bool.cfg_sharing_enabled);
 
         playerFragment.setPlayerOptions(options);
 
@@ -250,7 +250,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 addressResolver.sections = ((MobileApplication) getApplication()).getHomeScreenItems();
 
                 if (getSupportActionBar() != null) {
-                    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(AppResources.LayoutIds.background_actionbar_player));
+                    getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.background_actionbar_player));
                     getSupportActionBar().setDisplayShowHomeEnabled(false);
                     getSupportActionBar().setDisplayUseLogoEnabled(false);
                 }
@@ -260,7 +260,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             } catch (LoaderException e) {
                 e.printStackTrace();
                 // A load failure becomes a user-visible error with the failed-to-load text.
-                showError(new Error(getResources().getString(AppResources.StringIds.failed_to_load_data), 3026));
+                showError(new Error(getResources().getString(R.string.failed_to_load_data), 3026));
             }
         }
     }
@@ -282,7 +282,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.MenuRes.menu_player, menu);
+        getMenuInflater().inflate(R.menu.menu_player, menu);
         configureOptionsMenu(menu);
         return true;
     }
@@ -446,7 +446,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // An empty list becomes a PlaybackException with the no-content text. The callers route it
         // to onError, which hides the player fragment.
         if (items.size() == 0) {
-            String text = getResources().getString(AppResources.StringIds.info_nocontent);
+            String text = getResources().getString(R.string.info_nocontent);
             throw new PlaybackException(text);
         }
 
@@ -852,19 +852,19 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     ////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public final void showToast(String text) {
-        String subject = getResources().getString(AppResources.StringIds.sharing_default_subject);
+        String subject = getResources().getString(R.string.sharing_default_subject);
         shareText(subject, text);
     }
 
     @Override
     public final void showDialog(String text) {
-        String subject = getResources().getString(AppResources.StringIds.sharing_default_subject);
+        String subject = getResources().getString(R.string.sharing_default_subject);
         shareEmail(subject, text);
     }
 
     @Override
     public final void showSnackbar(String text) {
-        String subject = getResources().getString(AppResources.StringIds.sharing_default_subject);
+        String subject = getResources().getString(R.string.sharing_default_subject);
         shareLink(subject, text);
     }
 
@@ -996,7 +996,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             fragment = CastPlayerFragment.newInstance();
 
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.fragment_resizer, fragment, fragmentTag)
+                    .add(R.id.fragment_resizer, fragment, fragmentTag)
                     .commit();
         }
 
@@ -1061,7 +1061,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             }
 
             getSupportFragmentManager().beginTransaction()
-                    .add(AppResources.IdRes.fragment_resizer, fragment, localTag)
+                    .add(R.id.fragment_resizer, fragment, localTag)
                     .commit();
 
         } else if (fragment.isHidden()) {
@@ -1107,8 +1107,8 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             @Override
             public final void run() {
                 SimpleDialog.SimpleOptions options = new SimpleDialog.SimpleOptions();
-                options.header = getResources().getString(AppResources.StringIds.unable_to_play);
-                options.body = getResources().getString(AppResources.StringIds.authorization_required_title);
+                options.header = getResources().getString(R.string.unable_to_play);
+                options.body = getResources().getString(R.string.authorization_required_title);
                 options.type = 0;
 
                 final SimpleDialog dialog = options.createDialog();

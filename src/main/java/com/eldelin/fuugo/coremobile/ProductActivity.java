@@ -57,27 +57,27 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
 
         validateIntentAddress();
 
-        setContentView(AppResources.LayoutRes.activity_product);
+        setContentView(R.layout.activity_product);
 
-        titleText = (TextView)findViewById(AppResources.IdRes.movie_title);
-        posterImage = (ImageView)findViewById(AppResources.IdRes.movie_poster);
-        locationText = (TextView)findViewById(AppResources.IdRes.product_location_text);
-        onAirText = (TextView)findViewById(AppResources.IdRes.product_onair_text);
-        priceText = (TextView)findViewById(AppResources.IdRes.movie_price);
-        descriptionText = (TextView)findViewById(AppResources.IdRes.movie_description);
+        titleText = (TextView)findViewById(R.id.movie_title);
+        posterImage = (ImageView)findViewById(R.id.movie_poster);
+        locationText = (TextView)findViewById(R.id.product_location_text);
+        onAirText = (TextView)findViewById(R.id.product_onair_text);
+        priceText = (TextView)findViewById(R.id.movie_price);
+        descriptionText = (TextView)findViewById(R.id.movie_description);
 
-        registerNowButton = (Button)findViewById(AppResources.IdRes.button_register_now);
-        loginNowButton = (Button)findViewById(AppResources.IdRes.button_login_now);
-        buyNowButton = (Button)findViewById(AppResources.IdRes.button_buy_now);
-        watchNowButton = (Button)findViewById(AppResources.IdRes.button_watch_now);
-        unknownAgeButton = (Button)findViewById(AppResources.IdRes.button_unknown_age);
-        accessRestrictedButton = (Button)findViewById(AppResources.IdRes.button_access_restricted);
+        registerNowButton = (Button)findViewById(R.id.button_register_now);
+        loginNowButton = (Button)findViewById(R.id.button_login_now);
+        buyNowButton = (Button)findViewById(R.id.button_buy_now);
+        watchNowButton = (Button)findViewById(R.id.button_watch_now);
+        unknownAgeButton = (Button)findViewById(R.id.button_unknown_age);
+        accessRestrictedButton = (Button)findViewById(R.id.button_access_restricted);
 
         // The sharing buttons stay as laid out unless sharing is enabled in config.
-        if (getResources().getBoolean(AppResources.BoolRes.cfg_sharing_enabled)) {
-            findViewById(AppResources.IdRes.button_twitter).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.button_facebook).setVisibility(View.VISIBLE);
-            findViewById(AppResources.IdRes.button_share_chooser).setVisibility(View.VISIBLE);
+        if (getResources().getBoolean(R.bool.cfg_sharing_enabled)) {
+            findViewById(R.id.button_twitter).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_facebook).setVisibility(View.VISIBLE);
+            findViewById(R.id.button_share_chooser).setVisibility(View.VISIBLE);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -106,14 +106,14 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
                 presenter.sections = ((MobileApplication)getApplication()).getHomeScreenItems();
             } catch (HomeScreenLoader.LoaderException e) {
                 e.printStackTrace();
-                showError(new Error(getResources().getString(AppResources.StringIds.failed_to_load_data), 3025));
+                showError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
             }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater mi = getMenuInflater();
-        mi.inflate(AppResources.MenuRes.menu_player, menu);
+        mi.inflate(R.menu.menu_player, menu);
         configureOptionsMenu(menu);
         return true;
     }
@@ -158,11 +158,11 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
                     public final void run() {
                         // Resized to the poster's measured size, kept out of the memory cache, and
                         // a failed load shows the default background.
-                        Picasso.with(ProductActivity.this).load(posterUrl).centerCrop().resize(posterImage.getMeasuredWidth(), posterImage.getMeasuredHeight()).skipMemoryCache().error(AppResources.LayoutIds.default_background).into(posterImage);
+                        Picasso.with(ProductActivity.this).load(posterUrl).centerCrop().resize(posterImage.getMeasuredWidth(), posterImage.getMeasuredHeight()).skipMemoryCache().error(R.drawable.default_background).into(posterImage);
                     }
                 });
         } else {
-            posterImage.setImageResource(AppResources.LayoutIds.default_background);
+            posterImage.setImageResource(R.drawable.default_background);
         }
     }
 
@@ -313,7 +313,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
                                     || status == AuthorizationResult.APP_UPDATE_REQUIRED
                                     || status == AuthorizationResult.GEO_BLOCKED
                                     ) {
-                                priceText.setText(getString(AppResources.StringIds.you_have_a_ticket));
+                                priceText.setText(getString(R.string.you_have_a_ticket));
                                 new StringBuilder("... is accessible: ").append(timedItem.isAccessible()).append(", recording ready: ").append(timedItem.isRecordingReady());
 
                                 if (timedItem.isAccessible() || timedItem.isRecordingReady()) {
@@ -345,13 +345,13 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
                             // Future purchase is checked before current purchasability. Only a
                             // currently purchasable item enables Buy.
                             if (timedItem.isPurchasableInFuture()) {
-                                buttonText = getString(AppResources.StringIds.purchasable_in_future);
+                                buttonText = getString(R.string.purchasable_in_future);
                                 buyNowButton.setEnabled(false);
                             } else if (timedItem.isPurchasable()) {
-                                buttonText = getString(AppResources.StringIds.buy_now);
+                                buttonText = getString(R.string.buy_now);
                                 buyNowButton.setEnabled(true);
                             } else {
-                                buttonText = getString(AppResources.StringIds.purchase_period_has_ended);
+                                buttonText = getString(R.string.purchase_period_has_ended);
                                 buyNowButton.setEnabled(false);
                             }
                             buyNowButton.setText(buttonText);
@@ -380,7 +380,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
      */
     public void onTwitterClick(View v) {
         if (product != null) {
-            shareTwitter(getResources().getString(AppResources.StringIds.sharing_default_subject), ShareText.getShareText(this, this.product));
+            shareTwitter(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, this.product));
         }
     }
 
@@ -389,13 +389,13 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
      */
     public void onFacebookClick(View v) {
         if (product != null) {
-            shareFacebook(getResources().getString(AppResources.StringIds.sharing_default_subject), ShareText.getShareLink(this, this.product));
+            shareFacebook(getResources().getString(R.string.sharing_default_subject), ShareText.getShareLink(this, this.product));
         }
     }
 
     public void onChooserClick(View v) {
         if (product != null) {
-            shareChooser(getResources().getString(AppResources.StringIds.sharing_default_subject), ShareText.getShareText(this, this.product));
+            shareChooser(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, this.product));
         }
     }
 }

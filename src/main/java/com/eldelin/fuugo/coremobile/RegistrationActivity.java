@@ -26,10 +26,10 @@ public class RegistrationActivity extends BaseCsmActivity {
 
         checkLoginKey();
 
-        setContentView(AppResources.LayoutRes.activity_webview);
-        this.webView = (WebView)findViewById(AppResources.IdRes.webview);
+        setContentView(R.layout.activity_webview);
+        this.webView = (WebView)findViewById(R.id.webview);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        this.progressBar = (ProgressBar)findViewById(AppResources.IdRes.empty_view);
+        this.progressBar = (ProgressBar)findViewById(R.id.empty_view);
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras holding the login key, or this throws.
         this.loginKey = (LoginKey)extras.getParcelable("com.eldelin.fuugo.core.extras.id.login.key");

@@ -61,14 +61,14 @@ public class TvLauncherActivity extends BaseActivity
         // listener instead of the activity.
         this.context = this;
 
-        setContentView(AppResources.LayoutRes.activity_tv_launcher);
+        setContentView(R.layout.activity_tv_launcher);
 
-        backgroundView = (ImageView) findViewById(AppResources.IdRes.tv_launcher_background);
-        buttonPanel = (ViewGroup) findViewById(AppResources.IdRes.tv_launcher_button_panel);
+        backgroundView = (ImageView) findViewById(R.id.tv_launcher_background);
+        buttonPanel = (ViewGroup) findViewById(R.id.tv_launcher_button_panel);
 
-        promoView = findViewById(AppResources.IdRes.tv_launcher_promo_root);
+        promoView = findViewById(R.id.tv_launcher_promo_root);
 
-        pageLayout = (PageLayout) findViewById(AppResources.IdRes.section_root);
+        pageLayout = (PageLayout) findViewById(R.id.section_root);
         pageLayout.setEventListener(new PageLayout.PageEventListener()
         {
             @Override
@@ -152,14 +152,14 @@ public class TvLauncherActivity extends BaseActivity
             // A weight of 1 makes the page buttons share the panel width evenly.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 
-            int margin = getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small);
+            int margin = getResources().getDimensionPixelSize(R.dimen.spacer_small);
 
             // Spacing between the panel buttons
             params.leftMargin = margin;
 
             for (final Page page : pages)
             {
-                final Button button = (Button) inflater.inflate(AppResources.LayoutRes.badge_page, null);
+                final Button button = (Button) inflater.inflate(R.layout.badge_page, null);
                 final LinearLayout.LayoutParams finalParams = params;
 
                 button.setLayoutParams(finalParams);
@@ -226,7 +226,7 @@ public class TvLauncherActivity extends BaseActivity
                 }
 
                 // With the action bar hidden and only one page, show that page right away
-                if ((findViewById(AppResources.IdRes.tv_launcher_action_bar).getVisibility() == View.GONE) && (pages.size() == 1))
+                if ((findViewById(R.id.tv_launcher_action_bar).getVisibility() == View.GONE) && (pages.size() == 1))
                 {
                     // showPage ignores a repeat call for the current page, so this does no double
                     // work after the touch-mode branch above.
@@ -238,10 +238,10 @@ public class TvLauncherActivity extends BaseActivity
             }
 
             // Add a Settings Button
-            ImageButton settingsButton = (ImageButton) inflater.inflate(AppResources.LayoutRes.button_settings, null);
+            ImageButton settingsButton = (ImageButton) inflater.inflate(R.layout.button_settings, null);
 
             // Set a custom button style based on tv styling
-            settingsButton.setBackgroundResource(AppResources.LayoutIds.selector_tv_text);
+            settingsButton.setBackgroundResource(R.drawable.selector_tv_text);
 
             // Setup the Layout Params for the Settings Button
             LinearLayout.LayoutParams settingsButtonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -285,7 +285,7 @@ public class TvLauncherActivity extends BaseActivity
             e.printStackTrace();
             // A loader failure stops the build here and is reported through showError. The
             // settings button is then not added.
-            showError(new Error(getResources().getString(AppResources.StringIds.failed_to_load_data), 3022));
+            showError(new Error(getResources().getString(R.string.failed_to_load_data), 3022));
         }
     }
 
@@ -302,7 +302,7 @@ public class TvLauncherActivity extends BaseActivity
             // An update is only checked on resume, and only when isUpdateDue says one is due.
             if (checker.isUpdateDue())
             {
-                showProgress(AppResources.StringIds.updating);
+                showProgress(R.string.updating);
                 // Set before the request so that onStartupComplete skips building the row until a
                 // listener clears it.
                 updating = true;
@@ -378,7 +378,7 @@ public class TvLauncherActivity extends BaseActivity
                 pageLayout.resetAll();
                 promoView.setVisibility(View.GONE);
 
-                final Animation animation = AnimationUtils.loadAnimation(this, AppResources.AnimRes.fade_out);
+                final Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
                 animation.setAnimationListener(new Animation.AnimationListener()
                 {
                     public void onAnimationEnd(Animation animation)
@@ -390,7 +390,7 @@ public class TvLauncherActivity extends BaseActivity
                         {
                             // Bypasses Picasso's memory cache on each visit. A failed load shows
                             // default_background.
-                            Picasso.with(context).load(page.getLegacyName()).skipMemoryCache().error(AppResources.LayoutIds.default_background).into(backgroundView);
+                            Picasso.with(context).load(page.getLegacyName()).skipMemoryCache().error(R.drawable.default_background).into(backgroundView);
                         }
                     }
 

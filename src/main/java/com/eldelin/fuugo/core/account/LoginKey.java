@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.eldelin.fuugo.core.res.StringRes;
+import com.eldelin.fuugo.core.R;
 
 public class LoginKey implements Parcelable {
     public String baseUrl = null;
@@ -90,32 +90,32 @@ public class LoginKey implements Parcelable {
      * resource must hold no "://" of its own.
      */
     public static LoginKey createDefault(Context context) {
-        return LoginKey.create(context, context.getString(StringRes.csm_protocol) + "://" + context.getString(StringRes.csm_url));
+        return LoginKey.create(context, context.getString(R.string.csm_protocol) + "://" + context.getString(R.string.csm_url));
     }
 
     static LoginKey create(Context context, String base_url) {
         LoginKey sk = new LoginKey();
         sk.baseUrl = base_url;
-        sk.sessionUrl = base_url + context.getString(StringRes.csm_session_path);
-        sk.loginFormUrl = base_url + context.getString(StringRes.csm_login_form_path);
-        sk.userInfoUrl = base_url + context.getString(StringRes.csm_user_info_path);
-        sk.subscriptionRenewalUrl = base_url + context.getString(StringRes.csm_subscription_renewal_path);
-        sk.loginSuccessUrl = base_url + context.getString(StringRes.csm_login_success_path);
-        sk.registrationSuccessUrl = base_url + context.getString(StringRes.csm_registration_success_path);
-        sk.subscriptionRenewalSuccessUrl = base_url + context.getString(StringRes.csm_subscription_renewal_success_path);
-        sk.trackerInputUrl = base_url + context.getString(StringRes.csm_tracker_input_path);
-        sk.pushNotificationUpdateUrl = base_url + context.getString(StringRes.csm_push_notification_update_path);
-        sk.updateDeviceInfoUrl = base_url + context.getString(StringRes.csm_update_device_info_path);
-        sk.deviceValidatorUrl = base_url + context.getString(StringRes.csm_device_validator_path);
-        sk.loginUrl = base_url + context.getString(StringRes.csm_login_path);
-        sk.updateUserInfoUrl = base_url + context.getString(StringRes.csm_update_user_info_path);
-        sk.loginIndexUrl = base_url + context.getString(StringRes.csm_login_index_path);
-        sk.signupUrl = base_url + context.getString(StringRes.csm_signup_path);
-        sk.facebookLoginUrl = base_url + context.getString(StringRes.csm_facebook_login_path);
-        sk.verifyClientUrl = base_url + context.getString(StringRes.csm_verify_client_path);
-        sk.ipToCountryLookupUrl = base_url + context.getString(StringRes.csm_ip_to_country_lookup_path);
-        sk.searchUrl = base_url + context.getString(StringRes.csm_search_path);
-        sk.contentQueryUrl = base_url + context.getString(StringRes.csm_content_query_path);
+        sk.sessionUrl = base_url + context.getString(R.string.csm_session_path);
+        sk.loginFormUrl = base_url + context.getString(R.string.csm_login_form_path);
+        sk.userInfoUrl = base_url + context.getString(R.string.csm_user_info_path);
+        sk.subscriptionRenewalUrl = base_url + context.getString(R.string.csm_subscription_renewal_path);
+        sk.loginSuccessUrl = base_url + context.getString(R.string.csm_login_success_path);
+        sk.registrationSuccessUrl = base_url + context.getString(R.string.csm_registration_success_path);
+        sk.subscriptionRenewalSuccessUrl = base_url + context.getString(R.string.csm_subscription_renewal_success_path);
+        sk.trackerInputUrl = base_url + context.getString(R.string.csm_tracker_input_path);
+        sk.pushNotificationUpdateUrl = base_url + context.getString(R.string.csm_push_notification_update_path);
+        sk.updateDeviceInfoUrl = base_url + context.getString(R.string.csm_update_device_info_path);
+        sk.deviceValidatorUrl = base_url + context.getString(R.string.csm_device_validator_path);
+        sk.loginUrl = base_url + context.getString(R.string.csm_login_path);
+        sk.updateUserInfoUrl = base_url + context.getString(R.string.csm_update_user_info_path);
+        sk.loginIndexUrl = base_url + context.getString(R.string.csm_login_index_path);
+        sk.signupUrl = base_url + context.getString(R.string.csm_signup_path);
+        sk.facebookLoginUrl = base_url + context.getString(R.string.csm_facebook_login_path);
+        sk.verifyClientUrl = base_url + context.getString(R.string.csm_verify_client_path);
+        sk.ipToCountryLookupUrl = base_url + context.getString(R.string.csm_ip_to_country_lookup_path);
+        sk.searchUrl = base_url + context.getString(R.string.csm_search_path);
+        sk.contentQueryUrl = base_url + context.getString(R.string.csm_content_query_path);
         return sk;
     }
 

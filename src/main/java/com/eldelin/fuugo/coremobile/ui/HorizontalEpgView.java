@@ -1,5 +1,6 @@
 package com.eldelin.fuugo.coremobile.ui;
 
+import com.eldelin.fuugo.coremobile.R;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -14,10 +15,6 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources.Color;
-import com.eldelin.fuugo.coremobile.AppResources.IdRes;
-import com.eldelin.fuugo.coremobile.AppResources.LayoutIds;
-import com.eldelin.fuugo.coremobile.AppResources.LayoutRes;
 import com.eldelin.fuugo.coremobile.BuildConfig;
 import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.callback.ItemObserver;
@@ -82,10 +79,10 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        pager = (ViewGroup) findViewById(IdRes.pager);
-        timeIndicator = findViewById(IdRes.time_indicator);
-        channels = (LinearLayout) findViewById(IdRes.channels);
-        final View navigation = findViewById(IdRes.horizontal_epg_navigation);
+        pager = (ViewGroup) findViewById(R.id.pager);
+        timeIndicator = findViewById(R.id.time_indicator);
+        channels = (LinearLayout) findViewById(R.id.channels);
+        final View navigation = findViewById(R.id.horizontal_epg_navigation);
         // Heights are known only after layout, so the channel labels are created from a one-shot
         // global layout listener.
         ViewTreeObserver vto = navigation.getViewTreeObserver();
@@ -115,17 +112,17 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                     // Exactly viewportSize labels are created; later code reaches them by viewport
                     // position through getChildAt.
                     for (int i = 0; i < viewportSize; i++) {
-                        TextView letter = (TextView) inflater.inflate(LayoutRes.text_epg_date_indicator,
+                        TextView letter = (TextView) inflater.inflate(R.layout.text_epg_date_indicator,
                                 null);
                         letter.setLayoutParams(params);
-                        letter.setBackgroundResource(LayoutIds.selector_epg);
+                        letter.setBackgroundResource(R.drawable.selector_epg);
                         letter.setPadding(2, 0, 2, 0);
                         channels.addView(letter);
                     }
                 }
             });
         }
-        pagerRoot = findViewById(IdRes.pager_root);
+        pagerRoot = findViewById(R.id.pager_root);
         vto = pagerRoot.getViewTreeObserver();
         if (vto.isAlive()) {
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -235,11 +232,11 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
             });
         }
 
-        selectedDay = (TextView) findViewById(IdRes.horizontal_epg_selected_day);
+        selectedDay = (TextView) findViewById(R.id.horizontal_epg_selected_day);
         // Set once at inflation with today's date.
         selectedDay.setText(TimeFormat.formatDate(new Date()));
 
-        timeSlotIndicator = (ViewGroup) findViewById(IdRes.horizontal_epg_time_slot_indicator);
+        timeSlotIndicator = (ViewGroup) findViewById(R.id.horizontal_epg_time_slot_indicator);
     }
 
     public void setGeometryListener(GeometryListener geometryListener) {
@@ -288,7 +285,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                 Context.LAYOUT_INFLATER_SERVICE);
         for (Item item : viewportItems) {
             ViewGroup recycledView = pager;
-            ViewGroup programRow = (ViewGroup) inflater.inflate(LayoutRes.epg_row, null);
+            ViewGroup programRow = (ViewGroup) inflater.inflate(R.layout.epg_row, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
             params.topMargin = 2;
@@ -484,7 +481,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         params.rightMargin = 2;
                         TextView program = new TextView(getContext());
                         program.setLayoutParams(params);
-                        program.setBackgroundResource(LayoutIds.selector_epg);
+                        program.setBackgroundResource(R.drawable.selector_epg);
                         program.setSingleLine(true);
                         program.setEllipsize(TruncateAt.END);
                         program.setGravity(Gravity.CENTER);
@@ -492,7 +489,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         program.setClickable(true);
                         program.setText(p.getMetadata(Item.MetadataKey.TITLE));
                         program.setTextColor(getResources().getColor(
-                                Color.core_text_primary_color));
+                                R.color.core_text_primary_color));
                         program.setPadding(2, 0, 2, 0);
                         // Copied into a final local so the listeners below can capture it.
                         final ScheduledItem program2 = p;
@@ -528,14 +525,14 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                 params.leftMargin = 2;
                 params.rightMargin = 2;
                 empty.setLayoutParams(params);
-                empty.setBackgroundResource(LayoutIds.selector_epg);
+                empty.setBackgroundResource(R.drawable.selector_epg);
                 empty.setSingleLine(true);
                 empty.setEllipsize(TruncateAt.END);
                 empty.setGravity(Gravity.CENTER);
                 empty.setFocusable(true);
                 empty.setClickable(true);
                 empty.setText("No Program Info");
-                empty.setTextColor(getResources().getColor(Color.core_text_primary_color));
+                empty.setTextColor(getResources().getColor(R.color.core_text_primary_color));
                 programs.addView(empty);
                 empty.setOnFocusChangeListener(new OnFocusChangeListener() {
                     @Override
@@ -621,7 +618,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
         for (TimeSlot slot : page.slots) {
             if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... " + slot);
             TextView letter = (TextView) inflater
-                    .inflate(LayoutRes.text_epg_date_indicator, null);
+                    .inflate(R.layout.text_epg_date_indicator, null);
             letter.setLayoutParams(params);
             letter.setGravity(Gravity.LEFT);
             letter.setText(TimeFormat.formatTime(slot.start));

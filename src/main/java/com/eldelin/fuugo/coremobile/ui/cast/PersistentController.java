@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.player2.PlaybackControls;
 import com.eldelin.fuugo.coremobile.ui.player2.PlayerController;
 import com.eldelin.fuugo.player.model.PlayerParam;
@@ -60,7 +60,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflating into this view must come before bindViews, because the lookups only find
         // children that already exist.
-        inflater.inflate(AppResources.LayoutRes.persistent_controller, this);
+        inflater.inflate(R.layout.persistent_controller, this);
         this.pauseIcon = this.getResources().getDrawable(R.drawable.ic_mini_controller_pause);
         this.playIcon = this.getResources().getDrawable(R.drawable.ic_mini_controller_play);
         this.stopIcon = this.getResources().getDrawable(R.drawable.ic_mini_controller_stop);
@@ -232,7 +232,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
         this.bigContainer = this.findViewById(com.google.sample.castcompanionlibrary.R.id.bigContainer);
         // setPlayerControllerListener, setMediaInfo and the seek bar position all dereference
         // playerControl.
-        this.playerControl = (PlayerController) findViewById(AppResources.IdRes.player_control);
+        this.playerControl = (PlayerController) findViewById(R.id.player_control);
     }
 
     private void setLoadingVisibility(boolean show) {

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.FixedFocusPointListView;
 import com.eldelin.fuugo.coremobile.ui.host.ChannelSelectorHost;
 import com.eldelin.fuugo.coremobile.ui.host.FragmentHelper;
@@ -152,29 +152,29 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
      */
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(AppResources.LayoutRes.dialog_channel_selector2, container, false);
-        channelList = (FixedFocusPointListView) v.findViewById(AppResources.IdRes.channel_stuff);
-        programInfo = v.findViewById(AppResources.IdRes.program_info);
-        programImage = (ImageView) v.findViewById(AppResources.IdRes.program_image);
+        View v = inflater.inflate(R.layout.dialog_channel_selector2, container, false);
+        channelList = (FixedFocusPointListView) v.findViewById(R.id.channel_stuff);
+        programInfo = v.findViewById(R.id.program_info);
+        programImage = (ImageView) v.findViewById(R.id.program_image);
         // The image stays hidden until the details are expanded. The duration and start-time
         // titles appear only once a scheduled program is shown.
         programImage.setVisibility(View.GONE);
-        programTitle = (TextView) v.findViewById(AppResources.IdRes.program_title);
-        programDescription = (TextView) v.findViewById(AppResources.IdRes.program_description);
-        durationTitle = (TextView) v.findViewById(AppResources.IdRes.program_duration_title);
+        programTitle = (TextView) v.findViewById(R.id.program_title);
+        programDescription = (TextView) v.findViewById(R.id.program_description);
+        durationTitle = (TextView) v.findViewById(R.id.program_duration_title);
         durationTitle.setVisibility(View.INVISIBLE);
-        programDuration = (TextView) v.findViewById(AppResources.IdRes.program_duration);
-        programStartTime = (TextView) v.findViewById(AppResources.IdRes.program_start_time);
-        startTimeTitle = (TextView) v.findViewById(AppResources.IdRes.program_start_time_title);
+        programDuration = (TextView) v.findViewById(R.id.program_duration);
+        programStartTime = (TextView) v.findViewById(R.id.program_start_time);
+        startTimeTitle = (TextView) v.findViewById(R.id.program_start_time_title);
         startTimeTitle.setVisibility(View.INVISIBLE);
-        progressBar = (ProgressBar) v.findViewById(AppResources.IdRes.program_progress);
-        actionBar = v.findViewById(AppResources.IdRes.video_player_action_bar);
+        progressBar = (ProgressBar) v.findViewById(R.id.program_progress);
+        actionBar = v.findViewById(R.id.video_player_action_bar);
         // The action bar stays hidden until MENU is pressed.
         actionBar.setVisibility(View.INVISIBLE);
-        arrowLeft = v.findViewById(AppResources.IdRes.arrow_left);
-        arrowRight = v.findViewById(AppResources.IdRes.arrow_right);
-        channelNumberBadge = (TextView) v.findViewById(AppResources.IdRes.channel_number_badge);
-        settingsButton = (ImageButton) v.findViewById(AppResources.IdRes.settings_button);
+        arrowLeft = v.findViewById(R.id.arrow_left);
+        arrowRight = v.findViewById(R.id.arrow_right);
+        channelNumberBadge = (TextView) v.findViewById(R.id.channel_number_badge);
+        settingsButton = (ImageButton) v.findViewById(R.id.settings_button);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 }
             }
         });
-        epgButton = (ImageButton) v.findViewById(AppResources.IdRes.epg_button);
+        epgButton = (ImageButton) v.findViewById(R.id.epg_button);
         epgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 }
             }
         });
-        shareButton = (ImageButton) v.findViewById(AppResources.IdRes.video_player_share_button);
+        shareButton = (ImageButton) v.findViewById(R.id.video_player_share_button);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -306,11 +306,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                             // appended while the badge fragment is still attached.
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(0);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -326,11 +326,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(1);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -346,11 +346,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(2);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -366,11 +366,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(3);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -386,11 +386,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(4);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -406,11 +406,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(5);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -426,11 +426,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(6);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -446,11 +446,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(7);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -466,11 +466,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(8);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -486,11 +486,11 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         } else {
                             ChannelJumpingBadgeFragment fragment = ChannelJumpingBadgeFragment.newInstance(9);
                             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out,
-                                	                        AppResources.AnimRes.fade_in,
-                                	                        AppResources.AnimRes.fade_out);
-                            transaction.add(AppResources.IdRes.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+                            transaction.setCustomAnimations(R.anim.fade_in,
+                                	                        R.anim.fade_out,
+                                	                        R.anim.fade_in,
+                                	                        R.anim.fade_out);
+                            transaction.add(R.id.channel_selector_root, fragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
                             transaction.show(fragment);
                             transaction.commit();
                         }
@@ -628,7 +628,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                                 programDescription.setLines(4);
                                 programDescription.setEllipsize(null);
                                 // The image is shown only when the configuration flag enables it.
-                                if (getResources().getBoolean(AppResources.ConfigRes.cfg_show_program_image_in_epg)) {
+                                if (getResources().getBoolean(R.bool.cfg_show_program_image_in_epg)) {
                                     programImage.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -795,7 +795,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                     programStartTime.setVisibility(View.VISIBLE);
                     startTimeTitle.setVisibility(View.VISIBLE);
                 }
-                if (getResources().getBoolean(AppResources.ConfigRes.cfg_show_program_image_in_epg)) {
+                if (getResources().getBoolean(R.bool.cfg_show_program_image_in_epg)) {
                     String imageUrl = progrm.getImageUrl2(Item.ImageType.PREVIEW_WIDE);
                     // The image is loaded even while programImage is GONE. skipMemoryCache
                     // bypasses Picasso's memory cache for this request, and the error resource is
@@ -803,7 +803,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                     Picasso.with(getActivity())
                     		.load(imageUrl)
                     		.skipMemoryCache()
-                    		.error(AppResources.LayoutIds.default_background)
+                    		.error(R.drawable.default_background)
                     		.into(programImage);
                 }
 			}

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.callbacks.ChannelSelectorHost;
 import com.eldelin.fuugo.coremobile.ui.callbacks.FragmentHelper;
 import com.eldelin.fuugo.coremobile.ui.player.tv.ChannelBrowsingView;
@@ -88,10 +88,10 @@ public final class ChannelSelectorDialogFragment extends DialogFragment {
         if (shouldCreate) {
             ChannelJumpingBadgeFragment newFragment = ChannelJumpingBadgeFragment.newInstance(digit);
             FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.setCustomAnimations(AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out, AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out);
+            ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
             // The badge is placed inside the dialog's own layout via the child fragment manager,
             // so it is removed along with the dialog.
-            ft.add(AppResources.IdRes.channel_selector_root, newFragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+            ft.add(R.id.channel_selector_root, newFragment, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
             ft.show(newFragment);
             ft.commit();
             return;
@@ -142,8 +142,8 @@ public final class ChannelSelectorDialogFragment extends DialogFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources.LayoutRes.dialog_channel_selector, container, false);
-        this.channelSelector = (ChannelSelector) rootView.findViewById(AppResources.IdRes.channel_selector);
+        View rootView = inflater.inflate(R.layout.dialog_channel_selector, container, false);
+        this.channelSelector = (ChannelSelector) rootView.findViewById(R.id.channel_selector);
         if (getActivity() instanceof ChannelSelectorHost) {
             ChannelSelectorHost host = (ChannelSelectorHost) getActivity();
             this.channelSelector.setAddress(host.getAddress());

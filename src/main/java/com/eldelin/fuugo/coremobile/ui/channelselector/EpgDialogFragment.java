@@ -31,7 +31,7 @@ import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.ui.metric.MetricFactory;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.coremobile.ui.EndlessScrollListener;
 import com.eldelin.fuugo.coremobile.ui.LoadMoreListener;
@@ -125,9 +125,9 @@ public final class EpgDialogFragment extends DialogFragment
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			new StringBuilder().append("onCreateView() - ").append(column);
-			View layout = inflater.inflate(AppResources.LayoutRes.epg_page, container, false);
+			View layout = inflater.inflate(R.layout.epg_page, container, false);
 			
-			grid = ((GridView) layout.findViewById(AppResources.IdRes.epg_grid));
+			grid = ((GridView) layout.findViewById(R.id.epg_grid));
 			adapter = new EpgAdapter(getActivity());
 			
 			// In TV mode only artwork is shown in the grid cells.
@@ -136,11 +136,11 @@ public final class EpgDialogFragment extends DialogFragment
 			
 			adapter.showArtwork = true;
 			grid.setAdapter(adapter);
-			grid.setEmptyView(layout.findViewById(AppResources.IdRes.epg_empty_view));
+			grid.setEmptyView(layout.findViewById(R.id.epg_empty_view));
 			
 			// The same resource integer drives the page split and the header padding, so grid
 			// columns and header cells line up.
-			final int columnsCount = getResources().getInteger(AppResources.IntegerRes.nro_of_columns_in_epg);
+			final int columnsCount = getResources().getInteger(R.integer.nro_of_columns_in_epg);
 			grid.setNumColumns(columnsCount);
 			
 			scrollListener = new EndlessScrollListener(grid, new LoadMoreListener()
@@ -169,7 +169,7 @@ public final class EpgDialogFragment extends DialogFragment
 			});
 			
 			GridLayoutAnimationController c = new GridLayoutAnimationController(AnimationUtils.loadAnimation(
-					grid.getContext(), AppResources.AnimRes.fade_in));
+					grid.getContext(), R.anim.fade_in));
 			grid.setLayoutAnimation(c);
 			addColumnHeaders(layout, inflater);
 			
@@ -186,18 +186,18 @@ public final class EpgDialogFragment extends DialogFragment
 				metric = CellStyleFactory.getInstance()
 				.createMetric(getActivity(), Section.CardLayout.MOLECULAR_16_TO_9_L3, null);
 			
-			ViewGroup root = ((ViewGroup) l.findViewById(AppResources.IdRes.epg_header_root));
+			ViewGroup root = ((ViewGroup) l.findViewById(R.id.epg_header_root));
 			for (final Item item : column.items)
 			{
-				final View hv = inflater.inflate(AppResources.LayoutRes.epg_column_header, null);
-				final TextView t = (TextView) hv.findViewById(AppResources.IdRes.epg_column_header_text);
+				final View hv = inflater.inflate(R.layout.epg_column_header, null);
+				final TextView t = (TextView) hv.findViewById(R.id.epg_column_header_text);
 				t.setText(item.getMetadata(Item.MetadataKey.TITLE));
 				applyHeaderParams(hv);
 				root.addView(hv);
 
 				
 				// This local is the header image and shadows the column field inside the loop.
-				final ImageView column = (ImageView) hv.findViewById(AppResources.IdRes.epg_column_header_image);
+				final ImageView column = (ImageView) hv.findViewById(R.id.epg_column_header_image);
 				if (!MobileApplication.isTvMode(getActivity()))
 				{
 					column.getLayoutParams().height = metric.height;
@@ -244,12 +244,12 @@ public final class EpgDialogFragment extends DialogFragment
 				{
 					Picasso.with(getActivity()).load(url)
 					.skipMemoryCache()
-					.error(AppResources.LayoutIds.default_background)
+					.error(R.drawable.default_background)
 					.into(column);
 				}
 				else
 				{
-					column.setImageResource(AppResources.LayoutIds.default_background);
+					column.setImageResource(R.drawable.default_background);
 				}
 				
 				hv.setOnClickListener(new View.OnClickListener()
@@ -267,7 +267,7 @@ public final class EpgDialogFragment extends DialogFragment
 			}
 			
 			final int numberOfItems = column.items.size(); 
-			final int targetCount = getResources().getInteger(AppResources.IntegerRes.nro_of_columns_in_epg);
+			final int targetCount = getResources().getInteger(R.integer.nro_of_columns_in_epg);
 			// Pads the header row with blank, non-clickable cells. Each header has weight 1, so a
 			// short last page keeps the same cell width as the grid columns.
 			if (numberOfItems < targetCount)
@@ -275,10 +275,10 @@ public final class EpgDialogFragment extends DialogFragment
 				final int nbrEmpty = targetCount - numberOfItems;
 				for (int i=0; i<nbrEmpty; i++)
 				{
-					final View v = inflater.inflate(AppResources.LayoutRes.epg_column_header, null);
+					final View v = inflater.inflate(R.layout.epg_column_header, null);
 					v.setClickable(false);
 					v.setFocusable(false);
-					((TextView)v.findViewById(AppResources.IdRes.epg_column_header_text)).setText("");
+					((TextView)v.findViewById(R.id.epg_column_header_text)).setText("");
 					applyHeaderParams(v);
 					root.addView(v);
 				}
@@ -289,7 +289,7 @@ public final class EpgDialogFragment extends DialogFragment
 		{
 			LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 			        ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
-			p.setMargins(0, 0, getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+			p.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
 			v.setLayoutParams(p);
 		}
 		
@@ -433,7 +433,7 @@ public final class EpgDialogFragment extends DialogFragment
 		{
 			loader.reset();
 			final Resources resources = getResources();
-			String msg = resources.getString(AppResources.StringIds.updating);
+			String msg = resources.getString(R.string.updating);
 			Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
@@ -492,9 +492,9 @@ public final class EpgDialogFragment extends DialogFragment
 		{
 			ChannelJumpingBadgeFragment tuneBadge = ChannelJumpingBadgeFragment.newInstance(number);
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.setCustomAnimations(AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out,
-					AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out);
-			transaction.add(AppResources.IdRes.epg_root, tuneBadge, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
+			transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
+					R.anim.fade_in, R.anim.fade_out);
+			transaction.add(R.id.epg_root, tuneBadge, "com.eldelin.fuugo.core.tag.channel.jumping.badge");
 			transaction.show(tuneBadge);  
 			transaction.commit();
 		}
@@ -524,7 +524,7 @@ public final class EpgDialogFragment extends DialogFragment
 	@Override public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setStyle(DialogFragment.STYLE_NO_TITLE, AppResources.StyleRes.dialog_borderless);
+		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_borderless);
 		
 		if (savedInstanceState != null && savedInstanceState.containsKey("show-all"))
 			this.showAll = savedInstanceState.getBoolean("show-all");
@@ -543,7 +543,7 @@ public final class EpgDialogFragment extends DialogFragment
 		}
 		
 		final Vector<EpgColumn> columns = 
-				splitIntoColumns(getResources().getInteger(AppResources.IntegerRes.nro_of_columns_in_epg), filteredChannels);
+				splitIntoColumns(getResources().getInteger(R.integer.nro_of_columns_in_epg), filteredChannels);
 		// The listener is read here, so it must be assigned before onCreate. A listener set later
 		// never reaches the pages.
 		pagerAdapter = new EpgPagerAdapter(getChildFragmentManager(), columns, listener);
@@ -551,7 +551,7 @@ public final class EpgDialogFragment extends DialogFragment
 		// An empty channel list still opens the dialog, with zero pages, and shows this notice.
 		if (filteredChannels.size() == 0)
 		{
-			Toast toast = Toast.makeText(getActivity(), AppResources.StringIds.info_nocontent, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity(), R.string.info_nocontent, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
@@ -611,8 +611,8 @@ public final class EpgDialogFragment extends DialogFragment
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(AppResources.LayoutRes.epg_root, container);
-		pager = (ViewPager) v.findViewById(AppResources.IdRes.pager);
+		View v = inflater.inflate(R.layout.epg_root, container);
+		pager = (ViewPager) v.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		
 		ViewPager pager = this.pager;

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
 import com.eldelin.fuugo.coremobile.ui.host.ChannelSelectorHost;
 import com.eldelin.fuugo.coremobile.ui.host.FragmentHelper;
@@ -120,8 +120,8 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
             final Bundle savedInstanceState) {
         // attachToRoot is false because DialogFragment adds the returned view to the dialog
         // itself.
-        View view = inflater.inflate(AppResources.LayoutRes.dialog_horizontal_epg, container, false);
-        epgView = (HorizontalEpgView) view.findViewById(AppResources.IdRes.horizontal_epg_view);
+        View view = inflater.inflate(R.layout.dialog_horizontal_epg, container, false);
+        epgView = (HorizontalEpgView) view.findViewById(R.id.horizontal_epg_view);
 
         epgView.setGeometryListener(new HorizontalEpgView.GeometryListener() {});
         epgView.setMediaItemFocusListener(this);
@@ -139,24 +139,24 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
             host.notifyDataLoaded();
         }
 
-        programInfoView = view.findViewById(AppResources.IdRes.program_info);
-        programTitleView = (TextView) view.findViewById(AppResources.IdRes.program_title);
-        programDescriptionView = (TextView) view.findViewById(AppResources.IdRes.program_description);
-        durationTitleView = (TextView) view.findViewById(AppResources.IdRes.program_duration_title);
+        programInfoView = view.findViewById(R.id.program_info);
+        programTitleView = (TextView) view.findViewById(R.id.program_title);
+        programDescriptionView = (TextView) view.findViewById(R.id.program_description);
+        durationTitleView = (TextView) view.findViewById(R.id.program_duration_title);
         // The duration and start titles stay hidden until a scheduled program takes focus.
         durationTitleView.setVisibility(View.INVISIBLE);
-        durationView = (TextView) view.findViewById(AppResources.IdRes.program_duration);
-        startTimeView = (TextView) view.findViewById(AppResources.IdRes.program_start_time);
-        startTimeTitleView = (TextView) view.findViewById(AppResources.IdRes.program_start_time_title);
+        durationView = (TextView) view.findViewById(R.id.program_duration);
+        startTimeView = (TextView) view.findViewById(R.id.program_start_time);
+        startTimeTitleView = (TextView) view.findViewById(R.id.program_start_time_title);
         startTimeTitleView.setVisibility(View.INVISIBLE);
 
-        programImageView = (ImageView) view.findViewById(AppResources.IdRes.program_image);
+        programImageView = (ImageView) view.findViewById(R.id.program_image);
 
-        actionBarView = view.findViewById(AppResources.IdRes.action_bar);
-        headerView = view.findViewById(AppResources.IdRes.horizontal_epg_header);
+        actionBarView = view.findViewById(R.id.action_bar);
+        headerView = view.findViewById(R.id.horizontal_epg_header);
 
         boolean showProgramImageInEpg =
-                getResources().getBoolean(AppResources.BoolRes.cfg_show_program_image_in_epg);
+                getResources().getBoolean(R.bool.cfg_show_program_image_in_epg);
         if (!showProgramImageInEpg) {
             programImageView.setVisibility(View.GONE);
         }
@@ -232,7 +232,7 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
             }
 
             boolean showProgramImageInEpg =
-                    getResources().getBoolean(AppResources.BoolRes.cfg_show_program_image_in_epg);
+                    getResources().getBoolean(R.bool.cfg_show_program_image_in_epg);
             if (showProgramImageInEpg) {
                 programImageView.setVisibility(View.VISIBLE);
                 String imageUrl = newFocus.getImageUrl(Item.ImageType.PREVIEW_WIDE);
@@ -240,13 +240,13 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
                 // background is used only when a load fails.
                 if (imageUrl.length() > 0) {
                     Picasso.with(getActivity()).load(imageUrl).skipMemoryCache()
-                            .error(AppResources.LayoutIds.default_background).into(programImageView);
+                            .error(R.drawable.default_background).into(programImageView);
                 }
             }
         } else {
             programInfoView.setVisibility(View.INVISIBLE);
             boolean showProgramImageInEpg =
-                    getResources().getBoolean(AppResources.BoolRes.cfg_show_program_image_in_epg);
+                    getResources().getBoolean(R.bool.cfg_show_program_image_in_epg);
             if (showProgramImageInEpg) {
                 programImageView.setVisibility(View.INVISIBLE);
             }

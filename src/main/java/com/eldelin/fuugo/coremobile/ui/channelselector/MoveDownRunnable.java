@@ -3,7 +3,7 @@ package com.eldelin.fuugo.coremobile.ui.channelselector;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
 import com.eldelin.fuugo.coremobile.ui.ScrollDownAnimationListener;
 import com.eldelin.fuugo.coremobile.ui.ScrollDownHeaderListener;
@@ -40,7 +40,7 @@ final class MoveDownRunnable implements Runnable {
 
                 final Animation animationOut1 =
                         AnimationUtils.loadAnimation(epgView.getContext(),
-                                AppResources.AnimRes.transition_out_from_bottom);
+                                R.anim.transition_out_from_bottom);
                 animationOut1.setAnimationListener(new ScrollDownAnimationListener(epgView, start,
                         end));
 
@@ -48,7 +48,7 @@ final class MoveDownRunnable implements Runnable {
 
                 final Animation animationOut2 =
                         AnimationUtils.loadAnimation(epgView.getContext(),
-                                AppResources.AnimRes.transition_out_from_bottom);
+                                R.anim.transition_out_from_bottom);
                 animationOut2.setAnimationListener(new ScrollDownHeaderListener(epgView));
                 epgView.pager.startAnimation(animationOut2);
             }

@@ -3,7 +3,7 @@ package com.eldelin.fuugo.coremobile.ui.channelselector;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.SlideRightAnimationListener;
 
 /**
@@ -32,13 +32,13 @@ final class MoveRightRunnable implements Runnable {
                 keyHandler.fragment.epgView.currentPage = keyHandler.fragment.epgView.pages.get(++curIndex);
                 final Animation animation1 =
                         AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
-                                AppResources.AnimRes.transition_out_from_right);
+                                R.anim.transition_out_from_right);
                 animation1.setAnimationListener(new SlideRightAnimationListener(keyHandler.fragment.epgView));
                 keyHandler.fragment.epgView.pager.startAnimation(animation1);
 
                 final Animation animation2 =
                         AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
-                                AppResources.AnimRes.transition_out_from_right);
+                                R.anim.transition_out_from_right);
                 keyHandler.fragment.epgView.headerView.startAnimation(animation2);
             }
             keyHandler.fragment.keyConsumed = true;

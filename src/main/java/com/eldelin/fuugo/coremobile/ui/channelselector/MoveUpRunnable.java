@@ -3,7 +3,7 @@ package com.eldelin.fuugo.coremobile.ui.channelselector;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
 import com.eldelin.fuugo.coremobile.ui.ScrollUpAnimationListener;
 import com.eldelin.fuugo.coremobile.ui.ScrollUpHeaderListener;
@@ -40,7 +40,7 @@ final class MoveUpRunnable implements Runnable {
 
                 final Animation animationOut1 =
                         AnimationUtils.loadAnimation(epgView.getContext(),
-                                AppResources.AnimRes.transition_out_from_top);
+                                R.anim.transition_out_from_top);
                 animationOut1.setAnimationListener(new ScrollUpAnimationListener(epgView,
                         start, end));
 
@@ -50,7 +50,7 @@ final class MoveUpRunnable implements Runnable {
 
                 final Animation animationOut2 =
                         AnimationUtils.loadAnimation(epgView.getContext(),
-                                AppResources.AnimRes.transition_out_from_top);
+                                R.anim.transition_out_from_top);
                 animationOut2.setAnimationListener(new ScrollUpHeaderListener(epgView));
                 epgView.pager.startAnimation(animationOut2);
             }

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ScheduleUtils;
 import com.eldelin.fuugo.model.items.ScheduledItem;
@@ -132,8 +132,8 @@ public final class ProgramInfoDialog extends DialogFragment  {
         super.onResume();
         // Fixed size taken from dimension resources rather than the content.
         getDialog().getWindow().setLayout(
-                getResources().getDimensionPixelSize(AppResources.DimenRes.dialog_large_width),
-                getResources().getDimensionPixelSize(AppResources.DimenRes.dialog_large_height));
+                getResources().getDimensionPixelSize(R.dimen.dialog_large_width),
+                getResources().getDimensionPixelSize(R.dimen.dialog_large_height));
         getDialog().setCanceledOnTouchOutside(true);
     }
 
@@ -146,8 +146,8 @@ public final class ProgramInfoDialog extends DialogFragment  {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle landmark) {
-        View view = inflater.inflate(AppResources.LayoutRes.dialog_media_item_info, container);
-        Button okButton = (Button) view.findViewById(AppResources.IdRes.okButton);
+        View view = inflater.inflate(R.layout.dialog_media_item_info, container);
+        Button okButton = (Button) view.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -159,8 +159,8 @@ public final class ProgramInfoDialog extends DialogFragment  {
 
         Bundle b = getArguments();
 
-        ((TextView) view.findViewById(AppResources.IdRes.dialog_header)).setText(b.getString("header"));
-        ((TextView) view.findViewById(AppResources.IdRes.dialog_subheader)).setText(b.getString("subheader"));
+        ((TextView) view.findViewById(R.id.dialog_header)).setText(b.getString("header"));
+        ((TextView) view.findViewById(R.id.dialog_subheader)).setText(b.getString("subheader"));
 
         // -1 marks missing times, which is the case for every item that is not scheduled.
         long programStartTime = b.getLong("program-start-time", -1);
@@ -168,7 +168,7 @@ public final class ProgramInfoDialog extends DialogFragment  {
 
         if (programStartTime != -1 && programEndTime != -1 && ScheduleUtils.isInRange(programStartTime, programEndTime)) {
             ProgressBar dialogProgramProgress =
-                    (ProgressBar) view.findViewById(AppResources.IdRes.dialog_program_progress);
+                    (ProgressBar) view.findViewById(R.id.dialog_program_progress);
             dialogProgramProgress.setVisibility(View.VISIBLE);
             // The max is the program length in ms. A two-hour program gives 7,200,000. The int
             // cast holds only for lengths under about 24.8 days.
@@ -178,26 +178,26 @@ public final class ProgramInfoDialog extends DialogFragment  {
             scheduleProgressUpdate(dialogProgramProgress, programStartTime, programEndTime);
         }
 
-        ((TextView) view.findViewById(AppResources.IdRes.dialog_body))
+        ((TextView) view.findViewById(R.id.dialog_body))
                 .setText(b.getString("body"));
 
         if (b.getBoolean("clickable-epg-enabled")) {
             boolean showingButtons = false;
             if (b.getBoolean("show-play-live-button", false)) {
-                Button playButton = (Button) view.findViewById(AppResources.IdRes.playButton);
+                Button playButton = (Button) view.findViewById(R.id.playButton);
                 playButton.setVisibility(View.VISIBLE);
                 playButton.setOnClickListener(onPlayClickListener);
                 showingButtons = true;
             }
             if (b.getBoolean("show-play-from-beginning-button", false)) {
                 Button playFromBeginningButton =
-                        (Button) view.findViewById(AppResources.IdRes.playFromBeginningButton);
+                        (Button) view.findViewById(R.id.playFromBeginningButton);
                 playFromBeginningButton.setVisibility(View.VISIBLE);
                 playFromBeginningButton.setOnClickListener(onPlayFromBeginningClickListener);
                 showingButtons = true;
             }
             if (b.getBoolean("show-play-vod-button", false)) {
-                Button playVodButton = (Button) view.findViewById(AppResources.IdRes.playVodButton);
+                Button playVodButton = (Button) view.findViewById(R.id.playVodButton);
                 playVodButton.setVisibility(View.VISIBLE);
                 playVodButton.setOnClickListener(onPlayVodClickListener);
                 showingButtons = true;

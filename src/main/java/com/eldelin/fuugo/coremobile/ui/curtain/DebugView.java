@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.player.model.Video;
 
@@ -30,8 +30,8 @@ public class DebugView extends LinearLayout implements Curtain {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Children are looked up here because they do not exist yet while the constructor runs.
-        scrollContainer = (ScrollView) findViewById(AppResources.IdRes.debug_container);
-        debugText = (TextView) findViewById(AppResources.IdRes.debug_text);
+        scrollContainer = (ScrollView) findViewById(R.id.debug_container);
+        debugText = (TextView) findViewById(R.id.debug_text);
     }
 
     @Override public View getView() {

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.EndlessScrollListener;
 import com.eldelin.fuugo.coremobile.ui.LoadMoreListener;
 import com.eldelin.fuugo.coremobile.ui.adapter.EpgAdapter;
@@ -60,15 +60,15 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        epgList = (ListView) findViewById(AppResources.IdRes.epg_list);
+        epgList = (ListView) findViewById(R.id.epg_list);
         epgAdapter = new EpgAdapter(getContext());
         epgAdapter.expanded = true;
         epgList.setAdapter(epgAdapter);
-        epgList.setEmptyView(findViewById(AppResources.IdRes.epg_empty_view));
+        epgList.setEmptyView(findViewById(R.id.epg_empty_view));
 
         final LayoutAnimationController controller =
                 new LayoutAnimationController(
-                        AnimationUtils.loadAnimation(epgList.getContext(), AppResources.AnimRes.fade_in)
+                        AnimationUtils.loadAnimation(epgList.getContext(), R.anim.fade_in)
                 );
         epgList.setLayoutAnimation(controller);
 
@@ -306,7 +306,7 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
             boolean hasProperty = observer.hasProperty(currentLive);
             if (hasProperty) {
                 Toast toast = Toast.makeText(
-                        getContext(), getResources().getString(AppResources.StringIds.updating), Toast.LENGTH_SHORT
+                        getContext(), getResources().getString(R.string.updating), Toast.LENGTH_SHORT
                 );
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

@@ -15,7 +15,7 @@ import com.eldelin.fuugo.auth.AuthorizationCallback;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.content.model.sections.common.Section;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.CastPlayerActivity;
 import com.eldelin.fuugo.coremobile.ui.callbacks.FragmentHelper;
 import com.eldelin.fuugo.coremobile.ui.callbacks.Messenger;
@@ -126,7 +126,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
      */
     @Override
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.fragment_cast_player, container, false);
+        return inflater.inflate(R.layout.fragment_cast_player, container, false);
     }
 
 
@@ -139,7 +139,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
         // Draws whatever video was set before the view existed; updateViews2 looks views up on the
         // activity, so the layout must already be in place.
         updateViews2(currentVideo, videos);
-        final View control = getActivity().findViewById(AppResources.IdRes.player_control);
+        final View control = getActivity().findViewById(R.id.player_control);
         // The null check lets activities without a player_control view host this fragment.
         if (control != null) control.setVisibility(View.GONE);
     }
@@ -353,12 +353,12 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
         // Otherwise the layout must contain imageView1, textView1 and textView2.
         if ((fragmentHelper != null) && (video != null)) {
             new StringBuilder("updateViews() - ").append(video);
-            final ImageView imageView = (ImageView) getActivity().findViewById(AppResources.IdRes.imageView1);
+            final ImageView imageView = (ImageView) getActivity().findViewById(R.id.imageView1);
 
             if (getActivity() instanceof CastPlayerActivity) {
                 if (((CastPlayerActivity) getActivity()).getCastMode() == ChromeCaster.CastMode.REMOTE)
-                    getActivity().findViewById(AppResources.IdRes.castMiniController).setVisibility(View.VISIBLE);
-                else getActivity().findViewById(AppResources.IdRes.castMiniController).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.castMiniController).setVisibility(View.VISIBLE);
+                else getActivity().findViewById(R.id.castMiniController).setVisibility(View.GONE);
             }
 
             // measure(0, 0) uses UNSPECIFIED specs, giving the view its preferred size. The 200 ms
@@ -372,12 +372,12 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
                     // An empty URL skips loading, but a null poster URL throws here.
                     if (!posterUri.isEmpty()) {
                         // skipMemoryCache bypasses Picasso's memory cache lookup for this poster.
-                        Picasso.with(getActivity()).load(posterUri).centerCrop().skipMemoryCache().resize(imageView.getMeasuredWidth(), imageView.getMeasuredHeight()).error(AppResources.LayoutIds.default_background).into(imageView);
+                        Picasso.with(getActivity()).load(posterUri).centerCrop().skipMemoryCache().resize(imageView.getMeasuredWidth(), imageView.getMeasuredHeight()).error(R.drawable.default_background).into(imageView);
                     }
                 }
             }, 200);
-            ((TextView) getActivity().findViewById(AppResources.IdRes.textView1)).setText(video.getDetails().getName());
-            ((TextView) getActivity().findViewById(AppResources.IdRes.textView2)).setText(video.getDetails().getDescription());
+            ((TextView) getActivity().findViewById(R.id.textView1)).setText(video.getDetails().getName());
+            ((TextView) getActivity().findViewById(R.id.textView2)).setText(video.getDetails().getDescription());
         }
     }
 

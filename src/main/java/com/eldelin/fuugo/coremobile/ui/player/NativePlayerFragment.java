@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.eldelin.fuugo.auth.AuthorizationCallback;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.core.account.PlayTracker;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.BaseActivity;
 import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
@@ -73,15 +73,15 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(AppResources.LayoutRes.fragment_media_player,
+		View view = inflater.inflate(R.layout.fragment_media_player,
 				container, false);
 		videoView = (VideoPlayerView) view
-				.findViewById(AppResources.IdRes.video_frame_videoview);
+				.findViewById(R.id.video_frame_videoview);
 		videoView.setFocusable(false);
 		videoView.setGestureListener(GestureListeners.create(this));
 		statusText = (TextView) view
-				.findViewById(AppResources.IdRes.video_frame_textview);
-		loadingScreen = view.findViewById(AppResources.IdRes.video_frame_loading_screen_root);
+				.findViewById(R.id.video_frame_textview);
+		loadingScreen = view.findViewById(R.id.video_frame_loading_screen_root);
 		videoView.setOnSeekCompleteListener(this);
 		videoView.setEventListener(this);
 		if (PlayTracker.isEnabled()) {
@@ -174,12 +174,12 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 			new StringBuilder().append("... was cancelled by user. Current Video is: ").append(currentVideo).toString();
 		} else if (uri.toString().isEmpty()) {
 			errors.add(new Error("No url", 3032));
-			messenger.showErrorDialog(this.getResources().getString(AppResources.StringIds.unable_to_play),
+			messenger.showErrorDialog(this.getResources().getString(R.string.unable_to_play),
 					"No url for " + video.getItem().getId(), errors);
 			loadingScreen.setVisibility(View.GONE);
 		} else {
 			if (getActivity() instanceof ChromeCaster && !MobileApplication.isTvMode(getActivity())
-					&& getResources().getBoolean(AppResources.BoolRes.cfg_chromecast_enabled)) {
+					&& getResources().getBoolean(R.bool.cfg_chromecast_enabled)) {
 				int currentPosition = playerControl.getCurrentPositionFromSeekBarAsMillis();
 				((ChromeCaster) getActivity()).castVideo(video, uri, currentPosition, 0L);
 			}
@@ -262,7 +262,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 								} else {
 									if (lastSelectedVideo != null) {
 										loadingScreen.setVisibility(View.GONE);
-										messenger.showMessage(getString(AppResources.StringIds.message_failed));
+										messenger.showMessage(getString(R.string.message_failed));
 									}
 								}
 							}
@@ -272,7 +272,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 								resolving = false;
 								stopPlayback();
 								loadingScreen.setVisibility(View.GONE);
-								messenger.showMessage(getString(AppResources.StringIds.timeout));
+								messenger.showMessage(getString(R.string.timeout));
 							}
 						});
 						videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -296,7 +296,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 									isCurrentVideoChanged = true;
 								}
 								if (!isCurrentVideoChanged) {
-									String title = getString(AppResources.StringIds.unable_to_play);
+									String title = getString(R.string.unable_to_play);
 									Context ctx = videoView.getContext();
 									// The same error group (server died, timed out, IO, or what ==
 									// -38) selects the connectivity reason here and decides retry
@@ -304,8 +304,8 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 									String subTitle = (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED
 											|| extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT
 											|| extra == MediaPlayer.MEDIA_ERROR_IO
-											|| what == -38) ? ctx.getString(AppResources.StringIds.error_reason_bad_connectivity)
-											: ctx.getString(AppResources.StringIds.error_reason_malformed_data);
+											|| what == -38) ? ctx.getString(R.string.error_reason_bad_connectivity)
+											: ctx.getString(R.string.error_reason_malformed_data);
 
 									String whatStr="";
 									switch (what) {
@@ -350,8 +350,8 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 										startPlayback2(currentVideo, true);
 									} else {
 										loadingScreen.setVisibility(View.GONE);
-										messenger.showErrorDialog(getResources().getString(AppResources.StringIds.unable_to_play),
-												getResources().getString(AppResources.StringIds.too_many_errors), errors);
+										messenger.showErrorDialog(getResources().getString(R.string.unable_to_play),
+												getResources().getString(R.string.too_many_errors), errors);
 										// After the dialog, the counter and error list are cleared
 										// so the next attempt starts fresh.
 										isSeekable();
@@ -379,11 +379,11 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 						//Streamlyzer SDK
 						final BaseActivity baseActivity=(BaseActivity)getActivity();
 						final Context context = baseActivity.getApplicationContext();
-						String streamlyzerApiKey = context.getResources().getString(AppResources.StringIds.streamlyzer_key);
+						String streamlyzerApiKey = context.getResources().getString(R.string.streamlyzer_key);
 						// Tracking is configured only when a non-empty key is present in
 						// resources.
 						if(streamlyzerApiKey != null && streamlyzerApiKey.length() > 0) {
-							final String applicationName = context.getResources().getString(AppResources.StringIds.app_name);
+							final String applicationName = context.getResources().getString(R.string.app_name);
 							String applicationVersion = "Undefined";
 							try {
 								applicationVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

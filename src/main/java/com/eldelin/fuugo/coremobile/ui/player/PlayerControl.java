@@ -22,7 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
 import com.eldelin.fuugo.coremobile.ui.curtain.CurtainBuilder;
 import com.eldelin.fuugo.coremobile.ui.curtain.CurtainEventListener;
@@ -124,7 +124,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
      */
     private boolean isActionBarOverlay() {
         TypedValue ta = new TypedValue();
-        getContext().getTheme().resolveAttribute(AppResources.AttrRes.tag, ta, true);
+        getContext().getTheme().resolveAttribute(R.attr.tag, ta, true);
         CharSequence tag = ta.string;
         if ("action_bar_overlay".equals(tag)) {
             return true;
@@ -150,7 +150,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         super.onFinishInflate();
 
         // Touch Area
-        touchArea = findViewById(AppResources.IdRes.player_control_touch_area);
+        touchArea = findViewById(R.id.player_control_touch_area);
         // Taps on the touch area reach onSingleTap, which calls stop() on the listener.
         gestureDetector = new GestureDetector(getContext(), GestureListeners.create(this));
 
@@ -163,15 +163,15 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
 
 
         // Seek Bar
-        seekBarRoot = findViewById(AppResources.IdRes.player_control_seek_bar_root);
-        seekBar = (SeekBar) findViewById(AppResources.IdRes.player_control_seek_bar);
+        seekBarRoot = findViewById(R.id.player_control_seek_bar_root);
+        seekBar = (SeekBar) findViewById(R.id.player_control_seek_bar);
         seekBar.setOnSeekBarChangeListener(this);
 
-        durationText = (TextView) findViewById(AppResources.IdRes.player_control_duration);
-        elapsedTimeText = (TextView) findViewById(AppResources.IdRes.player_control_elapsed_time);
+        durationText = (TextView) findViewById(R.id.player_control_duration);
+        elapsedTimeText = (TextView) findViewById(R.id.player_control_elapsed_time);
 
         // Buttons
-        playPauseButton = (ImageButton) findViewById(AppResources.IdRes.player_control_toggle_play_pause_button);
+        playPauseButton = (ImageButton) findViewById(R.id.player_control_toggle_play_pause_button);
         // play() is called on every click. The local paused flag only drives the icon: paused
         // shows the play icon, otherwise the pause icon. It starts as false.
         playPauseButton.setOnClickListener(new OnClickListener() {
@@ -181,19 +181,19 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 paused = !paused;
                 if (playPauseButton != null) {
                     if (paused) {
-                        playPauseButton.setImageResource(AppResources.LayoutIds.icon_play);
+                        playPauseButton.setImageResource(R.drawable.icon_play);
                     } else {
-                        playPauseButton.setImageResource(AppResources.LayoutIds.icon_pause);
+                        playPauseButton.setImageResource(R.drawable.icon_pause);
                     }
                 }
             }
         });
 
-        buttonPanel = (View) findViewById(AppResources.IdRes.player_control_button_panel);
+        buttonPanel = (View) findViewById(R.id.player_control_button_panel);
         // Full Screen Toggle
 
 
-        viewModeButton = (ImageButton) findViewById(AppResources.IdRes.player_control_toggle_view_mode_button);
+        viewModeButton = (ImageButton) findViewById(R.id.player_control_toggle_view_mode_button);
 
         viewModeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         viewModeButton.requestFocus();
 
         // EPG Toggle
-        epgButton = (ImageButton) findViewById(AppResources.IdRes.player_control_show_epg_button);
+        epgButton = (ImageButton) findViewById(R.id.player_control_show_epg_button);
         epgButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View v) {
@@ -213,12 +213,12 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         });
 
         // Remaining Entities
-        videoSelector = (MediaSectionView) findViewById(AppResources.IdRes.video_selector_fullscreen);
+        videoSelector = (MediaSectionView) findViewById(R.id.video_selector_fullscreen);
 
-        curtain = findViewById(AppResources.IdRes.curtain);
-        curtainFlipper = (ViewFlipper) findViewById(AppResources.IdRes.curtain_flipper);
+        curtain = findViewById(R.id.curtain);
+        curtainFlipper = (ViewFlipper) findViewById(R.id.curtain_flipper);
 
-        controlPanel = findViewById(AppResources.IdRes.player_control_panel);
+        controlPanel = findViewById(R.id.player_control_panel);
     }
 
     /* API */
@@ -244,8 +244,8 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
             // Toggle anpassen
             Item item1 = (Item) section.getQualityItems().firstElement();
             Item item2 = (Item) section.getQualityItems().get(1);
-            View lowButton = findViewById(AppResources.IdRes.quality_low);
-            View highButton = findViewById(AppResources.IdRes.quality_high);
+            View lowButton = findViewById(R.id.quality_low);
+            View highButton = findViewById(R.id.quality_high);
             QualityToggle.setQualityToggle(lowButton, highButton, VideoFactory.getQualityIntended());
             // the low button switches to the second item, the high button to the first one
             qualitySelector.setToggleListeners(lowButton, highButton, item1, item2);
@@ -280,9 +280,9 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 // Index 0 marks the high-quality entry. Any other index, including -1 for a video
                 // not in the list, shows LOW. The videos list must be set before this runs.
                 if (videos.indexOf(currentVideo) == 0) {
-                    QualityToggle.setQualityToggle(findViewById(AppResources.IdRes.quality_low), findViewById(AppResources.IdRes.quality_high), Quality.HIGH);
+                    QualityToggle.setQualityToggle(findViewById(R.id.quality_low), findViewById(R.id.quality_high), Quality.HIGH);
                 } else {
-                    QualityToggle.setQualityToggle(findViewById(AppResources.IdRes.quality_low), findViewById(AppResources.IdRes.quality_high), Quality.LOW);
+                    QualityToggle.setQualityToggle(findViewById(R.id.quality_low), findViewById(R.id.quality_high), Quality.LOW);
                 }
             }
         }
@@ -293,7 +293,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
     }
 
     public final void setQualitySelectorVisible(boolean selectorVisible){
-        View qualitySelectorLayout = findViewById(AppResources.IdRes.player_control_quality_selector);
+        View qualitySelectorLayout = findViewById(R.id.player_control_quality_selector);
         if(selectorVisible){
             qualitySelectorLayout.setVisibility(View.VISIBLE);
         }else {
@@ -317,7 +317,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
 
     public void setCurtainBuilderParams(Vector<CurtainBuilder.CurtainListener> items, boolean platformShareEnabled) {
 
-        ViewGroup root = (ViewGroup) findViewById(AppResources.IdRes.curtain_buttons);
+        ViewGroup root = (ViewGroup) findViewById(R.id.curtain_buttons);
         Context context = getContext();
 
         {
@@ -335,15 +335,15 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     // Button
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     if (needMargin) {
-                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
                     }
 
-                    Button videoInfoButton = (Button) inflater.inflate(AppResources.LayoutRes.button_tab_normal, null);
+                    Button videoInfoButton = (Button) inflater.inflate(R.layout.button_tab_normal, null);
                     videoInfoButton.setLayoutParams(params);
-                    videoInfoButton.setText(context.getResources().getString(AppResources.StringIds.message_info));
+                    videoInfoButton.setText(context.getResources().getString(R.string.message_info));
 
                     // View
-                    VideoInfoView videoInfo = (VideoInfoView) inflater.inflate(AppResources.LayoutRes.video_info_view, null);
+                    VideoInfoView videoInfo = (VideoInfoView) inflater.inflate(R.layout.video_info_view, null);
                     videoInfo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
@@ -357,16 +357,16 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     // Button
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     if (needMargin) {
-                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
                     }
 
-                    Button miniEpgButton = (Button) inflater.inflate(AppResources.LayoutRes.button_tab_normal, null);
+                    Button miniEpgButton = (Button) inflater.inflate(R.layout.button_tab_normal, null);
                     miniEpgButton.setLayoutParams(params);
-                    miniEpgButton.setText(context.getResources().getString(AppResources.StringIds.programguide_title));
+                    miniEpgButton.setText(context.getResources().getString(R.string.programguide_title));
                     miniEpgButton.setGravity(Gravity.CENTER);
 
                     // View
-                    MiniEpgView miniEpg = (MiniEpgView) inflater.inflate(AppResources.LayoutRes.epg_mini, null);
+                    MiniEpgView miniEpg = (MiniEpgView) inflater.inflate(R.layout.epg_mini, null);
                     miniEpg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     curtainItem_item = new CurtainBuilder.CurtainTab(miniEpgButton, miniEpg);
@@ -378,16 +378,16 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
                     if (needMargin) {
-                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
                     }
 
-                    ImageButton settingsButton = (ImageButton) inflater.inflate(AppResources.LayoutRes.button_settings, null);
-                    int padding = context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_medium);
+                    ImageButton settingsButton = (ImageButton) inflater.inflate(R.layout.button_settings, null);
+                    int padding = context.getResources().getDimensionPixelSize(R.dimen.spacer_medium);
                     settingsButton.setPadding(padding, padding, padding, padding);
 
                     // setMargins replaces all four margins, so the settings button always ends
                     // with only a left spacer, whatever needMargin set above.
-                    params.setMargins(context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0, 0, 0);
+                    params.setMargins(context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0, 0, 0);
                     settingsButton.setLayoutParams(params);
 
                     {
@@ -404,15 +404,15 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     // Button
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     if (needMargin) {
-                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
                     }
 
-                    Button webviewButton = (Button) inflater.inflate(AppResources.LayoutRes.button_tab_normal, null);
+                    Button webviewButton = (Button) inflater.inflate(R.layout.button_tab_normal, null);
                     webviewButton.setLayoutParams(params);
                     webviewButton.setText(url);
 
                     // View
-                    WebCurtainView webview = (WebCurtainView) inflater.inflate(AppResources.LayoutRes.web_curtain_view, null);
+                    WebCurtainView webview = (WebCurtainView) inflater.inflate(R.layout.web_curtain_view, null);
                     webview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
@@ -428,15 +428,15 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     // Button
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     if (needMargin) {
-                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
                     }
 
-                    Button twitterButton = (Button) inflater.inflate(AppResources.LayoutRes.button_tab_normal, null);
+                    Button twitterButton = (Button) inflater.inflate(R.layout.button_tab_normal, null);
                     twitterButton.setLayoutParams(params);
                     twitterButton.setText("Twitter");
 
                     // View
-                    TwitterView twitterView = (TwitterView) inflater.inflate(AppResources.LayoutRes.twitter_view, null);
+                    TwitterView twitterView = (TwitterView) inflater.inflate(R.layout.twitter_view, null);
                     twitterView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
@@ -450,15 +450,15 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     // Button
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                     if (needMargin) {
-                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_small), 0);
+                        params.setMargins(0, 0, context.getResources().getDimensionPixelSize(R.dimen.spacer_small), 0);
                     }
 
-                    Button debugButton = (Button) inflater.inflate(AppResources.LayoutRes.button_tab_normal, null);
+                    Button debugButton = (Button) inflater.inflate(R.layout.button_tab_normal, null);
                     debugButton.setLayoutParams(params);
                     debugButton.setText("Debug");
 
                     // View
-                    DebugView debugView = (DebugView) inflater.inflate(AppResources.LayoutRes.debug_view, null);
+                    DebugView debugView = (DebugView) inflater.inflate(R.layout.debug_view, null);
                     debugView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
@@ -529,9 +529,9 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 } else if (curtainItem.curtain instanceof VideoInfoView) {
                     final View videoInfo = (View) curtainItem.curtain;
 
-                    ImageButton twitterButton = (ImageButton) videoInfo.findViewById(AppResources.IdRes.button_twitter);
-                    ImageButton facebookButton = (ImageButton) videoInfo.findViewById(AppResources.IdRes.button_facebook);
-                    ImageButton shareBtn = (ImageButton) videoInfo.findViewById(AppResources.IdRes.button_share_chooser);
+                    ImageButton twitterButton = (ImageButton) videoInfo.findViewById(R.id.button_twitter);
+                    ImageButton facebookButton = (ImageButton) videoInfo.findViewById(R.id.button_facebook);
+                    ImageButton shareBtn = (ImageButton) videoInfo.findViewById(R.id.button_share_chooser);
 
                     // The share buttons are shown and wired only when platform sharing is enabled;
                     // buttons missing from the layout are skipped. Each click uses the item
@@ -764,7 +764,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 // Fades in only when coming from INVISIBLE. A duration of 0 or below resets the
                 // placeholder and hides the text.
                 if (durationText.getVisibility() == View.INVISIBLE) {
-                    Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.fade_in);
+                    Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
                     durationText.startAnimation(fadeInAnimation);
                     durationText.setVisibility(View.VISIBLE);
                 }
@@ -800,7 +800,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
             durationText.setVisibility(View.GONE);
 
             // let elapsedTime field has a fixed width and no adaptive resize during format changing
-            elapsedTimeText.setMinimumWidth(getResources().getDimensionPixelSize(AppResources.DimenRes.button_min_width));
+            elapsedTimeText.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.button_min_width));
             elapsedTimeText.setGravity(Gravity.CENTER_HORIZONTAL); // don't jump during format pres.time->XX:XX:XX until XX min. offs.
 
             // progress to progressBar
@@ -809,7 +809,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
             // give 3000000. A negative result shows the present-time label instead. The
             // long-to-int cast holds timelines up to Integer.MAX_VALUE ms.
             int remainingTimeline = (int) totalTimeline - progress;
-            String elapsedTimeLabel = (remainingTimeline >= 0 ? formatLiveOffset(remainingTimeline) : getResources().getString(AppResources.StringIds.present_time));
+            String elapsedTimeLabel = (remainingTimeline >= 0 ? formatLiveOffset(remainingTimeline) : getResources().getString(R.string.present_time));
             elapsedTimeText.setVisibility(View.VISIBLE);
             elapsedTimeText.setText(elapsedTimeLabel);
 
@@ -828,7 +828,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
      * TimeFormat.format(300000) into the time_ago format string.
      */
     private String formatLiveOffset(long offset) {
-        return offset > 0 ? String.format(getResources().getString(AppResources.StringIds.time_ago), TimeFormat.format(offset)) : getResources().getString(AppResources.StringIds.present_time);
+        return offset > 0 ? String.format(getResources().getString(R.string.time_ago), TimeFormat.format(offset)) : getResources().getString(R.string.present_time);
     }
 
     /* SeekBar start */
@@ -862,7 +862,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     elapsedTimeText.setText(formatLiveOffset(newProgress));
                 }
 
-                Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.fade_in);
+                Animation fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
                 elapsedTimeText.startAnimation(fadeInAnimation);
                 elapsedTimeText.setVisibility(View.VISIBLE);
             } else {
@@ -1024,7 +1024,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         handler.removeCallbacksAndMessages(null);
 
         // Fade out the VideoSelector and everything else
-        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.fade_out);
+        Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
         videoSelector.startSelectorAnimation(fadeOutAnimation);
 
         if(seekBarEnabled){
@@ -1034,7 +1034,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         }
 
         // Slide out the Curtain
-        Animation slideOutAnimation = AnimationUtils.loadAnimation(getContext(), AppResources.AnimRes.transition_out_from_left);
+        Animation slideOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.transition_out_from_left);
         slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public final void onAnimationStart(Animation animation) {

@@ -3,7 +3,7 @@ package com.eldelin.fuugo.coremobile.ui.player;
 import android.view.View;
 
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.player.model.Quality;
 
 /**
@@ -36,11 +36,11 @@ public final class QualityToggle {
         // Any other quality, null included, leaves both backgrounds unchanged. The chosen button
         // gets the pressed shape, the other the normal selector.
         if (quality == Quality.LOW) {
-            lowButton.setBackgroundResource(AppResources.LayoutIds.shape_button_iconized_pressed);
-            highButton.setBackgroundResource(AppResources.LayoutIds.selector_button_iconized);
+            lowButton.setBackgroundResource(R.drawable.shape_button_iconized_pressed);
+            highButton.setBackgroundResource(R.drawable.selector_button_iconized);
         } else if (quality == Quality.HIGH) {
-            lowButton.setBackgroundResource(AppResources.LayoutIds.selector_button_iconized);
-            highButton.setBackgroundResource(AppResources.LayoutIds.shape_button_iconized_pressed);
+            lowButton.setBackgroundResource(R.drawable.selector_button_iconized);
+            highButton.setBackgroundResource(R.drawable.shape_button_iconized_pressed);
         }
     }
 

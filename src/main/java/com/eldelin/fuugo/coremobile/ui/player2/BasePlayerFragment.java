@@ -18,7 +18,7 @@ import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.core.account.AgeVerificationCallback;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.BaseActivity;
 import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
@@ -94,8 +94,8 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         super.onActivityCreated(savedInstanceState);
         final Activity activity = getActivity();
 
-        actionBar = activity.findViewById(AppResources.IdRes.video_player_action_bar);
-        playerController = (PlayerController) getActivity().findViewById(AppResources.IdRes.player_control);
+        actionBar = activity.findViewById(R.id.video_player_action_bar);
+        playerController = (PlayerController) getActivity().findViewById(R.id.player_control);
         playerController.setPlayerControllerListener(new PlayerControlListener() {
 
             @Override
@@ -155,16 +155,16 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
         });
 
-        ImageButton infoButton = (ImageButton) getActivity().findViewById(AppResources.IdRes.video_player_info_button);
-        ImageButton rssButton = (ImageButton) getActivity().findViewById(AppResources.IdRes.video_player_rss_button);
-        ImageButton statsButton = (ImageButton) getActivity().findViewById(AppResources.IdRes.video_player_stats_button);
-        ImageButton commentsButton = (ImageButton) getActivity().findViewById(AppResources.IdRes.video_player_comments_button);
-        ImageButton shareButton = (ImageButton) getActivity().findViewById(AppResources.IdRes.video_player_share_button);
-        setPressedIcons(infoButton, AppResources.LayoutIds.icon_info, AppResources.LayoutIds.icon_info_pressed);
-        setPressedIcons(rssButton, AppResources.LayoutIds.icon_rss, AppResources.LayoutIds.icon_rss_pressed);
-        setPressedIcons(statsButton, AppResources.LayoutIds.icon_stats, AppResources.LayoutIds.icon_stats_pressed);
-        setPressedIcons(commentsButton, AppResources.LayoutIds.logo_twitter, AppResources.LayoutIds.logo_twitter_pressed);
-        setPressedIcons(shareButton, AppResources.LayoutIds.icon_share, AppResources.LayoutIds.icon_share_pressed);
+        ImageButton infoButton = (ImageButton) getActivity().findViewById(R.id.video_player_info_button);
+        ImageButton rssButton = (ImageButton) getActivity().findViewById(R.id.video_player_rss_button);
+        ImageButton statsButton = (ImageButton) getActivity().findViewById(R.id.video_player_stats_button);
+        ImageButton commentsButton = (ImageButton) getActivity().findViewById(R.id.video_player_comments_button);
+        ImageButton shareButton = (ImageButton) getActivity().findViewById(R.id.video_player_share_button);
+        setPressedIcons(infoButton, R.drawable.icon_info, R.drawable.icon_info_pressed);
+        setPressedIcons(rssButton, R.drawable.icon_rss, R.drawable.icon_rss_pressed);
+        setPressedIcons(statsButton, R.drawable.icon_stats, R.drawable.icon_stats_pressed);
+        setPressedIcons(commentsButton, R.drawable.logo_twitter, R.drawable.logo_twitter_pressed);
+        setPressedIcons(shareButton, R.drawable.icon_share, R.drawable.icon_share_pressed);
 
         boolean enableComments = false;
         boolean enableShare = false;
@@ -172,7 +172,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         // host hides both buttons.
         if (getActivity() instanceof PlayerActivity) {
             enableComments = ((PlayerActivity) getActivity()).isCommentsEnabled();
-            enableShare = getResources().getBoolean(AppResources.BoolRes.cfg_sharing_enabled);
+            enableShare = getResources().getBoolean(R.bool.cfg_sharing_enabled);
         }
 
         // Layouts without these buttons are tolerated. The null checks here and in setPressedIcons
@@ -194,11 +194,11 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
         // The view-mode toggle is offered only for looping playback.
         if (!playerConfig.isLooping()) {
-            View toggleViewMode = playerController.findViewById(AppResources.IdRes.player_control_toggle_view_mode_button);
+            View toggleViewMode = playerController.findViewById(R.id.player_control_toggle_view_mode_button);
             toggleViewMode.setVisibility(View.GONE);
         }
 
-        String key = activity.getResources().getString(AppResources.StringIds.streamlyzer_key);
+        String key = activity.getResources().getString(R.string.streamlyzer_key);
         // Created at most once per fragment instance, and only when a non-empty key is configured.
         // Without a key, analytics and analyticsSession stay null, and resumeAfterStart skips
         // them.
@@ -324,9 +324,9 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
         BaseActivity activity = (BaseActivity) getActivity();
         Context applicationContext = activity.getApplicationContext();
-        String key = applicationContext.getResources().getString(AppResources.StringIds.streamlyzer_key);
+        String key = applicationContext.getResources().getString(R.string.streamlyzer_key);
         if (key != null && key.length() > 0) {
-            String appName = applicationContext.getResources().getString(AppResources.StringIds.app_name);
+            String appName = applicationContext.getResources().getString(R.string.app_name);
             String appVersion = "Undefined";
             // Each lookup below keeps its default value if it throws, so analytics properties are
             // always sent.
@@ -485,7 +485,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
      * Without a resolver, the quality URL is resolved directly, with null as the third argument.
      */
     private void startPlayback(Video video) {
-        getContext().getString(AppResources.StringIds.file_tokenizer_url);
+        getContext().getString(R.string.file_tokenizer_url);
 
         if (mediaResolver != null) {
             mediaResolver.play(video);
@@ -510,13 +510,13 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
     protected final void castVideo(Video video, Uri uri) {
         if (!MobileApplication.isTvMode(getActivity())
-                && getResources().getBoolean(AppResources.BoolRes.cfg_chromecast_enabled)) {
+                && getResources().getBoolean(R.bool.cfg_chromecast_enabled)) {
 
             // The position comes from the seek bar. If it is 0 and smart memory is on, the stored
             // progress for the item is used, so casting resumes where the user last stopped.
             // Casting is skipped in TV mode or when Chromecast is disabled.
             int currentPosition = playerController.getSeekProgress(currentVideo);
-            if (currentPosition == 0 && getResources().getBoolean(AppResources.BoolRes.cfg_smart_memory_enabled)) {
+            if (currentPosition == 0 && getResources().getBoolean(R.bool.cfg_smart_memory_enabled)) {
                 BaseActivity activity = (BaseActivity) getActivity();
                 Item item = activity.findItem(video.getId());
                 if (item != null && item.isInContainer(Item.MetadataKey.PROGRESS)) {
@@ -713,7 +713,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
     public void setControlsVisible(boolean visible) {
         if (visible) {
             if (playerController.getVisibility() != View.VISIBLE) {
-                playerController.startAnimation(AnimationUtils.loadAnimation(getActivity(), AppResources.AnimRes.transition_in_from_bottom));
+                playerController.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.transition_in_from_bottom));
                 playerController.setVisibility(View.VISIBLE);
             }
             if (fullScreen) {
@@ -723,11 +723,11 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
             }
         } else {
             if (playerController.getVisibility() == View.VISIBLE) {
-                playerController.startAnimation(AnimationUtils.loadAnimation(getActivity(), AppResources.AnimRes.transition_out_from_top));
+                playerController.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.transition_out_from_top));
                 playerController.setVisibility(View.INVISIBLE);
             }
             if (fullScreen && actionBar.getVisibility() == View.VISIBLE) {
-                actionBar.startAnimation(AnimationUtils.loadAnimation(getActivity(), AppResources.AnimRes.transition_out_from_bottom));
+                actionBar.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.transition_out_from_bottom));
                 actionBar.setVisibility(View.INVISIBLE);
             } else {
                 actionBar.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eldelin.fuugo.core.utils.PlayerConfig;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.CastPlayerActivity;
 import com.eldelin.fuugo.coremobile.ui.callback.FragmentHelper;
 import com.eldelin.fuugo.coremobile.ui.callback.Messenger;
@@ -75,7 +75,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(AppResources.LayoutRes.fragment_cast_player, container, false);
+        return inflater.inflate(R.layout.fragment_cast_player, container, false);
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         // Before attach, or with a null video, only the reference is stored and the views stay
         // unchanged.
         if (fragmentHelper != null && video != null) {
-            final ImageView background = (ImageView) getActivity().findViewById(AppResources.IdRes.imageView1);
+            final ImageView background = (ImageView) getActivity().findViewById(R.id.imageView1);
             // change mini controller visibility
             if (getActivity() instanceof CastPlayerActivity) {
 
@@ -165,10 +165,10 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
                 // a CastPlayerActivity.
                 if (((CastPlayerActivity) getActivity()).getCastMode() == ChromeCaster.CastMode.REMOTE) {
                     // show cast mini controller
-                    getActivity().findViewById(AppResources.IdRes.castMiniController).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.castMiniController).setVisibility(View.VISIBLE);
                 } else {
                     // hide cast mini controller
-                    getActivity().findViewById(AppResources.IdRes.castMiniController).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.castMiniController).setVisibility(View.GONE);
                 }
             }
             // measure first so getMeasuredWidth() and getMeasuredHeight() are available for resizing
@@ -185,13 +185,13 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
                                 .centerCrop()
                                 .skipMemoryCache()
                                 .resize(background.getMeasuredWidth(), background.getMeasuredHeight())
-                                .error(AppResources.LayoutIds.default_background)
+                                .error(R.drawable.default_background)
                                 .into(background);
                     }
                 }
             }, 200L);
-            ((TextView) getActivity().findViewById(AppResources.IdRes.textView1)).setText(video.getMetadata().getTitle());
-            ((TextView) getActivity().findViewById(AppResources.IdRes.textView2)).setText(video.getMetadata().getSubtitle());
+            ((TextView) getActivity().findViewById(R.id.textView1)).setText(video.getMetadata().getTitle());
+            ((TextView) getActivity().findViewById(R.id.textView2)).setText(video.getMetadata().getSubtitle());
         }
     }
 

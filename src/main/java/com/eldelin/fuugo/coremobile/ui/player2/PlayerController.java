@@ -1,5 +1,6 @@
 package com.eldelin.fuugo.coremobile.ui.player2;
 
+import com.eldelin.fuugo.coremobile.R;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -11,11 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources.AnimRes;
-import com.eldelin.fuugo.coremobile.AppResources.DimenRes;
-import com.eldelin.fuugo.coremobile.AppResources.IdRes;
-import com.eldelin.fuugo.coremobile.AppResources.LayoutIds;
-import com.eldelin.fuugo.coremobile.AppResources.StringIds;
 import com.eldelin.fuugo.player.model.PlayerParam;
 import com.eldelin.fuugo.player.model.PlayerParam.SeekType;
 import com.eldelin.fuugo.player.model.PlaybackPosition;
@@ -52,14 +48,14 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        seekBar = (SeekBar) findViewById(IdRes.player_control_seek_bar2);
+        seekBar = (SeekBar) findViewById(R.id.player_control_seek_bar2);
         seekBar.setOnSeekBarChangeListener(this);
 
-        durationText = (TextView) findViewById(IdRes.player_control_duration);
-        textSeparator = findViewById(IdRes.player_control_text_separator);
-        elapsedTimeText = (TextView) findViewById(IdRes.player_control_elapsed_time);
+        durationText = (TextView) findViewById(R.id.player_control_duration);
+        textSeparator = findViewById(R.id.player_control_text_separator);
+        elapsedTimeText = (TextView) findViewById(R.id.player_control_elapsed_time);
 
-        playPauseButton = (ImageButton) findViewById(IdRes.player_control_toggle_play_pause_button);
+        playPauseButton = (ImageButton) findViewById(R.id.player_control_toggle_play_pause_button);
         playPauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -69,9 +65,9 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
 
                 if (playPauseButton != null) {
                     if (paused) {
-                        playPauseButton.setImageResource(LayoutIds.icon_play);
+                        playPauseButton.setImageResource(R.drawable.icon_play);
                     } else {
-                        playPauseButton.setImageResource(LayoutIds.icon_pause);
+                        playPauseButton.setImageResource(R.drawable.icon_pause);
                     }
                 }
 
@@ -79,7 +75,7 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
             }
         });
 
-        viewModeButton = (ImageButton) findViewById(IdRes.player_control_toggle_view_mode_button);
+        viewModeButton = (ImageButton) findViewById(R.id.player_control_toggle_view_mode_button);
         viewModeButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -151,9 +147,9 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
      * @param visible TRUE to show the SeekBar, FALSE to hide the SeekBar.
      */
     private void setSeekBarVisible(boolean visible) {
-        View panel = findViewById(IdRes.player_control_time_text_panel);
-        View rewindButton = findViewById(IdRes.player_control_rewind_button);
-        View fastForwardButton = findViewById(IdRes.player_control_fast_forward_button);
+        View panel = findViewById(R.id.player_control_time_text_panel);
+        View rewindButton = findViewById(R.id.player_control_rewind_button);
+        View fastForwardButton = findViewById(R.id.player_control_fast_forward_button);
 
         if (visible) {
             seekBar.setVisibility(View.VISIBLE);
@@ -177,13 +173,13 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
         if (seekBarEnabled) {
             setSeekBarVisible(true);
 
-            elapsedTimeText.setMinimumWidth(getResources().getDimensionPixelSize(DimenRes.spacer_large));
+            elapsedTimeText.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.spacer_large));
 
             // Setup Duration Text Visibility and Animation
             if (duration > 0) {
                 durationText.setText(TimeFormat.format(duration));
                 if (durationText.getVisibility() == View.INVISIBLE || durationText.getVisibility() == View.GONE) {
-                    durationText.startAnimation(AnimationUtils.loadAnimation(getContext(), AnimRes.fade_in));
+                    durationText.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
                     durationText.setVisibility(View.VISIBLE);
                     textSeparator.setVisibility(View.VISIBLE);
                 }
@@ -232,7 +228,7 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
             textSeparator.setVisibility(View.GONE);
 
             // Setup Elapsed Bar
-            elapsedTimeText.setMinimumWidth(getResources().getDimensionPixelSize(DimenRes.button_min_width));
+            elapsedTimeText.setMinimumWidth(getResources().getDimensionPixelSize(R.dimen.button_min_width));
             elapsedTimeText.setGravity(Gravity.CENTER_HORIZONTAL);
 
             // Position
@@ -257,10 +253,10 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
 
     private static String getLiveTimeLabel(Context context, long liveIndexing) {
         if (liveIndexing > 0) {
-            String format = context.getString(StringIds.time_ago);
+            String format = context.getString(R.string.time_ago);
             return String.format(format, TimeFormat.format(liveIndexing));
         } else {
-            return context.getString(StringIds.present_time);
+            return context.getString(R.string.present_time);
         }
     }
 
@@ -318,7 +314,7 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
                 }
 
                 if (renderAnimation) {
-                    elapsedTimeText.startAnimation(AnimationUtils.loadAnimation(getContext(), AnimRes.fade_in));
+                    elapsedTimeText.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.fade_in));
                     elapsedTimeText.setVisibility(View.VISIBLE);
                 }
             }
@@ -388,11 +384,11 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
     // VIEW CHANGE ////
     // ////////////////
     public void setFullScreen() {
-        viewModeButton.setImageResource(LayoutIds.icon_minimize);
+        viewModeButton.setImageResource(R.drawable.icon_minimize);
     }
 
     public void setDetailScreen() {
-        viewModeButton.setImageResource(LayoutIds.icon_maximize);
+        viewModeButton.setImageResource(R.drawable.icon_maximize);
     }
 
     /**

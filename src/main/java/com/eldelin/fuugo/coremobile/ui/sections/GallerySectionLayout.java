@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.Metric;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.LoadMoreListener;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
 import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
@@ -47,8 +47,8 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
 
 	public GallerySectionLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleIds.SectionLayout);
-		supportsDecorations = a.getBoolean(AppResources.StyleIds.SectionLayout_supportsDecorations, false);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SectionLayout);
+		supportsDecorations = a.getBoolean(R.styleable.SectionLayout_supportsDecorations, false);
 		a.recycle();
 	}
 
@@ -76,13 +76,13 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
 	@Override
 	public void onFinishInflate() {
 		super.onFinishInflate();
-		gallery = (Gallery) findViewById(AppResources.IdRes.section_gallery);
-        final View emptyView = findViewById(AppResources.IdRes.gallery_empty_view);
+		gallery = (Gallery) findViewById(R.id.section_gallery);
+        final View emptyView = findViewById(R.id.gallery_empty_view);
 		gallery.setEmptyView(emptyView);
         applyAdapter();
 		// The gap between items is twice the shared item spacing.
 		gallery.setSpacing(CellStyleFactory.getInstance().itemSpacing * 2);
-		emptyImage = (ImageView) findViewById(AppResources.IdRes.empty_section_image);
+		emptyImage = (ImageView) findViewById(R.id.empty_section_image);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
             adapter = new EpisodeAdapter(getContext());
         }
 
-		adapter.setSelector(AppResources.LayoutIds.selector_media_item_gallery);
+		adapter.setSelector(R.drawable.selector_media_item_gallery);
 		adapter.setObserver(this);
 		adapter.setSelectable(selectable);
         applyAdapter();
@@ -120,7 +120,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
 	}
 
 	public final void hideTitle() {
-		final TextView title = (TextView) findViewById(AppResources.IdRes.textView);
+		final TextView title = (TextView) findViewById(R.id.textView);
 		if (title != null) title.setVisibility(View.GONE);
 	}
 
@@ -129,7 +129,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
 	 */
 	private void updateTitle() {
 		if (this.section != null) {
-			final TextView title = (TextView) findViewById(AppResources.IdRes.textView);
+			final TextView title = (TextView) findViewById(R.id.textView);
 			if (title != null) {
 				final String text = this.section.getText(Item.TextType.TITLE);
 				if (!text.isEmpty() && title.getVisibility() != View.GONE) {
@@ -148,7 +148,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
                     .append(this.section.decorationResId).append(", ")
                     .append(this.toString());
 
-            FrameLayout contentRoot = (FrameLayout) findViewById(AppResources.IdRes.section_gallery_content_root);
+            FrameLayout contentRoot = (FrameLayout) findViewById(R.id.section_gallery_content_root);
             // The content root must be a FrameLayout; the section's decoration drawable is drawn
             // over it as foreground.
             contentRoot.setForeground(this.getResources().getDrawable(this.section.decorationResId));
@@ -226,7 +226,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
             new StringBuilder("updateHeight() - ").append(metric);
             adapter.setMetric(metric);
             //the height of the content root is set manually
-            ViewGroup.LayoutParams params = findViewById(AppResources.IdRes.section_gallery_content_root).getLayoutParams();
+            ViewGroup.LayoutParams params = findViewById(R.id.section_gallery_content_root).getLayoutParams();
             // The content root's height follows the aspect ratio derived from the same metric the
             // adapter uses.
             final AspectRatio aspectRatio = MediaItemViews.getAspectRatio(getContext(), metric);

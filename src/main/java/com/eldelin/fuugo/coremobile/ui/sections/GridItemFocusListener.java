@@ -2,7 +2,7 @@ package com.eldelin.fuugo.coremobile.ui.sections;
 
 import android.view.View;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 
 /**
  * Shows the focused background of a grid item while it has focus.
@@ -20,9 +20,9 @@ final class GridItemFocusListener implements View.OnFocusChangeListener {
         // Uses the view stored at creation; each listener is attached to the same item view it
         // holds.
         if(hasFocus) {
-            this.itemView.setBackgroundResource(AppResources.LayoutIds.shape_media_item_focused);
+            this.itemView.setBackgroundResource(R.drawable.shape_media_item_focused);
         } else {
-            this.itemView.setBackgroundResource(AppResources.LayoutIds.shape_media_item_idle);
+            this.itemView.setBackgroundResource(R.drawable.shape_media_item_idle);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TableRow.LayoutParams;
 import android.widget.TextView;
 
 import com.eldelin.fuugo.core.ui.metric.Metric;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
 import com.eldelin.fuugo.model.items.Item;
 
@@ -124,7 +124,7 @@ public final class MediaTableRows {
 		
 		/* Calculate margin for each cell */
 		final int cellMargin = context.getResources().getDimensionPixelSize(
-				AppResources.DimenRes.spacer_media_item_horizontal);
+				R.dimen.spacer_media_item_horizontal);
 		
 		/* Used to inflate the item and placeholder views */
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -159,12 +159,12 @@ public final class MediaTableRows {
 			final View view = MediaItemViews.createItemView(inflater, metric);
 			
 			/* Create view once, cache view references and put the item into it (top-down) */
-			final TextView titleView = (TextView) view.findViewById(AppResources.IdRes.adapter_media_item_primary_text);
+			final TextView titleView = (TextView) view.findViewById(R.id.adapter_media_item_primary_text);
 			if(titleView != null) {
 				titleView.setText(Html.fromHtml(item.getMetadata(Item.MetadataKey.TITLE)));
 			}
 			
-			final TextView urlView = (TextView) view.findViewById(AppResources.IdRes.adapter_media_item_secondary_text);
+			final TextView urlView = (TextView) view.findViewById(R.id.adapter_media_item_secondary_text);
 			if(urlView != null) {
 				final String url = item.getLegacyUrl();
 				if(url != null && !url.isEmpty()) {
@@ -176,7 +176,7 @@ public final class MediaTableRows {
 				}
 			}
 			
-			final TextView descriptionView = (TextView) view.findViewById(AppResources.IdRes.adapter_media_item_tertiary_text);
+			final TextView descriptionView = (TextView) view.findViewById(R.id.adapter_media_item_tertiary_text);
 			if(descriptionView != null) {
 				final String description = item.getMetadata(Item.MetadataKey.DESCRIPTION);
 				if(description != null && !description.isEmpty()) {
@@ -187,13 +187,13 @@ public final class MediaTableRows {
 				}
 			}
 			
-			final ImageView imageView = (ImageView) view.findViewById(AppResources.IdRes.adapter_media_item_imageview);
+			final ImageView imageView = (ImageView) view.findViewById(R.id.adapter_media_item_imageview);
 			// Unlike the text views, the image view is expected in every item layout; a missing
 			// one throws here.
 			imageView.getLayoutParams().height = metric.imageHeight;
 			imageView.getLayoutParams().width = metric.imageWidth;
 			/* Put default background into the image view */
-			imageView.setImageResource(AppResources.LayoutIds.default_background);
+			imageView.setImageResource(R.drawable.default_background);
 			
 			// titleView may be null when the inflated layout has no primary text view.
 			final ItemViews itemViews = new ItemViews(item, imageView, titleView);
@@ -204,7 +204,7 @@ public final class MediaTableRows {
 			/* Make sure the items internals are focusable 
 			 * and register for touch, focus and click events */
 			view.setFocusable(true);
-			view.setBackgroundResource(AppResources.LayoutIds.shape_media_item_idle);
+			view.setBackgroundResource(R.drawable.shape_media_item_idle);
 			
 			/* Custom touch listener to simulate a sane background behavior */
 			view.setOnTouchListener(new OnTouchListener() {
@@ -215,10 +215,10 @@ public final class MediaTableRows {
 					if( event.getAction() == MotionEvent.ACTION_UP || 
 							event.getAction() == MotionEvent.ACTION_CANCEL) {
 						/* Reset view's background when lifting finger or cancel touch */
-						view.setBackgroundResource(AppResources.LayoutIds.shape_media_item_idle);
+						view.setBackgroundResource(R.drawable.shape_media_item_idle);
 					} else {
 						/* Mimics a pressed state */ 
-						view.setBackgroundResource(AppResources.LayoutIds.shape_media_item_pressed);
+						view.setBackgroundResource(R.drawable.shape_media_item_pressed);
 					}
 					// Returning false leaves the event unconsumed, so the view's own press
 					// handling and the click listener below still run.
@@ -231,9 +231,9 @@ public final class MediaTableRows {
 				public void onFocusChange(View v, boolean hasFocus) {
 					if(hasFocus) {
 						/* Provide a custom focus background */
-						view.setBackgroundResource(AppResources.LayoutIds.shape_media_item_focused);
+						view.setBackgroundResource(R.drawable.shape_media_item_focused);
 					} else {
-						view.setBackgroundResource(AppResources.LayoutIds.shape_media_item_idle);
+						view.setBackgroundResource(R.drawable.shape_media_item_idle);
 					}
 				}
 			});
@@ -281,7 +281,7 @@ public final class MediaTableRows {
 			final LayoutParams layoutParams) {
 		for(int e = 0; e < placeholders; ++e) {
 			final View placeholder = inflater.inflate(
-					AppResources.LayoutRes.tablerow_placeholder, null);
+					R.layout.tablerow_placeholder, null);
 			// Not focusable, so key navigation moves only between real items.
 			placeholder.setFocusable(false);
 			tableRow.addView(placeholder, layoutParams);

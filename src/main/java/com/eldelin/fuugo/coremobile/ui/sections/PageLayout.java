@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.eldelin.fuugo.coremobile.ActivityRouter;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.core.ui.style.CellStyle;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
@@ -216,7 +216,7 @@ public class PageLayout extends LinearLayout {
                     (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
                 GallerySectionLayout galleryLayout = 
-                    (GallerySectionLayout)inflater.inflate(AppResources.LayoutRes.section_gallery, null);
+                    (GallerySectionLayout)inflater.inflate(R.layout.section_gallery, null);
                 
                 // assign the data
                     galleryLayout.setSection(layoutSection);
@@ -245,7 +245,7 @@ public class PageLayout extends LinearLayout {
                     (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
                 GallerySectionLayout galleryLayout = 
-                    (GallerySectionLayout)inflater.inflate(AppResources.LayoutRes.section_gallery, null);
+                    (GallerySectionLayout)inflater.inflate(R.layout.section_gallery, null);
                 
                 // assign the data
                     galleryLayout.setSection(layoutSection);
@@ -273,7 +273,7 @@ public class PageLayout extends LinearLayout {
                     (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
                 FlipperSectionLayout flipperLayout = 
-                    (FlipperSectionLayout)inflater.inflate(AppResources.LayoutRes.section_flipper, null);
+                    (FlipperSectionLayout)inflater.inflate(R.layout.section_flipper, null);
                 
                 // assign the data
                 flipperLayout.setSection(layoutSection);
@@ -298,7 +298,7 @@ public class PageLayout extends LinearLayout {
                     (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
                 WebViewSectionLayout webViewSectionLayout = 
-                    (WebViewSectionLayout)inflater.inflate(AppResources.LayoutRes.section_webview, null);
+                    (WebViewSectionLayout)inflater.inflate(R.layout.section_webview, null);
                 
                 
                 // assign the data
@@ -316,7 +316,7 @@ public class PageLayout extends LinearLayout {
 
                 // The pager is the only style here that gets no section padding or margins.
                 ViewPagerSectionLayout pager = 
-                    (ViewPagerSectionLayout)inflater.inflate(AppResources.LayoutRes.section_view_pager, null);
+                    (ViewPagerSectionLayout)inflater.inflate(R.layout.section_view_pager, null);
                 
                 // forcing non-auto-scaling here
                 pager.setAutoScaling(false);
@@ -357,12 +357,12 @@ public class PageLayout extends LinearLayout {
         if (layoutSection.getItemType() == ItemType.ADVERTISEMENT) {
             AdSectionTable adLayout;
             adLayout = (AdSectionTable) inflater.inflate(
-                    AppResources.LayoutRes.section_ad_table, null);
+                    R.layout.section_ad_table, null);
             tableLayout = adLayout;
         } else {
             MediaItemSectionTable mediaTableLayout;
             mediaTableLayout = (MediaItemSectionTable) inflater.inflate(
-                    AppResources.LayoutRes.section_media_item_table, null);
+                    R.layout.section_media_item_table, null);
             mediaTableLayout.setMediaItemLoader(this.mediaItemLoader);
             
             tableLayout = (SectionTable) mediaTableLayout;
@@ -403,12 +403,12 @@ public class PageLayout extends LinearLayout {
         // Sections are spaced by a bottom margin only; top, left and right margins stay 0.
         sectionLayoutParams.setMargins(0, 0, 0, 
             getContext().getResources().getDimensionPixelSize(
-                AppResources.DimenRes.spacer_section_vertical));
+                R.dimen.spacer_section_vertical));
 
         int padVert = getContext().getResources().getDimensionPixelSize(
-                AppResources.DimenRes.padding_section_vertical);
+                R.dimen.padding_section_vertical);
         int padHoriz = getContext().getResources().getDimensionPixelSize(
-                AppResources.DimenRes.padding_section_horizontal);
+                R.dimen.padding_section_horizontal);
         
         table.setPadding(padHoriz, padVert, padHoriz, padVert);
         table.setLayoutParams(sectionLayoutParams);

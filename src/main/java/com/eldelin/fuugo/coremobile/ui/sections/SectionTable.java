@@ -13,7 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.content.sections.Section;
 
@@ -48,10 +48,10 @@ implements SectionView {
         // supportsDecorations is false unless the XML sets it. The TypedArray is recycled once it
         // has been read.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, 
-                AppResources.StyleIds.SectionLayout);
+                R.styleable.SectionLayout);
 
         this.supportsDecorations = typedArray.getBoolean(
-                AppResources.StyleIds.SectionLayout_supportsDecorations, false);
+                R.styleable.SectionLayout_supportsDecorations, false);
         
 
         typedArray.recycle();
@@ -79,11 +79,11 @@ implements SectionView {
 
         // The inflated layout must contain a TableLayout with id tableLayout; otherwise setting
         // the animation below throws a NullPointerException.
-        this.table = (TableLayout)this.findViewById(AppResources.IdRes.tableLayout);
+        this.table = (TableLayout)this.findViewById(R.id.tableLayout);
         
         // load animation and add to grid view
         LayoutAnimationController controller = new LayoutAnimationController(
-                AnimationUtils.loadAnimation(this.getContext(), AppResources.AnimRes.fade_in));
+                AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_in));
         
         // Children added to the table fade in when they are laid out.
         this.table.setLayoutAnimation(controller);
@@ -91,13 +91,13 @@ implements SectionView {
     
     protected void setTitleAndDescription(Section section) {
         TextView title = (TextView) this.findViewById(
-                AppResources.IdRes.textView);
+                R.id.textView);
         title.setText(section.getMetadata(MetadataKey.TITLE));
     }
 
     public final void hideTitle() {
         TextView title = (TextView) this.findViewById(
-                AppResources.IdRes.textView);
+                R.id.textView);
         // GONE also frees the space the title took up.
         title.setVisibility(View.GONE);
     }
@@ -121,7 +121,7 @@ implements SectionView {
             if(this.fixedColumnWidths){
                 
                 int spacer = getContext().getResources().getDimensionPixelSize(
-                        AppResources.DimenRes.spacer_media_item_horizontal);
+                        R.dimen.spacer_media_item_horizontal);
 
                 
                 int bodyWidth = widthSize - getPaddingLeft() - getPaddingRight()

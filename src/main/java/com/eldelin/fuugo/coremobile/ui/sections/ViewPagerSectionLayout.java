@@ -26,7 +26,7 @@ import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.GridMetric;
 import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.DummyMediaItemLoader;
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
 import com.eldelin.fuugo.coremobile.ui.fragments.FragmentHelper;
 import com.eldelin.fuugo.callback.ItemObserver;
@@ -342,7 +342,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
                 // extract layout root
                 layout = (GridLayout) inflater.inflate(
-                    AppResources.LayoutRes.fragment_grid_layout, container, false);
+                    R.layout.fragment_grid_layout, container, false);
                 // rowCount and columnCount must be above 0; the cell size calculation divides by
                 // both.
                 layout.setColumnCount(this.columnCount);
@@ -350,7 +350,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
                 // GridLayout would extend margins equally so we must
                 // adjust it by hand to get constant spacing
-                int pm = this.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_pager);
+                int pm = this.getResources().getDimensionPixelSize(R.dimen.spacer_pager);
                 // Each gap between neighbours gets pm from both cells. Example: 5 columns, pm 4
                 // give 4 * 4 * 2 = 32 px.
                 int hmax = (this.columnCount - 1) * pm * 2;  // horizontal spacing
@@ -470,10 +470,10 @@ public class ViewPagerSectionLayout extends LinearLayout implements
                     // container to hold basic MediaItem views
                     ItemViewHolder holder = new ItemViewHolder();
                     holder.view = MediaItemViews.createItemView(inflater, this.metric);
-                    holder.primaryText = (TextView) holder.view.findViewById(AppResources.IdRes.adapter_media_item_primary_text);
-                    holder.secondaryText = (TextView) holder.view.findViewById(AppResources.IdRes.adapter_media_item_secondary_text);
-                    holder.tertiaryText = (TextView) holder.view.findViewById(AppResources.IdRes.adapter_media_item_tertiary_text);
-                    holder.image = (ImageView) holder.view.findViewById(AppResources.IdRes.adapter_media_item_imageview);
+                    holder.primaryText = (TextView) holder.view.findViewById(R.id.adapter_media_item_primary_text);
+                    holder.secondaryText = (TextView) holder.view.findViewById(R.id.adapter_media_item_secondary_text);
+                    holder.tertiaryText = (TextView) holder.view.findViewById(R.id.adapter_media_item_tertiary_text);
+                    holder.image = (ImageView) holder.view.findViewById(R.id.adapter_media_item_imageview);
 
                     // texts are hidden until the item is loaded
                     if(holder.primaryText != null) holder.primaryText.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
                     // using touch listener to change background only while pressed
                     holder.view.setTag(item);
                     holder.view.setFocusable(true);
-                    holder.view.setBackgroundResource(AppResources.LayoutIds.shape_media_item_idle);
+                    holder.view.setBackgroundResource(R.drawable.shape_media_item_idle);
                     holder.view.setOnTouchListener(new GridItemTouchListener(holder.view));
                     holder.view.setOnFocusChangeListener(new GridItemFocusListener(holder.view));
                     this.itemViews.add(holder);
@@ -648,7 +648,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
                 }
 
                 // [background]
-                holder.image.setImageResource(AppResources.LayoutIds.default_background);
+                holder.image.setImageResource(R.drawable.default_background);
                 text = item.getImageUrl(this.metric.imageKey);
                 if(text.length() > 0) {
 
@@ -658,7 +658,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
                         .resize(this.metric.widthFactor, this.metric.heightFactor)
                         .centerCrop()
                         .skipMemoryCache()
-                        .error(AppResources.LayoutIds.default_background)
+                        .error(R.drawable.default_background)
                         .into(holder.image);
                 }
             }
@@ -724,7 +724,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         super.onFinishInflate();
 
         // init layout
-        this.pager = (ViewPager) this.findViewById(AppResources.IdRes.pager);
+        this.pager = (ViewPager) this.findViewById(R.id.pager);
         this.pager.setAdapter(this.pagerAdapter);
         // The adapter adds its fragments to the container by view id, so several of these layouts
         // inflated from one XML file each need a distinct id.
@@ -746,9 +746,9 @@ public class ViewPagerSectionLayout extends LinearLayout implements
                 for(View view : ViewPagerSectionLayout.this.indicatorViews) {
                     int index = ViewPagerSectionLayout.this.indicatorViews.indexOf(view);
                     if(index == i) {
-                        view.setBackgroundResource(AppResources.LayoutIds.shape_indicator_marked);
+                        view.setBackgroundResource(R.drawable.shape_indicator_marked);
                     } else {
-                        view.setBackgroundResource(AppResources.LayoutIds.shape_indicator_unmarked);
+                        view.setBackgroundResource(R.drawable.shape_indicator_unmarked);
                     }
                 }
             }
@@ -763,8 +763,8 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         });
 
         // other layout's references
-        this.emptyView = this.findViewById(AppResources.IdRes.empty_view);
-        this.emptyImage = (ImageView) this.findViewById(AppResources.IdRes.empty_section_image);
+        this.emptyView = this.findViewById(R.id.empty_view);
+        this.emptyImage = (ImageView) this.findViewById(R.id.empty_section_image);
     }
 
     /**
@@ -897,7 +897,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         // populate section Text
         if(this.section != null) {
 
-            TextView title = (TextView) this.findViewById(AppResources.IdRes.textView);
+            TextView title = (TextView) this.findViewById(R.id.textView);
             if(title != null) {
                 String text = this.section.getMetadata(Item.MetadataKey.TITLE);
 
@@ -931,16 +931,16 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         AspectRatio aspect = MediaItemViews.getAspectRatio(this.getContext(), metric);
 
         // new layout params
-        int padding = this.getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_pager) * this.maxRows * 2;
+        int padding = this.getResources().getDimensionPixelSize(R.dimen.spacer_pager) * this.maxRows * 2;
         int height = aspect.height * this.maxRows + padding;
         // The pager's parent must be a FrameLayout for these params.
         this.pager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
 
         // room for the page indicators
-        if(this.showIndicators) height += this.getResources().getDimensionPixelSize(AppResources.DimenRes.indicator_height);
+        if(this.showIndicators) height += this.getResources().getDimensionPixelSize(R.dimen.indicator_height);
 
         // room for the title
-        TextView title = (TextView)this.findViewById(AppResources.IdRes.textView);
+        TextView title = (TextView)this.findViewById(R.id.textView);
         if(title != null && title.getParent() == this) {
 
             // Measured with unspecified specs to get the title's natural height; counted only when
@@ -951,7 +951,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
         // default margin
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        lp.setMargins(0, 0, 0, this.getContext().getResources().getDimensionPixelSize(AppResources.DimenRes.spacer_section_vertical));
+        lp.setMargins(0, 0, 0, this.getContext().getResources().getDimensionPixelSize(R.dimen.spacer_section_vertical));
         this.setLayoutParams(lp);
     }
 
@@ -1118,7 +1118,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         if(pageCount == 1) {
             // Also removes the indicator height from the next resizePager calculation.
             this.showIndicators = false;
-            ((LinearLayout) this.findViewById(AppResources.IdRes.indicator_panel)).setVisibility(View.GONE);
+            ((LinearLayout) this.findViewById(R.id.indicator_panel)).setVisibility(View.GONE);
             resizePending = true;
         }
 
@@ -1155,23 +1155,23 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
         // set page indicators dynamically
         int size = this.getContext().getResources().getDimensionPixelSize(
-                AppResources.DimenRes.indicator_height);
+                R.dimen.indicator_height);
         // Square indicators, one per page, with equal side spacing.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         params.rightMargin = params.leftMargin = this.getContext().getResources().getDimensionPixelSize(
-                AppResources.DimenRes.spacer_small);
+                R.dimen.spacer_small);
 
         LinearLayout indicatorPanel = (LinearLayout) this.findViewById(
-                AppResources.IdRes.indicator_panel);
+                R.id.indicator_panel);
         for(int i = 0; i < pageCount; i++) {
             View view = new View(this.getContext());
             view.setLayoutParams(params);
 
             // set first indicator as active by default
             if(i == 0) {
-                view.setBackgroundResource(AppResources.LayoutIds.shape_indicator_marked);
+                view.setBackgroundResource(R.drawable.shape_indicator_marked);
             } else {
-                view.setBackgroundResource(AppResources.LayoutIds.shape_indicator_unmarked);
+                view.setBackgroundResource(R.drawable.shape_indicator_unmarked);
             }
 
             // add to layout
@@ -1275,7 +1275,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
                 // nothing is reset.
                 View prevView = this.pager.findViewWithTag(this.selectedMediaItem);
                 if(prevView != null) {
-                    prevView.setBackgroundResource(AppResources.LayoutIds.shape_media_item_idle);
+                    prevView.setBackgroundResource(R.drawable.shape_media_item_idle);
                 }
             }
 
@@ -1343,7 +1343,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         // (2) ...focus to MediaItem (if view has been spawned)
         View mediaView = this.pager.findViewWithTag(item);
         if(mediaView != null) {
-            mediaView.setBackgroundResource(AppResources.LayoutIds.shape_media_item_focused);
+            mediaView.setBackgroundResource(R.drawable.shape_media_item_focused);
         }
         this.selectedMediaItem = item;  // override latest item
     }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.SimpleWebViewActivity;
 import com.eldelin.fuugo.coremobile.ui.FixedWebView;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
@@ -91,10 +91,10 @@ implements SectionView {
         this.webView.setLayoutParams(lp);
         
         TypedArray typedArray = context.obtainStyledAttributes(attrs, 
-                AppResources.StyleIds.SectionLayout);
+                R.styleable.SectionLayout);
 
         this.supportsDecorations = typedArray.getBoolean(
-                AppResources.StyleIds.SectionLayout_supportsDecorations, false);
+                R.styleable.SectionLayout_supportsDecorations, false);
         
 
         typedArray.recycle();
@@ -116,10 +116,10 @@ implements SectionView {
         // call super method (mandatory!)
         super.onFinishInflate();
 
-        this.titleView = (TextView)this.findViewById(AppResources.IdRes.textView);
+        this.titleView = (TextView)this.findViewById(R.id.textView);
         
         this.webViewContainer = (FrameLayout) this.findViewById(
-                AppResources.IdRes.webview_container);
+                R.id.webview_container);
         
         // replace the container's content with the web view created in the constructor
         webViewContainer.removeAllViews();

@@ -1,5 +1,6 @@
 package com.eldelin.fuugo.coremobile.ui.player.tv;
 
+import com.eldelin.fuugo.coremobile.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.AppResources.LayoutRes;
 
 /**
  * Deprecated badge that collects up to three typed channel digits and jumps to that channel once 2
@@ -64,7 +64,7 @@ public final class ChannelJumpingBadgeFragment extends Fragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		badgeView = (TextView) inflater.inflate(
-				LayoutRes.fragment_channel_jumping_badge, container, false);
+				R.layout.fragment_channel_jumping_badge, container, false);
 		badgeView.setText(formatChannelNumber());
 		return badgeView;
 	}

@@ -8,8 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldelin.fuugo.backend.loader.BackgroundLoader;
-import com.eldelin.fuugo.coremobile.AppResources;
-import com.eldelin.fuugo.coremobile.AppResources.IdRes;
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Channel;
@@ -44,9 +43,9 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		headerView = (TextView) findViewById(IdRes.video_info_header);
-		subHeaderView = (TextView) findViewById(IdRes.video_info_sub_header_1);
-		imageView = (ImageView) findViewById(IdRes.video_info_image);
+		headerView = (TextView) findViewById(R.id.video_info_header);
+		subHeaderView = (TextView) findViewById(R.id.video_info_sub_header_1);
+		imageView = (ImageView) findViewById(R.id.video_info_image);
 	}
 
 	/**
@@ -150,7 +149,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 				.with(getContext())
 				.load(channel.getImageUrl2(ImageType.ICON))
 				.skipMemoryCache()
-				.error(AppResources.LayoutIds.default_background)
+				.error(R.drawable.default_background)
 				.into(imageView);
 	}
 
@@ -166,7 +165,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 				.with(getContext())
 				.load(vod.getImageUrl2(ImageType.THUMBNAIL))
 				.skipMemoryCache()
-				.error(AppResources.LayoutIds.default_background)
+				.error(R.drawable.default_background)
 				.into(imageView);
 	}
 

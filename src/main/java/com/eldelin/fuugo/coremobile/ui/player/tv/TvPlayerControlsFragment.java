@@ -1,13 +1,12 @@
 package com.eldelin.fuugo.coremobile.ui.player.tv;
 
+import com.eldelin.fuugo.coremobile.R;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 
 import com.eldelin.fuugo.core.utils.PlayerConfig;
-import com.eldelin.fuugo.coremobile.AppResources.AnimRes;
-import com.eldelin.fuugo.coremobile.AppResources.IdRes;
 import com.eldelin.fuugo.coremobile.ui.activity.PlayerActivity;
 import com.eldelin.fuugo.coremobile.ui.player2.MediaPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.PlayerController;
@@ -51,14 +50,14 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
         }
 
 		// Hide the controls that are not available
-		PlayerController mediaControls = (PlayerController) getActivity().findViewById(IdRes.player_control);
+		PlayerController mediaControls = (PlayerController) getActivity().findViewById(R.id.player_control);
 
         // The EPG button stays only when shuffle and backend EPG are both enabled.
         if (config.isShuffle() == false || useBackendEpg == false) {
-            mediaControls.findViewById(IdRes.player_control_epg_button).setVisibility(View.GONE);
+            mediaControls.findViewById(R.id.player_control_epg_button).setVisibility(View.GONE);
         }
 
-        toggleCommentsButton = (ImageButton) mediaControls.findViewById(IdRes.player_control_toggle_comments_button);
+        toggleCommentsButton = (ImageButton) mediaControls.findViewById(R.id.player_control_toggle_comments_button);
 
         // The comments button stays only when controls and comments are both enabled.
         if (config.isControls() == false || useComments == false)
@@ -68,19 +67,19 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 
 		if (!config.isVisible())
         {
-			mediaControls.findViewById(IdRes.player_control_video_selector_button).setVisibility(View.GONE);
+			mediaControls.findViewById(R.id.player_control_video_selector_button).setVisibility(View.GONE);
 		}
 
         if (!config.isFullscreen())
         {
-            mediaControls.findViewById(IdRes.player_control_channel_selector_button).setVisibility(View.GONE);
+            mediaControls.findViewById(R.id.player_control_channel_selector_button).setVisibility(View.GONE);
         }
 
 		// These views are looked up in the activity layout, not the fragment's, and must exist
 		// there.
-		tvInfoView = (TvInfoView) getActivity().findViewById(IdRes.tv_info_view);
+		tvInfoView = (TvInfoView) getActivity().findViewById(R.id.tv_info_view);
 
-        commentView = (CommentView) getActivity().findViewById(IdRes.comment_view);
+        commentView = (CommentView) getActivity().findViewById(R.id.comment_view);
         // Comments start hidden; hiding the controls later reveals them.
         commentView.setVisibility(View.GONE);
 	}
@@ -102,12 +101,12 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 	private void isSeekable() {
 		// The order sets focus priority: the first listed control that accepts focus receives it.
 		int[] buttons = {
-				IdRes.player_control_channel_selector_button,
-				IdRes.player_control_epg_button,
-				IdRes.player_control_toggle_play_pause_button,
-				IdRes.player_control_toggle_comments_button,
-				IdRes.player_control_toggle_view_mode_button,
-				IdRes.player_control_seek_bar2 };
+				R.id.player_control_channel_selector_button,
+				R.id.player_control_epg_button,
+				R.id.player_control_toggle_play_pause_button,
+				R.id.player_control_toggle_comments_button,
+				R.id.player_control_toggle_view_mode_button,
+				R.id.player_control_seek_bar2 };
 
 		boolean directlySelectFocus = true;
 		View currentFocus = getActivity().getCurrentFocus();
@@ -147,7 +146,7 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
             {
                 commentView.contentView.clearAnimation();
                 commentView.clearAnimation();
-                commentView.startAnimation(AnimationUtils.loadAnimation(commentView.getContext(), AnimRes.fade_out));
+                commentView.startAnimation(AnimationUtils.loadAnimation(commentView.getContext(), R.anim.fade_out));
                 commentView.setVisibility(View.INVISIBLE);
             }
 
@@ -157,7 +156,7 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 				tvInfoView.loadData2(tvInfoView.program);
 			}
 
-            PlayerController mediaControls = (PlayerController) getActivity().findViewById(IdRes.player_control);
+            PlayerController mediaControls = (PlayerController) getActivity().findViewById(R.id.player_control);
 
 			// Focus is moved only when the controller is not yet visible, so focus is not taken
 			// from a control the user is on.
