@@ -38,6 +38,7 @@ public final class Backend {
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			server.setExecutor(Executors.newCachedThreadPool());
 			instance = new Backend(server);
+			Collector.install(instance);
 			server.start();
 		}
 		return instance;

@@ -205,7 +205,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 		
 		// getDefaultQuality() must not return null. A null url skips the access check and goes
 		// straight to startPlayback.
-		String videoUrl = video.getDefaultQuality().url;
+		String videoUrl = video.getQualityUrl().url;
 		
 		if (videoUrl != null) {
 			// fromHost must be non-null, because startsWith(null) throws. A URL that starts with

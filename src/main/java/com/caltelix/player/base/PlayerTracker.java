@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.caltelix.player.message.EventBuilder;
 import com.caltelix.player.message.EventData;
-import com.caltelix.player.message.StreamlyzerTracker;
+import com.caltelix.player.message.PlaybackTracker;
 import com.caltelix.player.state.BufferingTracker;
 import com.caltelix.player.state.LogTag;
 import com.caltelix.player.state.Platform;
@@ -48,9 +48,9 @@ public final class PlayerTracker extends TrackerBase {
 		if(playerProperties != null)
 		{
 			JSONObject playerPropJsonObj = playerProperties.properties;			
-			StreamlyzerTracker streamlyzer = this.config;
+			PlaybackTracker streamlyzer = this.config;
 			JSONObject jsonObject = playerPropJsonObj;
-			StreamlyzerTracker tracker = streamlyzer;
+			PlaybackTracker tracker = streamlyzer;
 			JSONObject str = jsonObject;
 		
 			// The base URL is set through a static call, so it applies to every tracker.
@@ -59,7 +59,7 @@ public final class PlayerTracker extends TrackerBase {
 				String msgFrontUrl = null;
 				try {
 					msgFrontUrl = str.getString("STLZ_MESSAGEFRONT_URL");
-					StreamlyzerTracker.setBaseUrl(msgFrontUrl);
+					PlaybackTracker.setBaseUrl(msgFrontUrl);
 				} catch (JSONException e) {
 				}	
 			}
@@ -71,9 +71,9 @@ public final class PlayerTracker extends TrackerBase {
 				}
 				// Only the exact lowercase "true" turns logging on. Any other value turns it off.
 				if ( flag.equals ("true") )
-					StreamlyzerTracker.setLogEnabled ( true );
+					PlaybackTracker.setLogEnabled ( true );
 				else
-					StreamlyzerTracker.setLogEnabled ( false );
+					PlaybackTracker.setLogEnabled ( false );
 			}
 			EventData eventData = tracker.eventData;
 			if( str != null )
@@ -179,14 +179,14 @@ public final class PlayerTracker extends TrackerBase {
 					if (str.has("movieRate"))	eventData.thumbnailImage = str.getString("movieRate");					
 					if (str.has("seriesId"))	eventData.liveChannelId = str.getString("seriesId");
 					if (str.has("seriesName"))	eventData.liveChannelName = str.getString("seriesName");				
-					if (str.has("seasonId"))	eventData.seasonIdentifier = str.getString("seasonId");
+					if (str.has("seasonId"))	eventData.liveChannelCode = str.getString("seasonId");
 					if (str.has("seasonName"))	eventData.browserName = str.getString("seasonName");				
 					
 					if (str.has("episodeId"))	eventData.browserVersion = str.getString("episodeId");
 					if (str.has("episodeName"))	eventData.deviceVendor = str.getString("episodeName");					
 					if (str.has("thumbnailImage"))	eventData.ticketId = str.getString("thumbnailImage");					
 												
-					if (str.has("audioLanguage"))	eventData.streamlyzerUniqueId = str.getString("audioLanguage");
+					if (str.has("audioLanguage"))	eventData.serviceUniqueId = str.getString("audioLanguage");
 									
 					if (str.has("subtitleLanguage")) {
 						 String lang = str.getString("subtitleLanguage");
@@ -236,7 +236,7 @@ public final class PlayerTracker extends TrackerBase {
 	  * The start time recorded here is what onPlayerReady subtracts to get the loading time.
 	  */
 	 public final void onLoadStart(){
-		 StreamlyzerTracker tracker = this.config;
+		 PlaybackTracker tracker = this.config;
 			long startTimeStamp = Platform.getInstance().getTimeMillis();
 			tracker.playStartTime = startTimeStamp;
 			this.stateMachine.changeState(PlayerState.LOADING_PLAYER);
@@ -245,7 +245,7 @@ public final class PlayerTracker extends TrackerBase {
 	 public final void onPlayerReady(){
 			 this.stateMachine.changeState(PlayerState.PLAYER_READY);
 			
-			StreamlyzerTracker tracker = this.config;
+			PlaybackTracker tracker = this.config;
 	    	long eventTimeStamp = Platform.getInstance().getTimeMillis();
 			// Without all required fields, the state still changes but no event is sent. Loading
 			// time is the ready time minus the start time: start 1000 and ready 3500 give 2500.
@@ -261,14 +261,14 @@ public final class PlayerTracker extends TrackerBase {
 		    	eventData.eventType = EventData.EventType.PLAYER_READY;
 		    	
 		    	try {
-					playerReadyEvent.withBase().withPlayer().withContent().withUser().withTime()
+					playerReadyEvent.addHeader().addSession().addDevice().addContent().getBody()
 					.put(EventData.ParamKey.THUMBNAIL_IMAGE_URL.toString(), tracker.eventData.ticketId)
 					.put(EventData.ParamKey.PLAYER_LOADING_TIME.toString(), loadingTime);									
 				} catch (JSONException e) {
 					e.printStackTrace();							
 					new StringBuilder("Fail to post PlayerReady message - ").append(e.toString()); 
 				}
-				tracker.sendEvent(playerReadyEvent);
+				tracker.post(playerReadyEvent);
 				tracker.lastEventTime = eventTimeStamp;
 			}
 	 }
@@ -399,7 +399,7 @@ public final class PlayerTracker extends TrackerBase {
 	   * required fields are marked.
 	   */
 	  public final void onError(String errorMessage){
-		  StreamlyzerTracker tracker = this.config;
+		  PlaybackTracker tracker = this.config;
 	      long eventTimeStamp = Platform.getInstance().getTimeMillis();
 	      if(tracker.eventData.checkRequiredFields())
 	  	  {
@@ -410,13 +410,13 @@ public final class PlayerTracker extends TrackerBase {
 	    	eventData.abTestMark = errorMessage;
 			eventData.eventType = EventData.EventType.ERROR_MESSAGE;
 			try {
-				playerErrorEvent.withBase().withPlayer().withContent().withUser().withTime()
+				playerErrorEvent.addHeader().addSession().addDevice().addContent().getBody()
 				.put(EventData.ParamKey.ERROR_MESSAGE.toString(), tracker.eventData.abTestMark);					
 			} catch (JSONException e) {
 				e.printStackTrace();						
 				new StringBuilder("Fail to post PlayerLoadingFailure message - ").append(e.toString()); 
 			}
-			tracker.sendEvent(playerErrorEvent);
+			tracker.post(playerErrorEvent);
 			tracker.lastEventTime = eventTimeStamp;
 	  	  }						
 	  }

@@ -3,7 +3,7 @@ package com.caltelix.player.base;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.caltelix.player.message.StreamlyzerTracker;
+import com.caltelix.player.message.PlaybackTracker;
 import com.caltelix.player.state.LogTag;
 import com.caltelix.player.state.Platform;
 
@@ -12,18 +12,18 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Base class for all trackers. Each instance owns its own StreamlyzerTracker config and a log tag
+ * Base class for all trackers. Each instance owns its own PlaybackTracker config and a log tag
  * named after the concrete class.
  */
 public abstract class TrackerBase {
 	private LogTag logger;
-	public volatile StreamlyzerTracker config;
+	public volatile PlaybackTracker config;
 	protected Context context;
 	protected PlayerTracker.Clock clock;
 	
 	public TrackerBase(){
 		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
-		this.config = new StreamlyzerTracker();
+		this.config = new PlaybackTracker();
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public abstract class TrackerBase {
 	 /**
 	  * A null clock gives 0 instead of throwing.
 	  */
-	 private synchronized long getElapsedMinutes(){
+	 public synchronized long getElapsedMinutes(){
 			long videoTime = 0;
 			try{
 				videoTime = clock.getStartTime();				

@@ -114,11 +114,12 @@ public final class EventData {
 	public String symbolicPosition;
 	public long positionMs;
 	public long viewedTime;
+	public long bufferingTime, longBufferingTime, seekBufferingTime, initialBufferingTime;
 	public long bufferCount;
 	/**
-	 * Changed only through setPlaybackState. Both fields are null before its first call.
+	 * Changed only through setPlaybackState. previousState is null before its first call.
 	 */
-	PlaybackState currentState;
+	PlaybackState currentState = PlaybackState.NONE;
 	PlaybackState previousState;
 	public long lastUpdateTime;
 	ViewHourBucket viewHourBucket;
@@ -393,7 +394,6 @@ public final class EventData {
 		return deviceModel;
 	}
 	public final EventData setPlaybackState(PlaybackState state){
-		// Calling this twice with the same state leaves previousState equal to that state.
 		previousState = currentState;
 		currentState = state;
 		return this;

@@ -88,10 +88,9 @@ public final class PlaybackTracker {
 		eventData.eventTime = systemTime;
 		eventData.symbolicPosition = symbolicPosition;
 		eventData.eventType = EventType.MEDIA_PLAYER_EVENT;
-		eventData.setPlaybackState(state);
 		try
 		{
-			eb.addBaseFields().addUserFields().addContentFields().addDeviceFields().addPlaybackFields()
+			eb.addHeader().addSession().addDevice().addContent().getBody()
 			.put(ParamKey.SYMBOLIC_POSITION.toString(),String.valueOf(eventData.symbolicPosition))
 			.put(ParamKey.BITRATE.toString(),String.valueOf(eventData.bitrate)) 
 			.put(ParamKey.RESOLUTION.toString(),eventData.resolution) 
@@ -103,7 +102,7 @@ public final class PlaybackTracker {
 		}
 		// This is queued even if a put above threw, so the event goes out with only the fields
 		// added before the failure.
-		queueEvent(eb);
+		post(eb);
 		// Only media player events move this mark, so validateTime measures from the last of
 		// these, not from effective views.
 		this.lastEventTime = systemTime;
@@ -136,7 +135,7 @@ public final class PlaybackTracker {
 		eventData.eventType = EventType.EFFECTIVE_VIEW; 
 
 		try{
-			eb.addBaseFields().addUserFields().addContentFields().addDeviceFields().addPlaybackFields()
+			eb.addHeader().addSession().addDevice().addContent().getBody()
 			.put(ParamKey.SYMBOLIC_POSITION.toString(),String.valueOf(eventData.symbolicPosition))
 			.put(ParamKey.DURATION.toString(), eventData.getDuration())
 			.put(ParamKey.BITRATE.toString(),String.valueOf(eventData.bitrate)) 
@@ -146,7 +145,7 @@ public final class PlaybackTracker {
 			e1.printStackTrace();
 			new StringBuilder("Fail to post postEffectiveView message - ").append(e1.toString());
 		}			
-		queueEvent(eb);
+		post(eb);
 	}
 	/**
 	 * Check an event time against the time elapsed since the last event
@@ -220,7 +219,7 @@ public final class PlaybackTracker {
 	/**
 	 * Queue JSON data
 	 */
-	public final void queueEvent(JSONObject json) {
+	public final void post(JSONObject json) {
 		EventSender sender = EventSender.getInstance();
 		String customerKey = eventData.customerKey;
 		String text = json.toString();

@@ -3,7 +3,7 @@ package com.caltelix.player.state;
 import com.caltelix.player.base.PlayerTracker;
 import com.caltelix.player.message.EventBuilder;
 import com.caltelix.player.message.EventData;
-import com.analytics.player.message.EventReporter;
+import com.caltelix.player.message.PlaybackTracker;
 
 import org.json.JSONException;
 
@@ -15,7 +15,7 @@ public final class BufferingTracker {
 
     private LogTag        tag = LogTag.create("VMTX." + this.getClass().getSimpleName() + ":");
     private PlayerTracker session;
-    private EventReporter reporter;
+    private PlaybackTracker reporter;
     /**
      * Polling period in milliseconds. A regular tick reports about 5000 ms of buffering.
      */
@@ -40,7 +40,7 @@ public final class BufferingTracker {
         running = false;
         bufferingMode = BufferingMode.NONE;
         this.session = session;
-        this.reporter = session.reporter;
+        this.reporter = session.config;
 
         // The loop sleeps first, so the first flush comes one interval after construction. An
         // interrupt skips that tick only, and the loop keeps going while running is true.
@@ -99,12 +99,12 @@ public final class BufferingTracker {
                      // Posts only while the session is active and the reporter accepts the
                      // interval. Otherwise the time still counts toward the total, but no event is
                      // sent.
-                     if (reporter.data.isActive() && reporter.isValidInterval(now, elapsed)) {
-                         reporter.updateTimestamp(now);
-                         EventBuilder builder = new EventBuilder(reporter.data);
-                         EventData data = reporter.data;
+                     if (reporter.eventData.checkRequiredFields() && reporter.validateTime(now, elapsed)) {
+                         reporter.refreshSession(now);
+                         EventBuilder builder = new EventBuilder(reporter.eventData);
+                         EventData data = reporter.eventData;
                          data.eventTime = now;
-                         data.messageType = EventData.MessageType.LONG_BUFFERING;
+                         data.eventType = EventData.EventType.LONG_BUFFERING;
                          data.symbolicPosition = timestampLabel;
                          // Carries only this tick's elapsed time, not the running total.
                          data.longBufferingTime = elapsed;
@@ -112,39 +112,39 @@ public final class BufferingTracker {
                              // If building the body fails, the builder is still posted with
                              // whatever fields were added before the exception.
                              builder.addHeader().addSession().addDevice().addContent().getBody()
-                                     .put(EventData.Param.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.data.symbolicPosition))
-                                     .put(EventData.Param.BITRATE.toString(), String.valueOf(reporter.data.bitrate))
-                                     .put(EventData.Param.RESOLUTION.toString(), reporter.data.resolution)
-                                     .put(EventData.Param.LONG_BUFFERING_TIME.toString(), reporter.data.longBufferingTime);
+                                     .put(EventData.ParamKey.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.eventData.symbolicPosition))
+                                     .put(EventData.ParamKey.BITRATE.toString(), String.valueOf(reporter.eventData.bitrate))
+                                     .put(EventData.ParamKey.RESOLUTION.toString(), reporter.eventData.resolution)
+                                     .put(EventData.ParamKey.LONG_BUFFERING_TIME.toString(), reporter.eventData.longBufferingTime);
                          } catch (JSONException e) {
                              e.printStackTrace();
                              new StringBuilder("Fail to post Longbuffering message - ").append(e.toString());
                          }
                          reporter.post(builder);
-                         reporter.lastPostTime = now;
+                         reporter.lastEventTime = now;
                      }
                  } else {
                      String timestampLabel = session.getTimestampLabel();
-                     if (reporter.data.isActive() && reporter.isValidInterval(now, elapsed)) {
-                         reporter.updateTimestamp(now);
-                         EventBuilder builder = new EventBuilder(reporter.data);
-                         EventData data = reporter.data;
+                     if (reporter.eventData.checkRequiredFields() && reporter.validateTime(now, elapsed)) {
+                         reporter.refreshSession(now);
+                         EventBuilder builder = new EventBuilder(reporter.eventData);
+                         EventData data = reporter.eventData;
                          data.eventTime = now;
-                         data.messageType = EventData.MessageType.BUFFERING;
+                         data.eventType = EventData.EventType.BUFFERING;
                          data.symbolicPosition = timestampLabel;
                          data.bufferingTime = elapsed;
                          try {
                              builder.addHeader().addSession().addDevice().addContent().getBody()
-                                     .put(EventData.Param.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.data.symbolicPosition))
-                                     .put(EventData.Param.BITRATE.toString(), String.valueOf(reporter.data.bitrate))
-                                     .put(EventData.Param.RESOLUTION.toString(), reporter.data.resolution)
-                                     .put(EventData.Param.BUFFERING_TIME.toString(), String.valueOf(reporter.data.bufferingTime));
+                                     .put(EventData.ParamKey.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.eventData.symbolicPosition))
+                                     .put(EventData.ParamKey.BITRATE.toString(), String.valueOf(reporter.eventData.bitrate))
+                                     .put(EventData.ParamKey.RESOLUTION.toString(), reporter.eventData.resolution)
+                                     .put(EventData.ParamKey.BUFFERING_TIME.toString(), String.valueOf(reporter.eventData.bufferingTime));
                          } catch (JSONException e) {
                              e.printStackTrace();
                              new StringBuilder("Fail to post Seekbuffering message - ").append(e.toString());
                          }
                          reporter.post(builder);
-                         reporter.lastPostTime = now;
+                         reporter.lastEventTime = now;
                      }
                  }
                  break;
@@ -153,26 +153,26 @@ public final class BufferingTracker {
          case BufferingMode.SEEK_BUFFERING: {
              totalSeekBufferingTime += elapsed;
              String timestampLabel = session.getTimestampLabel();
-             if (reporter.data.isActive() && reporter.isValidInterval(now, elapsed)) {
-                 reporter.updateTimestamp(now);
-                 EventBuilder builder = new EventBuilder(reporter.data);
-                 EventData data = reporter.data;
+             if (reporter.eventData.checkRequiredFields() && reporter.validateTime(now, elapsed)) {
+                 reporter.refreshSession(now);
+                 EventBuilder builder = new EventBuilder(reporter.eventData);
+                 EventData data = reporter.eventData;
                  data.eventTime = now;
                  data.symbolicPosition = timestampLabel;
-                 data.messageType = EventData.MessageType.SEEK_BUFFERING;
+                 data.eventType = EventData.EventType.SEEK_BUFFERING;
                  data.seekBufferingTime = elapsed;
                  try {
                      builder.addHeader().addSession().addDevice().addContent().getBody()
-                             .put(EventData.Param.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.data.symbolicPosition))
-                             .put(EventData.Param.BITRATE.toString(), String.valueOf(reporter.data.bitrate))
-                             .put(EventData.Param.RESOLUTION.toString(), reporter.data.resolution)
-                             .put(EventData.Param.SEEK_BUFFERING_TIME.toString(), reporter.data.seekBufferingTime);
+                             .put(EventData.ParamKey.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.eventData.symbolicPosition))
+                             .put(EventData.ParamKey.BITRATE.toString(), String.valueOf(reporter.eventData.bitrate))
+                             .put(EventData.ParamKey.RESOLUTION.toString(), reporter.eventData.resolution)
+                             .put(EventData.ParamKey.SEEK_BUFFERING_TIME.toString(), reporter.eventData.seekBufferingTime);
                  } catch (JSONException e) {
                      e.printStackTrace();
                      new StringBuilder("Fail to post Seekbuffering message - ").append(e.toString());
                  }
                  reporter.post(builder);
-                 reporter.lastPostTime = now;
+                 reporter.lastEventTime = now;
              }
              break;
          }
@@ -181,22 +181,22 @@ public final class BufferingTracker {
          // resolution.
          case BufferingMode.INITIAL_BUFFERING: {
              totalInitialBufferingTime += elapsed;
-             if (reporter.data.isActive() && reporter.isValidInterval(now, elapsed)) {
-                 reporter.updateTimestamp(now);
-                 EventBuilder builder = new EventBuilder(reporter.data);
-                 EventData data = reporter.data;
+             if (reporter.eventData.checkRequiredFields() && reporter.validateTime(now, elapsed)) {
+                 reporter.refreshSession(now);
+                 EventBuilder builder = new EventBuilder(reporter.eventData);
+                 EventData data = reporter.eventData;
                  data.eventTime = now;
-                 data.messageType = EventData.MessageType.INITIAL_BUFFERING;
+                 data.eventType = EventData.EventType.INITIAL_BUFFERING;
                  data.initialBufferingTime = elapsed;
                  try {
                      builder.addHeader().addSession().addDevice().addContent().getBody()
-                             .put(EventData.Param.INITIAL_BUFFERING_TIME.toString(), String.valueOf(reporter.data.initialBufferingTime));
+                             .put(EventData.ParamKey.INITIAL_BUFFERING_TIME.toString(), String.valueOf(reporter.eventData.initialBufferingTime));
                  } catch (JSONException e) {
                      e.printStackTrace();
                      new StringBuilder("Fail to post InitialBuffering message - ").append(e.toString());
                  }
                  reporter.post(builder);
-                 reporter.lastPostTime = now;
+                 reporter.lastEventTime = now;
              }
              break;
          }
@@ -236,15 +236,15 @@ public final class BufferingTracker {
           // NONE and unknown codes post no start event.
           switch(buffering) {
               case BufferingMode.BUFFERING:
-                  reporter.postStateEvent(Platform.getInstance().getTimeMillis(), EventData.StateEvent.BUFFERING_START, session.getTimestampLabel());
+                  reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.BUFFERING_START, session.getTimestampLabel());
                   break;
 
           case BufferingMode.SEEK_BUFFERING:
-              reporter.postStateEvent(Platform.getInstance().getTimeMillis(), EventData.StateEvent.SEEK_BUFFERING_START, session.getTimestampLabel());
+              reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.SEEK_BUFFERING_START, session.getTimestampLabel());
               break;
 
           case BufferingMode.INITIAL_BUFFERING:
-              reporter.postStateEvent(Platform.getInstance().getTimeMillis(), EventData.StateEvent.INITIAL_BUFFERING_START, session.getTimestampLabel());
+              reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.INITIAL_BUFFERING_START, session.getTimestampLabel());
               break;
           }
 
@@ -258,14 +258,14 @@ public final class BufferingTracker {
             buffering = false;
             switch(bufferingMode) {
                 case BufferingMode.BUFFERING:
-                    reporter.postStateEvent(Platform.getInstance().getTimeMillis(), EventData.StateEvent.BUFFERING_END, session.getTimestampLabel());
+                    reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.BUFFERING_END, session.getTimestampLabel());
                     break;
                 case BufferingMode.SEEK_BUFFERING:
-                    reporter.postStateEvent(Platform.getInstance().getTimeMillis(), EventData.StateEvent.SEEK_BUFFERING_END, session.getTimestampLabel());
+                    reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.SEEK_BUFFERING_END, session.getTimestampLabel());
                     break;
 
                 case BufferingMode.INITIAL_BUFFERING:
-                    reporter.postStateEvent(Platform.getInstance().getTimeMillis(), EventData.StateEvent.INITIAL_BUFFERING_END, session.getTimestampLabel());
+                    reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.INITIAL_BUFFERING_END, session.getTimestampLabel());
                     break;
             }
 

@@ -3,7 +3,7 @@ package com.caltelix.player.state;
 import com.caltelix.player.base.PlayerTracker;
 import com.caltelix.player.message.EventBuilder;
 import com.caltelix.player.message.EventData;
-import com.analytics.player.message.EventReporter;
+import com.caltelix.player.message.PlaybackTracker;
 
 import org.json.JSONException;
 
@@ -14,7 +14,7 @@ import org.json.JSONException;
 public final class ViewHourTracker {
 
     private LogTag        tag = LogTag.create("VMTX." + this.getClass().getSimpleName() + ":");
-    private EventReporter reporter;
+    private PlaybackTracker reporter;
     private PlayerTracker session;
     private final long    tickInterval = 1 * 60 * 1000;	//1 minute
     private Thread        timerThread;
@@ -33,7 +33,7 @@ public final class ViewHourTracker {
     public ViewHourTracker(PlayerTracker session) {
         super();
         this.running = false;
-        this.reporter = session.reporter;
+        this.reporter = session.config;
         this.session = session;
 
         this.lastTime = Platform.getInstance().getTimeMillis();
@@ -81,27 +81,27 @@ public final class ViewHourTracker {
         String timestampLabel = session.getTimestampLabel();
 
         // post the viewhour message
-        if (reporter.data.isActive() && reporter.isValidInterval(now, elapsed)) {
-            reporter.updateTimestamp(now);
-            EventBuilder builder = new EventBuilder(reporter.data);
-            EventData data = reporter.data;
+        if (reporter.eventData.checkRequiredFields() && reporter.validateTime(now, elapsed)) {
+            reporter.refreshSession(now);
+            EventBuilder builder = new EventBuilder(reporter.eventData);
+            EventData data = reporter.eventData;
             data.eventTime = now;
             data.symbolicPosition = timestampLabel;
-            data.viewHours = elapsed;
-            data.messageType = EventData.MessageType.VIEWHOURS;
+            data.viewedTime = elapsed;
+            data.eventType = EventData.EventType.VIEWHOURS;
             try {
                 builder.addHeader().addSession().addDevice().addContent().getBody()
-                        .put(EventData.Param.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.data.symbolicPosition))
-                        .put(EventData.Param.DURATION.toString(), reporter.data.getDuration())
-                        .put(EventData.Param.BITRATE.toString(), String.valueOf(reporter.data.bitrate))
-                        .put(EventData.Param.RESOLUTION.toString(), reporter.data.resolution)
-                        .put(EventData.Param.VIEWHOURS.toString(), String.valueOf(reporter.data.viewHours));
+                        .put(EventData.ParamKey.SYMBOLIC_POSITION.toString(), String.valueOf(reporter.eventData.symbolicPosition))
+                        .put(EventData.ParamKey.DURATION.toString(), reporter.eventData.getDuration())
+                        .put(EventData.ParamKey.BITRATE.toString(), String.valueOf(reporter.eventData.bitrate))
+                        .put(EventData.ParamKey.RESOLUTION.toString(), reporter.eventData.resolution)
+                        .put(EventData.ParamKey.VIEWHOURS.toString(), String.valueOf(reporter.eventData.viewedTime));
             } catch (JSONException e) {
                 e.printStackTrace();
                 new StringBuilder("Fail to post PlayerLoadingFailure message - ").append(e.toString());
             }
             reporter.post(builder);
-            reporter.lastPostTime = now;
+            reporter.lastEventTime = now;
         }
 
         // A full one-minute tick of just over 60000 ms crosses all four thresholds at once,

@@ -38,7 +38,7 @@ public class AuthActivity extends Activity {
         //load resource object from intent
         String resourceId = getIntent().getStringExtra("com.eldelin.fuugo.core.authactivity.some_id");
         // An unknown resource id closes the activity at once.
-        Resource r = ((MobileApplication)getApplication()).findResource(resourceId);
+        Resource r = ((MobileApplication)getApplication()).findPluginById(resourceId);
         if (r != null) {
             // An already enabled resource closes without setting a result, so the caller receives
             // RESULT_CANCELED.

@@ -64,6 +64,7 @@ import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.ErrorLocalizer;
 import com.eldelin.fuugo.core.utils.GcmHelper;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
+import com.eldelin.fuugo.core.utils.ShareText;
 import com.eldelin.fuugo.coremobile.ui.channelselector.ChannelSelectorDialog;
 import com.eldelin.fuugo.coremobile.ui.host.FragmentHelper;
 import com.eldelin.fuugo.coremobile.ui.host.Messenger;
@@ -400,7 +401,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	 * Creates and shows a basic dialog popup.
 	 * @param message the message to be shown.
 	 */
-	public final void showSimpleDialogMessage(final String message) {
+	public final void showErrorMessage(final String message) {
 		if (started) {
 			SimpleOptions options = new SimpleOptions();
 			options.body = message;
@@ -588,7 +589,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	/**
 	 * Creates and shows the EPG mini dialog.
 	 */
-	private void showEpgMiniDialog() {
+	@Override
+	public void openEpg() {
 		if (this.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.epg.mini") == null) {
 			ChannelSelectorDialog dialog = ChannelSelectorDialog.newInstance();
 			dialog.show(this.getSupportFragmentManager(), "com.eldelin.fuugo.core.tag.epg.mini");
@@ -665,7 +667,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			} else if (type == AuthManager.AuthType.ADOBE_PASS) {
 				showAnonymousSubscriptionDialog();
 			} else {
-				showToast("Error: Subscriptions not supported!");
+				showMessage("Error: Subscriptions not supported!");
 			}
 		}
 	}
@@ -737,12 +739,27 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	}
 	
 	@Override
-	public final void showToast(final String message) {
+	public final void showMessage(final String message) {
 		if (started) {
 			Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
 		}
+	}
+	
+	@Override
+	public void showToast(final String message) {
+		showMessage(message);
+	}
+	
+	@Override
+	public final void showError(final String message) {
+		showErrorMessage(message);
+	}
+	
+	@Override
+	public final void showErrors(final String title, final String text, final Vector<Error> errors) {
+		showErrorDialog(title, text, errors);
 	}
 	
 	/**
@@ -806,7 +823,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			epgView.setBackgroundResource(R.drawable.selector_button_action_bar);
 			epgView.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
-					BaseActivity.this.showEpgMiniDialog();
+					BaseActivity.this.openEpg();
 				}
 			});
 			epgItem.setActionView(epgView);
@@ -838,7 +855,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			this.openSettings();
 			eventConsumed = true;
 		} else if (id == R.id.action_program_guide) {
-			this.showEpgMiniDialog();
+			this.openEpg();
 			eventConsumed = true;
 		} else if (id == R.id.action_search) {
 			Intent intent = new Intent(this, SearchActivity.class);
@@ -866,6 +883,24 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 
 	@Override
 	public void onAppStateChanged() {}
+	
+	@Override
+	public boolean isNativeAvailable() {
+		return isAppReady();
+	}
+	
+	@Override
+	public void onTagSelected(String tag) {
+		removeFragment(tag);
+	}
+	
+	@Override
+	public void onDialogCancelled(String tag) {}
+	
+	@Override
+	public void shareProgram() {
+		shareText(getString(R.string.sharing_default_subject), ShareText.getShareText(this, getCurrentItem()));
+	}
 	
 	/**
 	 * Starts the video player activity, with CoreMobile specific Intent data.
@@ -906,7 +941,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	 * @param address {@link DataAddress} pointing to an Episode for details.
 	 * @param title A title for the header view.
 	 */
-	public final void openEpisodicPicker(DataAddress address, String title) {
+	public final void openShow(DataAddress address, String title) {
 		Intent intent = new Intent(this, EpisodicPickerActivity.class);
 		intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address", address);
 		intent.putExtra("com.eldelin.fuugo.core.extras.id.header.text", title);
@@ -917,7 +952,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	 * Starts a content picker activity, which will present detail, selection, or application activity.
 	 * @param address {@link DataAddress} pointing to a {@link Section} for details.
 	 */
-	protected final void openContentPicker(DataAddress address) {
+	protected final void openPlaylist(DataAddress address) {
 		Intent intent = new Intent(this, ContentPickerActivity.class);
 		intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address", address);
 		this.startActivityIfNeeded(intent, -1);
@@ -927,7 +962,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	 * Launches an Android application using Intents.
 	 * @param item {@link Item} to launch.
 	 */
-	protected final void launchApplicationActivity(Item item) {
+	protected final void launchApplication(Item item) {
 		String url = item.getMetadata(Item.MetadataKey.LINK);
 		String[] urls = url.split("id=", 2);
 		if (urls.length > 1) {
@@ -950,7 +985,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		}
 	}
 	
-	protected final void openWebLink(Item item) {
+	protected final void openExternalLink(Item item) {
 		Intent intent = new Intent(this, SimpleWebViewActivity.class);
 		String url = item.getMetadata(Item.MetadataKey.LINK);
 		intent.putExtra("url", url);
@@ -1001,7 +1036,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 				intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address.roundtrip", address);
 				this.startActivityForResult(intent, 23);
 			} else {
-				showToast("Error: invalid paywall url!");
+				showMessage("Error: invalid paywall url!");
 			}
 		}
 	}
@@ -1514,7 +1549,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 					String loginUrl = CsmRequest.buildLoginUrl(application.authConfig, loginKey, application.getCredentials());
 					new CsmRequest().execute(application, application.authConfig, loginUrl, requestCallback);
 				} else {
-					showToast("Error: invalid paywall url!");
+					showMessage("Error: invalid paywall url!");
 				}
 			}
 		}

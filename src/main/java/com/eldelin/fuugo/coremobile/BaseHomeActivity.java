@@ -96,7 +96,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
                 e.printStackTrace();
                 // A tab loading failure is shown as an error instead of being thrown out of the
                 // lifecycle callback.
-                showError(new Error(getResources().getString(R.string.failed_to_load_data), 3021));
+                showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3021));
             }
         }
         else {
@@ -160,7 +160,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
             // does not restart the interval.
             UpdateChecker updateChecker = homeScreen != null ? new UpdateChecker(homeScreen) : null;
             if ((updateChecker != null) && updateChecker.isUpdateDue()) {
-                showProgressMessage(R.string.updating);
+                doShowProgressDialog(R.string.updating, R.string.please_wait);
 
                 updating = true;
                 // The section shown before the update is captured so the UI can return to it

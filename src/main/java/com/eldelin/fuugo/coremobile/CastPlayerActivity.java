@@ -317,7 +317,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                         {
                             // pos stays 0 when there is no current video, and the branch below
                             // then does nothing.
-                            pos = miniController.playerControl.getSavedPosition(currentVideo);
+                            pos = miniController.playerControl.getSeekProgress(currentVideo);
 
                             new StringBuilder("... percentage: ").append(miniController.getCurrentPositionFromSeekBarAsPercentage());
                             new StringBuilder("... position: ").append(TimeFormat.format(pos));
@@ -438,7 +438,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                     @Override
                     public boolean isActive()
                     {
-                        return getPlaybackState() == CastState.PLAYING;
+                        return getCastState() == CastState.PLAYING;
                     }
 
                     @Override
@@ -584,7 +584,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
         {
             if (miniController != null)
             {
-                miniController.playerControl.pause();
+                miniController.playerControl.stopSeekBarUpdates();
             }
         }
     }
@@ -984,13 +984,13 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
     }
 
     @Override
-    public final CastMode getPlaybackLocation()
+    public final CastMode getCastMode()
     {
         return this.playbackLocation;
     }
 
     @Override
-    public final int getPlaybackState()
+    public final int getCastState()
     {
         if (castManager != null)
         {
@@ -1026,7 +1026,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
 
     protected final void resetMiniController()
     {
-        miniController.playerControl.reset();
+        miniController.playerControl.resetSeekBar();
         // While this flag is set, getPlaybackState() always reports IDLE, and so isActive() is
         // false, until hideControls() clears it.
         mediaLoadPending = true;

@@ -15,7 +15,7 @@ import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.coremobile.ui.EndlessScrollListener;
 import com.eldelin.fuugo.coremobile.ui.LoadMoreListener;
-import com.eldelin.fuugo.coremobile.ui.adapter.EpisodeAdapter;
+import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;
@@ -193,7 +193,7 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 					selectedSection = (TypedItemContainer) categories.get(0);
 					selectSection(selectedSection);
 					final CardLayout layout = ((SectionLayout)
-							findSection(DataAddress.forSection(address.page, sectionId)))
+							findSection3(DataAddress.forSection(address.page, sectionId)))
 									.catalogLayout;
 					new StringBuilder("configureResultGrid() - ").append(layout);
 					final Metric metric = CellStyleFactory.getInstance().create(this, layout);
@@ -233,7 +233,7 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 
 			selectedSection = (TypedItemContainer) categoryItem;
 
-			genreAdapter.setContainer(selectedSection);
+			genreAdapter.setActiveItem(selectedSection);
 
 			search(selectedSection);
 		}
@@ -382,7 +382,7 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 			runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					showSimpleDialogMessage(String.format(
+					showErrorMessage(String.format(
 							getResources().getString(R.string.no_content_available_for),
 							item.getMetadata(MetadataKey.TITLE)));
 				}

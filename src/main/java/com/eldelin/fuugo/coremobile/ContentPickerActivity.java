@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.DataAddress;
-import com.eldelin.fuugo.coremobile.ui.adapter.EpisodeAdapter;
+import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;
@@ -151,7 +151,7 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 		// Initialization of address
 		address = getDataAddress();
 		// Here the address points straight at a section, not at a page.
-		final Section searchSection = findSection(address);
+		final Section searchSection = findSection3(address);
 		if (searchSection != null) {
 			// A section of any other type leaves the list empty, which then leads to error 3019.
 			if (searchSection.getItemType() == ItemType.SEARCH) {
@@ -198,7 +198,7 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 
 			selectedSection = (TypedItemContainer) categoryItem;
 
-			genreAdapter.setContainer(selectedSection);
+			genreAdapter.setActiveItem(selectedSection);
 
 			search(selectedSection);
 		}
@@ -332,7 +332,7 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 			runOnUiThread(new Runnable() {
 				@Override
 				public final void run() {
-					showSimpleDialogMessage(String.format(
+					showErrorMessage(String.format(
 							getResources().getString(R.string.no_content_available_for),
 							item.getMetadata(MetadataKey.TITLE)));
 				}
@@ -370,7 +370,7 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 
 	private CardLayout getPickerLayout() {
 		// The section at address must exist and be a SectionLayout, or this fails.
-		final SectionLayout section = (SectionLayout) findSection(address);
+		final SectionLayout section = (SectionLayout) findSection3(address);
 		return section.pickerLayout;
 	}
 }

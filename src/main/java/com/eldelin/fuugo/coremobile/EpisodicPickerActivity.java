@@ -156,7 +156,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 				if (type == Item.ItemType.CLIP) {
 					// The address keeps this screen's page and section and adds the selected
 					// season id and the clicked episode id.
-					playItem(ActivityRouter.selectPlayerConfig(episode), DataAddress.forContent(
+					openPlayer(ActivityRouter.selectPlayerConfig(episode), DataAddress.forContent(
 							address.page,
 							address.section,
 							selectedSeason.getId(),
@@ -326,10 +326,10 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 		try {
 			MobileApplication app = (MobileApplication) getApplication();
 			// If pages fail to load, the error is shown, but the content request below still runs.
-			contentLoader.sections = app.loadPages();
+			contentLoader.sections = app.getHomeScreenItems();
 		} catch (HomeScreenLoader.LoaderException e) {
 			e.printStackTrace();
-			showError(new Error(
+			showErrorDialogWithError(new Error(
 					getResources().getString(R.string.failed_to_load_data),
 					3027));
 		}
@@ -491,8 +491,8 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	protected final void onResumeComplete() {
 		super.onResumeComplete();
 
-		seasonAdapter.register();
-		episodeAdapter.register();
+		seasonAdapter.resume();
+		episodeAdapter.resume();
 	}
 
 	@Override
@@ -501,8 +501,8 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 
 		contentLoader.load();
 
-		seasonAdapter.unregister();
-		episodeAdapter.unregister();
+		seasonAdapter.pause();
+		episodeAdapter.pause();
 
 		// The observer listener is added only in onStartupComplete.
 		playbackObserver.onStarted();
@@ -514,7 +514,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	private void selectSeason(Item season) {
 		// The season must be an ItemContainer; the cast fails otherwise.
 		selectedSeason = season;
-		seasonAdapter.select(season);
+		seasonAdapter.setActiveItem(season);
 		// This local hides the field: these are the episodes of one season, not the list of
 		// seasons.
 		Vector<Item> episodes = ((ItemContainer) season).getItems();

@@ -69,7 +69,7 @@ public class HomeActivity extends BaseHomeActivity {
 
 			try {
 				MobileApplication app = (MobileApplication) getApplication();
-				Vector<Page> pages = app.loadPages();
+				Vector<Page> pages = app.getHomeScreenItems();
 
 				// Falls back to the first page when the address matches none; an empty page list
 				// makes firstElement throw.
@@ -82,12 +82,12 @@ public class HomeActivity extends BaseHomeActivity {
 
 					@Override
 					public void playItem(PlayerConfig config, DataAddress address) {
-						HomeActivity.this.playItem(config, address);
+						HomeActivity.this.openPlayer(config, address);
 					}
 
 					@Override
 					public void openItem(DataAddress address) {
-						HomeActivity.this.openItem(address, null);
+						HomeActivity.this.openMovie(address, null);
 					}
 
 					@Override
@@ -125,7 +125,7 @@ public class HomeActivity extends BaseHomeActivity {
 					public Vector<Page> getPages() {
 						Vector<Page> pages = null;
 						try {
-							pages = ((MobileApplication) getApplication()).loadPages();
+							pages = ((MobileApplication) getApplication()).getHomeScreenItems();
 
 						} catch (HomeScreenLoader.LoaderException e) {
 							e.printStackTrace();
@@ -144,7 +144,7 @@ public class HomeActivity extends BaseHomeActivity {
 
 			} catch (HomeScreenLoader.LoaderException e) {
 				e.printStackTrace();
-				showError(new Error(
+				showErrorDialogWithError(new Error(
 						getResources().getString(R.string.failed_to_load_data),
 						3022));
 			}
@@ -161,7 +161,7 @@ public class HomeActivity extends BaseHomeActivity {
 		try {
 			// An index outside the page list throws; a loader failure is only logged and nothing
 			// opens.
-			Page page = ((MobileApplication) getApplication()).loadPages().get(index);
+			Page page = ((MobileApplication) getApplication()).getHomeScreenItems().get(index);
 			Intent intent = ActivityRouter.createIntent((Context) this, page);
 			// The new activity is marked as not the home page and titled with the page name.
 			intent.putExtra("com.eldelin.fuugo.coremobile.is.home", false);

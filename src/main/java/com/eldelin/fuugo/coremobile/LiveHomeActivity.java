@@ -283,7 +283,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 			@Override
 			public void onItemSelected(final Item item) {
 				// CAST handling
-				if (LiveHomeActivity.this.getPlaybackLocation() == ChromeCaster.CastMode.REMOTE && LiveHomeActivity.this
+				if (LiveHomeActivity.this.getCastMode() == ChromeCaster.CastMode.REMOTE && LiveHomeActivity.this
 						.getCastState() == ChromeCaster.CastState.IDLE) {
 					LiveHomeActivity.this.clearRemoteState();
 					LiveHomeActivity.this.resetMiniController();
@@ -311,7 +311,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 			this.dataLoader.listener = this;
 
 			try {
-				this.dataLoader.sections = ((MobileApplication) getApplication()).getHomeScreenSections();
+				this.dataLoader.sections = ((MobileApplication) getApplication()).getHomeScreenItems();
 
 				final Page sectionItem = findSectionItem(getDataAddress());
 				if (sectionItem != null) {
@@ -329,7 +329,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 					pageLayout.setEventListener(new PageLayout.PageEventListener() {
 						@Override
 						public void playItem(PlayerConfig config, DataAddress address) {
-							LiveHomeActivity.this.playItem(config, address);
+							LiveHomeActivity.this.openPlayer(config, address);
 						}
 
 						@Override
@@ -345,7 +345,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 						@Override
 						public void openItem(final DataAddress address) {
-							LiveHomeActivity.this.openItem(address, null);
+							LiveHomeActivity.this.openMovie(address, null);
 						}
 
 						@Override
@@ -541,8 +541,8 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 		final Vector<Video> result = VideoFactory.createVideos(
 				medias,
-				((MobileApplication) getApplication()).getHomeScreenSections2(),
-				((MobileApplication) getApplication()).selectedQuality
+				((MobileApplication) getApplication()).getAllItems(),
+				((MobileApplication) getApplication()).streamKeyProvider
 		);
 		return result;
 	}
@@ -741,7 +741,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 					if (pausedForEpg) {
 						playerFragment.onPlaybackEnd();
 					}
-					dismissFragment("com.eldelin.fuugo.core.tag.epg.vertical");
+					removeFragment("com.eldelin.fuugo.core.tag.epg.vertical");
 					// Playback is requested only for a livestream selection with a non-null item,
 					// and only after the dialog is dismissed.
 					if (epgDialog.selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
@@ -919,24 +919,24 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 	@Override
 	public final void showToast(final String message) {
-		showToastWithSubject(getResources().getString(R.string.sharing_default_subject), message);
+		shareText(getResources().getString(R.string.sharing_default_subject), message);
 	}
 
 	@Override
 	public final void showDialog(final String message) {
-		showDialogWithSubject(getResources().getString(R.string.sharing_default_subject), message);
+		shareFacebook(getResources().getString(R.string.sharing_default_subject), message);
 	}
 
 	@Override
 	public final void showSnackbar(final String message) {
-		showSnackbarWithSubject(getResources().getString(R.string.sharing_default_subject), message);
+		shareText(getResources().getString(R.string.sharing_default_subject), message);
 	}
 
 	@Override
 	public final void handleError(final Resource resource) {
 		// if the user has cancelled the authorization, nothing is shown
 		if (!suppressAutoStart)
-			showResourceError(resource);
+			openAuth(resource);
 	}
 
 	@Override
@@ -966,7 +966,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		// Pending tasks are cleared before authorizing.
 		clearPendingTasks();
 
-		authorizeItem(findMediaItemForVideo(video), new AuthorizationCallback() {
+		authorize(findMediaItemForVideo(video), new AuthorizationCallback() {
 			@Override
 			public void onResult(AuthorizationResult result) {
 				// For results other than SUBSCRIBED or FREE the currently playing info is
@@ -996,7 +996,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 
 	@Override
-	protected final void playAddress(final DataAddress address) {
+	protected final void onAddressChanged(final DataAddress address) {
 		// Only the content id of the address is used.
 		playerFragment.requestPlayback2(address.content);
 	}
@@ -1052,7 +1052,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		Fragment local = getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player");
 		// Created once; a hidden one is shown again.
 		if (local == null) {
-			local = NativePlayerFragment.showPlayerUi();
+			local = NativePlayerFragment.newInstance();
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_resizer, local, "com.eldelin.fuugo.core.tag.local.player").commit();
 		} else {
 			if (local.isHidden()) {
@@ -1084,7 +1084,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	}
 
 	@Override
-	protected final DataAddress buildAddressForPage(final int movieId) {
+	protected final DataAddress createAddressForIndex(final int movieId) {
 		final DataAddress address = getDataAddress();
 		// Keeps page and section of the current address and replaces the content with movieId.
 		return DataAddress.forContentItem(address.page, address.section, movieId);

@@ -17,7 +17,7 @@ import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.content.data.pages.sections.Section;
 import com.eldelin.fuugo.core.CoreApplication;
 import com.eldelin.fuugo.core.utils.DataAddress;
-import com.eldelin.fuugo.coremobile.ui.epg.EpgAdapter;
+import com.eldelin.fuugo.coremobile.ui.adapters.EpgAdapter;
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
@@ -123,7 +123,7 @@ public class MobileApplication extends CoreApplication {
     }
 
     @Override
-    protected final void readConfiguration() {
+    public final void readConfiguration() {
 
         super.readConfiguration();
 

@@ -100,7 +100,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
             headerText = headerText + "/" + additionalHeaderText;
         }
 
-        setHeaderText(headerText);
+        setActionBarTitle(headerText);
 
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -142,7 +142,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
             contentLoader.sections = ((MobileApplication) getApplication()).getHomeScreenItems();
         } catch (HomeScreenLoader.LoaderException e) {
             e.printStackTrace();
-            showError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
+            showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
         }
     }
 
@@ -256,7 +256,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
 
     public void onChooserClick(final View view) {
         if (movie != null) {
-            shareChooser(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, movie));
+            shareText(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, movie));
         }
     }
 }

@@ -57,7 +57,7 @@ import com.eldelin.fuugo.player.model.VideoItem;
 import com.eldelin.fuugo.player.api.cast.ChromeCaster;
 import com.eldelin.fuugo.model.Resource;
 import com.eldelin.fuugo.utils.Error;
-import com.caltelix.player.TrackerHub;
+import com.caltelix.player.PlayerTrackerHub;
 import com.caltelix.player.base.PlayerTracker;
 import com.caltelix.player.state.PlayerProperties;
 
@@ -90,7 +90,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     private boolean autoPlay = true;
     private Section currentContainer;
 
-    private TrackerHub analyticsSession;
+    private PlayerTrackerHub analyticsSession;
     private PlayerTracker analyticsTracker;
 
     private PlayerProperties analyticsParams = new PlayerProperties();
@@ -102,7 +102,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         new StringBuilder("onCreate() - ").append(this);
 
         if (analyticsSession == null) {
-            analyticsSession = new TrackerHub();
+            analyticsSession = new PlayerTrackerHub();
             analyticsTracker = analyticsSession.tracker;
             analyticsParams
                     .setProperty("customerKey", "<Customer Key>")
@@ -260,7 +260,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             } catch (LoaderException e) {
                 e.printStackTrace();
                 // A load failure becomes a user-visible error with the failed-to-load text.
-                showError(new Error(getResources().getString(R.string.failed_to_load_data), 3026));
+                showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3026));
             }
         }
     }
@@ -276,7 +276,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 label += "/" + video.getVideoItem().getUrl();
             }
 
-            updateTitle(label);
+            setActionBarTitle(label);
         }
     }
 
@@ -507,7 +507,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The player fragment is hidden before the message is shown, so the error is not drawn
         // over the video.
-        transaction.hide(playerFragment.getFragment());
+        transaction.hide(playerFragment.asFragment());
         transaction.commit();
         showErrorMessage(message);
     }
@@ -730,7 +730,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             }
 
             if (pausePlayback) {
-                playerFragment.pausePlayback();
+                playerFragment.onPlaybackStart();
             }
 
             final EpgDialogFragment dialog = EpgDialogFragment.newInstance(mediaItems);
@@ -744,7 +744,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                     new StringBuilder("onDismiss() - epg dismissed with reason: ").append(reason);
 
                     if (resumeOnDismiss) {
-                        PlayerActivity.this.playerFragment.resumePlayback();
+                        PlayerActivity.this.playerFragment.onPlaybackEnd();
                     }
 
                     PlayerActivity.this.removeFragment("com.eldelin.fuugo.core.tag.epg.vertical");
@@ -859,18 +859,18 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     @Override
     public final void showDialog(String text) {
         String subject = getResources().getString(R.string.sharing_default_subject);
-        shareEmail(subject, text);
+        shareFacebook(subject, text);
     }
 
     @Override
     public final void showSnackbar(String text) {
         String subject = getResources().getString(R.string.sharing_default_subject);
-        shareLink(subject, text);
+        shareText(subject, text);
     }
 
     @Override
     public final void handleError(Resource res) {
-        handleResource(res);
+        openAuth(res);
     }
 
     @Override
@@ -961,7 +961,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
         final Item item = findMediaItemForVideo(video);
 
-        requestAuthorization(item, callback);
+        authorize(item, callback);
     }
 
     @Override
@@ -1053,7 +1053,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
             if (context.equals("com.eldelin.fuugo.core.player.context.octo.hls.vod") || context.equals("com.eldelin.fuugo.core.player.context.octo.hls.live") || context.equals("com.eldelin.fuugo.core.player.context.media.player.live") || context.equals("com.eldelin.fuugo.core.player.context.media.player.vod")) {
 
-                fragment = NativePlayerFragment.showPlayerUi();
+                fragment = NativePlayerFragment.newInstance();
 
             } else if (context.equals("com.eldelin.fuugo.core.player.context.youtube.live") || context.equals("com.eldelin.fuugo.core.player.context.youtube.vod")) {
 

@@ -234,7 +234,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		catch( HomeScreenLoader.LoaderException e )
 		{
 			e.printStackTrace();
-			showError( new Error( getResources().getString( R.string.failed_to_load_data ), 3026 ) );
+			showErrorDialogWithError( new Error( getResources().getString( R.string.failed_to_load_data ), 3026 ) );
 		}
 	}
 
@@ -537,7 +537,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		clearPendingTasks();
 		if( player != null )
 		{
-			checkAuthorization( item, new AuthorizationCallback()
+			authorize( item, new AuthorizationCallback()
 			{
 				@Override
 				public void onResult( AuthorizationResult result )
@@ -659,7 +659,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		switchPlayer( options );
 
 		hideControls();
-		checkAuthorization( item, new AuthorizationCallback()
+		authorize( item, new AuthorizationCallback()
 		{
 			@Override
 			public void onResult( AuthorizationResult result )
@@ -1049,7 +1049,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	}
 
 	@Override
-	protected final void retryPlayback( DataAddress dataAddress )
+	protected final void onAddressChanged( DataAddress dataAddress )
 	{
 		new StringBuilder( "retryPlayback() - " ).append( dataAddress );
 		playSelectedVideo();
@@ -1062,7 +1062,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	}
 
 	@Override
-	protected final void onPlaybackRestored( Item item, long position )
+	protected final void seekToItemPosition( Item item, long position )
 	{
 		playSelectedVideo();
 	}
@@ -1226,7 +1226,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	 * The index becomes the content id within the current page and section.
 	 */
 	@Override
-	protected final DataAddress getDataAddressForIndex( int index )
+	protected final DataAddress createAddressForIndex( int index )
 	{
 		DataAddress origin = getDataAddress();
 		return DataAddress.forContentItem( origin.page, origin.section, index );

@@ -84,7 +84,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
         actionBar.setDisplayShowTitleEnabled(true);
         // A missing header extra shows as an empty title instead of null.
         String headerText = getIntent().getStringExtra("com.eldelin.fuugo.core.extras.id.header.text");
-            setHeaderText(headerText != null ? "" + headerText : "");
+            setActionBarTitle(headerText != null ? "" + headerText : "");
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
 
@@ -106,7 +106,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
                 presenter.sections = ((MobileApplication)getApplication()).getHomeScreenItems();
             } catch (HomeScreenLoader.LoaderException e) {
                 e.printStackTrace();
-                showError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
+                showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
             }
     }
 
@@ -395,7 +395,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
 
     public void onChooserClick(View v) {
         if (product != null) {
-            shareChooser(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, this.product));
+            shareText(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, this.product));
         }
     }
 }

@@ -23,7 +23,7 @@ import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
-import com.eldelin.fuugo.coremobile.ui.adapter.EpisodeAdapter;
+import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.sections.Page;

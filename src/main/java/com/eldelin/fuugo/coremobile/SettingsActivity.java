@@ -493,7 +493,7 @@ public class SettingsActivity extends PreferenceActivity {
                             
                             ((MobileApplication) getApplication()).pollFrontEnds();
                             getApplication();
-                            ((MobileApplication) getApplication()).setHomeScreen(homeScreen);
+                            ((MobileApplication) getApplication()).setActiveHomeScreen(homeScreen);
                             // The id joins the stored list only after a successful load. A failed
                             // add therefore leaves the list unchanged.
                             HomescreenPrefs.addHomescreenId(SettingsActivity.this, id);
@@ -553,7 +553,7 @@ public class SettingsActivity extends PreferenceActivity {
                             
                             ((MobileApplication) getApplication()).pollFrontEnds();
                             getApplication();
-                            ((MobileApplication) getApplication()).setHomeScreen(homeScreen);
+                            ((MobileApplication) getApplication()).setActiveHomeScreen(homeScreen);
                             HomescreenPrefs.addHomescreenId(SettingsActivity.this, id);
                             populateHomeScreenIds();
                             populateDevelIdList();

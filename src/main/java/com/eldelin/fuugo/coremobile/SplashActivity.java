@@ -67,7 +67,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        app.startAppFlow();
+                        app.initStreams();
                     } else {
                         // A failed result starts a new attempt. The loop ends only on success,
                         // cancel or a network error.
@@ -89,7 +89,7 @@ public class SplashActivity extends BaseActivity {
                 }
             });
         } else {
-            mobileApp.startAppFlow();
+            mobileApp.initStreams();
         }
     }
 
@@ -140,7 +140,6 @@ public class SplashActivity extends BaseActivity {
     }
 
     // Nothing to do on the splash screen.
-    @Override
     protected final void onLoadingStarted() {
     }
 
@@ -149,13 +148,13 @@ public class SplashActivity extends BaseActivity {
         // Drops every pending task, including a delayed network-error dialog and the 2000 ms
         // splash timer.
         handler.removeCallbacksAndMessages(null);
-        dismissDialog("com.eldelin.fuugo.core.tag.simple.dialog");
+        removeFragment("com.eldelin.fuugo.core.tag.simple.dialog");
         final MobileApplication app = (MobileApplication) getApplication();
-        app.onSplashCompleted();
+        app.beginSession();
     }
 
     @Override
-    public final void dismissDialog(String tag) {
+    public final void removeFragment(String tag) {
         // Does nothing when no fragment has this tag.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
@@ -210,7 +209,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected final void onHomescreenFailed() {
-        showErrorMessageRes(R.string.failed_to_load_data);
+        showSimpleDialogRes(R.string.failed_to_load_data);
     }
 
     @Override

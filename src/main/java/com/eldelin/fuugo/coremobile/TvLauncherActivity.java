@@ -74,13 +74,13 @@ public class TvLauncherActivity extends BaseActivity
             @Override
             public void playItem(PlayerConfig config, DataAddress address)
             {
-                TvLauncherActivity.this.playItem(config, address);
+                TvLauncherActivity.this.openPlayer(config, address);
             }
 
             @Override
             public void openItem(DataAddress address)
             {
-                TvLauncherActivity.this.openItem(address, null);
+                TvLauncherActivity.this.openMovie(address, null);
             }
 
             @Override
@@ -285,7 +285,7 @@ public class TvLauncherActivity extends BaseActivity
             e.printStackTrace();
             // A loader failure stops the build here and is reported through showError. The
             // settings button is then not added.
-            showError(new Error(getResources().getString(R.string.failed_to_load_data), 3022));
+            showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3022));
         }
     }
 
@@ -302,7 +302,7 @@ public class TvLauncherActivity extends BaseActivity
             // An update is only checked on resume, and only when isUpdateDue says one is due.
             if (checker.isUpdateDue())
             {
-                showProgress(R.string.updating);
+                doShowProgressDialog(R.string.updating, R.string.please_wait);
                 // Set before the request so that onStartupComplete skips building the row until a
                 // listener clears it.
                 updating = true;
@@ -314,7 +314,7 @@ public class TvLauncherActivity extends BaseActivity
                         MobileApplication mobileApplication = (MobileApplication) getApplication();
                         mobileApplication.pollFrontEnds();
                         mobileApplication = (MobileApplication) getApplication();
-                        mobileApplication.setHomeScreen(homeScreen);
+                        mobileApplication.setActiveHomeScreen(homeScreen);
 
                         updating = false;
                         if (isAppReady())
@@ -338,7 +338,7 @@ public class TvLauncherActivity extends BaseActivity
                             onResumeComplete();
                         }
 
-                        showMessage(ErrorLocalizer.localize(TvLauncherActivity.this, error));
+                        showErrorDialogWithError(ErrorLocalizer.localize(TvLauncherActivity.this, error));
                     }
                 });
             }

@@ -1,5 +1,7 @@
 package com.eldelin.fuugo.video;
 
+import android.net.Uri;
+
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.Item.ImageType;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
@@ -122,7 +124,7 @@ public final class VideoFactory {
             boolean locked = item.isLocked();
             playbackPosition = new VideoInfo(item, live, product, locked);
             // The Akamai id wins over the YouTube id when both exist.
-            if (item.hasMetadata(MetadataKey.AKAMAI_VOC_ID)) {
+            if (item.isInContainer(MetadataKey.AKAMAI_VOC_ID)) {
                 akamaiOrYoutubeId = item.getMetadata(MetadataKey.AKAMAI_VOC_ID);
             } else {
                 akamaiOrYoutubeId = item.getMetadata(MetadataKey.YOUTUBE_ID);
@@ -201,6 +203,19 @@ public final class VideoFactory {
         @Override
         public final void setPlaybackUrl(String url) {
             playbackUrl = url;
+        }
+
+        /** The feed carries no DRM license data, so both URLs are empty */
+        @Override
+        public final DrmInfo getDrmInfo() {
+            return new DrmInfo("", "");
+        }
+
+        /** The host the stream is served from */
+        @Override
+        public final Cdn getCdn() {
+            String host = Uri.parse(getQualityUrl().url).getHost();
+            return new Cdn(host != null ? host : "");
         }
 
     }

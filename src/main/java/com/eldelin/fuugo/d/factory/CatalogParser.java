@@ -56,7 +56,7 @@ public final class CatalogParser extends IdGenerator {
      * This is keyed by uid and filled only while caching is on. A hit returns the same instance to
      * every caller.
      */
-    private static Hashtable<String, Item> itemCache = new Hashtable<>();
+    static Hashtable<String, Item> itemCache = new Hashtable<>();
 
     // uids keyed by item id, filled only while caching is enabled
     public static Hashtable<Integer, String> uidsById = new Hashtable<>();
@@ -758,7 +758,7 @@ public final class CatalogParser extends IdGenerator {
 
     // ==== inner classes ====
 
-    private static class MediaItem implements Item {
+    static class MediaItem implements Item {
 
         protected int itemId;
         Hashtable<ImageType, String> imageUrls = new Hashtable<>();
@@ -820,7 +820,7 @@ public final class CatalogParser extends IdGenerator {
          * are no images.
          */
         @Override
-        public String getImageUrl(ImageType type) {
+        public String getImageUrl2(ImageType type) {
             String result = "";
             if (imageUrls != null && imageUrls.containsKey(type)) {
                 result = imageUrls.get(type);
@@ -932,7 +932,7 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public ParentalRating getParentalRating() {
+        public ParentalRating getParentalRating2() {
             return ratingEntry;
         }
 
@@ -959,11 +959,11 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final String getImageUrl(ImageType type) {
+        public final String getImageUrl2(ImageType type) {
             if (aggregated && !children.isEmpty()) {
-                return children.firstElement().getImageUrl(type);
+                return children.firstElement().getImageUrl2(type);
             }
-            return super.getImageUrl(type);
+            return super.getImageUrl2(type);
         }
 
         @Override
@@ -1110,8 +1110,8 @@ public final class CatalogParser extends IdGenerator {
          * The fallback is built on each call and is not stored on the item.
          */
         @Override
-        public final ParentalRating getParentalRating() {
-            ParentalRating result = super.getParentalRating();
+        public final ParentalRating getParentalRating2() {
+            ParentalRating result = super.getParentalRating2();
             if (result == null) {
                 // fall back to the first known rating system
                 String ps = parentalRatings.firstElement().name;
@@ -1128,6 +1128,10 @@ public final class CatalogParser extends IdGenerator {
         boolean hasEpg = false;
         String epgId = null;
         private Date epgEnd = null;
+        boolean active = false;
+        boolean loading = false;
+        boolean selected = false;
+        Date ageVerifyExpiry = null;
 
         public String toString() {
             return "JceLiveContainer@" + mediaKind + ", title=" + this.getMetadata(MetadataKey.TITLE);
@@ -1225,6 +1229,42 @@ public final class CatalogParser extends IdGenerator {
         @Override
         public final Date getEpgEnd() {
             return epgEnd;
+        }
+
+        @Override
+        public final Vector<Item> getPrograms() {
+            return children;
+        }
+
+        @Override
+        public final Date getLatestEnd() {
+            Date latest = null;
+            for (Item child : children) {
+                if (child instanceof ScheduledItem && (latest == null || ((ScheduledItem) child).getEndTime().after(latest))) {
+                    latest = ((ScheduledItem) child).getEndTime();
+                }
+            }
+            return latest;
+        }
+
+        @Override
+        public final void setActive(final boolean active) {
+            this.active = active;
+        }
+
+        @Override
+        public final void setLoading(final boolean loading) {
+            this.loading = loading;
+        }
+
+        @Override
+        public final void setSelected(final boolean selected) {
+            this.selected = selected;
+        }
+
+        @Override
+        public final void setAgeVerifyExpiry(final Date date) {
+            this.ageVerifyExpiry = date;
         }
     }
 

@@ -59,10 +59,10 @@ public final class FeedJsonParser implements HomeScreenValidator {
         {
             new StringBuilder()
                     .append("... generated: ")
-                    .append(JsonHelper.getString2(root0, "generated"));
+                    .append(JsonHelper.getString(root0, "generated"));
             new StringBuilder()
                     .append("... refreshInterval: ")
-                    .append(JsonHelper.getString2(root0, "update_interval"));
+                    .append(JsonHelper.getString(root0, "update_interval"));
         }
 
         // parse data
@@ -70,10 +70,10 @@ public final class FeedJsonParser implements HomeScreenValidator {
         HomeScreen screen = input0;
         // Cleared first, so a reused screen never mixes pages from two feeds.
         screen.pages.removeAllElements();
-        screen.lastModified = JsonHelper.getString2(root, "generated");
+        screen.lastModified = JsonHelper.getString(root, "generated");
 
         // set cache duration (seconds to milliseconds)
-        long cacheDurationInSeconds = PageTypeParser.parseLong(JsonHelper.getString2(root, "update_interval"));
+        long cacheDurationInSeconds = PageTypeParser.parseLong(JsonHelper.getString(root, "update_interval"));
         // The feed gives seconds and the screen expects milliseconds, so 300 becomes 300000.
         screen.setCacheDuration(cacheDurationInSeconds * 1000L);
 
@@ -86,7 +86,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             JSONObject page = JsonHelper.getObjectAt(pages, ii);
 
             // select valid pages
-            if (PageTypeParser.toPageType(JsonHelper.getString2(page, "type")) != -1) {
+            if (PageTypeParser.toPageType(JsonHelper.getString(page, "type")) != -1) {
 
                 // make screen
                 Page section = FeedJsonParser.parseSection(page);
@@ -117,8 +117,8 @@ public final class FeedJsonParser implements HomeScreenValidator {
 
         // page attributes
         String title = FeedJsonParser.readTitle(page);
-        String type = JsonHelper.getString2(page, "type");
-        String pageId = JsonHelper.getString2(page, "uid");
+        String type = JsonHelper.getString(page, "type");
+        String pageId = JsonHelper.getString(page, "uid");
         int pageType = PageTypeParser.toPageType(type);
 
         Page section1 = new Page(title, pageType, pageId);
@@ -134,7 +134,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             JSONObject section = JsonHelper.getObjectAt(sections, mm);
 
             // filter out "informer" sections
-            if (JsonHelper.getString2(section, "sectype").equals("informer")) {
+            if (JsonHelper.getString(section, "sectype").equals("informer")) {
                 // Informer sections are dropped before any parsing, so their uid and content are
                 // never read.
                 continue;
@@ -143,14 +143,14 @@ public final class FeedJsonParser implements HomeScreenValidator {
             // make all sections
 
             // section & content types
-            String sectionType = JsonHelper.getString2(section, "sectype");
+            String sectionType = JsonHelper.getString(section, "sectype");
             // Only the digits of the uid are kept, so "sec-42" becomes 42. A uid with no digits,
             // or with too many for an int, makes parseInt throw NumberFormatException.
-            String contentType = JsonHelper.getString2(section, "contype");
+            String contentType = JsonHelper.getString(section, "contype");
 
             // section metadata
             int sectionId = Integer.parseInt(
-                    JsonHelper.getString2(section, "uid")
+                    JsonHelper.getString(section, "uid")
                             .replaceAll("[\\D]", ""));
             // The page title has already been stored, so overwriting it here only changes the
             // title of this section.
@@ -222,7 +222,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
                             ? 1
                             : 2,
                     section.has("navigate")
-                            && JsonHelper.getString2(section, "navigate").equals("directPlay")
+                            && JsonHelper.getString(section, "navigate").equals("directPlay")
                     ? 1
                     : 0
             );
@@ -232,7 +232,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             section1_v2.flags = sectionFlags;
 
             // visual attributes: ratio (2 panorama, 3 poster, 0 icon, 1 landscape), style (0 pager, 2 summary, 9 list, 6 banner)
-            String imageRatio = JsonHelper.getString2(section, "image_ratio");
+            String imageRatio = JsonHelper.getString(section, "image_ratio");
             // Any image_ratio other than panorama, poster or icon falls back to 1. The style is 0
             // for promo sections, 2 for promo_epg, 9 for playlist sections and 6 for everything
             // else.
@@ -287,7 +287,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    if (JsonHelper.getString2(mediaItem, "type")
+                    if (JsonHelper.getString(mediaItem, "type")
                             .equals("playlist")) {
                         // In a playlist section only "playlist" entries are kept, and each one is
                         // parsed as a playlist.
@@ -303,7 +303,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    String mediaType = JsonHelper.getString2(mediaItem, "type");
+                    String mediaType = JsonHelper.getString(mediaItem, "type");
                     if (mediaType.equals("playlist")) {
                         // In a clip section a "playlist" entry is parsed as a collection instead
                         // of a playlist.
@@ -322,7 +322,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    if (JsonHelper.getString2(mediaItem, "type")
+                    if (JsonHelper.getString(mediaItem, "type")
                             .equals("movie")) {
                         Item item = CatalogParser.parseMovie(mediaItem);
                         data_v2.add(item);
@@ -336,7 +336,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    if (JsonHelper.getString2(mediaItem, "type")
+                    if (JsonHelper.getString(mediaItem, "type")
                             .equals("show")) {
                         Item item = CatalogParser.parseShow(mediaItem);
                         data_v2.add(item);
@@ -350,7 +350,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    if (JsonHelper.getString2(mediaItem, "type")
+                    if (JsonHelper.getString(mediaItem, "type")
                             .equals("livestream")) {
                         Item item = CatalogParser.parseLivestream(mediaItem);
                         data_v2.add(item);
@@ -364,9 +364,9 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    if (JsonHelper.getString2(mediaItem, "type")
+                    if (JsonHelper.getString(mediaItem, "type")
                             .equals("application")) {
-                        String platform = JsonHelper.getString2(mediaItem, "platform");
+                        String platform = JsonHelper.getString(mediaItem, "platform");
                         // Only applications whose platform is "android" are kept.
                         if (platform.equals("android")) {
                             Item item = CatalogParser.parseApplication(mediaItem);
@@ -382,9 +382,9 @@ public final class FeedJsonParser implements HomeScreenValidator {
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
-                    String mediaType = JsonHelper.getString2(mediaItem, "type");
+                    String mediaType = JsonHelper.getString(mediaItem, "type");
                     if (mediaType.equals("search")) {
-                        String searchType = JsonHelper.getString2(mediaItem, "searchType");
+                        String searchType = JsonHelper.getString(mediaItem, "searchType");
                         // "fill" and "link" searches use different parsers. Any other searchType
                         // is dropped.
                         if (searchType.equals("fill")) {
@@ -419,9 +419,9 @@ public final class FeedJsonParser implements HomeScreenValidator {
                 if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     // Product sections accept search entries, handled as in search sections, as
                     // well as product entries.
-                    if (JsonHelper.getString2(mediaItem, "type")
+                    if (JsonHelper.getString(mediaItem, "type")
                             .equals("search")) {
-                        String search_type = JsonHelper.getString2(mediaItem, "searchType");
+                        String search_type = JsonHelper.getString(mediaItem, "searchType");
                         if (search_type.equals("fill")) {
                             Item item = CatalogParser.parseSearch(mediaItem);
                             data_v2.add(item);
@@ -429,7 +429,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
                             Item item = CatalogParser.parseSearchItem(mediaItem);
                             data_v2.add(item);
                         }
-                    } else if (JsonHelper.getString2(mediaItem, "type")
+                    } else if (JsonHelper.getString(mediaItem, "type")
                             .equals("product")) {
                         Item item = CatalogParser.parseProduct(mediaItem);
                         data_v2.add(item);

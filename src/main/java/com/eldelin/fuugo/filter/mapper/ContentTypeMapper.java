@@ -1,7 +1,7 @@
 package com.eldelin.fuugo.filter.mapper;
 
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.core.model.sections.layout.SectionLayout;
+import com.eldelin.fuugo.model.sections.Section.SectionLayout;
 
 /**
  * Maps type strings from the feed to page numbers and enum values. Matching is exact and

@@ -28,8 +28,8 @@ public interface Item extends Serializable {
 	boolean isLocked();
 	boolean isProtected();
 	boolean hasImage(ImageType type);
-	boolean hasMetadata(MetadataKey key);
-	int getMetadataInt(MetadataKey key, int fallback);
+	boolean isInContainer(MetadataKey key);
+	int findPosition(MetadataKey key, int fallback);
 
 	enum ImageType {
         INVALID,

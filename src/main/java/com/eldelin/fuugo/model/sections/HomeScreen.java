@@ -59,7 +59,7 @@ public final class HomeScreen {
         }
     }
 
-    public Page getPage(final int id) {
+    public Page findPage(final int id) {
         Page page = null;
 
         for (final Page p  : pages) {

@@ -24,7 +24,7 @@ public final class HomeScreenLoadQueue {
     /**
      * Read once per screen in loadNext, so a change affects only screens not yet started.
      */
-    public int timeoutMs = 5000; // five seconds
+    public int timeout = 5000; // five seconds
 
     final QueueListener listener;
     private final HomeScreenValidator validator;
@@ -116,7 +116,7 @@ public final class HomeScreenLoadQueue {
                 }
             });
 
-            final int timeout = timeoutMs;
+            final int timeout = this.timeout;
 
             new StringBuilder()
                     .append("start() - ")

@@ -20,7 +20,6 @@ import com.eldelin.fuugo.player.model.PlayerParam;
 import com.eldelin.fuugo.player.model.Video;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
-import com.google.sample.castcompanionlibrary.R;
 import com.google.sample.castcompanionlibrary.cast.exceptions.CastException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.NoConnectionException;
 import com.google.sample.castcompanionlibrary.cast.exceptions.TransientNetworkDisconnectionException;

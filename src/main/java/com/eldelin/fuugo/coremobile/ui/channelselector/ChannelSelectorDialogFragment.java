@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.eldelin.fuugo.coremobile.R;
-import com.eldelin.fuugo.coremobile.ui.callbacks.ChannelSelectorHost;
-import com.eldelin.fuugo.coremobile.ui.callbacks.FragmentHelper;
+import com.eldelin.fuugo.coremobile.ui.host.ChannelSelectorHost;
+import com.eldelin.fuugo.coremobile.ui.host.FragmentHelper;
 import com.eldelin.fuugo.coremobile.ui.player.tv.ChannelBrowsingView;
 import com.eldelin.fuugo.coremobile.ui.player.tv.ChannelJumpingBadgeFragment;
 import com.eldelin.fuugo.coremobile.ui.player.tv.ChannelSelector;

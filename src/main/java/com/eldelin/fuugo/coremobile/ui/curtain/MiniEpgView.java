@@ -18,7 +18,7 @@ import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.EndlessScrollListener;
 import com.eldelin.fuugo.coremobile.ui.LoadMoreListener;
-import com.eldelin.fuugo.coremobile.ui.adapter.EpgAdapter;
+import com.eldelin.fuugo.coremobile.ui.adapters.EpgAdapter;
 import com.eldelin.fuugo.coremobile.ui.items.DateHeaderItem;
 import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.model.items.Channel;

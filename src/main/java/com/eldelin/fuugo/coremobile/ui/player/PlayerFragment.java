@@ -27,7 +27,7 @@ import com.eldelin.fuugo.coremobile.PlayerActivity2;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
 import com.eldelin.fuugo.coremobile.ui.channelselector.ProgramInfoDialog;
-import com.eldelin.fuugo.coremobile.ui.messaging.Messenger;
+import com.eldelin.fuugo.coremobile.ui.host.Messenger;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.player.api.cast.ChromeCaster;
 import com.eldelin.fuugo.player.model.PlayerParam;
@@ -74,8 +74,8 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
     boolean skipAgeCheck = false;
     public boolean showOnStart = false;
 
-    protected com.c.a.a_2 streamlyzer;
-    com.c.a.a.c_2 streamlyzerSession;
+    protected com.caltelix.player.PlayerTrackerHub streamlyzer;
+    com.caltelix.player.base.PlayerTracker streamlyzerSession;
     protected PlayerFragmentCallback callback;
 
 
@@ -354,24 +354,24 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
         // Created at most once per fragment, and only when the configured key string is non-empty.
         if (streamlyzer == null && streamlyzerUserKey != null && streamlyzerUserKey.length() > 0) {
 
-            streamlyzer = new com.c.a.a_2();
-            streamlyzerSession = streamlyzer.a;
-            streamlyzerSession.a(getActivity());
+            streamlyzer = new com.caltelix.player.PlayerTrackerHub();
+            streamlyzerSession = streamlyzer.tracker;
+            streamlyzerSession.attach(getActivity());
 
-            streamlyzerSession.a(new com.c.a.a.c_2.a_2() {
+            streamlyzerSession.setClock(new com.caltelix.player.base.PlayerTracker.Clock() {
                 // Reports the seek bar position and the control's duration back to the session.
                 @Override
-                public long a() {
+                public long getStartTime() {
                     return playerControl.getCurrentPositionFromSeekBarAsMillis();
                 }
 
                 @Override
-                public long b() {
+                public long getCurrentTime() {
                     return playerControl.getDuration();
                 }
             });
 
-            streamlyzerSession.f();
+            streamlyzerSession.onLoadStart();
         }
     }
 
@@ -681,8 +681,8 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
         callback.onVideoFinished(currentVideo);
 
         if (streamlyzerSession != null) {
-            streamlyzerSession.h();
-            streamlyzerSession.k();
+            streamlyzerSession.onStop();
+            streamlyzerSession.renewSession();
         }
     }
 

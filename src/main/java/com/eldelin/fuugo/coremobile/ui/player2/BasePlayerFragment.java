@@ -22,7 +22,7 @@ import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.BaseActivity;
 import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
-import com.eldelin.fuugo.coremobile.ui.activity.Messenger;
+import com.eldelin.fuugo.coremobile.ui.host.Messenger;
 import com.eldelin.fuugo.coremobile.ui.activity.PlayerActivity;
 import com.eldelin.fuugo.player.model.MediaResolver;
 import com.eldelin.fuugo.player.model.PlayerParam;
@@ -52,8 +52,8 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
     PlayerController playerController;
 
-    protected com.c.a.a_2 analytics;
-    com.c.a.a.c_2 analyticsSession;
+    protected com.caltelix.player.PlayerTrackerHub analytics;
+    com.caltelix.player.base.PlayerTracker analyticsSession;
     private ChromeCaster chromeCaster;
     AgeVerifierHelper ageVerifier;
 
@@ -203,22 +203,22 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         // Without a key, analytics and analyticsSession stay null, and resumeAfterStart skips
         // them.
         if (analytics == null && key != null && key.length() > 0) {
-            analytics = new com.c.a.a_2();
-            analyticsSession = analytics.a;
-            analyticsSession.a(getActivity());
-            analyticsSession.a(new com.c.a.a.c_2.a_2() {
+            analytics = new com.caltelix.player.PlayerTrackerHub();
+            analyticsSession = analytics.tracker;
+            analyticsSession.attach(getActivity());
+            analyticsSession.setClock(new com.caltelix.player.base.PlayerTracker.Clock() {
 
                 @Override
-                public long a() {
+                public long getStartTime() {
                     return getPlaybackPosition();
                 }
 
                 @Override
-                public long b() {
+                public long getCurrentTime() {
                     return playerController.getDuration();
                 }
             });
-            analyticsSession.f();
+            analyticsSession.onLoadStart();
         }
     }
 
@@ -351,33 +351,33 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
             // analytics is created only in onActivityCreated, under the same non-empty key check.
             // So this path relies on onActivityCreated having run first.
-            com.c.a.a.c_2 properties = analytics.a;
-            com.c.a.b.g playerProperties = new com.c.a.b.g()
-                .a("customerKey", key)
-                .a("userId", userId)
-                .a("userEmail", userId)
-                .a("platformName", "Android")
-                .a("applicationName", appName)
-                .a("applicationVersion", appVersion)
-                .a("playerPlatformVersion", "MediaPlayer")
-                .a("streamingServerName", host);
+            com.caltelix.player.base.PlayerTracker properties = analytics.tracker;
+            com.caltelix.player.state.PlayerProperties playerProperties = new com.caltelix.player.state.PlayerProperties()
+                .setProperty("customerKey", key)
+                .setProperty("userId", userId)
+                .setProperty("userEmail", userId)
+                .setProperty("platformName", "Android")
+                .setProperty("applicationName", appName)
+                .setProperty("applicationVersion", appVersion)
+                .setProperty("playerPlatformVersion", "MediaPlayer")
+                .setProperty("streamingServerName", host);
             if (item != null) {
                 boolean isLiveStream = item.getItemType() == Item.ItemType.LIVESTREAM;
                 String name = item.getMetadata(Item.MetadataKey.TITLE);
 
                 playerProperties
-                    .a("live", isLiveStream ? "t" : "f")
-                    .a("thumbnailImage", item.getImageUrl(Item.ImageType.THUMBNAIL))
-                    .a("movieId", item.getMetadata(Item.MetadataKey.TEXTUAL_ID))
-                    .a("movieName", name);
+                    .setProperty("live", isLiveStream ? "t" : "f")
+                    .setProperty("thumbnailImage", item.getImageUrl(Item.ImageType.THUMBNAIL))
+                    .setProperty("movieId", item.getMetadata(Item.MetadataKey.TEXTUAL_ID))
+                    .setProperty("movieName", name);
                 if (isLiveStream) {
                     playerProperties
-                        .a("liveChannelID", item.getMetadata(Item.MetadataKey.TEXTUAL_ID))
-                        .a("liveChannelName", name);
+                        .setProperty("liveChannelID", item.getMetadata(Item.MetadataKey.TEXTUAL_ID))
+                        .setProperty("liveChannelName", name);
                 }
             }
-            properties.a(playerProperties);
-            properties.g();
+            properties.applyConfig(playerProperties);
+            properties.onPlayerReady();
         }
 
         // Before onStart, the request is only remembered through playRequested, and onStart plays
@@ -532,7 +532,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
      * controls restarts the hide timer, and hiding them cancels it.
      */
     @Override
-    public final void toggleControls() {
+    public final void onSingleTap() {
         PlayerConfig playerConfig = (PlayerConfig) getActivity().getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
         if (!playerConfig.isPreload()) {
             if (controlsAutoHide) {
@@ -625,8 +625,8 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         playerCallback.onItemSelected(currentVideo);
 
         if (analyticsSession != null) {
-            analyticsSession.h();
-            analyticsSession.k();
+            analyticsSession.onStop();
+            analyticsSession.renewSession();
         }
 
         // seekPending is set only by resumePlayback during a restore. It is cleared here so the

@@ -205,7 +205,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
 					// - a load more listener is set
 					// - last item
 					if(loadMoreListener != null && item == items.lastElement()) {
-						loadMoreListener.loadMore();
+						loadMoreListener.onLoadMore();
 					}
 				}
 			}

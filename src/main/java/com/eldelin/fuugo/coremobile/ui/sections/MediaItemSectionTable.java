@@ -444,7 +444,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
 
     private void setEmptyView(Metric style) {
         TableRow row = new TableRow(getContext());
-        AspectRatio ar = MediaItemViews.computeCellSize(getContext(), style);
+        AspectRatio ar = MediaItemViews.getAspectRatio(getContext(), style);
         CellStyleFactory csf = CellStyleFactory.getInstance();
         int h = ar.height;
         // One cell spans the full row: with a cell width of 200, 4 columns and a margin of 5, w =

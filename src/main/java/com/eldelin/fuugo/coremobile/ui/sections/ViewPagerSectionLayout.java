@@ -28,7 +28,7 @@ import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.DummyMediaItemLoader;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
-import com.eldelin.fuugo.coremobile.ui.fragments.FragmentHelper;
+import com.eldelin.fuugo.coremobile.ui.host.FragmentHelper;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;

@@ -1,0 +1,8 @@
+package com.eldelin.fuugo.auth;
+
+/**
+ * Receives the outcome of an authorization.
+ */
+public interface AuthorizationCallback {
+	void onResult(AuthorizationResult result);
+}

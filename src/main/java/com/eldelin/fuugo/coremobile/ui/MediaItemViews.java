@@ -1,0 +1,59 @@
+package com.eldelin.fuugo.coremobile.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.eldelin.fuugo.core.ui.metric.Metric;
+import com.eldelin.fuugo.coremobile.R;
+import com.eldelin.fuugo.utils.AspectRatio;
+
+/**
+ * Builds the views of one media item card: an image sized by the metric over up to three lines of
+ * text, and gives the card's size.
+ */
+public final class MediaItemViews {
+    private MediaItemViews() {
+    }
+
+    /**
+     * A vertical card: the image (adapter_media_item_imageview) of imageWidth x imageHeight, then
+     * the primary, secondary and tertiary text lines.
+     */
+    public static View createItemView(LayoutInflater inflater, Metric metric) {
+        Context context = inflater.getContext();
+        LinearLayout card = new LinearLayout(context);
+        card.setOrientation(LinearLayout.VERTICAL);
+
+        ImageView image = new ImageView(context);
+        image.setId(R.id.adapter_media_item_imageview);
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        card.addView(image, new LinearLayout.LayoutParams(metric.imageWidth, metric.imageHeight));
+
+        card.addView(createText(context, R.id.adapter_media_item_primary_text, metric.width));
+        card.addView(createText(context, R.id.adapter_media_item_secondary_text, metric.width));
+        card.addView(createText(context, R.id.adapter_media_item_tertiary_text, metric.width));
+        return card;
+    }
+
+    private static TextView createText(Context context, int id, int width) {
+        TextView text = new TextView(context);
+        text.setId(id);
+        text.setSingleLine(true);
+        text.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
+        return text;
+    }
+
+    /** The size of one card of the metric. */
+    public static AspectRatio getAspectRatio(Context context, Metric metric) {
+        return new AspectRatio(metric.width, metric.height);
+    }
+
+    /** The size of one card of the metric (LiveHomeActivity's name for getAspectRatio). */
+    public static AspectRatio computeAspectRatio(Context context, Metric metric) {
+        return getAspectRatio(context, metric);
+    }
+}

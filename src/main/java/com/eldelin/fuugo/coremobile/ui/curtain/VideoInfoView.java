@@ -1,0 +1,79 @@
+package com.eldelin.fuugo.coremobile.ui.curtain;
+
+import android.content.Context;
+import android.text.Html;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.player.model.Video;
+
+/**
+ * Curtain with the title and description of the playing item, above the share buttons of its
+ * layout.
+ */
+public class VideoInfoView extends LinearLayout implements Curtain {
+    private TextView titleView;
+    private TextView descriptionView;
+    private CurtainEventListener eventListener;
+
+    public VideoInfoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(VERTICAL);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        titleView = new TextView(getContext());
+        descriptionView = new TextView(getContext());
+        addView(titleView, 0);
+        addView(descriptionView, 1);
+    }
+
+    @Override public View getView() {
+        return this;
+    }
+
+    @Override public final boolean isFullscreen() {
+        return true;
+    }
+
+    @Override public final boolean isOverlay() {
+        return false;
+    }
+
+    @Override public final void onSelected() {
+    }
+
+    @Override public final void onShow() {
+        setVisibility(VISIBLE);
+    }
+
+    @Override public final void onHide() {
+    }
+
+    @Override public void setCurtainEventListener(CurtainEventListener curtainEventListener) {
+        this.eventListener = curtainEventListener;
+    }
+
+    @Override public final void setVideo(Video video) {
+        if (video != null) {
+            setMediaItem(video.getItem());
+        }
+    }
+
+    /** Shows the item's title and description; a null item leaves the texts unchanged. */
+    @Override public final void setMediaItem(Item item) {
+        if (item != null && titleView != null) {
+            titleView.setText(Html.fromHtml(item.getMetadata(Item.MetadataKey.TITLE)));
+            descriptionView.setText(Html.fromHtml(item.getMetadata(Item.MetadataKey.DESCRIPTION)));
+        }
+    }
+
+    @Override public final void onDestroy() {
+        eventListener = null;
+    }
+}

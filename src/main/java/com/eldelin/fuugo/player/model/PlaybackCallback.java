@@ -1,0 +1,9 @@
+package com.eldelin.fuugo.player.model;
+
+/**
+ * Told by the player when the resolved media starts and completes.
+ */
+public interface PlaybackCallback {
+	void onMediaPlaybackStarted();
+	void onMediaPlaybackCompleted();
+}

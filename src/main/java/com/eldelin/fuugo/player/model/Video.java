@@ -1,0 +1,47 @@
+package com.eldelin.fuugo.player.model;
+
+import java.util.Vector;
+
+/**
+ * A playable video made from a content item, with its stream URLs.
+ */
+public interface Video {
+	/** Item id of this video */
+	int getId();
+	String getAkamaiOrYoutubeId();
+	String getUniqueId();
+	Vector<QualityUrl> getQualities();
+	QualityUrl getQualityUrl();
+	PlaybackPosition getPlaybackPosition();
+	void setPlaybackUrl(String url);
+	DrmInfo getDrmInfo();
+	Cdn getCdn();
+
+	/** DRM license and certificate URLs; empty when the stream is not protected by DRM */
+	final class DrmInfo {
+		private final String licenseUrl;
+		private final String certificateUrl;
+
+		public DrmInfo(String licenseUrl, String certificateUrl) {
+			this.licenseUrl = licenseUrl;
+			this.certificateUrl = certificateUrl;
+		}
+
+		public String getLicenseUrl() {
+			return licenseUrl;
+		}
+
+		public String getCertificateUrl() {
+			return certificateUrl;
+		}
+	}
+
+	/** The delivery network a stream comes from, by its host */
+	final class Cdn {
+		public final String host;
+
+		public Cdn(String host) {
+			this.host = host;
+		}
+	}
+}
