@@ -203,7 +203,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 	@Override
 	public final void play(final Video video) {
 		
-		// getDefaultQuality() must not return null. A null url skips the access check and goes
+		// getQualityUrl() must not return null. A null url skips the access check and goes
 		// straight to startPlayback.
 		String videoUrl = video.getQualityUrl().url;
 		

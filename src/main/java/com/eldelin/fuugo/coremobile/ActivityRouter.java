@@ -66,7 +66,7 @@ public final class ActivityRouter
         builder.captions = false;
         builder.autoStart = false;
         builder.looping = false;
-        builder.name = true;
+        builder.fullscreen = true;
         return builder.build();
     }
 

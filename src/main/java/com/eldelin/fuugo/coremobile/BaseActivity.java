@@ -43,7 +43,7 @@ import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.content.model.pages.PageComponent;
-import com.eldelin.fuugo.content.model.pages.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.account.CsmRequest;
 import com.eldelin.fuugo.core.account.LoginKey;
@@ -1054,7 +1054,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		intent.putExtra("com.eldelin.fuugo.core.extras.id.product.data",
 				((MobileApplication) getApplication()).authConfig.isConfigured()
 						? ((MobileApplication) getApplication()).authConfig.provider.getProductsFor(item) : new Vector());
-		intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address.roundtrip", address);
+		intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address.ref", address);
 		this.startActivityForResult(intent, 24);
 	}
 	
@@ -1128,8 +1128,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			}
 		} else if (requestCode == 24) {
 			if (resultCode == RESULT_OK) {
-				if (data.hasExtra("com.eldelin.fuugo.core.extras.id.data.address.roundtrip")) {
-					DataAddress address = (DataAddress) data.getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.data.address.roundtrip");
+				if (data.hasExtra("com.eldelin.fuugo.core.extras.id.data.address.ref")) {
+					DataAddress address = (DataAddress) data.getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.data.address.ref");
 					Item item = findMediaItem2(address);
 					seekToItemPosition(item, 0);
 				}
@@ -1817,7 +1817,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 					BaseActivity.this.getApplication();
 				} else if (action.equals("com.eldelin.fuugo.adobepass.api.event.authn.completed")) {
 					MobileApplication app = (MobileApplication) BaseActivity.this.getApplication();
-					if (!app.adobeApi.isReady()) {
+					if (!app.adobePassProvider.isLoggedIn()) {
 						return;
 					}
 					Item item = BaseActivity.this.getCurrentItem();

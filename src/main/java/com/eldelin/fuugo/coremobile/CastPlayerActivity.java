@@ -527,7 +527,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
     private void showEpgMiniDialog()
     {
         // synchronize controls if remote playback already running
-        if (castManager.isConnected())
+        if (castEnabled && castManager.isConnected())
         {
             try
             {

@@ -25,9 +25,9 @@ import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.items.TypedItemContainer;
 import com.eldelin.fuugo.data.model.loading.ContentLoader;
 import com.eldelin.fuugo.model.sections.Page;
-import com.eldelin.fuugo.data.model.sections.Section;
-import com.eldelin.fuugo.data.model.sections.layout.SectionLayout;
-import com.eldelin.fuugo.data.model.sections.layout.SectionLayout.CardLayout;
+import com.eldelin.fuugo.model.sections.Section;
+import com.eldelin.fuugo.model.sections.Section.SectionLayout;
+import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
 import com.eldelin.fuugo.service.loader.BackgroundLoader;
 import com.eldelin.fuugo.utils.Error;
 
@@ -156,7 +156,7 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 			onStartupComplete();
 		}
 
-		setUpHomeScreen();
+		setupMiniController();
 	}
 
 	/**

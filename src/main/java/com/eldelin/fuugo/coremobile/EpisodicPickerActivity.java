@@ -16,7 +16,7 @@ import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader;
-import com.eldelin.fuugo.content.model.pages.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.ContentLoader;

@@ -31,7 +31,7 @@ import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
 import com.eldelin.fuugo.coremobile.ui.channelselector.EpgDialogFragment;
-import com.eldelin.fuugo.coremobile.ui.curtain.CurtainItem;
+import com.eldelin.fuugo.coremobile.ui.curtain.CurtainBuilder;
 import com.eldelin.fuugo.coremobile.ui.player.CastPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player.NativePlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player.PlayerControl;
@@ -51,7 +51,7 @@ import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.model.content.sections.PageSection;
 import com.eldelin.fuugo.model.content.sections.types.EpgCapable;
-import com.eldelin.fuugo.model.content.sections.types.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.video.VideoFactory;
 import com.eldelin.fuugo.player.api.cast.ChromeCaster;
 import com.eldelin.fuugo.model.Resource;
@@ -97,7 +97,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	/**
 	 * Stays null when onStartupComplete ran while updating, so onStop checks for null.
 	 */
-	private ContentLoader dataLoader = null;
+	ContentLoader dataLoader = null;
 	private Vector<Item> mediaItems = new Vector<Item>();
 	Vector<Video> videos = new Vector<Video>();
 	Video currentVideo2 = null;
@@ -233,7 +233,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	private void configurePlayerForContext(final String context) {
 		if (context.equals("com.eldelin.fuugo.core.player.context.octo.hls.vod") || context.equals("com.eldelin.fuugo.core.player.context.octo.hls.live")) {
 			final MobileApplication application = (MobileApplication) getApplication();
-			playerFragment.setPlayerListener(application.getCastManager(application.getCastContext()));
+			playerFragment.setPlayerListener(application.findFrontEnd(application.getOctoFrontEndId()));
 		}
 	}
 
@@ -246,14 +246,14 @@ public class LiveHomeActivity extends BaseHomeActivity
 		final PlayerOptions playerOptions = new PlayerOptions();
 		// capture all needed information from the intent here
 		if (playerConfig.isSubtitles())
-			playerOptions.addCurtainListener(new CurtainItem.CurtainListener(CurtainItem.CurtainType.VIDEO_INFO));
+			playerOptions.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.VIDEO_INFO));
 		final Section boundSection = findSection3(getDataAddress());
 		// The EPG button and the MINI_EPG curtain appear only when the bound section is EpgCapable
 		// with EPG on and the resource flag allows it; the player is then locked.
 		if (boundSection instanceof EpgCapable && ((EpgCapable) boundSection).epgEnabled && getResources().getBoolean(R.bool.cfg_show_epg_button)) {
 			this.showEpgButton.setVisibility(View.VISIBLE);
 			if (playerConfig.isCaptions()) {
-				playerOptions.addCurtainListener(new CurtainItem.CurtainListener(CurtainItem.CurtainType.MINI_EPG));
+				playerOptions.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.MINI_EPG));
 			}
 			playerOptions.locked = true;
 		} else {
@@ -265,13 +265,13 @@ public class LiveHomeActivity extends BaseHomeActivity
 		if (items != null) {
 			for (final Item item : items) {
 				// Adds one WEBVIEW curtain for each child item of the bound section.
-				playerOptions.addCurtainListener(new CurtainItem.CurtainListener(CurtainItem.CurtainType.WEBVIEW, item));
+				playerOptions.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.WEBVIEW, item));
 			}
 		}
 
-		final Resource resource = ((MobileApplication) getApplication()).getResource("twitter4j");
+		final Resource resource = ((MobileApplication) getApplication()).findPluginById("twitter4j");
 		if (resource != null && playerConfig.isControls()) {
-			playerOptions.addCurtainListener(new CurtainItem.TwitterItem(resource));
+			playerOptions.addCurtainListener(new CurtainBuilder.TwitterParam(resource));
 		}
 
 		playerFragment.setPlayerOptions(playerOptions);
@@ -285,7 +285,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				// CAST handling
 				if (LiveHomeActivity.this.getCastMode() == ChromeCaster.CastMode.REMOTE && LiveHomeActivity.this
 						.getCastState() == ChromeCaster.CastState.IDLE) {
-					LiveHomeActivity.this.clearRemoteState();
+					LiveHomeActivity.this.stopRemotePlayback();
 					LiveHomeActivity.this.resetMiniController();
 				}
 
@@ -800,7 +800,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	@Override
 	public final void onVideoChanged(final Video video) {
 		this.currentVideo2 = video;
-		clearRemoteState();
+		stopRemotePlayback();
 		playerFragment.requestPlayback2(video.getId());
 		// Clears the flag set by onAuthCancelled, so handleError shows errors again for the new
 		// video.
@@ -817,7 +817,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		// Playback tracking uses currentVideo2, while trackVideoPlay2 gets the finished video
 		// argument.
 		if (currentVideo2 instanceof VideoItem) {
-			((MobileApplication) getApplication()).trackPlayback((VideoItem) currentVideo2);
+			((MobileApplication) getApplication()).scheduleUserUpdate((VideoItem) currentVideo2);
 		}
 
 		trackVideoPlay2(video);

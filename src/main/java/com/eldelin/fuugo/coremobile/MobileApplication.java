@@ -14,7 +14,7 @@ import android.os.Build;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.sections.Page;
-import com.eldelin.fuugo.content.data.pages.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.core.CoreApplication;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.coremobile.ui.adapters.EpgAdapter;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader;
-import com.eldelin.fuugo.content.data.pages.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.core.ui.metric.MetricFactory;
 import com.eldelin.fuugo.core.utils.ContentLoader;
 import com.eldelin.fuugo.core.utils.DataAddress;
@@ -173,9 +173,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
 
         if (movie != null) {
             final DataAddress address = getDataAddress();
-            // The item returned by copyConfigForDeeplink is what gets played, not movie itself.
-            final Item item = ActivityRouter.copyConfigForDeeplink(movie);
-            playVideo(item, address);
+            openPlayer(ActivityRouter.copyConfigForDeeplink(movie), address);
         }
     }
 

@@ -28,9 +28,9 @@ import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.items.TypedItemContainer;
 import com.eldelin.fuugo.content.model.page.sections.EpgSection;
 import com.eldelin.fuugo.content.model.page.sections.LoadMoreSection;
-import com.eldelin.fuugo.content.model.page.sections.Section;
-import com.eldelin.fuugo.content.model.page.sections.Section.CardLayout;
-import com.eldelin.fuugo.content.model.source.DataSource.LoaderException;
+import com.eldelin.fuugo.model.sections.Section;
+import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
+import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader.LoaderException;
 import com.eldelin.fuugo.video.VideoFactory;
 import com.eldelin.fuugo.core.account.AgeVerificationCallback;
 import com.eldelin.fuugo.core.account.PlayTracker;
@@ -40,7 +40,7 @@ import com.eldelin.fuugo.core.utils.ContentLoader;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
 import com.eldelin.fuugo.coremobile.ui.channelselector.EpgDialogFragment;
-import com.eldelin.fuugo.coremobile.ui.curtain.Curtain;
+import com.eldelin.fuugo.coremobile.ui.curtain.CurtainBuilder;
 import com.eldelin.fuugo.coremobile.ui.player.CastPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player.NativePlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player.PlayerControl;
@@ -201,7 +201,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         PlayerOptions options = new PlayerOptions();
 
         if (config.isSubtitles()) {
-            options.addCurtainListener(new Curtain.CurtainListener(Curtain.CurtainType.VIDEO_INFO));
+            options.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.VIDEO_INFO));
         }
 
         DataAddress address = getDataAddress();
@@ -213,7 +213,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // and start invisible.
         if (hasEpg && getResources().getBoolean(R.bool.cfg_show_epg_button)) {
             if (config.isCaptions()) {
-                options.addCurtainListener(new Curtain.CurtainListener(Curtain.CurtainType.MINI_EPG));
+                options.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.MINI_EPG));
             }
 
             options.locked = true;
@@ -225,7 +225,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
         if (epgItems != null) {
             for (Item item : epgItems) {
-                options.addCurtainListener(new Curtain.CurtainListener(Curtain.CurtainType.WEBVIEW, item));
+                options.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.WEBVIEW, item));
             }
         }
 
@@ -233,7 +233,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
         if (res != null && config.isControls()) {
             // add Curtain interactivity
-            options.addCurtainListener(new Curtain.TwitterItem(res));
+            options.addCurtainListener(new CurtainBuilder.TwitterParam(res));
         }
 
         options.forced = getResources().getBoolean(R.bool.cfg_sharing_enabled);
@@ -493,9 +493,9 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         new StringBuilder("warnAboutMisconfigurations() - expected config: ").append(expected);
 
         for (Item item : items) {
-            PlayerConfig config = PlayerConfigs.forItem(item);
+            PlayerConfig config = ActivityRouter.selectPlayerConfig(item);
 
-            if (config.playerType.compareTo(expected.playerType) != 0) {
+            if (config.contextKey.compareTo(expected.contextKey) != 0) {
                 new StringBuilder("... ... - item: ").append(item);
                 new StringBuilder("... ... - item config:     ").append(config);
             }
@@ -626,7 +626,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // 2. ... then switch to the new item
         selectedVideo = video;
 
-        applySelection();
+        stopRemotePlayback();
         playerFragment.requestPlayback2(video.getItemId());
     }
 
@@ -642,7 +642,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         final Item itemStarted = this.findMediaItemForVideo(video);
 
         if (selectedVideo instanceof VideoItem) {
-            ((MobileApplication) getApplication()).trackVideoPlay((VideoItem) selectedVideo);
+            ((MobileApplication) getApplication()).scheduleUserUpdate((VideoItem) selectedVideo);
         }
 
         // Start the delayed task that re-checks the age verification.

@@ -18,7 +18,7 @@ import com.eldelin.fuugo.core.account.CsmRequest;
 import com.eldelin.fuugo.core.utils.ContentLoader;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.ShareText;
-import com.eldelin.fuugo.model.content.home.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.TimedItem;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader;

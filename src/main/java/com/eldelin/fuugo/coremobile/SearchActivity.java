@@ -27,9 +27,9 @@ import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.sections.Page;
-import com.eldelin.fuugo.model.content.sections.Section;
-import com.eldelin.fuugo.utils.net.HttpRequest;
-import com.eldelin.fuugo.utils.net.HttpResponse;
+import com.eldelin.fuugo.model.sections.Section;
+import com.eldelin.fuugo.utils.http.HttpRequest;
+import com.eldelin.fuugo.utils.http.HttpResponse;
 
 /**
  * Search screen. A query from the action-bar SearchView goes to the endpoint named in the
@@ -74,7 +74,7 @@ public class SearchActivity extends ActionBarActivity implements SearchView.OnQu
 
         // Column count and width come from the MEDIUM_16_TO_9_L1 card metric. The adapter gets the
         // same metric so cell size matches the column width.
-        com.eldelin.fuugo.model.content.sections.layout.Section.CardLayout cardLayout = com.eldelin.fuugo.model.content.sections.layout.Section.CardLayout.MEDIUM_16_TO_9_L1;
+        com.eldelin.fuugo.model.sections.Section.CardLayout cardLayout = com.eldelin.fuugo.model.sections.Section.CardLayout.MEDIUM_16_TO_9_L1;
         Metric metric = CellStyleFactory.getInstance().getMetric(this, cardLayout);
         resultGrid.setNumColumns(metric.numColumns);
         resultGrid.setColumnWidth(metric.columnWidth);
@@ -92,7 +92,7 @@ public class SearchActivity extends ActionBarActivity implements SearchView.OnQu
                 // current result.
                 if (page == null) {
                     page = new Page("search-cache", -2, "-2");
-                    com.eldelin.fuugo.model.content.sections.layout.Section section = new com.eldelin.fuugo.model.content.sections.layout.Section(-2, "search-cache");
+                    com.eldelin.fuugo.model.sections.Section section = new com.eldelin.fuugo.model.sections.Section(-2, "search-cache");
                     page.addSection(section);
                     for (Item item : resultAdapter.getItems()) {
                         section.addItem(item);
@@ -123,7 +123,7 @@ public class SearchActivity extends ActionBarActivity implements SearchView.OnQu
                     startActivityIfNeeded(intent, -1);
                 } else {
                     PlayerConfig config = ActivityRouter.selectPlayerConfig(item);
-                    DataAddress address = DataAddress.forContent(-2, -2, item.getId());
+                    DataAddress address = DataAddress.forContentItem(-2, -2, item.getId());
                     Intent intent = new Intent(SearchActivity.this, PlayerActivity2.class);
                     intent.putExtra("com.eldelin.fuugo.core.extras.id.player.config", config);
                     intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address", address);

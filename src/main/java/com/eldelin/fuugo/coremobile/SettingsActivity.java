@@ -30,7 +30,7 @@ import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.utils.ErrorLocalizer;
 import com.eldelin.fuugo.core.utils.HomescreenPrefs;
 import com.eldelin.fuugo.d.factory.FeedJsonParser;
-import com.eldelin.fuugo.data.parser.xml.LocalDataSource;
+import com.eldelin.fuugo.impl.factory.xml.LocalDataSource;
 import com.eldelin.fuugo.model.sections.HomeScreen;
 import com.eldelin.fuugo.model.sections.HomeScreenLoadQueue;
 import com.eldelin.fuugo.model.sections.HomeScreenLoadQueue.QueueListener;

@@ -324,7 +324,7 @@ public class ShopActivity extends ActionBarActivity {
         public final void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
             LOG("onSaveInstanceState() - " + badges);
-            outState.putSerializable("data", badges);
+            outState.putParcelableArrayList("data", new java.util.ArrayList<ProductBadgeData>(badges));
         }
 
         @Override
@@ -332,7 +332,7 @@ public class ShopActivity extends ActionBarActivity {
             // Restore only when the list is empty, so a fragment made by newInstance() keeps the
             // list it was given.
             if (savedInstanceState != null && savedInstanceState.containsKey("data") && badges.isEmpty()) {
-                badges = (Vector<ProductBadgeData>)savedInstanceState.getSerializable("data");
+                badges = new Vector<ProductBadgeData>(savedInstanceState.<ProductBadgeData>getParcelableArrayList("data"));
                 LOG("... data restored: " + badges);
             }
 

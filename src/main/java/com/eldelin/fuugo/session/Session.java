@@ -20,6 +20,13 @@ public interface Session {
    * @return the current user id
    */
   public String getUserId();
+
+  /**
+   * Returns the current user name.
+   * 
+   * @return the current user name
+   */
+  public String getUserName();
   
   /**
    * Returns the current user credentials.

@@ -13,6 +13,11 @@ public class Error implements Parcelable {
 	public final String message;
 	public final String details;
 	public final int code;
+	/** The same values under the names the home-screen error keys go by */
+	public final String problem;
+	public final String reason;
+	public final String detail;
+	public final int source;
 
 	public Error(String message, int code) {
 		this("", message, "", code);
@@ -35,6 +40,10 @@ public class Error implements Parcelable {
 		this.message = message;
 		this.details = details;
 		this.code = code;
+		this.problem = title;
+		this.reason = message;
+		this.detail = details;
+		this.source = code;
 	}
 
 	public boolean hasDetails() {

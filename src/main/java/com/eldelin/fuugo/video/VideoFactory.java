@@ -102,6 +102,7 @@ public final class VideoFactory {
         protected int id = -1;
         private int logicalNumber = -1;
         private String contentProvider;
+        private String advertising = null;
         protected final PlaybackPosition playbackPosition;
         
         public DefaultVideo(Item item) {
@@ -203,6 +204,11 @@ public final class VideoFactory {
         @Override
         public final void setPlaybackUrl(String url) {
             playbackUrl = url;
+        }
+
+        @Override
+        public final void setAdvertising(String advertising) {
+            this.advertising = advertising;
         }
 
         /** The feed carries no DRM license data, so both URLs are empty */

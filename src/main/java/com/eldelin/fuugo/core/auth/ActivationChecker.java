@@ -10,8 +10,8 @@ import com.eldelin.fuugo.core.ui.dialogs.AlertDialogListener;
 import com.eldelin.fuugo.core.ui.dialogs.InputDialog;
 import com.eldelin.fuugo.core.ui.dialogs.SimpleDialog;
 import com.eldelin.fuugo.utils.HashUtils;
-import com.eldelin.fuugo.utils.net.HttpRequest;
-import com.eldelin.fuugo.utils.net.HttpResponse;
+import com.eldelin.fuugo.utils.http.HttpRequest;
+import com.eldelin.fuugo.utils.http.HttpResponse;
 import com.eldelin.fuugo.utils.net.NetworkInfo;
 
 import org.json.JSONException;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.eldelin.fuugo.utils.HashUtils;
-import com.eldelin.fuugo.utils.net.HttpRequest;
-import com.eldelin.fuugo.utils.net.HttpResponse;
+import com.eldelin.fuugo.utils.http.HttpRequest;
+import com.eldelin.fuugo.utils.http.HttpResponse;
 import com.eldelin.fuugo.utils.net.NetworkInfo;
 
 import java.io.UnsupportedEncodingException;

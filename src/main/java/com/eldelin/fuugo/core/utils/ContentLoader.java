@@ -6,7 +6,7 @@ import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.sections.Page;
-import com.eldelin.fuugo.model.content.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.model.content.sections.media.MediaSection;
 
 import java.util.Vector;

@@ -1,7 +1,7 @@
 package com.eldelin.fuugo.core.utils;
 
 import com.eldelin.fuugo.d.factory.FeedJsonParser;
-import com.eldelin.fuugo.backend.sources.local.LocalDataSource;
+import com.eldelin.fuugo.impl.factory.xml.LocalDataSource;
 import com.eldelin.fuugo.model.sections.HomeScreen;
 import com.eldelin.fuugo.model.sections.HomeScreenLoadQueue;
 import com.eldelin.fuugo.utils.Error;

@@ -1030,6 +1030,11 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
+        public final boolean isCollapsed() {
+            return !lazyLoaded;
+        }
+
+        @Override
         public final String getTitle() {
             return shareUrl;
         }
@@ -1284,9 +1289,9 @@ public final class CatalogParser extends IdGenerator {
         }
 
         /**
-         * Each state reads a fixed window: isAvailable uses onair, isOnAir uses access, isArchived
-         * checks whether the access end is past, and isHiddenFromUsers checks whether the purchase
-         * start is in the future. isStarted requires both recording dates.
+         * Each state reads a fixed window: isAvailable uses onair, isAccessible uses access, isPurchaseRequired
+         * checks whether the access end is past, and isPurchasableInFuture checks whether the purchase
+         * start is in the future. isRecordingReady requires both recording dates.
          */
         @Override
         public final boolean isAvailable() {
@@ -1294,12 +1299,12 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final boolean isOnAir() {
+        public final boolean isAccessible() {
             return isWithin(accessStart, accessEnd);
         }
 
         @Override
-        public final boolean isArchived() {
+        public final boolean isPurchaseRequired() {
             if ((accessEnd != null) && accessEnd.before(TimeUtils.getNow())) {
                 return true;
             }
@@ -1307,7 +1312,7 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final boolean isHiddenFromUsers() {
+        public final boolean isPurchasableInFuture() {
             if (purchaseStart != null && purchaseStart.after(TimeUtils.getNow())) {
                 return true;
             }
@@ -1315,7 +1320,7 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final boolean isNew() {
+        public final boolean isPurchasable() {
             // With no purchase start, the item always counts as new.
             return purchaseStart != null && purchaseStart != null ? isWithin(purchaseStart, purchaseEnd) : true;
         }
@@ -1326,7 +1331,7 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final boolean isStarted() {
+        public final boolean isRecordingReady() {
             return recordingStart != null && recordingEnd != null ? isWithin(recordingStart, recordingEnd) : false;
         }
 
@@ -1334,7 +1339,7 @@ public final class CatalogParser extends IdGenerator {
         public final String getUrl() {
             // While the recording window is current, only recording URLs are considered. Content
             // URLs are not used as a fallback, so the result is "" if none were stored.
-            if (isStarted()) {
+            if (isRecordingReady()) {
                 for(MetadataKey key : urlTypeOrder) {
                     String value = recordingUrls.get(key);
                     if (value != null && !value.isEmpty()) {

@@ -31,6 +31,11 @@ public interface Item extends Serializable {
 	boolean isInContainer(MetadataKey key);
 	int findPosition(MetadataKey key, int fallback);
 
+	/** True while the item's content still has to be loaded */
+	default boolean needsLoading() {
+		return isPlayable();
+	}
+
 	enum ImageType {
         INVALID,
         THUMBNAIL,

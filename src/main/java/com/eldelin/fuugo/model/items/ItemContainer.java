@@ -13,4 +13,5 @@ public interface ItemContainer extends Item {
     void sort();
     boolean isEmpty();
     void setExpanded(boolean expand);
+    boolean isCollapsed();
 }

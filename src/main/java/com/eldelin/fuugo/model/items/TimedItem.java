@@ -7,10 +7,10 @@ import java.util.Date;
  */
 public interface TimedItem extends Item {
 	boolean isAvailable();
-	boolean isOnAir();
-	boolean isArchived();
-	boolean isHiddenFromUsers();
-	boolean isNew();
+	boolean isAccessible();
+	boolean isPurchaseRequired();
+	boolean isPurchasableInFuture();
+	boolean isPurchasable();
     Date getExpiryDate();
-	boolean isStarted();
+	boolean isRecordingReady();
 }

@@ -26,6 +26,7 @@ public class AsyncSection extends RemoteSection implements ItemObserver {
 		super(type, id, title, url);
 	}
 
+	@Override
 	public boolean needsLoading() {
 		return !loaded;
 	}

@@ -166,6 +166,26 @@ public class Section implements ItemContainer, MediaSection, PageSection, PageCo
 		return getItem(itemId);
 	}
 
+	public Vector<Item> getChildItems() {
+		return items;
+	}
+
+	public Vector<Item> getSectionItems() {
+		return items;
+	}
+
+	public Vector<Item> getMediaItems() {
+		return items;
+	}
+
+	public Vector<Item> getVisibleItems() {
+		return items;
+	}
+
+	public Vector<Item> getQualityItems() {
+		return items;
+	}
+
 	public int indexOf(Item item) {
 		return items.indexOf(item);
 	}
@@ -199,6 +219,11 @@ public class Section implements ItemContainer, MediaSection, PageSection, PageCo
 	}
 
 	@Override
+	public boolean isCollapsed() {
+		return !expanded;
+	}
+
+	@Override
 	public String getMetadata(MetadataKey key) {
 		String value = metadata.get(key);
 		return value != null ? value : "";
@@ -226,6 +251,14 @@ public class Section implements ItemContainer, MediaSection, PageSection, PageCo
 	public String getImageUrl2(ImageType type) {
 		String url = images.get(type);
 		return url != null ? url : "";
+	}
+
+	public String getImageUrl(ImageType type) {
+		return getImageUrl2(type);
+	}
+
+	public String getImage(ImageType type) {
+		return getImageUrl2(type);
 	}
 
 	public void putImageUrl(ImageType type, String url) {

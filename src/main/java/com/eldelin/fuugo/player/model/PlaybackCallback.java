@@ -6,4 +6,20 @@ package com.eldelin.fuugo.player.model;
 public interface PlaybackCallback {
 	void onMediaPlaybackStarted();
 	void onMediaPlaybackCompleted();
+
+	default void onStart() {
+		onMediaPlaybackStarted();
+	}
+
+	default void onReady() {
+		onMediaPlaybackStarted();
+	}
+
+	default void onEnd() {
+		onMediaPlaybackCompleted();
+	}
+
+	default void onCompleted() {
+		onMediaPlaybackCompleted();
+	}
 }

@@ -11,4 +11,24 @@ public interface PlaybackPosition {
 	String getThumbnail();
 	String getPosterLarge();
 	boolean isLive();
+
+	default String getName() {
+		return getTitle();
+	}
+
+	default String getSubtitle() {
+		return getDescription();
+	}
+
+	default String getPosterUrl() {
+		return getPosterLarge();
+	}
+
+	default String getThumbnailUrl() {
+		return getThumbnail();
+	}
+
+	default String getImageUrl() {
+		return getThumbnail();
+	}
 }

@@ -13,4 +13,7 @@ public class PlayerParam {
 
 	public long duration;
 	public SeekType seekType = SeekType.NATIVE;
+	public boolean seekable = true;
+	/** Whether the stream may be kept by a cast receiver, as for on-demand media */
+	public boolean cacheable = false;
 }

@@ -16,6 +16,43 @@ public interface Video {
 	void setPlaybackUrl(String url);
 	DrmInfo getDrmInfo();
 	Cdn getCdn();
+	void setAdvertising(String advertising);
+
+	default int getItemId() {
+		return getId();
+	}
+
+	default QualityUrl getBestSource() {
+		return getQualityUrl();
+	}
+
+	default QualityUrl getSource() {
+		return getQualityUrl();
+	}
+
+	default QualityUrl getStream() {
+		return getQualityUrl();
+	}
+
+	default String getYouTubeId() {
+		return getAkamaiOrYoutubeId();
+	}
+
+	default String getYoutubeId() {
+		return getAkamaiOrYoutubeId();
+	}
+
+	default PlaybackPosition getInfo() {
+		return getPlaybackPosition();
+	}
+
+	default PlaybackPosition getDetails() {
+		return getPlaybackPosition();
+	}
+
+	default PlaybackPosition getMetadata() {
+		return getPlaybackPosition();
+	}
 
 	/** DRM license and certificate URLs; empty when the stream is not protected by DRM */
 	final class DrmInfo {

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.eldelin.fuugo.core.R;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.content.layout.sections.MetricSpec;
-import com.eldelin.fuugo.model.content.layout.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 /**
  * Default layout definitions

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import com.eldelin.fuugo.core.R;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.content.layout.sections.MetricSpec;
-import com.eldelin.fuugo.model.content.layout.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 /**
  * Factory to provide sizes to layout

@@ -44,7 +44,7 @@ import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ScheduleUtils;
 import com.eldelin.fuugo.model.items.ScheduledItem;
-import com.eldelin.fuugo.model.media.catalog.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.squareup.picasso.Picasso;
 
 import java.util.Calendar;

@@ -38,6 +38,9 @@ public class DebugView extends LinearLayout implements Curtain {
         return this;
     }
 
+    @Override public final void onSelected() {
+    }
+
     @Override public final void onShow() {
     }
 
@@ -55,10 +58,10 @@ public class DebugView extends LinearLayout implements Curtain {
         return false;
     }
 
-    @Override public final void onProgramChanged(Item program) {
+    @Override public final void setMediaItem(Item program) {
     }
 
-    @Override public final void onMediaInfoChanged(Video mediaInfo) {
+    @Override public final void setVideo(Video mediaInfo) {
     }
 
     @Override public final void onDestroy() {

@@ -94,7 +94,7 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
         });
     }
 
-    @Override public final void onProgramChanged(final Item newItem) {
+    @Override public final void setMediaItem(final Item newItem) {
         if (newItem instanceof Channel) {
             // Every channel seen is kept so onHide can collapse it; nothing loads unless the
             // curtain is active.
@@ -236,7 +236,7 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
                     Item item = items.get(position);
                     if (item instanceof ScheduledItem) {
                         // doesn't apply for header items
-                        eventListener.onProgramSelected(item);
+                        eventListener.onMediaItemSelected(item);
                     }
                 }
             }
@@ -329,6 +329,9 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
         }
     }
 
+    @Override public final void onSelected() {
+    }
+
     @Override public final void onShow() {
         // onHide undoes this: it collapses and forgets every channel seen, unregisters, and
         // cancels timers so none run after currentLive is cleared.
@@ -370,7 +373,7 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
     }
 
     @Override
-    public final void onMediaInfoChanged(Video mediaInfo) {
+    public final void setVideo(Video mediaInfo) {
     }
 
     /**

@@ -34,12 +34,12 @@ public final class DateHeaderItem implements Item {
     }
 
     @Override
-    public final boolean hasMetadata(Item.MetadataKey metadataKey) {
+    public final boolean isInContainer(Item.MetadataKey metadataKey) {
         return metadataKey == Item.MetadataKey.TITLE;
     }
 
     @Override
-    public final int getMetadataInt(Item.MetadataKey metadataKey, int fallback) {
+    public final int findPosition(Item.MetadataKey metadataKey, int fallback) {
         return fallback;
     }
 

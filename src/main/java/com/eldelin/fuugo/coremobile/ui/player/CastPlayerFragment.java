@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.eldelin.fuugo.auth.AuthorizationCallback;
 import com.eldelin.fuugo.auth.AuthorizationResult;
-import com.eldelin.fuugo.content.model.sections.common.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.CastPlayerActivity;
@@ -303,7 +303,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
             callback.authorizePlayback(currentVideo, new AuthorizationCallback() {
 
                 @Override
-                public void onAuthorized(final AuthorizationResult result) {
+                public void onResult(final AuthorizationResult result) {
                     new StringBuilder("onAuthorized() - ").append(result);
                     // Only SUBSCRIBED and FREE play at once; any other result, null included, goes
                     // to playAfterVerification. Both paths read currentVideo when the result
@@ -333,7 +333,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
         } else {
             // The start position is asked for currentVideo, not the video argument.
             final int position = this.callback.getVideoPosition(currentVideo);
-            chromeCaster.loadMedia(video, uri, position, 0);
+            chromeCaster.onReadyForRemotePlayback(video, uri, position, 0);
         }
     }
 
@@ -463,7 +463,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
     @Override
     public final void stopPlayback() {
         // Only the cast session is stopped; the active flag keeps its value.
-        chromeCaster.stopCasting();
+        chromeCaster.stopRemotePlayback();
     }
 
 

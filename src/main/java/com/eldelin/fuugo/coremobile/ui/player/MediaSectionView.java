@@ -3,7 +3,7 @@ package com.eldelin.fuugo.coremobile.ui.player;
 import android.view.animation.Animation;
 
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.content.model.sections.common.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 
 /**

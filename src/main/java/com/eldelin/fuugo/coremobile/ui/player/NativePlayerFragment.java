@@ -21,7 +21,7 @@ import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
 import com.eldelin.fuugo.coremobile.ui.VideoPlayerView;
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.model.sections.Section;
+import com.eldelin.fuugo.content.model.pages.SectionBase;
 import com.eldelin.fuugo.player.api.cast.ChromeCaster;
 import com.eldelin.fuugo.player.model.MediaResolver;
 import com.eldelin.fuugo.player.model.PlaybackCallback;
@@ -98,13 +98,13 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	}
 
 	@Override
-	protected final void onSectionLoaded(Section section, final Video dest, final Vector<Video> videos) {
+	protected final void startPlayback(SectionBase section, final Video dest, final Vector<Video> videos) {
 		this.section = section.toString();
 		if (session != null) session.loadVideos(videos);
 
 		callback.authorizePlayback(dest, new AuthorizationCallback() {
 			@Override
-			public final void onAuthorized(AuthorizationResult result) {
+			public final void onResult(AuthorizationResult result) {
 				new StringBuilder().append("onAuthorized() - ").append(result).toString();
 				// subscribed or free content may be played
 				if (result == AuthorizationResult.SUBSCRIBED || result == AuthorizationResult.FREE) {
@@ -117,8 +117,8 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	}
 
 	@Override
-	public final void onRestartRequested(Video video, long position) {
-		super.onRestartRequested(video, position);
+	public final void restartPlayer(Video video, long position) {
+		super.restartPlayer(video, position);
 		startPlayback2(currentVideo, true);
 	}
 
@@ -181,7 +181,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 			if (getActivity() instanceof ChromeCaster && !MobileApplication.isTvMode(getActivity())
 					&& getResources().getBoolean(R.bool.cfg_chromecast_enabled)) {
 				int currentPosition = playerControl.getCurrentPositionFromSeekBarAsMillis();
-				((ChromeCaster) getActivity()).castVideo(video, uri, currentPosition, 0L);
+				((ChromeCaster) getActivity()).onReadyForRemotePlayback(video, uri, currentPosition, 0L);
 			}
 			// Position offsets from an earlier seek do not carry over to a newly resolved URI.
 			seekOffset = 0;
@@ -478,7 +478,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 		if (!resolving) {
 			callback.authorizePlayback(video, new AuthorizationCallback() {
 				@Override
-				public final void onAuthorized(AuthorizationResult result) {
+				public final void onResult(AuthorizationResult result) {
 					new StringBuilder().append("onAuthorized() - ").append(result).toString();
 					// subscribed or free content may be played
 					if (result == AuthorizationResult.SUBSCRIBED || result == AuthorizationResult.FREE) {
@@ -659,15 +659,11 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 		}
 	}
 
-	@Override
 	public final void pausePlayback() {
-		super.pausePlayback();
 		playbackActive = false;
 	}
 
-	@Override
 	public final void resumePlayback() {
-		super.resumePlayback();
 		playbackActive = true;
 	}
 }

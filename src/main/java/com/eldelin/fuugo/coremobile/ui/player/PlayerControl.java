@@ -35,7 +35,7 @@ import com.eldelin.fuugo.coremobile.ui.curtain.WebCurtainView;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.core.utils.ShareText;
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.model.data.sections.base.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.video.VideoFactory;
 import com.eldelin.fuugo.player.model.PlaybackPosition;
 import com.eldelin.fuugo.player.model.PlayerParam;
@@ -53,7 +53,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
     Section section = null;
     private Vector<Video> videos = null;
     Video currentVideo;
-    PlayerController playerControlListener;
+    PlayerController2 playerControlListener;
 
     // Ein standarisierter Tap-Detektor für Touch Events.
     GestureDetector gestureDetector;
@@ -310,7 +310,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         videoSelector.setMediaItemFocusListener(listener);
     }
 
-    public void setPlayerControlListener(PlayerController playerControlListener) {
+    public void setPlayerControlListener(PlayerController2 playerControlListener) {
         this.playerControlListener = playerControlListener;
     }
 
@@ -486,7 +486,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
 
                 root.addView(curtainItem.button);
 
-                if (curtainItem.curtain.hasView()) {
+                if (curtainItem.curtain.isFullscreen()) {
                     curtainFlipper.addView(curtainItem.curtain.getView());
                     curtainItem.button.setOnClickListener(new OnClickListener() {
 
@@ -494,7 +494,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                         public void onClick(View v) {
                             // Clicking the tab of the curtain already shown does nothing.
                             if (currentCurtain != curtainItem.curtain) {
-                                videoSelector.setCallbackDuringFling(curtainItem.curtain.isCallbackDuringFling()); // blocks video selector
+                                videoSelector.setCallbackDuringFling(curtainItem.curtain.isOverlay()); // blocks video selector
 
                                 // The list index is used as the flipper child index. This matches
                                 // only while every earlier tab also added a view to the flipper.
@@ -577,7 +577,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 // The first tab becomes the current curtain directly, without setCurrentCurtain,
                 // so its button is not activated and resume is not called.
                 if (currentCurtain == null) {
-                    videoSelector.setCallbackDuringFling(curtainItem.curtain.isCallbackDuringFling());
+                    videoSelector.setCallbackDuringFling(curtainItem.curtain.isOverlay());
                     currentCurtain = curtainItem.curtain;
                 }
             }
@@ -593,12 +593,12 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         if (curtain != null) {
             if (currentCurtain != null) {
                 setButtonActivated(findCurtainItem(currentCurtain).button, false);
-                currentCurtain.pause();
+                currentCurtain.onHide();
             }
 
             setButtonActivated(findCurtainItem(curtain).button, true);
             currentCurtain = curtain;
-            currentCurtain.resume();
+            currentCurtain.onShow();
 
             updateCurtainMedia(currentVideo);
         }
@@ -1017,7 +1017,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
 
         // Pause the Curtains
         for (CurtainBuilder.CurtainTab curtainItem : curtainItems) {
-            curtainItem.curtain.pause();
+            curtainItem.curtain.onHide();
         }
 
         // Stop the timer for update the seekBar

@@ -17,7 +17,7 @@ import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ScheduledItem;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.content.model.pages.SectionBase;
-import com.eldelin.fuugo.content.model.pages.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.core.account.AgeVerificationCallback;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
@@ -281,7 +281,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
             }
 
             @Override
-            public void setPlayerControlMediaItem(Resource error) {
+            public void showError(Resource error) {
                 callback.handleError(error);
             }
 

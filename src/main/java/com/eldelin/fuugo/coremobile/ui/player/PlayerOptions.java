@@ -1,6 +1,6 @@
 package com.eldelin.fuugo.coremobile.ui.player;
 
-import com.eldelin.fuugo.coremobile.ui.curtain.CurtainView;
+import com.eldelin.fuugo.coremobile.ui.curtain.CurtainBuilder;
 
 import java.util.Vector;
 
@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class PlayerOptions {
 
     // curtain listeners
-    Vector<CurtainView.CurtainListener> curtainListeners = new Vector<CurtainView.CurtainListener>();
+    Vector<CurtainBuilder.CurtainListener> curtainListeners = new Vector<CurtainBuilder.CurtainListener>();
 
     // controls
     public boolean locked = false;
@@ -22,9 +22,9 @@ public final class PlayerOptions {
     /**
      * Adds a curtain listener unless it has already been added.
      *
-     * @param curtainListener the {@link CurtainView.CurtainListener} to be added
+     * @param curtainListener the {@link CurtainBuilder.CurtainListener} to be added
      */
-    public final void addCurtainListener(final CurtainView.CurtainListener curtainListener) {
+    public final void addCurtainListener(final CurtainBuilder.CurtainListener curtainListener) {
         // Vector.contains uses equals, so a listener equal to one already present is not added
         // again; order of first addition is kept.
         if (!curtainListeners.contains(curtainListener)) curtainListeners.add(curtainListener);

@@ -2,7 +2,7 @@ package com.eldelin.fuugo.coremobile.ui.player;
 
 import android.support.v4.app.Fragment;
 
-import com.eldelin.fuugo.content.model.sections.common.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.player.model.MediaResolver;
 import com.eldelin.fuugo.player.model.Video;
 

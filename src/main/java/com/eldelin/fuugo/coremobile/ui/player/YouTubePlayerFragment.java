@@ -17,7 +17,7 @@ import com.eldelin.fuugo.coremobile.ui.curtain.VideoInfoView;
 import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.data.model.sections.base.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.player.model.MediaResolver;
 import com.eldelin.fuugo.player.model.Video;
 

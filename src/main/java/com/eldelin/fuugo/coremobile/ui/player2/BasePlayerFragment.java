@@ -23,7 +23,7 @@ import com.eldelin.fuugo.coremobile.BaseActivity;
 import com.eldelin.fuugo.coremobile.MobileApplication;
 import com.eldelin.fuugo.coremobile.ui.GestureListeners;
 import com.eldelin.fuugo.coremobile.ui.host.Messenger;
-import com.eldelin.fuugo.coremobile.ui.activity.PlayerActivity;
+import com.eldelin.fuugo.coremobile.PlayerActivity2;
 import com.eldelin.fuugo.player.model.MediaResolver;
 import com.eldelin.fuugo.player.model.PlayerParam;
 import com.eldelin.fuugo.player.model.QualityUrl;
@@ -96,7 +96,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
         actionBar = activity.findViewById(R.id.video_player_action_bar);
         playerController = (PlayerController) getActivity().findViewById(R.id.player_control);
-        playerController.setPlayerControllerListener(new PlayerControlListener() {
+        playerController.setPlayerControllerListener(new PlaybackControls() {
 
             @Override
             public void prepare() {
@@ -108,7 +108,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
                     ageVerifier.verifyAge(currentVideo, (int) resumePosition, new AgeVerificationCallback() {
 
                         @Override
-                        public void onVerificationResult(AuthorizationResult authStatus) {
+                        public void onResult(AuthorizationResult authStatus) {
                             if (authStatus == AuthorizationResult.AGE_VERIFICATION_PASS) {
                                 seekTo((int) resumePosition);
                             } else {
@@ -170,8 +170,8 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         boolean enableShare = false;
         // Comments and sharing can only be enabled when the host is a PlayerActivity. Any other
         // host hides both buttons.
-        if (getActivity() instanceof PlayerActivity) {
-            enableComments = ((PlayerActivity) getActivity()).isCommentsEnabled();
+        if (getActivity() instanceof PlayerActivity2) {
+            enableComments = ((PlayerActivity2) getActivity()).isCommentsEnabled();
             enableShare = getResources().getBoolean(R.bool.cfg_sharing_enabled);
         }
 
@@ -523,7 +523,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
                     currentPosition = item.findPosition(Item.MetadataKey.PROGRESS, 0);
                 }
             }
-            chromeCaster.loadVideo(video, uri, currentPosition, 0L);
+            chromeCaster.onReadyForRemotePlayback(video, uri, currentPosition, 0L);
         }
     }
 

@@ -108,7 +108,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
 
         // The listener is told only when a cast session is connected; otherwise the item is just
         // marked ready.
-        if (chromeCaster.getState() == ChromeCaster.State.CONNECTED) {
+        if (chromeCaster.getCastState() == ChromeCaster.CastState.CONNECTED) {
             callback.onItemCleared(currentItem);
         }
 
@@ -120,7 +120,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         // otherwise the call does nothing. Without a resolver, the source URL is loaded directly
         // with no playback callback.
         if (queue != null) {
-            if (chromeCaster.getState() == ChromeCaster.State.CONNECTED) {
+            if (chromeCaster.getCastState() == ChromeCaster.CastState.CONNECTED) {
                 queue.play(video);
             }
         } else {
@@ -147,7 +147,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
             // The current item's index in the listener's playlist becomes the cast queue index,
             // and 0L starts playback from the beginning.
             int queueIndex = this.callback.indexOf(currentItem);
-            chromeCaster.loadMedia(video, uri, queueIndex, 0L);
+            chromeCaster.onReadyForRemotePlayback(video, uri, queueIndex, 0L);
         }
     }
 

@@ -19,9 +19,9 @@ import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.Item.ImageType;
 import com.eldelin.fuugo.model.items.Item.ItemType;
 import com.eldelin.fuugo.model.media.sections.SectionData;
-import com.eldelin.fuugo.model.media.sections.types.Section;
-import com.eldelin.fuugo.model.media.sections.types.Section.CardLayout;
-import com.eldelin.fuugo.model.media.sections.types.Section.CardVariant;
+import com.eldelin.fuugo.model.sections.Section;
+import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
+import com.eldelin.fuugo.model.sections.Section.CardVariant;
 import com.eldelin.fuugo.service.loader.BackgroundLoader;
 
 import java.util.Vector;

@@ -26,7 +26,7 @@ import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.sections.AsyncSection;
-import com.eldelin.fuugo.model.content.sections.base.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.utils.AspectRatio;
 
 import java.util.Vector;

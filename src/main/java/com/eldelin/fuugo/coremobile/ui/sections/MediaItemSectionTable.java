@@ -27,7 +27,7 @@ import com.eldelin.fuugo.model.items.Item.ImageType;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.media.sections.BaseSection;
-import com.eldelin.fuugo.model.media.sections.impl.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.utils.AspectRatio;
 import com.squareup.picasso.Picasso;
 

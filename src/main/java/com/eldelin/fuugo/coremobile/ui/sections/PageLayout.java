@@ -21,7 +21,7 @@ import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.items.TypedItemContainer;
 import com.eldelin.fuugo.model.sections.AsyncSection;
 import com.eldelin.fuugo.model.sections.Page;
-import com.eldelin.fuugo.model.content.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 import java.util.Vector;
 
@@ -164,14 +164,14 @@ public class PageLayout extends LinearLayout {
         new StringBuilder().append("... ").append(section).toString();
 
         // only layout sections get a view
-        if(!(section instanceof com.eldelin.fuugo.model.content.sections.layout.Section)){
+        if(!(section instanceof com.eldelin.fuugo.model.sections.Section)){
             // Sections that are not layout sections get no view, so view order follows the layout
             // sections only.
             continue;
         }
         
-        com.eldelin.fuugo.model.content.sections.layout.Section layoutSection = 
-            (com.eldelin.fuugo.model.content.sections.layout.Section)section;
+        com.eldelin.fuugo.model.sections.Section layoutSection = 
+            (com.eldelin.fuugo.model.sections.Section)section;
         
         String layoutStyle = layoutSection.layoutType;
         
@@ -344,7 +344,7 @@ public class PageLayout extends LinearLayout {
      * @param layoutSection the section data
      */
     private void addTableSection(
-            com.eldelin.fuugo.model.content.sections.layout.Section layoutSection, boolean tvMode) {
+            com.eldelin.fuugo.model.sections.Section layoutSection, boolean tvMode) {
 
         // depending on Type of Section, use different Layouts
         LayoutInflater inflater = (LayoutInflater) getContext()
@@ -419,7 +419,7 @@ public class PageLayout extends LinearLayout {
      * sets the active state for the section view that holds the given section
      */
     public void setActive(
-            com.eldelin.fuugo.model.content.sections.layout.Section section, boolean active) {
+            com.eldelin.fuugo.model.sections.Section section, boolean active) {
         // Matches by reference, not id, and changes only the first matching view. If none matches,
         // nothing changes.
         for(SectionView sectionView : this.sections){
@@ -436,7 +436,7 @@ public class PageLayout extends LinearLayout {
      * @return onSelected() event handler for the table section elements
      */
 	private SectionView.MediaItemSelectionListener createSelectionListener(
-            final com.eldelin.fuugo.model.content.sections.layout.Section layoutSection){
+            final com.eldelin.fuugo.model.sections.Section layoutSection){
 
         // Captures the layout section, so the dispatch knows which section the item came from.
         return new SectionView.MediaItemSelectionListener() {

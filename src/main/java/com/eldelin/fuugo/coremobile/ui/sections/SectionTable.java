@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
-import com.eldelin.fuugo.model.content.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 /**
  * @brief superclass for all section table widgets

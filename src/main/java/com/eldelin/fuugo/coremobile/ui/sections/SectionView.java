@@ -1,7 +1,7 @@
 package com.eldelin.fuugo.coremobile.ui.sections;
 
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.model.content.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 /**
  * @brief contracts functionality for instances hosting our sections (plural)
@@ -77,7 +77,7 @@ public interface SectionView {
     /**
      * @param sectionLayout the sectionLayout to set
      */
-    public abstract void setSection(com.eldelin.fuugo.model.content.sections.layout.Section sectionLayout);
+    public abstract void setSection(com.eldelin.fuugo.model.sections.Section sectionLayout);
 
     
 }

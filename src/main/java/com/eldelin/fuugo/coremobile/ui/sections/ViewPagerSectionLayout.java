@@ -35,7 +35,7 @@ import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.sections.AsyncSection;
 import com.eldelin.fuugo.model.media.sections.SectionModel;
-import com.eldelin.fuugo.model.media.sections.common.Section;
+import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.utils.AspectRatio;
 import com.eldelin.fuugo.utils.IdGenerator;
 import com.squareup.picasso.Picasso;

@@ -19,7 +19,7 @@ import com.eldelin.fuugo.coremobile.ui.FixedWebView;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
-import com.eldelin.fuugo.model.content.sections.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 import java.util.Vector;
 
@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class WebViewSectionLayout extends LinearLayout 
 implements SectionView {
-    private com.eldelin.fuugo.model.content.sections.layout.Section section = null;
+    private com.eldelin.fuugo.model.sections.Section section = null;
     
     private boolean supportsDecorations = false;
     
@@ -156,7 +156,7 @@ implements SectionView {
     }
     
     @Override
-    public void setSection(com.eldelin.fuugo.model.content.sections.layout.Section section) {
+    public void setSection(com.eldelin.fuugo.model.sections.Section section) {
         this.section = section;
         
         // Height follows the section's aspect ratio at the CellStyleFactory width, rounded up. For

@@ -14,7 +14,7 @@ import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.adapters.MediaItemAdapter;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.model.data.sections.base.Section;
+import com.eldelin.fuugo.model.sections.Section;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 
 import com.eldelin.fuugo.core.utils.PlayerConfig;
-import com.eldelin.fuugo.coremobile.ui.activity.PlayerActivity;
+import com.eldelin.fuugo.coremobile.PlayerActivity2;
 import com.eldelin.fuugo.coremobile.ui.player2.MediaPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.PlayerController;
 import com.eldelin.fuugo.model.items.Item;
@@ -42,9 +42,9 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
         // comments buttons.
         boolean useBackendEpg = false;
         boolean useComments = false;
-        if (getActivity() instanceof PlayerActivity)
+        if (getActivity() instanceof PlayerActivity2)
         {
-            PlayerActivity activity = (PlayerActivity) getActivity();
+            PlayerActivity2 activity = (PlayerActivity2) getActivity();
             useBackendEpg = activity.isBackendEpgEnabled();
             useComments = activity.isCommentsEnabled();
         }
@@ -173,7 +173,7 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
                 if (commentView.comments.size() > 0)
                 {
                     // Schedule the timeout of the comments
-                    commentView.handler.postDelayed(new CommentView.TimeoutRunnable(commentView), 20000);
+                    commentView.handler.postDelayed(new CommentView.NextCommentTask(commentView), 20000);
                 }
             }
 		}
