@@ -39,6 +39,8 @@ public final class Backend {
 			server.setExecutor(Executors.newCachedThreadPool());
 			instance = new Backend(server);
 			Collector.install(instance);
+			Feed.install(instance);
+			Symphony.install(instance);
 			server.start();
 		}
 		return instance;

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -66,6 +67,8 @@ import com.eldelin.fuugo.core.utils.GcmHelper;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
 import com.eldelin.fuugo.core.utils.ShareText;
 import com.eldelin.fuugo.coremobile.ui.channelselector.ChannelSelectorDialog;
+import com.eldelin.fuugo.coremobile.ui.player.tv.ChannelJumpingBadgeFragment;
+import com.eldelin.fuugo.coremobile.ui.host.ChannelSelectorHost;
 import com.eldelin.fuugo.coremobile.ui.host.FragmentHelper;
 import com.eldelin.fuugo.coremobile.ui.host.Messenger;
 import com.eldelin.fuugo.player.model.Video;
@@ -85,7 +88,8 @@ import java.util.Vector;
 /**
  * The base Activity shared by the mobile screens.
  */
-public class BaseActivity extends ActionBarActivity implements FragmentHelper, Messenger {
+public class BaseActivity extends ActionBarActivity implements FragmentHelper, Messenger, ChannelSelectorHost,
+		ChannelJumpingBadgeFragment.ChannelJumper, DialogInterface.OnDismissListener {
 	//
 	// Constants.
 	// 
@@ -1441,7 +1445,46 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		return result;
 	}
 	
-	protected Item getCurrentItem() { return null; }
+	public Item getCurrentItem() { return null; }
+	
+	//
+	// Channel selector and EPG dialogs: the channels are those of the section at the data address.
+	//
+	
+	@Override
+	public Section getSection() {
+		return findSection3(getDataAddress());
+	}
+	
+	@Override
+	public String getAddress() {
+		return getDataAddress().toString();
+	}
+	
+	@Override
+	public Item getFocusItem() {
+		return getCurrentItem();
+	}
+	
+	@Override
+	public void notifyDataLoaded() {}
+	
+	@Override
+	public void onDismiss(DialogInterface dialog) {}
+	
+	// Plays the channel with this logical number from the section, like a selection at that address.
+	@Override
+	public void jumpToChannel(int number) {
+		DataAddress address = getDataAddress();
+		Section section = getSection();
+		if (section != null) {
+			for (Item item : section.getItems()) {
+				if (String.valueOf(number).equals(item.getMetadata(Item.MetadataKey.LOGICAL_NUMBER))) {
+					onAddressChanged(DataAddress.forContentItem(address.page, address.section, item.getId()));
+				}
+			}
+		}
+	}
 	
 	//
 	// Refactored methods for standard authorization.

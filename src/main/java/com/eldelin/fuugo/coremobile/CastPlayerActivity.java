@@ -645,9 +645,9 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                     miniController.setPlayerControllerListener(null);
                     // The mini controller's manager is cleared only if it still points at this
                     // activity's manager.
-                    if (castManager != null && miniController.castManager == castManager)
+                    if (castManager != null && miniController.listener == castManager)
                     {
-                        miniController.castManager = null;
+                        miniController.listener = null;
                     }
                     castManager.removeMiniController(miniController);
                 }

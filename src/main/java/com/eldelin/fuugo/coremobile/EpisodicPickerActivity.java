@@ -372,7 +372,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	}
 
 	@Override
-	public final void onSectionContent(Section section) {
+	public final void onContent(Section section) {
 		new StringBuilder("onDataAvailable() - ").append(section);
 	}
 

@@ -380,7 +380,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				}
 			} catch (HomeScreenLoader.LoaderException e) {
 				e.printStackTrace();
-				showLoadError(new com.eldelin.fuugo.utils.Error(getResources().getString(R.string.failed_to_load_data), 3023));
+				showErrorDialogWithError(new com.eldelin.fuugo.utils.Error(getResources().getString(R.string.failed_to_load_data), 3023));
 			}
 		}
 	}
@@ -744,10 +744,10 @@ public class LiveHomeActivity extends BaseHomeActivity
 					removeFragment("com.eldelin.fuugo.core.tag.epg.vertical");
 					// Playback is requested only for a livestream selection with a non-null item,
 					// and only after the dialog is dismissed.
-					if (epgDialog.selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
-						final Item item = epgDialog.selectedItem;
+					if (selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
+						final Item item = selectedItem;
 						if (item != null) {
-							playerFragment.requestPlayback2(epgDialog.selectedItem.getId());
+							playerFragment.requestPlayback2(selectedItem.getId());
 						}
 					}
 				}
@@ -1091,7 +1091,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	}
 
 	@Override
-	protected final Item getCurrentItem() {
+	public final Item getCurrentItem() {
 		return findMediaItemForVideo(currentVideo2);
 	}
 

@@ -235,7 +235,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
     }
 
     @Override
-    public final void onSection(final Section section) {
+    public final void onContent(final Section section) {
 
     }
 

@@ -353,7 +353,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onItemLoaded(Item item) {
+    public final void onContent(Item item) {
         final Vector<Item> itemList = new Vector<>();
         currentContainer = createContainer(item.getItemType(), item, itemList);
     }
@@ -738,10 +738,10 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             // paused.
             final boolean resumeOnDismiss = pausePlayback;
 
-            dialog.listener = new EpgDialogFragment.EpgListener() {
+            dialog.listener = new EpgDialogFragment.SelectionListener() {
                 @Override
                 public final void onDismiss(DialogInterface dialogInterface) {
-                    new StringBuilder("onDismiss() - epg dismissed with reason: ").append(reason);
+                    new StringBuilder("onDismiss() - epg dismissed with reason: ").append(selectionType);
 
                     if (resumeOnDismiss) {
                         PlayerActivity.this.playerFragment.onPlaybackEnd();
@@ -751,7 +751,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
                     // Only choosing a livestream in the dialog starts new playback. Other dismiss
                     // reasons just close it.
-                    if (reason == EpgDialogFragment.DismissReason.LIVESTREAM_SELECTED) {
+                    if (selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
                         Item item = selectedItem;
 
                         if (item != null) {
@@ -762,7 +762,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 }
 
                 @Override
-                public final void onCloseRequested() {
+                public final void onSelected() {
                     dialog.dismiss();
                 }
             };
@@ -1140,7 +1140,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     }
 
     @Override
-    protected final Item getCurrentItem() {
+    public final Item getCurrentItem() {
         return findMediaItemForVideo(selectedVideo);
     }
 

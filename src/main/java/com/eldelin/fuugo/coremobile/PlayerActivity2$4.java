@@ -24,6 +24,6 @@ final class PlayerActivity2$4 implements View.OnClickListener {
         // The dialog is dismissed before playback of the item starts, so it does not stay over the
         // player.
         dialog.dismiss();
-        PlayerActivity2.playItem(item);
+        activity.playItem(item);
     }
 }

@@ -16,6 +16,6 @@ final class PlayerActivity2$5 implements Runnable {
 
     @Override
     public final void run() {
-        activity.itemList.setFocusToItem(PlayerActivity2.findVideoPosition(activity, video));
+        activity.itemList.setFocusToIndex(PlayerActivity2.findVideoPosition(activity, video));
     }
 }

@@ -25,12 +25,12 @@ final class PlayerActivity2$7 implements ItemObserver {
             activity.loader.items = items;
             // In TV mode the item list is not refreshed here.
             if (!MobileApplication.isTvMode(activity)) {
-                activity.itemList.refresh();
+                activity.itemList.updateItems();
             }
             // If building the info fails, currentInfo and the info view keep their previous state.
             try {
                 activity.currentInfo = PlayerActivity2.createInfo(activity, items);
-                activity.infoView.show(activity.currentInfo);
+                activity.player.init(activity.resolver, activity.currentInfo);
             } catch (PlaybackException exception) {
                 exception.printStackTrace();
             }

@@ -1,6 +1,7 @@
 package com.eldelin.fuugo.coremobile;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -366,7 +367,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	}
 
 	@Override
-	public final void onSectionLoaded( Section section )
+	public final void onContent( Section section )
 	{
 		new StringBuilder( "onDataAvailable() - " ).append( section );
 		try
@@ -753,7 +754,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		new StringBuilder( "onPlaybackStarted() - " ).append( video );
 
 		// The previous playback is stopped before currentVideo3 moves to the new video.
-		stopCurrentPlayback();
+		stopRemotePlayback();
 		currentVideo3 = video;
 		// Each new video resets the info panel and the highlighted button.
 		onInfoButtonClick( findViewById( R.id.video_player_info_button ) );
@@ -774,7 +775,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			( (MobileApplication)getApplication() ).selectFrontEnd( (VideoItem)currentVideo3 );
 		}
 
-		castVideo( video );
+		onReadyForRemotePlayback( video, Uri.parse( video.getQualityUrl().url ), 0, 0L );
 	}
 
 	@Override
@@ -1217,7 +1218,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	}
 
 	@Override
-	protected final Item getCurrentItem()
+	public final Item getCurrentItem()
 	{
 		return findItemForVideo( currentVideo3 );
 	}

@@ -371,7 +371,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     }
 
     @Override
-    public final void onSectionLoaded(Section section) {
+    public final void onContent(Section section) {
 
     }
 

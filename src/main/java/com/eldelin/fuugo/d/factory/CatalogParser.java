@@ -237,11 +237,11 @@ public final class CatalogParser extends IdGenerator {
             item.putProperty(MetadataKey.EPG_FUTURE_DAYS, strFuture);
 
             // findPosition parses the strings stored just above and falls back to 0 when they are
-            // not numeric. EPG_DAYS is future minus past: epg_past "7" and epg_future "14" give
-            // "7", while "7" and "3" give "-4". LiveContainer.isPlayable needs a value above 0.
+            // not numeric. EPG_DAYS is the whole window, past plus future: epg_past "7" and
+            // epg_future "14" give "21". LiveContainer.isPlayable needs a value above 0.
             int past = item.findPosition(MetadataKey.EPG_PAST_DAYS, 0);
             int future = item.findPosition(MetadataKey.EPG_FUTURE_DAYS, 0);
-            item.putProperty(MetadataKey.EPG_DAYS, "" + (future - past));
+            item.putProperty(MetadataKey.EPG_DAYS, "" + (past + future));
 
             item.shareUrl = JsonHelper.getString(root, "epg_url");
             item.epgId = JsonHelper.getString(root, "epg_id");

@@ -437,9 +437,9 @@ public final class FeedJsonParser implements HomeScreenValidator {
                 }
             }
 
-        } else if ((contentType_v2 != Item.ItemType.MIXED) && (contentType_v2 != Item.ItemType.INFO)) {
-            // Reached only by INVALID here, so an unknown contype fails the whole feed instead of
-            // producing an empty section.
+        } else if (contentType_v2 == Item.ItemType.INVALID) {
+            // An unknown contype fails the whole feed instead of producing an empty section;
+            // mixed, snippet and related (web, stats, rss) sections stay empty.
             throw new IllegalArgumentException("Unsupported content type: " + contentType_v2);
         }
 

@@ -166,13 +166,17 @@ public final class HomeScreenLoadQueue {
                                             final String datasetUrl = homeScreen.rootDir + homeScreen.subDir + path;
 
                                             loader.loadFromUrl(homeScreen, datasetUrl, timeout);
-                                            break;
+                                            return;
                                         }
                                     }
                                 } catch (final JSONException exception) {
                                     // A missing key or malformed index ends the scan here.
                                     exception.printStackTrace();
                                 }
+                                // An index without a usable entry fails like a malformed feed.
+                                loader.listener.onMalformedXml();
+                            } else {
+                                loader.listener.onNetworkError("(" + response.getStatusCode() + ")");
                             }
                         }
                     });

@@ -278,7 +278,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
 
         if (show) {
             playerControl.setVisibility(View.VISIBLE);
-            playerControl.updateSeekBar3(currentVideo);
+            playerControl.updateSeekBar(currentVideo);
         } else {
             playerControl.setVisibility(View.GONE);
         }

@@ -411,7 +411,7 @@ public final class EpgDialogFragment extends DialogFragment
 			setChannelsActive(false);
 			imageViews.clear();
 			adapter.release();
-			loader.reset();
+			loader.onStarted();
 			loader.removeListener(this);
 		}
 		
@@ -431,7 +431,7 @@ public final class EpgDialogFragment extends DialogFragment
 		
 		private void refreshLiveItems()
 		{
-			loader.reset();
+			loader.onStarted();
 			final Resources resources = getResources();
 			String msg = resources.getString(R.string.updating);
 			Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
@@ -475,7 +475,7 @@ public final class EpgDialogFragment extends DialogFragment
 	private EpgPagerAdapter pagerAdapter;
 	private Vector<Channel> channels;
 	private ViewPager pager;
-	public Item selectedItem;
+	public Item currentItem;
 	private boolean showAll = false;
 
 	private void updateChannelJumpingBadge(int number)
@@ -617,7 +617,7 @@ public final class EpgDialogFragment extends DialogFragment
 		
 		ViewPager pager = this.pager;
 		EpgPagerAdapter adapter = this.pagerAdapter;
-		Item item = this.selectedItem;
+		Item item = this.currentItem;
 		
 		// Opens on the page holding selectedItem, so selectedItem must be set before the view is
 		// created. With no match it opens on page 0. A column's index equals its pager position
@@ -689,6 +689,6 @@ public final class EpgDialogFragment extends DialogFragment
 	public void onDismiss(DialogInterface dialog)
 	{
 		super.onDismiss(dialog);
-		getChildFragmentManager().beginTransaction().remove(this).commit();
+		getFragmentManager().beginTransaction().remove(this).commit();
 	}
 }

@@ -50,7 +50,7 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
 
     private ImageView programImageView;
 
-    private View headerView;
+    View headerView;
 
     private View actionBarView;
 
@@ -172,15 +172,15 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
         HorizontalEpgView view = epgView;
         // This registration is paired with the stop and unregister in onStop, so the view is only
         // updated while the dialog is started.
-        view.updater.register(view);
+        view.loader.addListener(view);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         HorizontalEpgView view = epgView;
-        view.updater.stop();
-        view.updater.unregister(view);
+        view.loader.onStarted();
+        view.loader.removeListener(view);
     }
 
     @Override

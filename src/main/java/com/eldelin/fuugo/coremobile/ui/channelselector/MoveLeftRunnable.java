@@ -38,7 +38,7 @@ final class MoveLeftRunnable implements Runnable {
                 final Animation animation2 =
                         AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
                                 R.anim.transition_out_from_left);
-                keyHandler.fragment.epgView.headerView.startAnimation(animation2);
+                keyHandler.fragment.headerView.startAnimation(animation2);
             }
             keyHandler.fragment.keyConsumed = true;
         }

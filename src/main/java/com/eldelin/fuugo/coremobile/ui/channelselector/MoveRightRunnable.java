@@ -39,7 +39,7 @@ final class MoveRightRunnable implements Runnable {
                 final Animation animation2 =
                         AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
                                 R.anim.transition_out_from_right);
-                keyHandler.fragment.epgView.headerView.startAnimation(animation2);
+                keyHandler.fragment.headerView.startAnimation(animation2);
             }
             keyHandler.fragment.keyConsumed = true;
         }

@@ -39,6 +39,8 @@ public interface MediaSectionView {
      */
     void playAnimation(final Animation animation);
 
+    void updateItems();
+
 
     /**
      * Hides the section; showSection reverses it.

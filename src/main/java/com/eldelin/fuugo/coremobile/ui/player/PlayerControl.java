@@ -246,7 +246,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
             Item item2 = (Item) section.getQualityItems().get(1);
             View lowButton = findViewById(R.id.quality_low);
             View highButton = findViewById(R.id.quality_high);
-            QualityToggle.setQualityToggle(lowButton, highButton, VideoFactory.getQualityIntended());
+            QualityToggle.applyQualityBackground(lowButton, highButton, VideoFactory.getQuality());
             // the low button switches to the second item, the high button to the first one
             qualitySelector.setToggleListeners(lowButton, highButton, item1, item2);
         } else {
@@ -280,9 +280,9 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 // Index 0 marks the high-quality entry. Any other index, including -1 for a video
                 // not in the list, shows LOW. The videos list must be set before this runs.
                 if (videos.indexOf(currentVideo) == 0) {
-                    QualityToggle.setQualityToggle(findViewById(R.id.quality_low), findViewById(R.id.quality_high), Quality.HIGH);
+                    QualityToggle.applyQualityBackground(findViewById(R.id.quality_low), findViewById(R.id.quality_high), Quality.HIGH);
                 } else {
-                    QualityToggle.setQualityToggle(findViewById(R.id.quality_low), findViewById(R.id.quality_high), Quality.LOW);
+                    QualityToggle.applyQualityBackground(findViewById(R.id.quality_low), findViewById(R.id.quality_high), Quality.LOW);
                 }
             }
         }
@@ -1025,7 +1025,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
 
         // Fade out the VideoSelector and everything else
         Animation fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-        videoSelector.startSelectorAnimation(fadeOutAnimation);
+        videoSelector.playAnimation(fadeOutAnimation);
 
         if(seekBarEnabled){
             // Both panels share one animation instance and fade only when the seek bar is enabled.

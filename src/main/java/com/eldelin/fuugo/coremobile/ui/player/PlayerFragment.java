@@ -319,13 +319,13 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
             playerControl.setVideoSelectorVisible(playbackConfig.config.isVisible());
             if (playbackConfig.config.autoStart == 1) {
                 playerControl.buttonPanel.setVisibility(View.VISIBLE);
-                playerControl.seekBarPanel.setVisibility(View.VISIBLE);
+                playerControl.seekBarRoot.setVisibility(View.VISIBLE);
             } else {
                 // With seekBarEnabled false, onControlsHidden no longer animates the button and
                 // control panels.
                 playerControl.seekBarEnabled = false;
                 playerControl.buttonPanel.setVisibility(View.GONE);
-                playerControl.seekBarPanel.setVisibility(View.GONE);
+                playerControl.seekBarRoot.setVisibility(View.GONE);
             }
             if (!playbackConfig.autoStart) {
                 playerControl.viewModeButton.setVisibility(View.GONE);
@@ -333,9 +333,9 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
                 playerControl.viewModeButton.setVisibility(View.VISIBLE);
             }
             if (!playbackConfig.controlsVisible) {
-                playerControl.playButton.setVisibility(View.GONE);
+                playerControl.playPauseButton.setVisibility(View.GONE);
             } else {
-                playerControl.playButton.setVisibility(View.VISIBLE);
+                playerControl.playPauseButton.setVisibility(View.VISIBLE);
             }
             playerControl.setQualitySelectorVisible(playbackConfig.config.hd == 1);
             playerControl.touchAreaReady = !playbackConfig.config.isRepeat();
@@ -477,8 +477,8 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
         playerControl.setVideos(videos);
         playerControl.setCurrentVideo(currentVideo);
         playerControl.updateTouchAreaSize();
-        playerControl.videoSelector.refresh();
-        playerControl.setCurrentCurtain(playerControl.defaultCurtain);
+        playerControl.videoSelector.updateItems();
+        playerControl.setCurrentCurtain(playerControl.currentCurtain);
         // Focuses the selector on the item whose id matches the current video, which must be
         // non-null here.
         if (playerControl.section != null) {
@@ -562,7 +562,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
             // One animation instance drives the selector items and both panels, so they fade in
             // together.
             Animation animation = AnimationUtils.loadAnimation(playerControl.getContext(), R.anim.fade_in);
-            playerControl.videoSelector.animateItems(animation);
+            playerControl.videoSelector.playAnimation(animation);
             if (playerControl.seekBarEnabled) {
                 playerControl.buttonPanel.startAnimation(animation);
                 playerControl.controlPanel.startAnimation(animation);

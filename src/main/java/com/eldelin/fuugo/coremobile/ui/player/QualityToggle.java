@@ -46,6 +46,16 @@ public final class QualityToggle {
 
 
     /**
+     * Wires the two quality buttons: the low button continues with the low-quality item, the high
+     * button with the high-quality one.
+     */
+    public final void setToggleListeners(final View lowButton, final View highButton, final Item highItem, final Item lowItem) {
+        lowButton.setOnClickListener(new LowQualityClickListener(this, lowButton, highButton, lowItem));
+        highButton.setOnClickListener(new HighQualityClickListener(this, lowButton, highButton, highItem));
+    }
+
+
+    /**
      * Provides a generic callback for quality changes.
      */
     public interface QualityListener {

@@ -247,12 +247,12 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
     }
 
     @Override
-    public final void requestPlayback(int index) {
+    public final void requestPlayback2(int index) {
 
     }
 
     @Override
-    public final void startWhenReady(Section section, Video currentVideo, Vector<Video> videos) {
+    public final void startWhenReady2(Section section, Video currentVideo, Vector<Video> videos) {
         this.section = section;
         this.currentVideo = currentVideo;
         this.videos = videos;
@@ -371,7 +371,6 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
         }
     }
 
-    @Override
     public final void setControlsEnabled(boolean enabled) {
         // Enabling the controls hides the curtain, gallery and info overlay; disabling them shows
         // all three.
@@ -472,7 +471,7 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
     }
 
     @Override
-    public final void updateViews(Video video, Vector<Video> videos) {
+    public final void updateViews2(Video video, Vector<Video> videos) {
 
     }
 

@@ -34,7 +34,7 @@ import com.eldelin.fuugo.utils.TimeFormat;
 
 import java.util.Vector;
 
-public abstract class BasePlayerFragment extends Fragment implements AudioManager.OnAudioFocusChangeListener, GestureListeners.SingleTapListener, PlayerHost, ResolveCallback {
+public abstract class BasePlayerFragment extends Fragment implements AudioManager.OnAudioFocusChangeListener, GestureListeners.SingleTapListener, ResolveCallback {
 
     /**
      * Delay in milliseconds for hiding the controls: 6000 means 6 seconds.
@@ -300,7 +300,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
      * ids must be non-null, because size() is called on it for logging. Without a resolver, the
      * list is stored but not loaded.
      */
-    @Override
     public final void init(MediaResolver resolver, Vector<Video> ids) {
         Log.d("PlayerFragmentBase", "init() - " + resolver + ", videos: " + ids.size());
 
@@ -313,7 +312,8 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
     protected abstract void bindPlayerLayout();
 
-    @Override
+    public abstract void stopVideo();
+
     public final void requestPlayback(Video video) {
         Log.d("PlayerFragmentBase", "requestPlayback() - " + video);
         currentVideo = video;
@@ -389,7 +389,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
                 @Override
                 public void onReadyToPlay(Video video) {
                     Log.d("PlayerFragmentBase", "onReadyToPlay() - " + video);
-                    play(video);
+                    play2(video);
                 }
             });
         }
@@ -402,7 +402,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         void onReadyToPlay(Video video);
     }
 
-    @Override
     public final void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
     }
@@ -417,11 +416,11 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         // Plays a request that arrived while the fragment was stopped, provided auto-play is still
         // on. The resolver callback is registered first so resolution results reach this fragment.
         if (playRequested && autoPlay) {
-            play(currentVideo);
+            play2(currentVideo);
         }
     }
 
-    public void play(Video video) {
+    public void play2(Video video) {
         Log.d("PlayerFragmentBase", "play() - " + video);
         // notify player activity
         playerCallback.onItemCleared(currentVideo);
@@ -490,7 +489,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         if (mediaResolver != null) {
             mediaResolver.play(video);
         } else {
-            onUriResolved(video, Uri.parse(video.getQualityUrl().url), null);
+            onUriResolved2(video, Uri.parse(video.getQualityUrl().url), null);
         }
     }
 
@@ -548,7 +547,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         }
     }
 
-    @Override
     public final void enterFullScreen() {
         PlayerConfig playerConfig = (PlayerConfig) getActivity().getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
         fullScreen = playerConfig.muted == 1;
@@ -567,7 +565,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
     /**
      * The detail screen pins the controls: auto-hide is off and any pending hide is cancelled.
      */
-    @Override
     public final void enterDetailScreen() {
         fullScreen = true;
         controlsAutoHide = false;
@@ -576,7 +573,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         playerController.setDetailScreen();
     }
 
-    @Override
     public final boolean isControlsVisible() {
         return playerController.getVisibility() == View.VISIBLE;
     }
@@ -615,7 +611,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
     }
 
-    @Override
     public final Fragment asFragment() {
         return this;
     }
@@ -667,16 +662,13 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
     }
 
 
-    @Override
     public final void onVideoListChanged(Vector<Video> videoList) {
     }
 
-    @Override
     public void onVideoPrepared(Video video) {
         ready = true;
     }
 
-    @Override
     public void onVideoStarted() {
     }
 
@@ -739,7 +731,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
      * Called after detach, getActivity() is null. The handler and seek bar updates are still
      * stopped, but audio focus is left as it is.
      */
-    @Override
     public final void releaseAudioFocus() {
         handler.removeCallbacksAndMessages(null);
         playerController.stopSeekBarUpdates();
@@ -754,7 +745,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
     /**
      * Unlike resetAutoHide, this posts the hide timer even when controlsAutoHide is false.
      */
-    @Override
     public final void setControlsVisibleAutoHide(boolean visible) {
         setControlsVisible(visible);
         handler.removeCallbacksAndMessages(null);
@@ -763,7 +753,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         }
     }
 
-    @Override
     public final void resetAutoHide() {
         if (controlsAutoHide) {
             handler.removeCallbacksAndMessages(null);
@@ -771,7 +760,6 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         }
     }
 
-    @Override
     public final void seekBy(int time) {
         resetAutoHide();
 
@@ -783,14 +771,12 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         }
     }
 
-    @Override
     public final void stopPlayback() {
         ready = false;
         stopVideo();
         releaseAudioFocus();
     }
 
-    @Override
     public final void setCurrentVideo(Video video) {
         currentVideo = video;
     }
@@ -832,12 +818,10 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
     };
 
-    @Override
     public final int getCurrentPosition() {
         return currentVideo != null ? playerController.getSeekProgress(currentVideo) : 0;
     }
 
-    @Override
     public final int getDuration() {
         return playerController.getDuration();
     }

@@ -25,7 +25,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.Vector;
 
-public final class CastPlayerFragment extends Fragment implements PlayerHost, ResolveCallback {
+public final class CastPlayerFragment extends Fragment implements ResolveCallback {
 
     private FragmentHelper fragmentHelper;
     private Messenger messenger;
@@ -86,7 +86,6 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         updateViews3(currentItem);
     }
 
-    @Override
     public void setPlaylist(MediaResolver playlist, Vector<Video> videos) {
         // A null playlist clears the resolver, and the videos are then ignored.
         this.queue = playlist;  // grab reference
@@ -95,7 +94,6 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         }
     }
 
-    @Override
     public void startWhenReady3(Video video) {
         updateViews3(video);
         play(video);
@@ -114,7 +112,6 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
 
     }
 
-    @Override
     public void onAuthorized2(Video video) {
         // With a resolver set, playback is handed to it only while the cast session is connected;
         // otherwise the call does nothing. Without a resolver, the source URL is loaded directly
@@ -128,7 +125,6 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         }
     }
 
-    @Override
     public void onPlayerIdle() {
     }
 
@@ -151,7 +147,6 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         }
     }
 
-    @Override
     public void updateViews3(Video video) {
         currentItem = video;
         // Before attach, or with a null video, only the reference is stored and the views stay
@@ -195,58 +190,46 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         }
     }
 
-    @Override
     public void onSessionStarted() {
 
     }
 
-    @Override
     public void onSessionEnded() {
 
     }
 
-    @Override
     public void onRouteChanged() {
 
     }
 
-    @Override
     public boolean isRemotePlayback() {
         return false;
     }
 
-    @Override
     public void onQueueChanged(Vector<Video> queue) {
 
     }
 
-    @Override
     public void onPlaybackEnded() {
     }
 
-    @Override
     public int getCurrentPosition() {
         return chromeCaster.getCurrentPosition();
     }
 
-    @Override
     public int getDuration() {
         return chromeCaster.getDuration();
     }
 
-    @Override
     public void setMuted(boolean mute) {
     }
 
-    @Override
     public void onSeekComplete() {
     }
 
-    @Override
     public void onProgress(int progressPercent) {
     }
 
-    @Override
     public Fragment asFragment() {
         return this;
     }
@@ -296,12 +279,10 @@ public final class CastPlayerFragment extends Fragment implements PlayerHost, Re
         ready = false;
     }
 
-    @Override
     public void resetReady() {
         ready = false;
     }
 
-    @Override
     public void onBufferingChanged(boolean isBuffering) {
     }
 }

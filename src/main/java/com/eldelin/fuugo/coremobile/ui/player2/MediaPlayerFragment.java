@@ -113,7 +113,7 @@ public class MediaPlayerFragment
     @Override
     protected final void prepareVideo(Video video, PlaybackReadyListener listener) {
         if (!preparing) {
-            listener.onReadyToPlay2(video);
+            listener.onReadyToPlay(video);
         }
         else {
             // we were already preparing a video. So we want a callback to inform us when
@@ -270,7 +270,7 @@ public class MediaPlayerFragment
                                     @Override
                                     public void run() {
                                         // hand the current video to the pending listener
-                                        pendingCallback.onReadyToPlay2(currentVideo);
+                                        pendingCallback.onReadyToPlay(currentVideo);
                                         pendingCallback = null;
                                     }
                                 });
@@ -370,9 +370,9 @@ public class MediaPlayerFragment
                                     break;
                             }
 
-                            if (playbackListener != null) {
+                            if (mediaResolver != null) {
                                 // the listener adds its own description of the error
-                                String listenerDescription = "\n" + "[" + playbackListener.getName().toUpperCase(Locale.getDefault()) + "] " + playbackListener.describe(what, extra);
+                                String listenerDescription = "\n" + "[" + mediaResolver.getTitle().toUpperCase(Locale.getDefault()) + "] " + mediaResolver.getTimeLabel(what, extra);
                                 if (analyticsSession != null) {
                                     analyticsSession.report(listenerDescription);
                                 }

@@ -28,7 +28,7 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
     private PlaybackControls listener;
     SeekBar seekBar;
     boolean userTracking = false;
-    private boolean seekBarEnabled = true;
+    boolean seekBarEnabled = true;
     private TextView durationText;
     private View textSeparator;
     private TextView elapsedTimeText;
@@ -79,7 +79,7 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
         viewModeButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
-                listener.toggleViewMode();
+                listener.release();
             }
         });
     }
@@ -100,7 +100,7 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
      * picks VOD seeking or a hidden bar. Without params: live hides the bar, anything else uses
      * nativeDuration.
      */
-    public final void updateSeekBar3(Video media) {
+    public final void updateSeekBar(Video media) {
         if (media != null) {
             new StringBuilder("updateSeekBar() - ").append(media);
             // Simplify Variable

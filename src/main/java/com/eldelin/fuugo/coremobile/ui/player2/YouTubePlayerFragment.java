@@ -128,7 +128,6 @@ public final class YouTubePlayerFragment
     @Override
     public final void onLoadingChanged(final boolean isLoading) { }
 
-    @Override
     public final void onVideoLoadFailed() { }
 
     @Override
@@ -273,7 +272,6 @@ public final class YouTubePlayerFragment
         }
     }
 
-    @Override
     public final void playNext() {
         final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getPlaylistId() + 1);
         
@@ -282,7 +280,6 @@ public final class YouTubePlayerFragment
         this.callback.onItemLoaded(this.currentVideo);
     }
 
-    @Override
     public final void playPrevious() {
         final int previousVideoIndex = this.findVideoIndex(this.currentVideo.getPlaylistId() - 1);
         
@@ -301,12 +298,27 @@ public final class YouTubePlayerFragment
     }
 
     @Override
-    public final void onItemCleared(final Video video) {
+    public final void onVideoCleared(final Video video) {
         this.currentVideo = video;
     }
 
     @Override
-    public final void onItemSelected(final Video video) { }
+    public final void onVideoChanged(final Video video) { }
+
+    @Override
+    public final void onPlaying() { }
+
+    @Override
+    public final void onPaused() { }
+
+    @Override
+    public final void onStopped() { }
+
+    @Override
+    public final void onLoading() { }
+
+    @Override
+    public final void onBuffering() { }
 	
     //-------------------------------------------------------------------------
     // Lifecycle

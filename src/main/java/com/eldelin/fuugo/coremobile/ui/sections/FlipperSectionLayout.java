@@ -32,7 +32,7 @@ import java.util.Vector;
  */
 public class FlipperSectionLayout extends LinearLayout implements SectionView {
     
-    public ViewFlipper flipper = null;
+    public ViewFlipper viewFlipper = null;
     
     private Section section = null;
     private PlaybackObserver mediaItemLoader = new BackgroundLoader();
@@ -55,7 +55,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         
-        this.flipper = (ViewFlipper) this.findViewById(R.id.section_flipper);
+        this.viewFlipper = (ViewFlipper) this.findViewById(R.id.section_flipper);
     }
     
     @Override
@@ -283,7 +283,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
                             ViewGroup.LayoutParams.WRAP_CONTENT
                             );
             params.gravity = Gravity.TOP;
-            this.flipper.setLayoutParams(params);
+            this.viewFlipper.setLayoutParams(params);
         }
         
         for (final Section section : sections) {
@@ -302,7 +302,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
             table.fixedColumnWidths = true;
             
             this.tables.add(table);
-            this.flipper.addView(table);
+            this.viewFlipper.addView(table);
         }
 
         if (!this.tables.isEmpty()) {
@@ -337,7 +337,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
     }
     
     public final void onPageChanged() {
-        final View currentChild = this.flipper.getCurrentView();
+        final View currentChild = this.viewFlipper.getCurrentView();
         
         int tableIndex = -1;
         
@@ -372,7 +372,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
                 params.gravity = Gravity.CENTER_VERTICAL;
             }
             
-            this.flipper.setLayoutParams(params);
+            this.viewFlipper.setLayoutParams(params);
         }
     }
     

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -16,6 +17,7 @@ import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.LoadMoreListener;
+import com.eldelin.fuugo.coremobile.ui.player.MediaSectionView;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
 import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
 import com.eldelin.fuugo.coremobile.ui.adapters.PromoItemAdapter;
@@ -34,7 +36,7 @@ import java.util.Vector;
 /**
  * The layout for the gallery, supports updates etc.
  */
-public class GallerySectionLayout extends LinearLayout implements SectionView, ItemObserver {
+public class GallerySectionLayout extends LinearLayout implements SectionView, MediaSectionView, ItemObserver {
 	private Section section = null;
 	private EpisodeAdapter adapter;
 	private boolean focusToCenter = false;
@@ -55,6 +57,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
     /**
      * Reloads the adapter with the section's current items.
      */
+    @Override
     public final void updateItems() {
         // setSection must have run first, since the adapter is only created there.
         adapter.setItems(this.section.getItems());
@@ -62,6 +65,32 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
 
     public String toString() {
         return "GallerySectionLayout@" + this.section;
+    }
+
+    @Override
+    public final void setVisible(final boolean visible) {
+        setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public final void playAnimation(final Animation animation) {
+        startAnimation(animation);
+    }
+
+    /** Hides the gallery of the section; the view itself stays. */
+    @Override
+    public final void hideSection() {
+        gallery.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public final void showSection() {
+        gallery.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public final void resetFocus() {
+        gallery.clearFocus();
     }
 
 
@@ -238,7 +267,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, I
      * Fills the adapter with the section's items, or requests them if they still need to be loaded.
      */
     @Override
-    public final void start() {
+    public final void start2() {
         new StringBuilder("start() - ").append(this);
         if (this.section != null) {
             // Relies on onFinishInflate having found the empty image.

@@ -735,7 +735,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
             // Marks the indicator whose index equals i, mapped back to a real page when looping is
             // on; all others are unmarked.
             @Override
-            public final void a(int i) {
+            public final void onPageSelected(int i) {
 
                 // convert scrolled position when infinite looping has been enabled
                 if(ViewPagerSectionLayout.this.infiniteLoopingEnabled) {
@@ -754,11 +754,11 @@ public class ViewPagerSectionLayout extends LinearLayout implements
             }
 
             @Override
-            public final void a(int position, float offset) {
+            public final void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public final void b(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -797,7 +797,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         // run the start that waited for the metrics
         if(this.started && this.startPending) {
             this.startPending = false;
-            this.start();
+            this.start2();
         }
     }
 
@@ -994,7 +994,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
      * layout has been measured.
      */
     @Override
-    public final void start() {
+    public final void start2() {
         // Both flags are set even when returning early, so onMeasure can replay the call.
         this.started = true;
         this.startPending = true;

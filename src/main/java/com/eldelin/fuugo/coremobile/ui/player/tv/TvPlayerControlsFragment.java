@@ -88,7 +88,7 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 	// VIDEO HANDLING ///
 	// //////////////////
 	@Override
-	protected final void play2(Video video) {
+	public final void play2(Video video) {
 		super.play2(video);
 		// If the view had focus, keep the focus on the view
 		isSeekable();
@@ -135,16 +135,16 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 	// CUSTOM VIEW & HANDLERS ///
 	// //////////////////////////
 	@Override
-	protected final void setControlsVisible(boolean visible) {
+	public final void setControlsVisible(boolean visible) {
 		super.setControlsVisible(visible);
 
 		if (visible)
         {
             // Cancels a pending comment timeout so it cannot fire while the controls are shown.
             commentView.handler.removeCallbacksAndMessages(null);
-            if (commentView.commentsEnabled)
+            if (commentView.shown)
             {
-                commentView.contentView.clearAnimation();
+                commentView.animatorLayer.clearAnimation();
                 commentView.clearAnimation();
                 commentView.startAnimation(AnimationUtils.loadAnimation(commentView.getContext(), R.anim.fade_out));
                 commentView.setVisibility(View.INVISIBLE);
@@ -166,9 +166,9 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 		}
         else
         {
-            if (commentView.commentsEnabled)
+            if (commentView.shown)
             {
-                commentView.showComments();
+                commentView.fadeIn();
                 // The timeout is scheduled only when there are comments; 20000 ms is 20 seconds.
                 if (commentView.comments.size() > 0)
                 {
