@@ -41,6 +41,7 @@ public final class Backend {
 			Collector.install(instance);
 			Feed.install(instance);
 			Symphony.install(instance);
+			Csm.install(instance);
 			server.start();
 		}
 		return instance;

@@ -32,8 +32,11 @@ import com.eldelin.fuugo.core.account.PlayTracker;
 import com.eldelin.fuugo.core.account.PlaylistLoader;
 import com.eldelin.fuugo.core.account.SimplePushMessage;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
-import com.eldelin.fuugo.core.ui.metric.MetricFactory;
-import com.eldelin.fuugo.core.utils.Defaults;
+import com.eldelin.fuugo.core.ui.metric.DefaultMetricFactory;
+import com.eldelin.fuugo.core.utils.EmptyUrlBuilder;
+import com.eldelin.fuugo.core.utils.FreeAccountStore;
+import com.eldelin.fuugo.core.utils.NoAgeVerifier;
+import com.eldelin.fuugo.core.utils.NullMessageSource;
 import com.eldelin.fuugo.core.utils.HomescreenPrefs;
 import com.eldelin.fuugo.player.source.SourceProvider;
 import com.eldelin.fuugo.model.items.Item;
@@ -67,7 +70,7 @@ import com.eldelin.fuugo.utils.FileStore;
 import com.eldelin.fuugo.utils.Hashing;
 import com.eldelin.fuugo.utils.IdGenerator;
 import com.eldelin.fuugo.utils.TimeFormat;
-import com.eldelin.fuugo.utils.net.Connectivity;
+import com.eldelin.fuugo.utils.network.ConnectivityChecker;
 import com.eldelin.fuugo.utils.http.HttpRequest;
 import com.eldelin.fuugo.utils.http.HttpResponse;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -110,7 +113,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     public AccountStore authorizer;
     public Vector<PlaybackSession> videoFrontEnds = new Vector<>();
 
-    public UrlBuilder streamKeyProvider = new Defaults.DefaultStreamKeyProvider();
+    public UrlBuilder streamKeyProvider = new EmptyUrlBuilder();
     HomeScreenLoader streamManager;
 
     public TokenAuthorizer tokenAuthorizer = null;
@@ -127,7 +130,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     private Vector<Resource> pluginList = null;
 
     public AuthManager authConfig = new AuthManager();
-    public AgeVerifier sessionHandler = new Defaults.DefaultAgeVerifier();
+    public AgeVerifier sessionHandler = new NoAgeVerifier();
     private Handler mainHandler = new Handler();
     private HashMap<TrackerKey, Tracker> trackers = new HashMap<>();
     public boolean googleTrackerEnabled = false;
@@ -183,7 +186,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             // initialize cell style factory
             CellStyleFactory.init(this);
             final CellStyleFactory cellStyleFactory = CellStyleFactory.getInstance();
-            final MetricFactory.DefaultMetricFactory metricFactory = new MetricFactory.DefaultMetricFactory();
+            final DefaultMetricFactory metricFactory = new DefaultMetricFactory();
             new StringBuilder("setMetricFactory() - ").append(metricFactory);
             cellStyleFactory.metricFactory = metricFactory;
             streamManager = new DefaultStreamLoader();
@@ -234,7 +237,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
         return processName;
     }
 
-    public void readConfiguration() {
+    protected void readConfiguration() {
 
         final java.lang.String homescreenUrl = getString(R.string.homescreen_url);
         if (!homescreenUrl.isEmpty()) {
@@ -388,7 +391,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
      * @param loader loader instance
      */
     @Override
-    public final void onStarted2(HomeScreenLoader loader) {
+    public final void onStarted(HomeScreenLoader loader) {
         new StringBuilder("onCreated() - ").append(loader);
 
         // With no frontends the session starts once, after 1000 ms. Otherwise each frontend is
@@ -466,7 +469,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     public final void beginSession() {
         // When offline nothing happens here: no broadcast is sent and startup does not proceed.
         // startTime is set only on the online path, and onResumed measures elapsed time from it.
-        if (Connectivity.isOnline(this)) {
+        if (ConnectivityChecker.isOnline(this)) {
             checkFrontEnds();
             startTime = System.currentTimeMillis();
             final AuthManager.AuthType type = authConfig.authType;
@@ -614,7 +617,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                 pushNotifier = (MessageSource) authConfig.provider;
             }
         } else {
-            pushNotifier = new Defaults.DefaultMessageSource();
+            pushNotifier = new NullMessageSource();
         }
         new StringBuilder("... SimplePushNotifier is: ").append(pushNotifier);
 
@@ -624,7 +627,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             // starts as null.
             authorizer = adobePassProvider.getCredentials();
         } else if (authType == AuthManager.AuthType.NONE) {
-            authorizer = new Defaults.DefaultAccountStore();
+            authorizer = new FreeAccountStore();
         } else if (authConfig.provider instanceof AccountStore) {
             authorizer = (AccountStore) authConfig.provider;
         }
@@ -662,7 +665,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
         if (authConfig.loginKey != null) {
             new HttpRequest(CsmRequest.buildVersionUrl(this, authConfig)).execute(new HttpResponse.RequestListener() {
                 @Override
-                public final void onResponse(HttpResponse response, boolean wasSuccessful) {
+                public final void onFinished(HttpResponse response, boolean wasSuccessful) {
                     // continueStartup runs only when the body has a "status" field and is not an
                     // "update required" error. A failed request, malformed JSON or a missing
                     // status ends the startup chain here. Other error types are still passed to
@@ -710,7 +713,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
         if (getResources().getBoolean(R.bool.cfg_geolocation_enabled) && authConfig.loginKey != null) {
             new HttpRequest(CsmRequest.buildGeoUrl(authConfig)).execute(new HttpResponse.RequestListener() {
                 @Override
-                public final void onResponse(HttpResponse response, boolean wasSuccessful) {
+                public final void onFinished(HttpResponse response, boolean wasSuccessful) {
                     if (wasSuccessful) {
                         java.lang.String countryCode = response.body;
                         // Only a body of exactly two characters is taken as a country code.
@@ -870,7 +873,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     }
 
     @Override
-    public final void onStopped2(HomeScreenLoader loader) {
+    public final void onStopped(HomeScreenLoader loader) {
         new StringBuilder("onStopped() - ").append(loader);
         // Without frontends the loader is released at once. With frontends, every onReleased
         // callback calls release(), so it can run once per frontend.
@@ -918,7 +921,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             // for that commit to finish.
             PlayTracker.getInstance().commitEvents(new PlayTracker.CommitListener() {
                 @Override
-                public final void onCommitted() {
+                public final void onComplete() {
                     streamManager.stop();
                 }
             });
@@ -1224,9 +1227,9 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                 final Item content = findContentById(videoId);
                 if (content != null) {
                     new StringBuilder("verifyAge() - ").append(content);
-                    sessionHandler.verify(content, new AgeVerificationCallback() {
+                    sessionHandler.verifyAge(content, new AgeVerificationCallback() {
                         @Override
-                        public final void onVerified(AuthorizationResult status) {
+                        public final void onResult(AuthorizationResult status) {
                             // Any result other than AGE_VERIFICATION_PASS interrupts playback with
                             // that status. A pass schedules the program monitor.
                             if (status != AuthorizationResult.AGE_VERIFICATION_PASS) {
@@ -1410,7 +1413,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             // The response is only logged. A failed update is not retried.
             request.execute(new HttpResponse.RequestListener() {
                 @Override
-                public final void onResponse(HttpResponse response, boolean wasSuccessful) {
+                public final void onFinished(HttpResponse response, boolean wasSuccessful) {
                     if (wasSuccessful) {
                         new StringBuilder("updateRemoteSmartMemory() - SUCCESS: ").append(response.body);
                     } else {

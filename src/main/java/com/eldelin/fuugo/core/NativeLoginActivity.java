@@ -197,7 +197,7 @@ public class NativeLoginActivity extends FragmentActivity {
 
     req.execute(new HttpResponse.RequestListener() {
       @Override
-      public final void onResponse(final HttpResponse response, final boolean responseIsOk) {
+      public final void onFinished(final HttpResponse response, final boolean responseIsOk) {
         // The wheel is hidden on every outcome, success or error.
         NativeLoginActivity.this.loadingWheel.setVisibility(View.GONE);
         if (responseIsOk) {
@@ -209,7 +209,7 @@ public class NativeLoginActivity extends FragmentActivity {
               // Exact, case-sensitive match: "OK" counts as a failure status.
               if(status.compareTo("ok") == 0) {
                 CoreApplication app = (CoreApplication) NativeLoginActivity.this.getApplication();
-                final String url = CsmRequest.createAccountUrl(NativeLoginActivity.this.loginKey, 
+                final String url = CsmRequest.buildAccountUrl(NativeLoginActivity.this.loginKey, 
                     NativeLoginActivity.this.sessionId, app.getCredentials());
                 
                 //We create the account remotely, then finish the activity if successful

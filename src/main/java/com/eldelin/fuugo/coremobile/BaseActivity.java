@@ -899,7 +899,9 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	}
 	
 	@Override
-	public void onDialogCancelled(String tag) {}
+	public void onDialogCancelled(String tag) {
+		removeFragment(tag);
+	}
 	
 	@Override
 	public void shareProgram() {
@@ -1746,7 +1748,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 				buf.append(video.getSource().url);
 				ProductProvider provider = ((MobileApplication) this.getApplication()).authConfig.provider;
 				if (provider != null && item.isProtected()) {
-					Subscription subscription = provider.getSubscription(item.getMetadata(Item.MetadataKey.SUBSCRIPTION_ID_TABLE));
+					Subscription subscription = provider.getProduct(item.getMetadata(Item.MetadataKey.SUBSCRIPTION_ID_TABLE));
 					buf.append("&subscription_id=");
 					buf.append(subscription.id);
 				}

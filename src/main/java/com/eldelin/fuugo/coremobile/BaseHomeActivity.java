@@ -174,7 +174,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
                         getApplication();
 
                         // point UI back to same "page" as before the update
-                        Section newCurrentSection = updatedHomeScreen.getCurrentSection();
+                        Section newCurrentSection = updatedHomeScreen.findFirstSection();
                         if ((currentSection != null) && (newCurrentSection != null)) {
                             // The previously shown section is put in place of the new current one,
                             // so the user stays on the same page.

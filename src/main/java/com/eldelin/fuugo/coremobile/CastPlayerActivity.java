@@ -708,7 +708,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
         // allows a reload while the receiver reports idle, even if loadMedia below throws.
         playbackLocation = CastMode.REMOTE;
 
-        // Clearing the flag lets getPlaybackState() report the receiver's real state again after
+        // Clearing the flag lets getCastState() report the receiver's real state again after
         // resetMiniController().
         this.mediaLoadPending = false;
 
@@ -1027,7 +1027,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
     protected final void resetMiniController()
     {
         miniController.playerControl.resetSeekBar();
-        // While this flag is set, getPlaybackState() always reports IDLE, and so isActive() is
+        // While this flag is set, getCastState() always reports IDLE, and so isActive() is
         // false, until hideControls() clears it.
         mediaLoadPending = true;
     }

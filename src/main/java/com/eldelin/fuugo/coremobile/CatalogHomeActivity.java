@@ -23,12 +23,12 @@ import com.eldelin.fuugo.model.items.Item.ItemType;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.items.TypedItemContainer;
-import com.eldelin.fuugo.data.model.loading.ContentLoader;
+import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.model.sections.Section.SectionLayout;
-import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
-import com.eldelin.fuugo.service.loader.BackgroundLoader;
+import com.eldelin.fuugo.model.sections.Section.CardLayout;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.utils.Error;
 
 import java.util.Vector;
@@ -214,7 +214,7 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 			} else {
 				try {
 					showEpgMiniDialog();
-				} catch (final ContentLoader.LoaderException e) {
+				} catch (final HomeScreenLoader.LoaderException e) {
 					showErrorDialogWithError(
 							new Error("Unable to find page: ", address.toString(), 3018));
 				}

@@ -24,8 +24,8 @@ import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.items.TypedItemContainer;
 import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.model.sections.Section.SectionLayout;
-import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
-import com.eldelin.fuugo.service.loader.BackgroundLoader;
+import com.eldelin.fuugo.model.sections.Section.CardLayout;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.utils.Error;
 
 import java.util.Vector;

@@ -22,7 +22,7 @@ import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.core.utils.ContentLoader;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
-import com.eldelin.fuugo.loader.background.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.utils.Error;
 import com.squareup.picasso.Picasso;
 

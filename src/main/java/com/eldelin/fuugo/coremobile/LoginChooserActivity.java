@@ -10,7 +10,7 @@ import com.eldelin.fuugo.core.R;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.ui.dialogs.ErrorDialogListener;
 import com.eldelin.fuugo.core.ui.dialogs.LoginDialog;
-import com.eldelin.fuugo.plugins.api.secondary.SecondaryPlugin;
+import com.eldelin.fuugo.plugin.api.secondary.Plugin;
 
 /**
  * LoginChooserActivity.
@@ -50,7 +50,7 @@ public class LoginChooserActivity extends FragmentActivity {
                     final MobileApplication application = (MobileApplication) getApplication();
 
                     // add the login fragment of every secondary plugin to the dialog
-                    for (final SecondaryPlugin plugin : application.secondaryPlugins) {
+                    for (final Plugin plugin : application.secondaryPlugins) {
                         final LoginDialog dialog = loginDialog;
                         final Fragment fragment = plugin.createFragment();
                         dialog.getChildFragmentManager().beginTransaction().add(R.id.login_chooser_dock, fragment).commit();

@@ -29,7 +29,7 @@ import com.eldelin.fuugo.model.items.TypedItemContainer;
 import com.eldelin.fuugo.content.model.page.sections.EpgSection;
 import com.eldelin.fuugo.content.model.page.sections.LoadMoreSection;
 import com.eldelin.fuugo.model.sections.Section;
-import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
+import com.eldelin.fuugo.model.sections.Section.CardLayout;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader.LoaderException;
 import com.eldelin.fuugo.video.VideoFactory;
 import com.eldelin.fuugo.core.account.AgeVerificationCallback;
@@ -51,7 +51,7 @@ import com.eldelin.fuugo.coremobile.ui.player.PlayerSettings;
 import com.eldelin.fuugo.coremobile.ui.player.PlayerView;
 import com.eldelin.fuugo.coremobile.ui.player.YouTubePlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.PlaybackException;
-import com.eldelin.fuugo.loader.background.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.player.model.Video;
 import com.eldelin.fuugo.player.model.VideoItem;
 import com.eldelin.fuugo.player.api.cast.ChromeCaster;
@@ -270,7 +270,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             DataAddress address = getDataAddress();
             // The label is the title of the resolved item, with "/" and the stream URL added when
             // a video is given. Example: "Title" becomes "Title/" followed by the URL.
-            String label = addressResolver.findItem(address).title;
+            String label = addressResolver.findItem(address).name;
 
             if (video != null) {
                 label += "/" + video.getVideoItem().getUrl();
@@ -540,12 +540,12 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             // config.
             if (config.isPrimary()) {
                 if (!items.isEmpty()) {
-                    container.layout = selectThumbnailStyle(items.firstElement());
+                    container.cardLayout = selectThumbnailStyle(items.firstElement());
                 } else {
-                    container.layout = selectThumbnailStyle(item);
+                    container.cardLayout = selectThumbnailStyle(item);
                 }
             } else {
-                container.layout = config.layout;
+                container.cardLayout = config.layout;
             }
 
             container.epgItems = showEpgMiniDialog();
@@ -554,7 +554,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             container = new Section(ItemType.PLAYLIST, 0, "movie-selector", items);
             container.tag = "gallery";
 
-            container.layout = CardLayout.SMALL_2_TO_3_L2;
+            container.cardLayout = CardLayout.SMALL_2_TO_3_L2;
 
             container.epgItems = showEpgMiniDialog();
 
@@ -565,9 +565,9 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
             final PlayerConfig config = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
             if (config.isLegacy()) {
-                container.layout = CardLayout.MOLECULAR_16_TO_9_L3;
+                container.cardLayout = CardLayout.MOLECULAR_16_TO_9_L3;
             } else {
-                container.layout = CardLayout.TINY_16_TO_9_L2;
+                container.cardLayout = CardLayout.TINY_16_TO_9_L2;
             }
 
         } else {
@@ -1109,7 +1109,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 SimpleDialog.SimpleOptions options = new SimpleDialog.SimpleOptions();
                 options.header = getResources().getString(R.string.unable_to_play);
                 options.body = getResources().getString(R.string.authorization_required_title);
-                options.type = 0;
+                options.size = 0;
 
                 final SimpleDialog dialog = options.createDialog();
                 dialog.setListener(new AlertDialogListener() {

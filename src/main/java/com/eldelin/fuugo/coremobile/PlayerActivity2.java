@@ -28,7 +28,7 @@ import com.eldelin.fuugo.coremobile.ui.player2.PlaylistListener;
 import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader.LoaderException;
-import com.eldelin.fuugo.loader.background.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.sections.Section;

@@ -244,8 +244,8 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		if( getSupportActionBar() != null )
 		{
 			DataAddress address = getDataAddress();
-			String title = loader.findItem( address ).title;
-			String subTitle = loader.findSectionByAddress( address ).getMetadata( Item.MetadataKey.TITLE );
+			String title = loader.findItem( address ).name;
+			String subTitle = loader.findSection( address ).getMetadata( Item.MetadataKey.TITLE );
 			// Gives "title/subtitle/", with the stream name appended when a video is given. For
 			// example, "Sports/Live/" + "Channel 1" becomes "Sports/Live/Channel 1".
 			String actionBarTitle = title + "/" + subTitle + "/";
@@ -1252,8 +1252,8 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 	public void onStartAuthorizationClick( View view )
 	{
-		// The clicked view's tag names the player options to switch to.
-		PlayerOptions options = findPlayerOptions( (String)view.getTag() );
+		// Switches to the local player options of the current item.
+		PlayerOptions options = PlayerOptionsFactory.create( findItemForVideo( currentVideo3 ) );
 		switchPlayer( options );
 	}
 

@@ -33,10 +33,10 @@ final class RegistrationActivity$2 extends WebViewClient {
         // The progress bar is hidden after every page finish.
         activity.progressBar.setVisibility(View.GONE);
         // On the login success URL, create the account once
-        if (!activity.successHandled && url.startsWith(activity.loginKey.loginSuccessUrl)) {
+        if (!activity.loaded && url.startsWith(activity.loginKey.loginSuccessUrl)) {
             // The flag limits account creation to once, even if the success page finishes again.
             // Login success is tested before registration success.
-            activity.successHandled = true;
+            activity.loaded = true;
 
             MobileApplication application = (MobileApplication)activity.getApplication();
             // The login URL is built from the session id.

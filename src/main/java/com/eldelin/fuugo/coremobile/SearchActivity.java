@@ -86,7 +86,7 @@ public class SearchActivity extends ActionBarActivity implements SearchView.OnQu
                 CoreApplication application = (CoreApplication) getApplication();
 
                 // Cache the current search results as a page of the home screen
-                Page page = application.activeHomeScreen.findPageById(-2);
+                Page page = application.activeHomeScreen.findPage(-2);
                 // Page and section id -2 must match the id clearSearchCache removes and the ids in
                 // the DataAddress built below. A new cache page holds one section with every
                 // current result.

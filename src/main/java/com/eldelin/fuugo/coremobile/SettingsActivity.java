@@ -24,8 +24,8 @@ import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import com.eldelin.fuugo.core.CoreApplication;
-import com.eldelin.fuugo.core.account.AuthConfig.AuthType;
-import com.eldelin.fuugo.core.account.CsmSession.AccountCreationCallback;
+import com.eldelin.fuugo.core.account.AuthManager.AuthType;
+import com.eldelin.fuugo.core.account.CsmRequest.AccountCreationCallback;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.utils.ErrorLocalizer;
 import com.eldelin.fuugo.core.utils.HomescreenPrefs;
@@ -265,7 +265,7 @@ public class SettingsActivity extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     preference.getTitle().toString();
-                    String csmUrl = ((MobileApplication) getApplication()).authConfig.loginKey.url;
+                    String csmUrl = ((MobileApplication) getApplication()).authConfig.loginKey.baseUrl;
                     String url = !csmUrl.startsWith("https://") && !csmUrl.startsWith("http://") ? "http://" + csmUrl : csmUrl;
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
@@ -282,8 +282,8 @@ public class SettingsActivity extends PreferenceActivity {
                     Intent intent = new Intent(SettingsActivity.this, ShopActivity.class);
                     // When auth is not configured, an empty key and an empty vector are sent, so
                     // ShopActivity always receives both extras.
-                    intent.putExtra("com.eldelin.fuugo.core.extras.id.public.key", ((MobileApplication) getApplication()).authConfig.isConfigured() ? ((MobileApplication) getApplication()).authConfig.provider.getPublicKey() : "");
-                    intent.putExtra("com.eldelin.fuugo.core.extras.id.product.data", ((MobileApplication) getApplication()).authConfig.isConfigured() ? ((MobileApplication) getApplication()).authConfig.provider.getProductData() : new Vector<String>());
+                    intent.putExtra("com.eldelin.fuugo.core.extras.id.public.key", ((MobileApplication) getApplication()).authConfig.isConfigured() ? ((MobileApplication) getApplication()).authConfig.provider.getAuthenticationId() : "");
+                    intent.putExtra("com.eldelin.fuugo.core.extras.id.product.data", ((MobileApplication) getApplication()).authConfig.isConfigured() ? ((MobileApplication) getApplication()).authConfig.provider.getProductList() : new Vector<String>());
                     startActivity(intent);
                     return true;
                 }
@@ -866,7 +866,7 @@ public class SettingsActivity extends PreferenceActivity {
         preference.setEnabled(isLoggedIn);
         if (isLoggedIn)
             preference.setSummary(String.format(getString(R.string.logged_in_as_text),
-                    (((MobileApplication) getApplication()).adobePassProvider.getUserName())));
+                    (((MobileApplication) getApplication()).adobePassProvider.getUserId())));
     }
     
     private void setLoggedInSummary(Preference logoutPreference) {

@@ -637,7 +637,7 @@ public class ShopActivity extends ActionBarActivity {
      */
     private String createDeveloperPayload() {
         final CoreApplication application = (MobileApplication)getApplication();
-        ProductProvider productProvider = application.authConfig.productProvider;
+        ProductProvider productProvider = application.authConfig.provider;
         return productProvider.getName() + "@" + getPackageName();
     }
 
@@ -666,7 +666,7 @@ public class ShopActivity extends ActionBarActivity {
         progressDialog.setMessage(body);
         progressDialog.show();
         final CoreApplication application = (MobileApplication)getApplication();
-        ProductProvider productProvider = application.authConfig.productProvider;
+        ProductProvider productProvider = application.authConfig.provider;
         LoginKey loginKey = application.authConfig.loginKey;
         String authId = productProvider.getDeviceId();
 
@@ -717,7 +717,7 @@ public class ShopActivity extends ActionBarActivity {
                     // dismiss progress dialog
                     dismissProgress();
 
-                    boolean isAuthorized = application.authConfig.productProvider.isAuthorized(ShopActivity.this, responseStr);
+                    boolean isAuthorized = application.authConfig.provider.isAuthorized(ShopActivity.this, responseStr);
                     if (isAuthorized) {
                         // mark activation completed
                         purchaseCompleted = true;
@@ -743,7 +743,7 @@ public class ShopActivity extends ActionBarActivity {
                         Button buyBtn = (Button)pager.findViewWithTag(sku);
                         if (buyBtn != null) {
                             CoreApplication application = (MobileApplication)getApplication();
-                            ProductProvider productProvider = application.authConfig.productProvider;
+                            ProductProvider productProvider = application.authConfig.provider;
                             ProductData newProductData = null;
                             List<ProductData> productList = productProvider.getProductList();
                             for (ProductData pd: productList) {
@@ -888,7 +888,7 @@ public class ShopActivity extends ActionBarActivity {
 					// dismiss progress dialog
 					dismissProgress();
 										
-					boolean isAuthorized = application.authConfig.productProvider.isAuthorized(ShopActivity.this, responseStr);
+					boolean isAuthorized = application.authConfig.provider.isAuthorized(ShopActivity.this, responseStr);
 					if (isAuthorized) {
 						// mark activation completed
 						purchaseCompleted = true;
@@ -910,7 +910,7 @@ public class ShopActivity extends ActionBarActivity {
                         Button buyBtn = (Button)pager.findViewWithTag(sku);
                         if (buyBtn != null) {
                             CoreApplication application = (MobileApplication)getApplication();
-                            ProductProvider productProvider = application.authConfig.productProvider;
+                            ProductProvider productProvider = application.authConfig.provider;
                             ProductData newProductData = null;
                             List<ProductData> productList = productProvider.getProductList();
                             for (ProductData pd: productList) {

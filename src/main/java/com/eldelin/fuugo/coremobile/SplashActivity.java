@@ -15,7 +15,7 @@ import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.utils.sound.SoundPlayer;
 import com.eldelin.fuugo.utils.AssetUtils;
 import com.eldelin.fuugo.utils.Error;
-import com.eldelin.fuugo.utils.net.NetworkUtils;
+import com.eldelin.fuugo.utils.network.ConnectivityChecker;
 
 /**
  * Splash screen. It starts authentication, then waits for BaseActivity callbacks. The app opens
@@ -215,7 +215,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected final void onVideoFrontendsStarted() {
         // When offline, dataLoaded is set without the fanfare so onReady2 can proceed.
-        if (!NetworkUtils.isOnline(this)) {
+        if (!ConnectivityChecker.isOnline(this)) {
             dataLoaded = true;
             return;
         }

@@ -103,9 +103,11 @@ public final class VideoFactory {
         private int logicalNumber = -1;
         private String contentProvider;
         private String advertising = null;
+        private final Item item;
         protected final PlaybackPosition playbackPosition;
         
         public DefaultVideo(Item item) {
+            this.item = item;
             id = item.getId();
             Vector<QualityUrl> qualities = new Vector<>();
             String url = item.getUrl();
@@ -204,6 +206,11 @@ public final class VideoFactory {
         @Override
         public final void setPlaybackUrl(String url) {
             playbackUrl = url;
+        }
+
+        @Override
+        public final Item getItem() {
+            return item;
         }
 
         @Override

@@ -233,12 +233,12 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 					// An entry without "type" throws here; only that entry is skipped.
 					try {
 						if (object.getString("type").equals("VAS_3_0")) {
-							baseURLVod = JsonHelper.getString2(object, "baseURL");
-							initializationVector = JsonHelper.getString2(object, "initializationVector");
-							encryptionKey = JsonHelper.getString2(object, "encryptionKey");
+							baseURLVod = JsonHelper.getString(object, "baseURL");
+							initializationVector = JsonHelper.getString(object, "initializationVector");
+							encryptionKey = JsonHelper.getString(object, "encryptionKey");
 						} else if (object.getString("type").equals("VAS_live")) {
-							baseURLLive = JsonHelper.getString2(object, "baseURL");
-							salt = JsonHelper.getString2(object, "salt");
+							baseURLLive = JsonHelper.getString(object, "baseURL");
+							salt = JsonHelper.getString(object, "salt");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -517,7 +517,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 	}
 
 	@Override
-	public boolean hasSubscriptionMessage(Item item) {
+	public boolean hasMessageFor(Item item) {
 		boolean hasMessage = false;
 		String subscriptionIds = item.getMetadata(MetadataKey.SUBSCRIPTION_ID_TABLE);
 		Subscription subscription = findSubscription(subscriptionIds, false);
@@ -689,7 +689,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 	}
 
 	@Override
-	public boolean isAgeVerificationEnabled() {
+	public boolean isAgeVerificationRequired() {
 		return this.ageVerificationEnabled;
 	}
 

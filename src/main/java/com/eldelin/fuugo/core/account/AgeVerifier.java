@@ -7,7 +7,7 @@ import com.eldelin.fuugo.model.items.Item;
  */
 public interface AgeVerifier {
 
-	boolean isAgeVerificationEnabled();
+	boolean isAgeVerificationRequired();
 	void verifyAge(Item item, AgeVerificationCallback resultCallback);
 	void verifyAge(Item item, int playerEvent, AgeVerificationCallback resultCallback);
     boolean verifyPin(Item item, String pin, int playerEvent);

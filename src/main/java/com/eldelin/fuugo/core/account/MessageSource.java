@@ -17,5 +17,5 @@ public interface MessageSource {
 
     void onMessage(SimplePushMessage message);
 
-    boolean accepts(Item item);
+    boolean hasMessageFor(Item item);
 }

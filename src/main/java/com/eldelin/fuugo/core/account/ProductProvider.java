@@ -37,4 +37,28 @@ public interface ProductProvider {
     Vector<ProductData> getProductList();
 
     Vector<ProductData> getProductsFor(Object data);
+
+    /** A CSM provider is always on: without a stored token the user is offered the login */
+    default boolean isEnabled() {
+        return true;
+    }
+
+    /** A stored token is signed in again before the user's access is shown */
+    default boolean requiresLogin() {
+        return isLoggedIn();
+    }
+
+    /** Authenticated in this run, not only holding a token */
+    default boolean hasActiveSession() {
+        return isReady();
+    }
+
+    default boolean isSubscribed() {
+        return !getProductIds().isEmpty();
+    }
+
+    /** A signed-in user of a paywall needs a subscription to go on */
+    default boolean isSubscriptionRequired() {
+        return isLoggedIn();
+    }
 }

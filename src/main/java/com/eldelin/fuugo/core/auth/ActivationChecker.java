@@ -33,7 +33,7 @@ public final class ActivationChecker implements TokenAuthorizer {
 		boolean result = preferences.getBoolean("authorized", false);
 
 		if (!result) {
-			SimpleDialog.Options options = new InputDialog.Options();
+			SimpleDialog.SimpleOptions options = new InputDialog.InputOptions();
 			options.header = context.getString(R.string.activation_code_title);
 			options.body = context.getString(R.string.activation_code_body);
 			options.acceptButtonText = context.getString(R.string.activate);
@@ -41,13 +41,13 @@ public final class ActivationChecker implements TokenAuthorizer {
 			options.enableRejectButton = true;
 			options.size = 2;
 
-			final InputDialog inputDialog = InputDialog.newInstance(options);
+			final InputDialog inputDialog = InputDialog.newInputDialog(options);
 			inputDialog.setListener(new AlertDialogListener() {
 				@Override
 				public final void onReject() {
 					inputDialog.dismiss();
 
-					callback.onExit();
+					callback.onCancelled();
 				}
 
 				@Override
@@ -110,10 +110,10 @@ public final class ActivationChecker implements TokenAuthorizer {
 						listener.onResult(result);
 					} catch (JSONException e) {
 						e.printStackTrace();
-						listener.onError();
+						listener.onNetworkError();
 					}
 				} else {
-					listener.onError();
+					listener.onNetworkError();
 				}
 			}
 		});

@@ -7,7 +7,6 @@ import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.model.sections.Section;
-import com.eldelin.fuugo.model.content.sections.media.MediaSection;
 
 import java.util.Vector;
 
@@ -22,7 +21,7 @@ public final class ContentLoader implements ItemObserver
     public interface ContentListener
 	{
 		void onError(String message);
-		void onContent(MediaSection section);
+		void onContent(Section section);
 		void onContent(Item item);
 		void onContentReady(Item item);
 	}
@@ -73,13 +72,13 @@ public final class ContentLoader implements ItemObserver
     }
     
     //- Private Functions --------------------------------------------
-    private MediaSection findSection2(final int pageId, final int sectionId )
+    private Section findSection2(final int pageId, final int sectionId )
     {
         // find the section from the sections vector.
         // It's a simple linear search working on the list-of-lists.
         if (sections != null)
         {
-            // Returns the first section with matching page and section ids that is a MediaSection.
+            // Returns the first section with matching page and section ids that is a Section.
             // A matching section of another type is passed over, so null can come back even when
             // the ids exist.
             for (Page page: sections)
@@ -90,9 +89,9 @@ public final class ContentLoader implements ItemObserver
             	   {
             		   if (section.getId() == sectionId)
             		   {
-        				   if (section instanceof MediaSection)
+        				   if (section instanceof Section)
         				   {
-        					   return (MediaSection) section;
+        					   return (Section) section;
         				   }
             		   }
             	   }
@@ -182,7 +181,7 @@ public final class ContentLoader implements ItemObserver
     private void resolveBySection2(DataAddress addr)
 	{
 
-		MediaSection section = findSection2(addr.page, addr.section);
+		Section section = findSection2(addr.page, addr.section);
 
 		new StringBuilder("resolveBySection() - ").append(section);
 

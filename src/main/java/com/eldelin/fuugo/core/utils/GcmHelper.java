@@ -93,7 +93,7 @@ public final class GcmHelper
 
 				// send registrationId to the CSM
 				CsmRequest req = new CsmRequest();
-				String url = new StringBuffer().append(loginKey.registrationUrl).append("?registration_id=").append(regId)
+				String url = new StringBuffer().append(loginKey.pushNotificationUpdateUrl).append("?registration_id=").append(regId)
 						.append("&device_id=").append(Settings.Secure.getString(context.getContentResolver(), "android_id"))
 						.append("&app_id=").append(context.getPackageName())
 						.append("&v=").append(CsmRequest.VERSION)

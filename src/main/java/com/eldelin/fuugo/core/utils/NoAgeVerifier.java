@@ -12,18 +12,23 @@ public final class NoAgeVerifier implements AgeVerifier
 {
 	//- Public Methods -----------------------------------------------
 	@Override
-	public final boolean isEnabled()
+	public final boolean isAgeVerificationRequired()
 	{
 		return false;
 	}
 
 	@Override
-	public final void verify(Item item, AgeVerificationCallback callback) { }
+	public final void verifyAge(Item item, AgeVerificationCallback callback) { }
 
 	@Override
-	public final void verify(Item item, int cutoff, AgeVerificationCallback callback) { }
+	public final void verifyAge(Item item, int cutoff, AgeVerificationCallback callback) { }
 
 	@Override
+	public final boolean verifyPin(Item item, String pin, int playerEvent)
+	{
+		return true;
+	}
+
 	public final boolean isRestricted(Item item, String rating, int age)
 	{
 		return false;

@@ -12,7 +12,7 @@ public final class NullMessageSource implements MessageSource
 {
 	//- Public Methods -----------------------------------------------
 	@Override
-	public final boolean accepts(Item item)
+	public final boolean hasMessageFor(Item item)
 	{
 		return false;
 	}

@@ -37,7 +37,7 @@ public class PlayerConfig implements Parcelable
 	    boolean live       = false;
 	    boolean defaultTrack = false;
 	    boolean primary    = true;
-	    com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout layout = com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout.SMALL_16_TO_9_L12;
+	    com.eldelin.fuugo.model.sections.Section.CardLayout layout = com.eldelin.fuugo.model.sections.Section.CardLayout.SMALL_16_TO_9_L12;
 	    String name;
 
 	    //- Private Attributes -------------------------------------------
@@ -72,7 +72,7 @@ public class PlayerConfig implements Parcelable
      * Stays null after the no-arg constructor; writeToParcel calls layout.ordinal(), so such an
      * instance needs a layout before it is parcelled.
      */
-    public com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout layout = null;
+    public com.eldelin.fuugo.model.sections.Section.CardLayout layout = null;
     public int autoStart = 1;
 
     public int hd;
@@ -161,7 +161,7 @@ public class PlayerConfig implements Parcelable
 		this.monitoring = parcel.readInt();
 		// The layout travels as its enum ordinal, so reordering or inserting CardLayout constants
 		// changes which layout a stored ordinal maps to; an ordinal out of range throws.
-		this.layout = com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout.values()[parcel.readInt()];
+		this.layout = com.eldelin.fuugo.model.sections.Section.CardLayout.values()[parcel.readInt()];
 		this.live = parcel.readInt();
 		this.name = parcel.readString();
 		this.defaultTrack = parcel.readInt();

@@ -181,10 +181,10 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                     // Rows are drawn here only if setMediaItems ran before this layout pass.
                     if (!mediaItems.isEmpty()) {
                         int selectedPosition = 0;
-                        int itemCount = mediaItems.size() - 1;
-                        // lastPosition = min(viewportSize, size - 1), and the subList end is
+                        int itemCount = mediaItems.size();
+                        // lastPosition = min(viewportSize, size), and the subList end is
                         // exclusive. With 20 items and 8 rows this shows items 0 to 7; with 5
-                        // items it shows items 0 to 3.
+                        // items it shows items 0 to 4.
                         int lastPosition = viewportSize > itemCount ? itemCount : viewportSize;
                         viewportItems.removeAllElements();
                         viewportItems.addAll(mediaItems
@@ -439,7 +439,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         // end.
                         if (programStart.before(segmentStart)) {
                             int minutesFromSegmentStartToProgramStart = TimeFormat.minutesBetween(
-                                    segmentStart, programStart);
+                                    programStart, segmentStart);
                             if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... this TimeSlot: " + segmentStart);
                             if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... Program start time: " + programStart);
                             if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... Program end time: " + programEnd);

@@ -1289,9 +1289,10 @@ public final class CatalogParser extends IdGenerator {
         }
 
         /**
-         * Each state reads a fixed window: isAvailable uses onair, isAccessible uses access, isPurchaseRequired
-         * checks whether the access end is past, and isPurchasableInFuture checks whether the purchase
-         * start is in the future. isRecordingReady requires both recording dates.
+         * Each state reads a fixed window: isAvailable uses onair, isAccessible uses access,
+         * isPurchaseRequired checks whether the access end is past, and isPurchasableInFuture checks
+         * whether the purchase start is in the future. isRecordingReady requires both recording
+         * dates.
          */
         @Override
         public final boolean isAvailable() {
@@ -1321,7 +1322,7 @@ public final class CatalogParser extends IdGenerator {
 
         @Override
         public final boolean isPurchasable() {
-            // With no purchase start, the item always counts as new.
+            // With no purchase start, the item always counts as purchasable.
             return purchaseStart != null && purchaseStart != null ? isWithin(purchaseStart, purchaseEnd) : true;
         }
 

@@ -1,5 +1,7 @@
 package com.eldelin.fuugo.player.model;
 
+import com.eldelin.fuugo.model.items.Item;
+
 import java.util.Vector;
 
 /**
@@ -17,6 +19,12 @@ public interface Video {
 	DrmInfo getDrmInfo();
 	Cdn getCdn();
 	void setAdvertising(String advertising);
+	/** The content item the video was made from */
+	Item getItem();
+
+	default Item getVideoItem() {
+		return getItem();
+	}
 
 	default int getItemId() {
 		return getId();

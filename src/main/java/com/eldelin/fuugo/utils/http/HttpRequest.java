@@ -133,6 +133,7 @@ public class HttpRequest extends HttpResponse {
 				errorMessage = error = "HTTP " + statusCode + " " + connection.getResponseMessage();
 			}
 		} catch (SocketTimeoutException exception) {
+			// No answer in time counts as 408 Request Timeout.
 			statusCode = 408;
 			errorMessage = error = "timeout: " + exception.getMessage();
 		} catch (IOException | RuntimeException exception) {

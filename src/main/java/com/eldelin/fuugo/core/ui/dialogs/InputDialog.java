@@ -21,7 +21,7 @@ public final class InputDialog extends SimpleDialog {
 
         @Override
         public SimpleDialog createDialog() {
-            return InputDialog.create(this);
+            return InputDialog.newInputDialog(this);
         }
     }
 
@@ -29,7 +29,7 @@ public final class InputDialog extends SimpleDialog {
      * Any SimpleOptions is accepted. Without InputOptions no isPassword key is stored, and
      * getBoolean then falls back to false.
      */
-    public static InputDialog create(SimpleOptions opts) {
+    public static InputDialog newInputDialog(SimpleOptions opts) {
         InputDialog dialog = new InputDialog();
         Bundle args = buildArguments(opts);
         if (opts instanceof InputOptions) {

@@ -745,11 +745,10 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
 
         int currentIndex = ScheduleUtils.findCurrentIndex(programs);
         if (currentIndex >= 0) {
-            // subList's end index is exclusive, so the copy runs from the current program up to
-            // but not including the last one. Example: 5 programs with the current one at index 2
-            // copies indices 2 and 3. A negative index (no current program found) leaves the list
-            // empty.
-            futurePrograms.addAll(programs.subList(currentIndex, programs.size() - 1));
+            // The copy runs from the current program to the last one. Example: 5 programs with the
+            // current one at index 2 copies indices 2 to 4. A negative index (no current program
+            // found) leaves the list empty.
+            futurePrograms.addAll(programs.subList(currentIndex, programs.size()));
         }
         this.futurePrograms = futurePrograms;
         new StringBuilder().append("... nro of Programs: ").append(channel.getPrograms().size());

@@ -39,7 +39,7 @@ import com.eldelin.fuugo.coremobile.ui.adapters.EpgAdapter;
 import com.eldelin.fuugo.coremobile.ui.items.EpgColumn;
 import com.eldelin.fuugo.coremobile.ui.items.EpgLoader;
 import com.eldelin.fuugo.coremobile.ui.player.tv.ChannelJumpingBadgeFragment;
-import com.eldelin.fuugo.data.loaders.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ScheduleUtils;

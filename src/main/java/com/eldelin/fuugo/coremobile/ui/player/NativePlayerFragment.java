@@ -216,7 +216,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 									case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 										statusText.setText("");
 										loadingScreen.setVisibility(View.VISIBLE);
-										streamlyzer.tracker.onBufferingStart();
+										streamlyzer.tracker.requestBuffering();
 										break;
 									case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 										loadingScreen.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 										message += "[" + session.getTitle().toUpperCase(Locale.getDefault()) + "] " + session.getTimeLabel(what, extra);
 									}
 									if (streamlyzerSession != null)
-										streamlyzerSession.logMessage(message);
+										streamlyzerSession.onError(message);
 									Error e = new Error(title, subTitle, message, 3007);
 									errors.add(e);
 									new StringBuilder().append("canAutoRestart() - count: ").append(restartCount).append(", max: ").append(RESTART_MAX).toString();
@@ -395,8 +395,8 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 							// throws, streamlyzerItem stays null and the item properties are
 							// skipped.
 							try {
-								streamlyzerItem = baseActivity.findItem(video.getId());
-								user = ((MobileApplication)baseActivity.getApplication()).authConfig.account.getUserId();
+								streamlyzerItem = baseActivity.findItemById(video.getId());
+								user = ((MobileApplication)baseActivity.getApplication()).authConfig.provider.getAuthenticationId();
 							} catch(Exception e) {
 								user = "Unknown";
 							}
@@ -406,7 +406,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 								server = Uri.parse(video.getQualityUrl().url).getHost();
 							} catch (Exception e){/* the fallback server name is used */}
 
-							PlayerTracker<?> player = streamlyzer.tracker;
+							PlayerTracker player = streamlyzer.tracker;
 							PlayerProperties playerProperties = new PlayerProperties()
 									.setProperty("customerKey", streamlyzerApiKey)
 									.setProperty("userId", user)

@@ -338,8 +338,8 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
                 playerControl.playPauseButton.setVisibility(View.VISIBLE);
             }
             playerControl.setQualitySelectorVisible(playbackConfig.config.hd == 1);
-            playerControl.touchAreaReady = !playbackConfig.config.isRepeat();
-            hasEpg = playbackConfig.config.isMuted();
+            playerControl.touchAreaReady = playbackConfig.config.repeat != 1;
+            hasEpg = playbackConfig.config.muted == 1;
         }
 
         // The flag is set before isPlayable so that options delivered earlier are applied now. The
@@ -516,7 +516,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
         boolean result = false;
         if (currentVideo != null) {
             QualityUrl url = currentVideo.getQualityUrl();
-            if (url.hasParam() && url.params.seekType != PlayerParam.SeekType.NOT_SEEKABLE) {
+            if (url.hasParam() && url.param.seekType != PlayerParam.SeekType.NOT_SEEKABLE) {
                 result = true;
             }
         }
@@ -588,7 +588,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
 
     private void resetResizerLayout() {
         // When the repeat option is set, the resizer keeps whatever size setProgress last gave it.
-        if (!playbackConfig.config.isRepeat()) {
+        if (playbackConfig.config.repeat != 1) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.topMargin = 0;
             resizerView.setLayoutParams(params);
@@ -695,7 +695,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
     protected final void updateDuration(long millis) {
         if (currentVideo != null) {
             if (currentVideo.getQualityUrl().hasParam()) {
-                PlayerParam param = currentVideo.getQualityUrl().params;
+                PlayerParam param = currentVideo.getQualityUrl().param;
                 // Only positive durations are accepted. With params, only NATIVE seek types store
                 // the value. Without params, the control keeps it as its native duration.
                 if (param.seekType == PlayerParam.SeekType.NATIVE && millis > 0) {

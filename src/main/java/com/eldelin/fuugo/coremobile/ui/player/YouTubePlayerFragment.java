@@ -279,7 +279,7 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
      */
     private void initSection() {
         gallerySection.setSection(section);
-        gallerySection.start();
+        gallerySection.start2();
 
         rebuildVideoIds();
 
@@ -387,8 +387,8 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
 
     @Override
     public final void b() {
-        // The neighbour is found by id minus one, not by list position.
-        int index = findIndexById(currentVideo.getId() - 1);
+        // The neighbour is the previous video in the list.
+        int index = videos.indexOf(currentVideo) - 1;
         currentVideo = videos.get(index);
 
         callback.onVideoChanged(currentVideo);
@@ -397,8 +397,8 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
 
     @Override
     public final void j() {
-        // The neighbour is found by id plus one, not by list position.
-        int index = findIndexById(currentVideo.getId() + 1);
+        // The neighbour is the next video in the list.
+        int index = videos.indexOf(currentVideo) + 1;
         currentVideo = videos.get(index);
 
         callback.onVideoChanged(currentVideo);
@@ -525,10 +525,10 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
      */
     @Override
     public final void setPlayerSettings(PlayerSettings config) {
-        showCurtain = config.config.isCurtainEnabled();
-        showGallery = config.config.isGalleryEnabled();
+        showCurtain = config.config.isSubtitles();
+        showGallery = config.config.isVisible();
 
-        rememberProgress = config.config.isRememberProgress();
+        rememberProgress = config.config.isMonitoring();
     }
 
     @Override

@@ -338,8 +338,8 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
             Item item = null;
             String userId = "Unknown";
             try {
-                item = activity.findItem(video.getId());
-                userId = ((MobileApplication) activity.getApplication()).authConfig.identity.getUserId();
+                item = activity.findItemById(video.getId());
+                userId = ((MobileApplication) activity.getApplication()).authConfig.provider.getAuthenticationId();
             }
             catch (Exception ex) { }
             String host = "Undefined";
@@ -367,7 +367,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
                 playerProperties
                     .setProperty("live", isLiveStream ? "t" : "f")
-                    .setProperty("thumbnailImage", item.getImageUrl(Item.ImageType.THUMBNAIL))
+                    .setProperty("thumbnailImage", item.getImageUrl2(Item.ImageType.THUMBNAIL))
                     .setProperty("movieId", item.getMetadata(Item.MetadataKey.TEXTUAL_ID))
                     .setProperty("movieName", name);
                 if (isLiveStream) {
@@ -517,7 +517,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
             int currentPosition = playerController.getSeekProgress(currentVideo);
             if (currentPosition == 0 && getResources().getBoolean(R.bool.cfg_smart_memory_enabled)) {
                 BaseActivity activity = (BaseActivity) getActivity();
-                Item item = activity.findItem(video.getId());
+                Item item = activity.findItemById(video.getId());
                 if (item != null && item.isInContainer(Item.MetadataKey.PROGRESS)) {
                     currentPosition = item.findPosition(Item.MetadataKey.PROGRESS, 0);
                 }

@@ -134,7 +134,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
         // Reads the player context from the host activity's intent extras. Those extras and the
         // config parcelable must be present, or this line throws before anything is sent.
         String vod = ((PlayerConfig) getActivity().getIntent().getExtras()
-                .getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).playerContext;
+                .getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).contextKey;
         // YouTube contexts cannot be sent to the cast device
         if (vod.equals("com.eldelin.fuugo.core.player.context.youtube.live")
                 || vod.equals("com.eldelin.fuugo.core.player.context.youtube.vod")) {

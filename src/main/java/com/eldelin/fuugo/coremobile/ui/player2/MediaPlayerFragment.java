@@ -224,11 +224,11 @@ public class MediaPlayerFragment
                                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                                     statusText.setText(getString(R.string.buffering));
                                     loadingScreen.setVisibility(View.VISIBLE);
-                                    analytics.tracker.startBuffering();
+                                    analytics.tracker.requestBuffering();
                                     break;
                                 case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                                     loadingScreen.setVisibility(View.GONE);
-                                    analytics.tracker.bufferTimer.stopBuffering();
+                                    analytics.tracker.bufferingController.stopBuffering();
                                     break;
                                 default:
                                     break;
@@ -304,7 +304,7 @@ public class MediaPlayerFragment
                                             // on its last item.
                                             if (currentVideo.getResolver().isLastItem()) {
                                                 ((PlayerActivity2)getActivity()).onShowChannelSelectorClick(null);
-                                                ((PlayerActivity2)getActivity()).removeFragmentByTag("com.eldelin.fuugo.core.tag.error.dialog");
+                                                ((PlayerActivity2)getActivity()).removeFragment("com.eldelin.fuugo.core.tag.error.dialog");
                                             }
                                         }
 
@@ -374,7 +374,7 @@ public class MediaPlayerFragment
                                 // the listener adds its own description of the error
                                 String listenerDescription = "\n" + "[" + mediaResolver.getTitle().toUpperCase(Locale.getDefault()) + "] " + mediaResolver.getTimeLabel(what, extra);
                                 if (analyticsSession != null) {
-                                    analyticsSession.report(listenerDescription);
+                                    analyticsSession.onError(listenerDescription);
                                 }
                                 description += listenerDescription;
                             }
@@ -463,10 +463,10 @@ public class MediaPlayerFragment
     @Override
     protected final void bindPlayerLayout() {
         if (videoView.isPlaying()) {
-            analytics.tracker.pauseTracking();
+            analytics.tracker.onPause();
             videoView.pause();
         } else {
-            analytics.tracker.resumeTracking();
+            analytics.tracker.onResume();
             videoView.start();
         }
     }
@@ -478,7 +478,7 @@ public class MediaPlayerFragment
         Log.d(TAG, "onStop() - " + this);
 
         try {
-            analytics.tracker.stopTracking();
+            analytics.tracker.onStop();
         } catch (NullPointerException npe) {
             // analytics may not be initialized yet
         }
@@ -522,7 +522,7 @@ public class MediaPlayerFragment
         // On TVs the channel selector is removed on pause. A prepare still running is stopped as
         // well, which also hides the loading screen.
         if (MobileApplication.isTvMode(getActivity())) {
-            ((PlayerActivity2)getActivity()).removeFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2");
+            ((PlayerActivity2)getActivity()).removeFragment("com.eldelin.fuugo.core.tag.channel.selector.2");
 
             if (preparing) {
                 stopVideo();

@@ -18,11 +18,10 @@ import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.Item.ImageType;
 import com.eldelin.fuugo.model.items.Item.ItemType;
-import com.eldelin.fuugo.model.media.sections.SectionData;
 import com.eldelin.fuugo.model.sections.Section;
-import com.eldelin.fuugo.model.content.sections.media.MediaSection.CardLayout;
+import com.eldelin.fuugo.model.sections.Section.CardLayout;
 import com.eldelin.fuugo.model.sections.Section.CardVariant;
-import com.eldelin.fuugo.service.loader.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 
 import java.util.Vector;
 
@@ -212,7 +211,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
     }
     
     @Override
-    public SectionData getSection() {
+    public Section getSection() {
         return this.section;
     }
 

@@ -23,7 +23,7 @@ import com.eldelin.fuugo.coremobile.ui.adapters.EpisodeAdapter;
 import com.eldelin.fuugo.coremobile.ui.adapters.PromoItemAdapter;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
-import com.eldelin.fuugo.data.loaders.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
@@ -312,7 +312,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, M
 
 		            BackgroundLoader backgroundLoader = new BackgroundLoader();
                     backgroundLoader.addListener(this);
-                    backgroundLoader.load(items.firstElement());
+                    backgroundLoader.clearProperty(items.firstElement());
 
 	            } else {
 		            adapter.setItems(items);

@@ -26,7 +26,6 @@ import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.Item.ImageType;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.items.ItemContainer;
-import com.eldelin.fuugo.model.media.sections.BaseSection;
 import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.utils.AspectRatio;
 import com.squareup.picasso.Picasso;
@@ -127,7 +126,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
     }
 
     @Override
-    public BaseSection getSection() {
+    public Section getSection() {
         return section;
     }
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
-import com.eldelin.fuugo.content.loader.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.core.ui.metric.BoxMetric;
 import com.eldelin.fuugo.core.ui.metric.CellStyleFactory;
 import com.eldelin.fuugo.core.ui.metric.GridMetric;
@@ -34,7 +34,6 @@ import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.sections.AsyncSection;
-import com.eldelin.fuugo.model.media.sections.SectionModel;
 import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.utils.AspectRatio;
 import com.eldelin.fuugo.utils.IdGenerator;
@@ -649,7 +648,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
                 // [background]
                 holder.image.setImageResource(R.drawable.default_background);
-                text = item.getImageUrl(this.metric.imageKey);
+                text = item.getImageUrl2(this.metric.imageKey);
                 if(text.length() > 0) {
 
                     // resize to the metric's size and skip the memory cache
@@ -987,7 +986,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
      * Returns the Section bound to this UI element.
      */
     @Override
-    public SectionModel getSection() { return this.section; }
+    public Section getSection() { return this.section; }
 
     /**
      * Start all tasks for this section. Runs again once the
@@ -1009,7 +1008,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
             if(section.needsLoading()) {
                 // The empty view stays up until onItemChanged delivers the section's items.
                 this.emptyView.setVisibility(View.VISIBLE);
-                PlaybackObserver observer = section.observer;
+                PlaybackObserver observer = section.playbackObserver;
 
                 if(observer != null) {
                     observer.addListener(this);
@@ -1163,6 +1162,8 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
         LinearLayout indicatorPanel = (LinearLayout) this.findViewById(
                 R.id.indicator_panel);
+        indicatorPanel.removeAllViews();
+        this.indicatorViews.clear();
         for(int i = 0; i < pageCount; i++) {
             View view = new View(this.getContext());
             view.setLayoutParams(params);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.backend.loader.BackgroundLoader;
+import com.eldelin.fuugo.data.loader.BackgroundLoader;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;

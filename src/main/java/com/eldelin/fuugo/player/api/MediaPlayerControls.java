@@ -1,0 +1,123 @@
+package com.eldelin.fuugo.player.api;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.eldelin.fuugo.coremobile.ui.VideoPlayerView;
+import com.eldelin.fuugo.player.model.Video;
+
+import java.util.Vector;
+
+/**
+ * The local player: plays a video's stream with MediaPlayer, tells a PlaybackListener host when
+ * playback starts and asks it before seeking, and goes on with the next video of the playlist.
+ */
+public class MediaPlayerControls extends Fragment implements PlayerControls {
+    private VideoPlayerView videoView;
+    private Vector<Video> videos = new Vector<Video>();
+    private Video currentVideo = null;
+    private Video pendingVideo = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        videoView = new VideoPlayerView(getActivity());
+        videoView.setOnPreparedListener(new VideoPlayerView.PrepareListener() {
+            @Override
+            public void onPrepared(MediaPlayer mediaPlayer) {
+                videoView.start();
+                if (getActivity() instanceof PlaybackListener) {
+                    ((PlaybackListener) getActivity()).onPlaybackStarted(currentVideo);
+                }
+            }
+
+            @Override
+            public void onPrepareTimeout() {
+                videoView.stopPlayback();
+            }
+        });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                int index = videos.indexOf(currentVideo);
+                if (index >= 0 && index < videos.size() - 1) {
+                    play3(videos.get(index + 1));
+                }
+            }
+        });
+        if (pendingVideo != null) {
+            play3(pendingVideo);
+        }
+        return videoView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        videoView.releasePlayer();
+        videoView = null;
+    }
+
+    @Override
+    public Fragment getFragment() {
+        return this;
+    }
+
+    @Override
+    public void loadVideos2(Vector<Video> videos) {
+        this.videos = videos;
+    }
+
+    /** Plays the video's stream; before the view exists the video waits for it. */
+    @Override
+    public void play3(Video video) {
+        currentVideo = video;
+        if (videoView == null) {
+            pendingVideo = video;
+            return;
+        }
+        pendingVideo = null;
+        videoView.setVideoURI(Uri.parse(video.getQualityUrl().url));
+    }
+
+    @Override
+    public void onItemChanged(Video video) {
+        if (video != null && (currentVideo == null || currentVideo.getId() != video.getId())) {
+            play3(video);
+        }
+    }
+
+    @Override
+    public void seekTo(final int position) {
+        if (videoView == null) {
+            return;
+        }
+        if (getActivity() instanceof PlaybackListener) {
+            ((PlaybackListener) getActivity()).onSeekRequested(new PlaybackListener.SeekCallback() {
+                @Override
+                public void proceed() {
+                    if (videoView != null) {
+                        videoView.seekTo(position);
+                    }
+                }
+            }, position);
+        } else {
+            videoView.seekTo(position);
+        }
+    }
+
+    @Override
+    public int getProgress() {
+        return videoView != null ? videoView.getCurrentPosition() : 0;
+    }
+
+    /** Back is not consumed: it leaves the player. */
+    @Override
+    public boolean handleBack() {
+        return false;
+    }
+}
