@@ -42,6 +42,9 @@ public final class Backend {
 			Feed.install(instance);
 			Symphony.install(instance);
 			Csm.install(instance);
+			Epg.install(instance);
+			Search.install(instance);
+			SmartMemory.install(instance);
 			server.start();
 		}
 		return instance;

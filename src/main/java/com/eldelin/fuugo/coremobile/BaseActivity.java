@@ -1455,7 +1455,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	
 	@Override
 	public Section getSection() {
-		return findSection3(getDataAddress());
+		DataAddress address = getIntent().getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
+		return address != null ? findSection3(address) : null;
 	}
 	
 	@Override
@@ -1477,9 +1478,9 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	// Plays the channel with this logical number from the section, like a selection at that address.
 	@Override
 	public void jumpToChannel(int number) {
-		DataAddress address = getDataAddress();
 		Section section = getSection();
 		if (section != null) {
+			DataAddress address = getDataAddress();
 			for (Item item : section.getItems()) {
 				if (String.valueOf(number).equals(item.getMetadata(Item.MetadataKey.LOGICAL_NUMBER))) {
 					onAddressChanged(DataAddress.forContentItem(address.page, address.section, item.getId()));

@@ -111,7 +111,7 @@ public class LoginActivity extends BaseCsmActivity {
 
                                     @Override
                                     public void onError(final Error error) {
-                                        finishWithError("Failed to create user", error.message, error.code);
+                                        finishWithError("Failed to create user", error.message, error.details);
                                     }
                                 });
 

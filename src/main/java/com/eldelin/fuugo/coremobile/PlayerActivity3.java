@@ -55,6 +55,7 @@ import com.eldelin.fuugo.utils.TimeFormat;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Set;
 import java.util.Vector;
 
 /**
@@ -707,7 +708,6 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		return 0;
 	}
 
-	@Override
 	public final MediaResolver getMediaResolver( Video video )
 	{
 		String url = video.getSource().url;
@@ -807,7 +807,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		Vector<Video> videos;
 		if( playlist.size() != 0 )
 		{
-			Vector<Item> allItems = ( (MobileApplication)getApplication() ).getAllItems();
+			Set<Video> allItems = ( (MobileApplication)getApplication() ).getAllItems();
 			videos = VideoFactory.createVideos( playlist, allItems, ( (MobileApplication)getApplication() ).streamKeyProvider );
 		}
 		else

@@ -607,6 +607,8 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 							} else {
 								boolean userIsSubscribed = false;
 								Subscription targetSubscription = findSubscription(subscriptionIds, true);
+								// without an active one, an inactive subscription may still carry a "blocked" message
+								if (null == targetSubscription) targetSubscription = findSubscription(subscriptionIds, false);
 								if (null != targetSubscription) {
 									new StringBuilder("Content requires subscription: ").append(targetSubscription.id);
 									if (targetSubscription.active) {

@@ -19,12 +19,12 @@ public class PlayerConfig implements Parcelable
 	    public boolean enabled   = true;
 	    public boolean visible   = true;
 	    public boolean fullscreen = false;
-	    boolean muted     = false;
-	    boolean autoStart = true;
+	    public boolean muted     = false;
+	    public boolean autoStart = true;
 	    public boolean subtitles   = false;
-	    boolean captions   = false;
+	    public boolean captions   = false;
 	    boolean controls   = true;
-	    boolean looping    = true;
+	    public boolean looping    = true;
 	    boolean shuffle    = true;
 	    boolean repeat     = false;
 	    boolean lowLatency = true;
@@ -196,6 +196,11 @@ public class PlayerConfig implements Parcelable
 	public final boolean isSubtitles()
 	{
 		return (subtitles == 1);
+	}
+
+	public final boolean isCaptions()
+	{
+		return captions == 1;
 	}
 
 	public final boolean isControls()

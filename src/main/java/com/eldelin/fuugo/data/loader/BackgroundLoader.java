@@ -3,6 +3,7 @@ package com.eldelin.fuugo.data.loader;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
+import com.eldelin.fuugo.data.model.sections.remote.RemoteSection;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.utils.http.HttpRequest;
@@ -13,8 +14,8 @@ import java.util.Vector;
 
 /**
  * Loads the content of container items in the background: clearProperty (or setProperty with the
- * day to load) queues an item, its URL's reply (a result list for MediaItemFactory.parse) fills
- * the container, and every listener hears onItemChanged(listener, item, success). hasProperty is
+ * day to load, sent as "date" in ms) queues an item, its address's reply (a result list for
+ * MediaItemFactory.parse) fills the container, and every listener hears onItemChanged(listener, item, success). hasProperty is
  * true while the item is not queued; onStarted drops the queue and the answers still to come.
  */
 public final class BackgroundLoader implements PlaybackObserver {
@@ -51,7 +52,10 @@ public final class BackgroundLoader implements PlaybackObserver {
 	@Override
 	public void setProperty(final Item source, Object value) {
 		queued.add(source);
-		HttpRequest request = new HttpRequest(source.getUrl());
+		// a remote section loads from its url; a container keeps its content's address as its title
+		// (a channel's EPG, a search's query); other items load from their own url
+		HttpRequest request = new HttpRequest(source instanceof RemoteSection ? ((RemoteSection) source).url
+				: source instanceof ItemContainer ? ((ItemContainer) source).getTitle() : source.getUrl());
 		if (value instanceof Date) {
 			request.addParam("date", String.valueOf(((Date) value).getTime()));
 		}

@@ -7,12 +7,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.player.model.Video;
 
 /**
- * Curtain with the title and description of the playing item, above the share buttons of its
- * layout.
+ * Curtain with the title and description of the playing item (video_info_title,
+ * video_info_description), above the share buttons of its layout.
  */
 public class VideoInfoView extends LinearLayout implements Curtain {
     private TextView titleView;
@@ -21,16 +22,13 @@ public class VideoInfoView extends LinearLayout implements Curtain {
 
     public VideoInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
     }
 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = new TextView(getContext());
-        descriptionView = new TextView(getContext());
-        addView(titleView, 0);
-        addView(descriptionView, 1);
+        titleView = (TextView) findViewById(R.id.video_info_title);
+        descriptionView = (TextView) findViewById(R.id.video_info_description);
     }
 
     @Override public View getView() {

@@ -1,0 +1,132 @@
+package com.eldelin.fuugo.data.loader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.eldelin.fuugo.core.account.Account;
+import com.eldelin.fuugo.core.account.AuthManager;
+import com.eldelin.fuugo.core.account.PlaylistLoader;
+import com.eldelin.fuugo.d.factory.CatalogParser;
+import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.items.ItemContainer;
+import com.eldelin.fuugo.utils.TimeFormat;
+import com.eldelin.fuugo.utils.http.HttpRequest;
+import com.eldelin.fuugo.utils.http.HttpResponse;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.backend.Backend;
+import stubs.backend.SmartMemory;
+
+/** The live and player job's requests: a channel's EPG day and the remote smart memory, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LivePlayerBackendTest {
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		Backend.start();
+	}
+
+	static HttpResponse get(HttpRequest request) throws Exception {
+		final HttpResponse[] reply = new HttpResponse[1];
+		request.execute(new HttpResponse.RequestListener() {
+			@Override
+			public void onFinished(HttpResponse response, boolean success) {
+				reply[0] = response;
+			}
+		});
+		for (long end = System.currentTimeMillis() + 10000; reply[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return reply[0];
+	}
+
+	static HttpRequest epg(Calendar day) {
+		HttpRequest request = new HttpRequest(Backend.BASE + "/epg/channel-1.json");
+		if (day != null) {
+			request.addParam("date", String.valueOf(day.getTimeInMillis()));
+		}
+		return request;
+	}
+
+	/** Midnight days from today on */
+	static Date midnight(int days) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		calendar.add(Calendar.DAY_OF_YEAR, days);
+		return calendar.getTime();
+	}
+
+	@Test
+	public void epgAnswersTheDayAskedForOrTheChannelsWholeWindow() throws Exception {
+		Calendar tomorrowNoon = Calendar.getInstance();
+		tomorrowNoon.setTime(midnight(1));
+		tomorrowNoon.add(Calendar.HOUR_OF_DAY, 12);
+		JSONArray day = new JSONObject(get(epg(tomorrowNoon)).body).getJSONArray("content");
+		Date at = midnight(1);
+		for (int i = 0; i < day.length(); i++) {
+			assertEquals(at, TimeFormat.parse(day.getJSONObject(i).getString("start")));
+			at = TimeFormat.parse(day.getJSONObject(i).getString("end"));
+		}
+		assertEquals(midnight(2), at);
+		assertEquals("Morning news", day.getJSONObject(0).getJSONArray("txt").getJSONObject(0).getString("title"));
+
+		// channel-1: epg_past 1, epg_future 7
+		JSONArray window = new JSONObject(get(epg(null)).body).getJSONArray("content");
+		assertEquals(midnight(-1), TimeFormat.parse(window.getJSONObject(0).getString("start")));
+		assertEquals(midnight(7), TimeFormat.parse(window.getJSONObject(window.length() - 1).getString("end")));
+		tomorrowNoon.add(Calendar.DAY_OF_YEAR, 7);
+		assertEquals(0, new JSONObject(get(epg(tomorrowNoon)).body).getJSONArray("content").length());
+		assertEquals(404, get(new HttpRequest(Backend.BASE + "/epg/none.json")).getStatusCode());
+	}
+
+	static void watched(String user, String content, String playlist) throws Exception {
+		HttpRequest request = new HttpRequest(SmartMemory.URL);
+		request.addParam("type", "set");
+		request.addParam("authentication_id", user);
+		request.addParam("content_id", content);
+		request.addParam("timems", "60000");
+		request.addParam("durationms", "95000");
+		if (playlist != null) {
+			request.addParam("playlist_id", playlist);
+		}
+		assertEquals(200, get(request).getStatusCode());
+	}
+
+	@Test
+	public void smartMemoryGivesTheUsersItemsLastWatchedFirst() throws Exception {
+		watched("user-1", "clip-1", null);
+		watched("user-1", "pl-1-a", "pl-1");
+		watched("user-2", "movie-1", null);
+		watched("user-1", "clip-1", null);
+		Application application = RuntimeEnvironment.getApplication();
+		application.getSharedPreferences("account", 0).edit().putString("auth", "user-1").commit();
+		AuthManager auth = new AuthManager();
+		auth.provider = new Account(application);
+		ItemContainer memory = (ItemContainer) CatalogParser.parsePlaylist(new JSONObject("{\"uid\":\"memory\",\"txt\":[{\"title\":\"Continue\"}]}"));
+		new PlaylistLoader(auth, SmartMemory.URL).clearProperty(memory);
+		for (long end = System.currentTimeMillis() + 10000; memory.getItems().size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, memory.getItems().size());
+		assertEquals("Harbour at dawn", memory.getItems().get(0).getMetadata(Item.MetadataKey.TITLE));
+		assertEquals("Old town", memory.getItems().get(1).getMetadata(Item.MetadataKey.TITLE));
+	}
+}
