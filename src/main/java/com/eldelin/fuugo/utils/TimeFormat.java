@@ -48,9 +48,9 @@ public final class TimeFormat {
 		return date == null ? "" : new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
 	}
 
-	/** A length in seconds as "H:MM" */
-	public static String formatTime(int seconds) {
-		return String.format(Locale.US, "%d:%02d", seconds / 3600, (seconds / 60) % 60);
+	/** A length in milliseconds (a programme's, see ScheduledItem.getSequenceNumber) as "H:MM" */
+	public static String formatTime(int millis) {
+		return String.format(Locale.US, "%d:%02d", millis / 3600000, (millis / 60000) % 60);
 	}
 
 	/** A duration in milliseconds as "1d 2h 3m 4s" */
@@ -65,8 +65,9 @@ public final class TimeFormat {
 		return formatDuration(seconds * 1000L);
 	}
 
-	public static int toMinutes(int seconds) {
-		return seconds / 60;
+	/** A length in milliseconds in whole minutes */
+	public static int toMinutes(int millis) {
+		return millis / 60000;
 	}
 
 	public static int minutesBetween(Date from, Date to) {

@@ -34,13 +34,15 @@ public final class PlaylistLoader implements PlaybackObserver {
 
     @Override
     public void addListener(final ItemObserver observer) {
-        // Holds a single listener, so a new one replaces the old. Removal ignores its argument.
+        // Holds a single listener, so a new one replaces the old.
         listener = observer;
     }
 
     @Override
     public void removeListener(final ItemObserver observer) {
-        listener = null;
+        if (listener == observer) {
+            listener = null;
+        }
     }
 
     @Override

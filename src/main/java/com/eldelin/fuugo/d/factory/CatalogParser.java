@@ -507,6 +507,33 @@ public final class CatalogParser extends IdGenerator {
     }
 
     /**
+     * An EPG programme of a channel: "start" and "end" in ISO 8601; its number is its length in
+     * milliseconds. A programme without both times is dropped (null).
+     */
+    public static Item parseProgram(JSONObject root) {
+        ProgramItem item = new ProgramItem();
+        fillBasics(root, item);
+        item.flagged = false;
+        item.setMediaKind(ItemType.PROGRAM);
+
+        item.startTime = TimeFormat.parse(JsonHelper.getString(root, "start"));
+        item.endTime = TimeFormat.parse(JsonHelper.getString(root, "end"));
+        if (item.startTime == null || item.endTime == null) {
+            return null;
+        }
+        item.number = (int) (item.endTime.getTime() - item.startTime.getTime());
+
+        fillImages(root, item);
+        fillMetadata(root, item);
+
+        resolvePlayer(item);
+
+        fillParentalRating(root, item);
+
+        return item;
+    }
+
+    /**
      * Single image URL by ImageType.
      */
     private static void fillImages(final JSONObject root, final MediaItem item) {
@@ -1117,8 +1144,8 @@ public final class CatalogParser extends IdGenerator {
         @Override
         public final ParentalRating getParentalRating2() {
             ParentalRating result = super.getParentalRating2();
-            if (result == null) {
-                // fall back to the first known rating system
+            if (result == null && parentalRatings != null) {
+                // fall back to the first known rating system (none while no systems are configured)
                 String ps = parentalRatings.firstElement().name;
                 result = ParentalRating.createLinear(ps, 18, 0, 24);
                 new StringBuilder("getParentalRating() - WARNING - missing ParentalRating information: ").append(this)

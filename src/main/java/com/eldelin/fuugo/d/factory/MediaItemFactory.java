@@ -36,7 +36,8 @@ public final class MediaItemFactory {
 
     /**
      * Parses {"totalHits": n, "pageSize": n, "content": [entries]}, each entry as in the feed and
-     * read by its "type". A body that is no JSON object gives an empty result.
+     * read by its "type" ("program" for a channel's EPG); smart-memory entries add "timems",
+     * "durationms" and "playlist_id". A body that is no JSON object gives an empty result.
      */
     public static Result parse(String body) {
         Result result = new Result();
@@ -50,9 +51,17 @@ public final class MediaItemFactory {
         result.pageSize = JsonHelper.getInt(root, "pageSize");
         JSONArray content = JsonHelper.getArray(root, "content");
         for (int i = 0; i < content.length(); i++) {
-            Item item = parseEntry(JsonHelper.getObjectAt(content, i));
+            JSONObject entry = JsonHelper.getObjectAt(content, i);
+            Item item = parseEntry(entry);
             if (item != null) {
                 result.items.add(item);
+                // a smart-memory entry brings the remembered position (ms) and its playlist
+                if (entry.has("timems")) {
+                    savePosition(item, JsonHelper.getInt(entry, "timems"), JsonHelper.getInt(entry, "durationms"));
+                }
+                if (entry.has("playlist_id")) {
+                    attachToPlaylist(item, JsonHelper.getString(entry, "playlist_id"));
+                }
             }
         }
         return result;
@@ -69,6 +78,7 @@ public final class MediaItemFactory {
             case "product": return CatalogParser.parseProduct(entry);
             case "application": return CatalogParser.parseApplication(entry);
             case "advertisement": return CatalogParser.parseAdvertisement(entry);
+            case "program": return CatalogParser.parseProgram(entry);
             case "search": return JsonHelper.getString(entry, "searchType").equals("link")
                     ? CatalogParser.parseSearchItem(entry) : CatalogParser.parseSearch(entry);
             default: return null;
