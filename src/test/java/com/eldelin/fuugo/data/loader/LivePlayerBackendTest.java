@@ -8,10 +8,14 @@ import android.os.Looper;
 
 import com.eldelin.fuugo.core.account.Account;
 import com.eldelin.fuugo.core.account.AuthManager;
+import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.core.account.PlaylistLoader;
 import com.eldelin.fuugo.d.factory.CatalogParser;
+import com.eldelin.fuugo.d.factory.MediaItemFactory;
+import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ItemContainer;
+import com.eldelin.fuugo.model.items.ScheduledItem;
 import com.eldelin.fuugo.utils.TimeFormat;
 import com.eldelin.fuugo.utils.http.HttpRequest;
 import com.eldelin.fuugo.utils.http.HttpResponse;
@@ -97,6 +101,54 @@ public class LivePlayerBackendTest {
 		assertEquals(404, get(new HttpRequest(Backend.BASE + "/epg/none.json")).getStatusCode());
 	}
 
+	/** Has the loader load item (value: the day, or null) and waits until its listener hears the answer */
+	static void load(BackgroundLoader loader, Item item, Object value) throws Exception {
+		final boolean[] heard = new boolean[1];
+		ItemObserver listener = new ItemObserver() {
+			@Override
+			public void onItemChanged(ItemObserver observer, Item changed, boolean success) {
+				heard[0] = success;
+			}
+		};
+		loader.addListener(listener);
+		if (value == null) {
+			loader.clearProperty(item);
+		} else {
+			loader.setProperty(item, value);
+		}
+		for (long end = System.currentTimeMillis() + 10000; !heard[0] && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		loader.removeListener(listener);
+		assertTrue("loaded", heard[0]);
+	}
+
+	@Test
+	public void channelEpgLoadsThroughTheBackgroundLoaderAsProgrammes() throws Exception {
+		String channel1 = "{\"uid\":\"channel-1\",\"epg_url\":\"" + Backend.BASE + "/epg/channel-1.json\",\"epg_id\":\"news24\",\"epg_past\":\"1\",\"epg_future\":\"7\"}";
+		Channel channel = (Channel) CatalogParser.parseLivestream(new JSONObject(channel1));
+		Calendar tomorrowNoon = Calendar.getInstance();
+		tomorrowNoon.setTime(midnight(1));
+		tomorrowNoon.add(Calendar.HOUR_OF_DAY, 12);
+		BackgroundLoader loader = new BackgroundLoader();
+		load(loader, channel, tomorrowNoon.getTime());
+		ScheduledItem first = (ScheduledItem) channel.getPrograms().firstElement();
+		assertEquals("Morning news", first.getMetadata(Item.MetadataKey.TITLE));
+		assertEquals(midnight(1), first.getStartTime());
+		assertEquals(120 * 60000, first.getSequenceNumber());
+		assertEquals(midnight(2), channel.getLatestEnd());
+		assertNull("no rating systems, no rating", first.getParentalRating2());
+		assertEquals(tomorrowNoon.getTime(), channel.getEpgStart());
+
+		// the whole window: the EPG start is the last day loaded
+		Channel window = (Channel) CatalogParser.parseLivestream(new JSONObject(channel1));
+		load(loader, window, null);
+		assertEquals(midnight(-1), ((ScheduledItem) window.getPrograms().firstElement()).getStartTime());
+		assertEquals(midnight(7), window.getLatestEnd());
+		assertEquals(6, TimeFormat.daysBetween(new Date(), window.getEpgStart()));
+		assertTrue(loader.isActive());
+	}
+
 	static void watched(String user, String content, String playlist) throws Exception {
 		HttpRequest request = new HttpRequest(SmartMemory.URL);
 		request.addParam("type", "set");
@@ -120,13 +172,27 @@ public class LivePlayerBackendTest {
 		application.getSharedPreferences("account", 0).edit().putString("auth", "user-1").commit();
 		AuthManager auth = new AuthManager();
 		auth.provider = new Account(application);
+		MediaItemFactory.enableSmartMemory();
 		ItemContainer memory = (ItemContainer) CatalogParser.parsePlaylist(new JSONObject("{\"uid\":\"memory\",\"txt\":[{\"title\":\"Continue\"}]}"));
-		new PlaylistLoader(auth, SmartMemory.URL).clearProperty(memory);
-		for (long end = System.currentTimeMillis() + 10000; memory.getItems().size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+		final boolean[] heard = new boolean[1];
+		PlaylistLoader loader = new PlaylistLoader(auth, SmartMemory.URL);
+		// as CoreApplication registers for the first answer: removing another observer keeps this one
+		loader.addListener(new ItemObserver() {
+			@Override
+			public void onItemChanged(ItemObserver observer, Item item, boolean success) {
+				heard[0] = success;
+			}
+		});
+		loader.removeListener(null);
+		loader.clearProperty(memory);
+		for (long end = System.currentTimeMillis() + 10000; !heard[0] && System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		assertTrue("the listener hears the list", heard[0]);
 		assertEquals(2, memory.getItems().size());
 		assertEquals("Harbour at dawn", memory.getItems().get(0).getMetadata(Item.MetadataKey.TITLE));
+		assertEquals(60000, memory.getItems().get(0).findPosition(Item.MetadataKey.PROGRESS, 0));
 		assertEquals("Old town", memory.getItems().get(1).getMetadata(Item.MetadataKey.TITLE));
+		assertEquals("pl-1", memory.getItems().get(1).getMetadata(Item.MetadataKey.PLAYLIST_ID));
 	}
 }

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.eldelin.fuugo.d.factory.CatalogParser;
 import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.utils.http.HttpRequest;
 import com.eldelin.fuugo.utils.http.HttpResponse;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +70,18 @@ public class SearchBackendTest {
 				titles(first) + titles(rest));
 		assertEquals("Final match|", titles(search("match", "0")));
 		assertEquals(0, search("long night", "0").totalHits);
+	}
+
+	@Test
+	public void loadMoreThroughTheBackgroundLoaderAppendsTheNextPage() throws Exception {
+		ItemContainer container = (ItemContainer) CatalogParser.parseSearch(new JSONObject(
+				"{\"uid\":\"search-o\",\"contentType\":\"content:clip\",\"url\":\"" + Search.URL + "?q=O&type=clip,event\"}"));
+		BackgroundLoader loader = new BackgroundLoader();
+		LivePlayerBackendTest.load(loader, container, null);
+		assertEquals(4, container.getItems().size());
+		LivePlayerBackendTest.load(loader, container, null);
+		MediaItemFactory.Result all = new MediaItemFactory.Result();
+		all.items.addAll(container.getItems());
+		assertEquals("Harbour at dawn|Mountain pass|Not shown in Germany|Short A|Old town|Soup|Next season opener|", titles(all));
 	}
 }
