@@ -118,8 +118,8 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
         if (getResources().getBoolean(R.bool.cfg_subscription_block_enabled)) {
             // inject the dialog
             CoreApplication coreApp = (CoreApplication) getApplication();
-            if (coreApp.authConfig.isActive()) {
-                if (coreApp.authConfig.subscriptions.getActiveSubscriptions().isEmpty()) {
+            if (coreApp.authConfig.isConfigured()) {
+                if (!coreApp.authConfig.provider.isSubscribed()) {
                     String header = getResources().getString(R.string.invalid_subscription);
                     String body = getResources().getString(R.string.no_active_subscriptions);
                     SimpleDialog.SimpleOptions options = new SimpleDialog.SimpleOptions();

@@ -193,7 +193,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                     // Positions are stored only when both the resource flag and the auth config
                     // enable smart memory, and only for a known, non-live video.
                     if (getResources().getBoolean(R.bool.cfg_smart_memory_enabled) &&
-                            ((MobileApplication)getApplication()).authConfig.smartMemoryConfig.isEnabled())
+                            ((MobileApplication)getApplication()).getLoadedSmartMemory() != null)
                     {
                         final Video video = ((MobileApplication) getApplication()).findItemById(vid);
                         if (video != null && !video.getInfo().isLive())

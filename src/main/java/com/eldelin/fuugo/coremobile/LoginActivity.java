@@ -101,7 +101,7 @@ public class LoginActivity extends BaseCsmActivity {
                                         // still delivered and the activity still finishes.
                                         try {
                                             final MobileApplication application1 = (MobileApplication) getApplication();
-                                            com.crashlytics.android.a_2.a(application1.authConfig.provider.getUserIdentifier());
+                                            com.crashlytics.android.a_2.a(application1.authConfig.provider.getName());
                                         } catch (final Exception ignored) {
                                         }
 

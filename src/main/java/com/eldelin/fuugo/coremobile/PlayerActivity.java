@@ -531,7 +531,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 container = new Section(ItemType.PLAYLIST, 0, "vod-selector", items);
             }
 
-            container.tag = "gallery";
+            container.style = "gallery";
 
             PlayerConfig config = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
 
@@ -552,7 +552,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
         } else if (containerType == ItemType.MOVIE) {
             container = new Section(ItemType.PLAYLIST, 0, "movie-selector", items);
-            container.tag = "gallery";
+            container.style = "gallery";
 
             container.cardLayout = CardLayout.SMALL_2_TO_3_L2;
 

@@ -926,7 +926,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			{
 				section = new Section( Item.ItemType.PLAYLIST, 0, "vod-selector", items );
 			}
-			section.layoutName = "gallery";
+			section.style = "gallery";
 			Bundle bundle = getIntent().getExtras();
 			PlayerConfig config = bundle.getParcelable( "com.eldelin.fuugo.core.extras.id.player.config" );
 			// With a primary config, the card layout follows the first item's images, or the
@@ -951,7 +951,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		else if( type == Item.ItemType.MOVIE )
 		{
 			section = new Section( Item.ItemType.PLAYLIST, 0, "movie-selector", items );
-			section.layoutName = "gallery";
+			section.style = "gallery";
 			section.cardLayout = Section.CardLayout.SMALL_2_TO_3_L2;
 			section.relatedItems = getRelatedItems();
 		}

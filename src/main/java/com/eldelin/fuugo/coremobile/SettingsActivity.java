@@ -331,7 +331,7 @@ public class SettingsActivity extends PreferenceActivity {
                             } else {
                                 ((MobileApplication) getApplication()).authConfig.initialize(SettingsActivity.this);
                                 CoreApplication application = (MobileApplication) getApplication();
-                                application.streamsDirty = true;
+                                application.restartOnDispose = true;
                                 application.refreshStreams();
                             }
                         }
@@ -871,7 +871,7 @@ public class SettingsActivity extends PreferenceActivity {
     
     private void setLoggedInSummary(Preference logoutPreference) {
         logoutPreference.setSummary(String.format(getString(R.string.logged_in_as_text),
-        		((MobileApplication) getApplication()).authConfig.provider.getLoggedInAs()));
+        		((MobileApplication) getApplication()).authConfig.provider.getName()));
     }
 
     /**

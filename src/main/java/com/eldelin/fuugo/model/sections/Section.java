@@ -134,7 +134,7 @@ public class Section implements ItemContainer, PageSection, PageComponent, Secti
 	private final ItemType itemType;
 	private final Hashtable<MetadataKey, String> metadata = new Hashtable<>();
 	private final Hashtable<ImageType, String> images = new Hashtable<>();
-	public final Vector<Item> items;
+	public Vector<Item> items;
 
 	public SectionFlags flags = new SectionFlags(2, 0);
 	public SectionLayout layout = null;

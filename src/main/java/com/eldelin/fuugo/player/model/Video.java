@@ -62,6 +62,11 @@ public interface Video {
 		return getPlaybackPosition();
 	}
 
+	/** The video's number in its playlist: its item's logical number, -1 without one */
+	default int getPlaylistId() {
+		return getItem().findPosition(Item.MetadataKey.LOGICAL_NUMBER, -1);
+	}
+
 	/** DRM license and certificate URLs; empty when the stream is not protected by DRM */
 	final class DrmInfo {
 		private final String licenseUrl;

@@ -265,7 +265,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
         // the seek bar is hidden without a video and for non-seekable streams
         boolean show = false;
         if (currentVideo != null) {
-            PlayerParam param = currentVideo.getSource().playerParam;
+            PlayerParam param = currentVideo.getSource().param;
             // This holds exactly when param is non-null and seekType is NOT_SEEKABLE; a null param
             // shows the seek bar, and getSource() must be non-null.
             if (param != null && param.seekType != PlayerParam.SeekType.BACKEND && param.seekType != PlayerParam.SeekType

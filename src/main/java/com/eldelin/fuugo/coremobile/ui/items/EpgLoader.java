@@ -48,7 +48,7 @@ public final class EpgLoader {
         }
         final int[] left = {pending.size()};
         for (final Channel channel : pending) {
-            new HttpRequest(channel.getUrl()).execute(new HttpResponse.RequestListener() {
+            new HttpRequest(channel.getTitle()).execute(new HttpResponse.RequestListener() {
                 @Override
                 public void onFinished(HttpResponse response, boolean success) {
                     if (success) {

@@ -101,10 +101,10 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
             @Override
             public void prepare() {
                 final long resumePosition = getPlaybackPosition();
-                // Age verification runs only when the host requires it and the rights permit the
-                // video. The resume position is captured before the check, so a pass seeks back to
+                // Age verification runs only when the host requires it and the item is protected.
+                // The resume position is captured before the check, so a pass seeks back to
                 // where playback was. A failure hands that same position to the host.
-                if (ageVerifier.needsAgeVerification() && currentVideo.getRights().isPermitted()) {
+                if (ageVerifier.needsAgeVerification() && currentVideo.getItem().isProtected()) {
                     ageVerifier.verifyAge(currentVideo, (int) resumePosition, new AgeVerificationCallback() {
 
                         @Override

@@ -300,9 +300,9 @@ public class MediaPlayerFragment
                                     dialog.listener = new ErrorDialogListener() {
                                         @Override
                                         public void onConfirm() {
-                                            // The channel selector opens only when the resolver is
-                                            // on its last item.
-                                            if (currentVideo.getResolver().isLastItem()) {
+                                            // The channel selector opens only when the video is a
+                                            // live stream.
+                                            if (currentVideo.getPlaybackPosition().isLive()) {
                                                 ((PlayerActivity2)getActivity()).onShowChannelSelectorClick(null);
                                                 ((PlayerActivity2)getActivity()).removeFragment("com.eldelin.fuugo.core.tag.error.dialog");
                                             }
@@ -324,8 +324,8 @@ public class MediaPlayerFragment
                             if (callback != null) {
                                 callback.onCompleted();
                             }
-                            // Advances automatically unless this was the last item.
-                            if (!currentVideo.getResolver().isLastItem()) {
+                            // Advances automatically unless this was a live stream.
+                            if (!currentVideo.getPlaybackPosition().isLive()) {
                                 playerCallback.playNextItem();
                             }
                         }
@@ -430,7 +430,7 @@ public class MediaPlayerFragment
             // Also shows any errors collected earlier, then hides the loading screen since nothing
             // will prepare.
             errors.add(new Error("No url", 3032));
-            messenger.showErrors(getResources().getString(R.string.unable_to_play), "No url for " + video.getResolver().getTitle(), errors);
+            messenger.showErrors(getResources().getString(R.string.unable_to_play), "No url for " + video.getPlaybackPosition().getTitle(), errors);
             loadingScreen.setVisibility(View.GONE);
         }
     }

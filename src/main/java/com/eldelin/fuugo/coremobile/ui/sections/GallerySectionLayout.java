@@ -160,7 +160,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, M
 		if (this.section != null) {
 			final TextView title = (TextView) findViewById(R.id.textView);
 			if (title != null) {
-				final String text = this.section.getText(Item.TextType.TITLE);
+				final String text = this.section.getMetadata(Item.MetadataKey.TITLE);
 				if (!text.isEmpty() && title.getVisibility() != View.GONE) {
 					title.setText(text);
 					title.setVisibility(View.VISIBLE);

@@ -198,7 +198,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         Section s = section;
         if (supportsDecorations && s != null && s.hasDecoration()) {
             FrameLayout decoLayer = (FrameLayout) findViewById(R.id.decoration_layer);
-            decoLayer.setForeground(getResources().getDrawable(s.decorationDrawable));
+            decoLayer.setForeground(getResources().getDrawable(s.decorationResId));
         }
     }
 

@@ -173,7 +173,7 @@ public class PageLayout extends LinearLayout {
         com.eldelin.fuugo.model.sections.Section layoutSection = 
             (com.eldelin.fuugo.model.sections.Section)section;
         
-        String layoutStyle = layoutSection.layoutType;
+        String layoutStyle = layoutSection.style;
         
         // In TV mode every known style becomes a table with d-pad navigation on. "flipper" has no
         // TV branch and gets no view.
@@ -376,7 +376,7 @@ public class PageLayout extends LinearLayout {
 
         CellStyleFactory cellStyleFactory = CellStyleFactory.getInstance();
         CellStyle cellStyle = cellStyleFactory.createStyle(
-                getContext(), layoutSection.cellStyle, layoutSection.cellSize);
+                getContext(), layoutSection.cellType, layoutSection.cellSize);
         // The column count comes from the cell style for this section's style and size.
         // SectionTable divides by it when fixed column widths are on, so it must not be zero.
         tableLayout.setNroOfColumns(cellStyle.columnCount);

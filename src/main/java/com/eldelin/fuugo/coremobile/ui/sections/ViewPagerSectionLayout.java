@@ -786,8 +786,8 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
         // apply pager and section metrics
         this.metricsApplied = true;  // applied!
-        Metric metric = CellStyleFactory.getInstance().createMetric(
-            this.getContext(), this.section.metricKey, this.section.styleKey);
+        Metric metric = CellStyleFactory.getInstance().getMetric(
+            this.getContext(), this.section.cardLayout, this.section.cellVariant);
 
         // scale it!
         this.pagerAdapter.pagerWidth = this.pager.getMeasuredWidth();
@@ -836,8 +836,8 @@ public class ViewPagerSectionLayout extends LinearLayout implements
     public void setSection(Section section) {
         this.section = section;
 
-        Metric metric = CellStyleFactory.getInstance().createMetric(
-            this.getContext(), this.section.metricKey, this.section.styleKey);
+        Metric metric = CellStyleFactory.getInstance().getMetric(
+            this.getContext(), this.section.cardLayout, this.section.cellVariant);
 
         // only grid and box metrics are supported
         if(!(metric instanceof GridMetric) && !(metric instanceof BoxMetric)) {
@@ -925,8 +925,8 @@ public class ViewPagerSectionLayout extends LinearLayout implements
     private void resizePager() {
 
         // get new geometry
-        Metric metric = CellStyleFactory.getInstance().createMetric(
-            this.getContext(), this.section.metricKey, this.section.styleKey);
+        Metric metric = CellStyleFactory.getInstance().getMetric(
+            this.getContext(), this.section.cardLayout, this.section.cellVariant);
         AspectRatio aspect = MediaItemViews.getAspectRatio(this.getContext(), metric);
 
         // new layout params

@@ -178,14 +178,14 @@ implements SectionView {
                 this.section.hasDecoration()){
             
             new StringBuilder().append("initDecoration() - ")
-            .append(this.section.decorationRes)
+            .append(this.section.decorationResId)
             .append(", ")
             .append(this);
             
             // The decoration is only applied once the container exists, after inflation.
             if(this.webViewContainer != null){
                 this.webViewContainer.setForeground(
-                        this.getResources().getDrawable(this.section.decorationRes));
+                        this.getResources().getDrawable(this.section.decorationResId));
             }
         }
 
