@@ -194,10 +194,11 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         try {
             currentInfo = createInfo(this, items);
             loader = parent != null ? new LoadMoreSection(parent, "load-more-selector", items) : new Section(Item.ItemType.PLAYLIST, 0, "vod-selector", items);
+            loader.cardLayout = ((PlayerConfig) getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).layout;
             itemList.setSection(loader);
             itemList.start2();
             player.init(resolver, currentInfo);
-            player.requestPlayback(findSelectedVideo());
+            play(findSelectedVideo());
         } catch (PlaybackException e) {
             e.printStackTrace();
             onError(e.getMessage());
@@ -239,11 +240,16 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         return null;
     }
 
+    private void play(Video video) {
+        currentVideo2 = video;
+        player.requestPlayback(video);
+    }
+
     /** Plays the item's video when it is in the playlist. */
     final void playItem(Item item) {
         for (Video video : currentInfo) {
             if (video.getItemId() == item.getId()) {
-                player.requestPlayback(video);
+                play(video);
                 return;
             }
         }
@@ -318,7 +324,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     public final void playNextItem() {
         int next = currentInfo.indexOf(currentVideo2) + 1;
         if (next > 0 && next < currentInfo.size()) {
-            player.requestPlayback(currentInfo.get(next));
+            play(currentInfo.get(next));
         }
     }
 

@@ -252,7 +252,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			String actionBarTitle = title + "/" + subTitle + "/";
 			if( video != null )
 			{
-				actionBarTitle = actionBarTitle + video.getStreamInfo().getName();
+				actionBarTitle = actionBarTitle + video.getInfo().getName();
 			}
 
 			setActionBarTitle( actionBarTitle );
@@ -721,9 +721,9 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	@Override
 	public final void onSeekRequested( final PlaybackListener.SeekCallback callback, final int position )
 	{
-		// Age verification applies only when the session requires it and the current stream is
-		// enabled. The seek goes ahead only on AGE_VERIFICATION_PASS.
-		if( ( ( (MobileApplication)getApplication() ).sessionHandler.isAgeVerificationRequired() ) && currentVideo3.getStreamInfo().isEnabled() )
+		// Age verification applies only when the session requires it and the current item is
+		// protected. The seek goes ahead only on AGE_VERIFICATION_PASS.
+		if( ( ( (MobileApplication)getApplication() ).sessionHandler.isAgeVerificationRequired() ) && currentVideo3.getItem().isProtected() )
 		{
 			Item item = findItemForVideo( currentVideo3 );
 			( (MobileApplication)getApplication() ).sessionHandler.verifyAge( item, position, new AgeVerificationCallback()
