@@ -22,8 +22,10 @@ import org.json.JSONObject;
  * Stand-in for the CSM, the sign-in service, at {@link #URL} (the csm_* paths of the app's
  * config): users, passwords, subscriptions, trials and age PINs from data/csm-users.json, held in
  * memory. A session (/session) is signed in with a user's credentials (/login, or the web form of
- * /login_form, or a Facebook token) and then exchanged for an authentication id (/user_info?session_id=),
- * which /user_info?authentication_id= answers with the user JSON the app's Account reads
+ * /login_form, or a Facebook token) or by signing up (/signup); a signed-in session's login and
+ * sign-up pages go on to the login success page. The session is then exchanged for an
+ * authentication id (/user_info?session_id=), which /user_info?authentication_id= answers with the
+ * user JSON the app's Account reads
  * (api_version 2 when asked with v=2, else 1). /verify_client refuses app versions below the
  * data's minimum, /ip_to_country maps the caller's address. The device checks (/device_validator,
  * /mac/...) are a licence server: they always refuse.
@@ -36,6 +38,8 @@ public final class Csm {
 	static final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<String, String>());
 	/** Push registrations: device id -> registration id */
 	public static final Map<String, String> registrations = Collections.synchronizedMap(new HashMap<String, String>());
+	/** The calls it answered, in order (for the tests) */
+	public static final java.util.List<String> calls = Collections.synchronizedList(new java.util.ArrayList<String>());
 	static JSONObject data;
 
 	static void install(Backend backend) throws IOException {
@@ -54,11 +58,17 @@ public final class Csm {
 		return token;
 	}
 
+	/** Forgets an authentication id, as when the user was signed out elsewhere (for the tests) */
+	public static void signOut(String token) {
+		tokens.remove(token);
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> params = Backend.query(exchange);
 		params.putAll(form(exchange.getRequestBody()));
 		String path = exchange.getRequestURI().getPath().substring("/csm/".length());
 		boolean json = "true".equals(params.get("json"));
+		calls.add(path);
 		try {
 			if (path.equals("session")) {
 				String id = UUID.randomUUID().toString();
@@ -72,20 +82,24 @@ public final class Csm {
 				if (error == null) {
 					sessions.put(session, user.getString("username"));
 				}
-				if (json) {
+				if (json && path.equals("login")) {
 					ok(exchange, error == null ? new JSONObject().put("status", "ok") : new JSONObject().put("status", "error").put("description", error));
 				} else if (error == null) {
 					redirect(exchange, "/csm/login_success?session_id=" + session);
 				} else {
 					page(exchange, 403, loginForm(session, error));
 				}
+			} else if (!"".equals(sessions.getOrDefault(params.get("session_id"), "")) && (path.equals("login_form") || path.equals("signup"))) {
+				redirect(exchange, "/csm/login_success?session_id=" + params.get("session_id"));
 			} else if (path.equals("login_form")) {
 				page(exchange, 200, loginForm(params.get("session_id"), ""));
 			} else if (path.equals("signup")) {
 				signup(exchange, params);
 			} else if (path.equals("user_info") || path.equals("update_user_info")) {
 				// a signed-in session is exchanged once for a new authentication id; update_user_info
-				// (a purchase to verify) grants nothing: the store's receipts cannot be checked here
+				// (a purchase to verify) grants nothing: the store's receipts cannot be checked here;
+				// the shop names the authentication id auth_id
+				params.putIfAbsent("authentication_id", params.get("auth_id"));
 				String username = tokens.get(params.get("authentication_id"));
 				if (params.containsKey("session_id") && !"".equals(sessions.get(params.get("session_id")))) {
 					username = sessions.remove(params.get("session_id"));
@@ -168,7 +182,7 @@ public final class Csm {
 	 * The user JSON: the user, the tracker configuration, and each subscription of the user with
 	 * its catalogue entry. A paid subscription is active until its "expires" date; a trial runs
 	 * "days" from "started" and tells the seconds left. Version 2 adds api_version, server_time,
-	 * and a "blocked" message for a subscription that is blocked in the data.
+	 * and a "blocked" message for a subscription, or a whole user, that is blocked in the data.
 	 */
 	static JSONObject userJson(JSONObject user, String token, int apiVersion) throws JSONException {
 		long now = System.currentTimeMillis();
@@ -195,6 +209,9 @@ public final class Csm {
 			subscriptions.put(subscription);
 		}
 		reply.put("subscriptions", subscriptions);
+		if (apiVersion == 2 && user.has("blocked")) {
+			reply.put("message", new JSONObject().put("type", "blocked").put("title", "Not available").put("body", user.getString("blocked")));
+		}
 		if (apiVersion == 2) {
 			reply.put("api_version", "2").put("server_time", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date(now)));
 		}

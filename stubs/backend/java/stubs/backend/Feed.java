@@ -17,6 +17,7 @@ import javax.imageio.ImageIO;
  * file feed/<path> (the feeds, the datasets.json index, media). An image the feed names that has
  * no file is drawn: a small PNG in a colour taken from its name. {@code ?status=403} (or 408, ...)
  * answers with that status and no body, as an overloaded or refusing server would.
+ * {@code -Dbackend.feed=<folder>} serves feed/<folder>/ in place of the configured feed/main/.
  */
 public final class Feed {
 
@@ -29,6 +30,9 @@ public final class Feed {
 	private static void handle(HttpExchange exchange) throws IOException {
 		Map<String, String> query = Backend.query(exchange);
 		String path = exchange.getRequestURI().getPath().substring(1);
+		if (path.startsWith("feed/main/")) {
+			path = "feed/" + System.getProperty("backend.feed", "main") + path.substring("feed/main".length());
+		}
 		File file = Backend.dataFile(path);
 		if (query.containsKey("status")) {
 			Backend.reply(exchange, Integer.parseInt(query.get("status")), "text/plain", new byte[0]);

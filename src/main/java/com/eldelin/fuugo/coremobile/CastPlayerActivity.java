@@ -751,6 +751,8 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
 
                 onRemoteVideoLoaded(currentVideo);
 
+                // The mini controller's seek bar spans the receiver's duration for streams without params.
+                miniController.playerControl.setNativeDuration(getDuration());
                 miniController.setMediaInfo(currentVideo);
             }
         }, 100L);

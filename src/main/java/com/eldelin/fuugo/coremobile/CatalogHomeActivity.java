@@ -192,8 +192,8 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 					// With no genres, nothing is selected and the grid keeps its default size.
 					selectedSection = (TypedItemContainer) categories.get(0);
 					selectSection(selectedSection);
-					final CardLayout layout = ((SectionLayout)
-							findSection3(DataAddress.forSection(address.page, sectionId)))
+					final CardLayout layout =
+							findSection3(DataAddress.forSection(address.page, sectionId)).layout
 									.catalogLayout;
 					new StringBuilder("configureResultGrid() - ").append(layout);
 					final Metric metric = CellStyleFactory.getInstance().create(this, layout);

@@ -369,8 +369,8 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 	}
 
 	private CardLayout getPickerLayout() {
-		// The section at address must exist and be a SectionLayout, or this fails.
-		final SectionLayout section = (SectionLayout) findSection3(address);
+		// The section at address must exist and have a SectionLayout, or this fails.
+		final SectionLayout section = findSection3(address).layout;
 		return section.pickerLayout;
 	}
 }

@@ -153,9 +153,10 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             onLocalPlayback(false);
         } else {
             onBeforeRemoteLoad();
-            PlayerControl control = (PlayerControl) findViewById(R.id.player_control);
-            if (control != null) {
-                control.hideControls();
+            // The YouTube layout has no PlayerControl: there the id finds the mini controller's seek bar.
+            View control = findViewById(R.id.player_control);
+            if (control instanceof PlayerControl) {
+                ((PlayerControl) control).hideControls();
             }
         }
 
@@ -548,7 +549,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 container.cardLayout = config.layout;
             }
 
-            container.epgItems = showEpgMiniDialog();
+            container.relatedItems = showEpgMiniDialog();
 
         } else if (containerType == ItemType.MOVIE) {
             container = new Section(ItemType.PLAYLIST, 0, "movie-selector", items);
@@ -556,12 +557,12 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
             container.cardLayout = CardLayout.SMALL_2_TO_3_L2;
 
-            container.epgItems = showEpgMiniDialog();
+            container.relatedItems = showEpgMiniDialog();
 
         } else if (containerType == ItemType.LIVESTREAM) {
             container = new Section(ItemType.LIVESTREAM, 0, "livestream-selector", items);
 
-            container.epgItems = showEpgMiniDialog();
+            container.relatedItems = showEpgMiniDialog();
 
             final PlayerConfig config = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
             if (config.isLegacy()) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.eldelin.fuugo.auth.AuthorizationCallback;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.content.model.page.sections.EpgSection;
@@ -22,6 +23,7 @@ import com.eldelin.fuugo.coremobile.ui.channelselector.EpgDialogFragment2;
 import com.eldelin.fuugo.coremobile.ui.channelselector.ProgramInfoDialog;
 import com.eldelin.fuugo.coremobile.ui.player.tv.TvPlayerControlsFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.BasePlayerFragment;
+import com.eldelin.fuugo.coremobile.ui.player2.CastPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.MediaPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.PlaybackException;
 import com.eldelin.fuugo.coremobile.ui.player2.PlaylistListener;
@@ -50,6 +52,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         BasePlayerFragment.AgeVerifierHelper, SectionView.MediaItemSelectionListener, LoadMoreListener {
 
     private static final String PLAYER_TAG = "com.eldelin.fuugo.core.tag.local.player";
+    private static final String REMOTE_TAG = "com.eldelin.fuugo.core.tag.remote.player";
     private static final String CHANNEL_SELECTOR_TAG = "com.eldelin.fuugo.core.tag.channel.selector.2";
 
     // the video selector, the section it shows and the videos made from that section's items
@@ -336,8 +339,19 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         trackVideoPlay2(video);
     }
 
+    /** The player asks to play the video: it plays once its item is authorized. */
     @Override
-    public final void onItemCleared(Video video) {
+    public final void onItemCleared(final Video video) {
+        authorize(findMediaItemForVideo(video), new AuthorizationCallback() {
+            @Override
+            public void onResult(AuthorizationResult result) {
+                if (result == AuthorizationResult.SUBSCRIBED || result == AuthorizationResult.FREE) {
+                    player.onVideoPrepared(video);
+                } else {
+                    onAgeVerificationFailed(result, video, 0);
+                }
+            }
+        });
     }
 
     @Override
@@ -392,5 +406,36 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         player.stopPlayback();
         DataAddress address = getDataAddress();
         onPostAuthorization2(result, DataAddress.forContentItem(address.page, address.section, video.getItemId()), resumePosition);
+    }
+
+    // == casting: the cast fragment shows what the receiver plays ============================ //
+
+    @Override
+    protected final void onBeforeRemoteLoad() {
+        CastPlayerFragment cast = (CastPlayerFragment) getSupportFragmentManager().findFragmentByTag(REMOTE_TAG);
+        if (cast == null) {
+            cast = CastPlayerFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_resizer, cast, REMOTE_TAG).commit();
+        }
+        cast.setPlaylist(resolver, currentInfo);
+        player.stopPlayback();
+        getSupportFragmentManager().beginTransaction().hide(player).show(cast).commit();
+    }
+
+    @Override
+    protected final void onRemoteVideoLoaded(Video video) {
+        ((CastPlayerFragment) getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).updateViews3(video);
+    }
+
+    /** Plays on here once the session has gone (told while it winds down, a new stream would go to the receiver). */
+    @Override
+    protected final void onLocalPlayback(boolean notice) {
+        getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).show(player).commit();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                play(currentVideo2);
+            }
+        });
     }
 }

@@ -238,8 +238,10 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected final void onUserNotRegistered() {
-        // Pending delayed tasks are cancelled before leaving for login.
+        // Pending delayed tasks, the splash delay among them, are cancelled before leaving for
+        // login; the login screen stands for that wait, so onReady2 proceeds after the login.
         handler.removeCallbacksAndMessages(null);
+        dataLoaded = true;
         Intent intent;
         // The chooser opens when secondary plugins exist. Otherwise NativeLoginActivity opens if
         // the app's cancelled flag is set, else LoginActivity.

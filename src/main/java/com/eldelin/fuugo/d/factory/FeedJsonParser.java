@@ -253,6 +253,9 @@ public final class FeedJsonParser implements HomeScreenValidator {
                     ? 9 : 6
             );
             section1_v2.layout = sectionLayout;
+            // the section type names the view PageLayout shows the section with
+            section1_v2.style = sectionType;
+            section1_v2.cardLayout = sectionType.equals("pager") ? Section.CardLayout.MEDIUM_PAGER_16_TO_9_L1 : sectionLayout.catalogLayout;
 
             // pages
             section1.addSection(section1_v2);

@@ -1,4 +1,4 @@
-// Stand-in for the Cast Companion Library's VideoCastManager, joined to one in-process cast device: a receiver that keeps the media, position and play state it is given (no network, no renderer).
+// Stand-in for the Cast Companion Library's VideoCastManager, joined to one in-process cast device: a receiver that keeps the media, position and play state it is given and reads the stream's playlist for its length (no renderer).
 package com.google.sample.castcompanionlibrary.cast;
 
 import android.content.Context;
@@ -23,6 +23,11 @@ import com.google.sample.castcompanionlibrary.widgets.MiniController;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -39,6 +44,7 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 	private final Handler device = new Handler(Looper.getMainLooper());
 	private final Set<IVideoCastConsumer> consumers = new CopyOnWriteArraySet<>();
 	private final Set<IMiniController> miniControllers = new CopyOnWriteArraySet<>();
+	private Context application;
 	private boolean stopOnDisconnect = true;
 	private int uiCounter;
 	private boolean connected;
@@ -46,11 +52,12 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 
 	// the receiver: its media, state and position (the position was taken at "since")
 	private boolean applicationRunning;
-	private MediaInfo media;
+	private volatile MediaInfo media;
 	private int state = MediaStatus.PLAYER_STATE_IDLE;
 	private int idleReason = MediaStatus.IDLE_REASON_NONE;
 	private long position;
 	private long since;
+	private volatile long duration;
 
 	private VideoCastManager(String applicationId, Class<?> targetActivity) {
 		this.applicationId = applicationId;
@@ -68,8 +75,17 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 	public void enableFeatures(int features) {
 	}
 
-	/** The stand-in opens no route dialogs, so it needs no activity context. */
+	/** The stand-in opens no route dialogs; a new application (a new process) starts without a session. */
 	public void setContext(Context context) {
+		if (context.getApplicationContext() != application) {
+			application = context.getApplicationContext();
+			connected = applicationRunning = false;
+			media = null;
+			state = MediaStatus.PLAYER_STATE_IDLE;
+			idleReason = MediaStatus.IDLE_REASON_NONE;
+			consumers.clear();
+			miniControllers.clear();
+		}
 	}
 
 	public void clearContext(Context context) {
@@ -156,16 +172,18 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 		return currentPosition();
 	}
 
-	/** The device renders nothing, so it never learns how long the media is. */
+	/** Known once the device has read the stream's playlist (0 before, or when it cannot be read). */
 	public long getMediaDuration() throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
-		return 0L;
+		return duration;
 	}
 
 	public void loadMedia(MediaInfo media, boolean autoPlay, int position, JSONObject customData)
 			throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
 		this.media = media;
+		duration = 0L;
+		readDuration(media);
 		device.post(new Runnable() {
 			@Override
 			public void run() {
@@ -238,22 +256,45 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 		}
 	}
 
+	/** The consumers hear of the disconnect while the session is still up, so they can still read the receiver; then it goes. */
 	private void disconnect() {
-		if (stopOnDisconnect) {
-			position = currentPosition();
-			state = MediaStatus.PLAYER_STATE_IDLE;
-			idleReason = MediaStatus.IDLE_REASON_CANCELED;
-			applicationRunning = false;
-		}
-		connected = false;
 		device.post(new Runnable() {
 			@Override
 			public void run() {
 				for (IVideoCastConsumer consumer : consumers) {
 					consumer.onDisconnected();
 				}
+				if (stopOnDisconnect) {
+					position = currentPosition();
+					state = MediaStatus.PLAYER_STATE_IDLE;
+					idleReason = MediaStatus.IDLE_REASON_CANCELED;
+					applicationRunning = false;
+				}
+				connected = false;
 			}
 		});
+	}
+
+	/** As a receiver does, fetches the HLS playlist and adds up its segments' lengths (#EXTINF:<seconds>,). */
+	private void readDuration(final MediaInfo loaded) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				long total = 0L;
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(loaded.getContentId()).openStream()))) {
+					for (String line; (line = in.readLine()) != null; ) {
+						if (line.startsWith("#EXTINF:")) {
+							total += (long) (Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
+						}
+					}
+				} catch (IOException | RuntimeException e) {
+					total = 0L;
+				}
+				if (media == loaded) {
+					duration = total;
+				}
+			}
+		}).start();
 	}
 
 	private void checkConnectivity() throws NoConnectionException {
@@ -266,14 +307,15 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 		return state == MediaStatus.PLAYER_STATE_PLAYING ? position + SystemClock.uptimeMillis() - since : position;
 	}
 
-	private void setStatus(int state, int idleReason, long position) {
-		this.state = state;
-		this.idleReason = idleReason;
-		this.position = position;
-		this.since = SystemClock.uptimeMillis();
+	/** A command takes effect when the receiver reports its new status, a moment later. */
+	private void setStatus(final int newState, final int newIdleReason, final long newPosition) {
 		device.post(new Runnable() {
 			@Override
 			public void run() {
+				state = newState;
+				idleReason = newIdleReason;
+				position = newPosition;
+				since = SystemClock.uptimeMillis();
 				for (IMiniController miniController : miniControllers) {
 					update(miniController);
 				}

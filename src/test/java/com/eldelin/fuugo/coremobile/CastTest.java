@@ -1,0 +1,192 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.eldelin.fuugo.auth.AuthorizationResult;
+import com.eldelin.fuugo.core.utils.DataAddress;
+import com.eldelin.fuugo.coremobile.ui.player2.PlayerController;
+import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.sections.AsyncSection;
+import com.eldelin.fuugo.model.sections.Page;
+import com.eldelin.fuugo.model.sections.Section;
+import com.eldelin.fuugo.player.api.cast.ChromeCaster;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CastTest {
+
+	static final String CLIP = "http://127.0.0.1:8765/feed/media/clip-1.m3u8";
+
+	static ActivityController<? extends Activity> screen;
+	private static final Intent[] started = new Intent[1];
+
+	@Test
+	public void castsTheClipAndComesBack() throws Exception {
+		PlayerActivity2 player = castClip(PlayerActivity2.class);
+		VideoCastManager device = player.castManager;
+		MediaInfo media = device.getRemoteMediaInformation();
+		assertEquals(CLIP, media.getContentId());
+		assertEquals("application/x-mpegURL", media.getContentType());
+		assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, media.getStreamType());
+		assertEquals("Harbour at dawn", media.getMetadata().getString(MediaMetadata.KEY_TITLE));
+		assertEquals(player.currentVideo.getId(), media.getCustomData().getInt("fuugo.video.id"));
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlaybackStatus());
+
+		// the cast fragment and the mini controller show what the receiver plays
+		assertEquals("Harbour at dawn", ((TextView) player.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("Boats leave the harbour.", ((TextView) player.findViewById(R.id.textView2)).getText().toString());
+		View mini = player.findViewById(R.id.castMiniController);
+		assertEquals(View.VISIBLE, mini.getVisibility());
+		AppRun.screenshot(player, "cast-remote");
+
+		View playPause = mini.findViewById(com.google.sample.castcompanionlibrary.R.id.playPauseView);
+		playPause.performClick();
+		idle(1);
+		assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getPlaybackStatus());
+		playPause.performClick();
+		idle(1);
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlaybackStatus());
+
+		// drag the mini controller's seek bar to 0:50
+		PlayerController controller = (PlayerController) mini.findViewById(R.id.player_control);
+		SeekBar bar = (SeekBar) controller.findViewById(R.id.player_control_seek_bar2);
+		controller.onStartTrackingTouch(bar);
+		bar.setProgress(50000);
+		controller.onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(50000, device.getCurrentMediaPosition());
+		idle(10);
+
+		// the route button again: the receiver stops, the position goes to smart memory, playback comes home
+		tapCastButton(player);
+		idle(1);
+		assertFalse(device.isConnected());
+		assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlaybackStatus());
+		assertEquals(ChromeCaster.CastMode.LOCAL, player.getCastMode());
+		Item item = player.getCurrentItem();
+		assertEquals(60000, item.findPosition(Item.MetadataKey.PROGRESS, 0), 1000);
+		assertEquals(95000, item.findPosition(Item.MetadataKey.DURATION, 0));
+		AsyncSection memory = (AsyncSection) ((MobileApplication) player.getApplication()).getCurrentHomeScreen();
+		assertTrue(memory.getSmartMemory().contains(item));
+		assertEquals(View.GONE, mini.getVisibility());
+		AppRun.screenshot(player, "cast-back-local");
+	}
+
+	@Test
+	public void aLostRightStopsTheRemotePlaybackLeftRunning() throws Exception {
+		PlayerActivity2 player = castClip(PlayerActivity2.class);
+		VideoCastManager device = player.castManager;
+		// the user leaves the player; the receiver plays on
+		screen.pause().stop();
+		idle(1);
+		interrupt(player, AuthorizationResult.SUBSCRIBED);
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlaybackStatus());
+		interrupt(player, AuthorizationResult.SUBSCRIPTION_REQUIRED);
+		assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlaybackStatus());
+		assertEquals(MediaStatus.IDLE_REASON_CANCELED, device.getIdleReason());
+	}
+
+	private static void interrupt(Activity activity, AuthorizationResult status) {
+		activity.sendBroadcast(new Intent("com.eldelin.fuugo.core.event.interrupt.playback")
+				.putExtra("com.eldelin.fuugo.core.video.id", 1).putExtra("com.eldelin.fuugo.core.video.status", status));
+		idle(1);
+	}
+
+	/** The app started, the clip opened in the player, the cast button tapped and the clip loaded on the receiver. */
+	static <T extends CastPlayerActivity> T castClip(Class<T> type) throws Exception {
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(95000, 0));
+		startApp();
+		play("Harbour at dawn", type);
+		AppRun.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		screen = Robolectric.buildActivity(type, started[0]).setup();
+		T player = type.cast(screen.get());
+		idle(2);
+		tapCastButton(player);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the receiver reads the stream's length, as a device does on loading
+		for (long end = System.currentTimeMillis() + 5000; player.getDuration() == 0 && System.currentTimeMillis() < end; ) {
+			Thread.sleep(5);
+		}
+		idle(1);
+		return player;
+	}
+
+	static void tapCastButton(Activity activity) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.findItem(R.id.media_route_menu_item)).click();
+	}
+
+	static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	static void startApp() {
+		try {
+			stubs.backend.Backend.start();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+		Robolectric.buildActivity(SplashActivity.class, launch).setup();
+		AppRun.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+	}
+
+	/** What a tap on the item's card gives (PageLayout's dispatch): the player opened for it. */
+	static void play(String title, Class<?> player) {
+		MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
+		try {
+			for (Page page : app.getHomeScreenItems()) {
+				for (Section section : page.sections) {
+					for (Item item : section.items) {
+						if (title.equals(item.getMetadata(Item.MetadataKey.TITLE))) {
+							Intent intent = new Intent(app, player).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							intent.putExtra("com.eldelin.fuugo.core.extras.id.player.config", ActivityRouter.selectPlayerConfig(item));
+							intent.putExtra("com.eldelin.fuugo.core.extras.id.data.address", section instanceof AsyncSection
+									? DataAddress.forContentItem(page.getId(), section.getId(), item.getId())
+									: DataAddress.forSelectedSection(page.getId(), section.getId(), item.getId()));
+							app.startActivity(intent);
+							return;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("no item " + title);
+	}
+}

@@ -1,0 +1,181 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = HomePageTest.StartIfNeeded.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HomePageTest {
+
+	/** Robolectric's activities record no startActivityIfNeeded: started as the platform would */
+	@Implements(Activity.class)
+	public static class StartIfNeeded extends ShadowActivity {
+		@Implementation
+		protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+			realActivity.startActivityForResult(intent, requestCode, options);
+			return true;
+		}
+	}
+
+	@Test
+	public void homeShowsSectionsAndRoutesTaps() {
+		Activity home = start();
+		shot(home, "home");
+		assertTrue(home instanceof HomeActivity);
+		List<String> titles = texts(home.findViewById(R.id.section_root));
+		assertTrue(titles.toString(), titles.containsAll(List.of("Top clips", "Harbour at dawn", "Movies", "The long night",
+				"Shows", "Kitchen stories", "Events", "Final match", "News", "More clips")));
+
+		tap(home, "The long night");
+		assertEquals(MovieActivity.class.getName(), started().getComponent().getClassName());
+		tap(home, "Kitchen stories");
+		assertEquals(EpisodicPickerActivity.class.getName(), started().getComponent().getClassName());
+		tap(home, "All playlists");
+		assertEquals(ContentPickerActivity.class.getName(), started().getComponent().getClassName());
+		tap(home, "Final match");
+		assertEquals(ProductActivity.class.getName(), started().getComponent().getClassName());
+		tap(home, "Harbour at dawn");
+		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+		tap(home, "Companion app");
+		assertEquals("market://details?id=com.example.companion", started().getDataString());
+		tap(home, "Today's news");
+		Intent web = started();
+		assertEquals(SimpleWebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://127.0.0.1:8765/feed/web/news.html", web.getStringExtra("url"));
+		tap(home, "To the catalog");
+		Intent inner = started();
+		assertEquals(CatalogHomeActivity.class.getName(), inner.getComponent().getClassName());
+		assertFalse(inner.getBooleanExtra("com.eldelin.fuugo.coremobile.is.home", true));
+	}
+
+	@Test
+	public void tabsSwitchPages() {
+		ActionBarActivity home = (ActionBarActivity) start();
+		ActionBar bar = home.getSupportActionBar();
+		assertEquals(2, bar.getTabCount());
+		assertEquals("Browse", bar.getSelectedTab().getText());
+		bar.selectTab(bar.getTabAt(1));
+		assertTrue(home.isFinishing());
+		assertEquals(CatalogHomeActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void updateCheckReloadsTheFeedOnResume() {
+		Activity home = start("update.json");
+		MobileApplication app = (MobileApplication) home.getApplication();
+		View table = find(home.getWindow().getDecorView(), "The long night");
+		long due = System.currentTimeMillis() + 10100;
+		AppRun.runUntil(() -> System.currentTimeMillis() > due);
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnStop(home);
+		instrumentation.callActivityOnRestart(home);
+		instrumentation.callActivityOnStart(home);
+		AppRun.runUntil(() -> find(home.getWindow().getDecorView(), "The long night") != table);
+		assertFalse(((HomeActivity) home).updating);
+		assertTrue(app.activeHomeScreen.loaded);
+	}
+
+	/** The app started on the browse feed (the dataset a user can pick in the settings) */
+	static Activity start() {
+		return start("browse.json");
+	}
+
+	static Activity start(String dataset) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("active_dataset_url", dataset).commit();
+		return AppRun.start();
+	}
+
+	static Intent started() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		return intent;
+	}
+
+	/** Taps the card (gallery item or table cell) showing text */
+	static void tap(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		assertNotNull("no " + text, view);
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (child.hasOnClickListeners()) {
+				child.performClick();
+				return;
+			}
+		}
+		fail("cannot tap " + text);
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts;
+	}
+
+	/** A screenshot once the fade-ins the first drawing starts have run */
+	static void shot(Activity activity, String name) {
+		long imagesIn = System.currentTimeMillis() + 1500;
+		AppRun.runUntil(() -> System.currentTimeMillis() > imagesIn);
+		AppRun.screenshot(activity, name);
+		settle(activity.getWindow().getDecorView());
+		AppRun.screenshot(activity, name);
+	}
+
+	private static void settle(View view) {
+		view.clearAnimation();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			settle(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}

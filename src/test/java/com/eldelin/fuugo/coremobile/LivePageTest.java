@@ -1,0 +1,113 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w731dp-h411dp-land-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LivePageTest {
+
+	/** Opens the Live tab from the first page; the MediaPlayers the app creates are collected in players. */
+	static LiveHomeActivity openLivePage(List<ShadowMediaPlayer> players) {
+		Streams.install();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		HomeActivity home = (HomeActivity) AppRun.start();
+		ActionBar bar = home.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		LiveHomeActivity live = AppRun.next(LiveHomeActivity.class);
+		AppRun.runUntil(() -> !players.isEmpty() && players.get(players.size() - 1).isReallyPlaying());
+		return live;
+	}
+
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the card or button holding view: an adapter item or the nearest clickable view */
+	static void tap(View view) {
+		for (View child = view; ; child = (View) child.getParent()) {
+			if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				return;
+			}
+			if (child.hasOnClickListeners()) {
+				child.performClick();
+				return;
+			}
+		}
+	}
+
+	@Test
+	public void livePagePlaysChannelsFlipsAndGoesFullScreen() {
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("live_selector_columns", "2").commit();
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		LiveHomeActivity live = openLivePage(players);
+		TextView title = (TextView) live.findViewById(R.id.currently_playing_video_title);
+		assertEquals("News 24", title.getText().toString());
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8"), players.get(players.size() - 1).getDataSource());
+		AppRun.screenshot(live, "live-page");
+
+		// two channels a page: the flipper shows prev/next and the next page holds Music
+		View section = live.findViewById(R.id.section_flipper);
+		assertEquals(View.VISIBLE, live.findViewById(R.id.flipper_next).getVisibility());
+		assertNull(find(section, "Music"));
+		live.findViewById(R.id.flipper_next).performClick();
+		AppRun.runUntil(() -> find(section, "Music") != null);
+		tap(find(section, "Music"));
+		// Music has no image: the title is cleared while its stream plays
+		AppRun.runUntil(() -> title.getText().length() == 0 && players.get(players.size() - 1).isReallyPlaying());
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/channel-3.m3u8"), players.get(players.size() - 1).getDataSource());
+		live.findViewById(R.id.flipper_previous).performClick();
+		AppRun.runUntil(() -> find(section, "News 24") != null);
+		tap(find(section, "News 24"));
+		AppRun.runUntil(() -> title.getText().toString().equals("News 24"));
+		AppRun.screenshot(live, "live-page-back");
+
+		// full screen hides the panel and the page, back returns to the preview
+		tap(find(live.getWindow().getDecorView(), "Full screen"));
+		assertEquals(View.GONE, live.findViewById(R.id.mini_player_control).getVisibility());
+		AppRun.screenshot(live, "live-page-fullscreen");
+		live.onBackPressed();
+		assertEquals(View.VISIBLE, live.findViewById(R.id.mini_player_control).getVisibility());
+	}
+
+	static void dump(android.view.View v, String in) {
+		System.out.println(in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
+	}
+}

@@ -1,0 +1,113 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.GridView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.Backend;
+
+/** The second player (PlayerActivity2 + ui.player2), reached by a deep link and by a search result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Player2Test {
+
+	static final String LINK = "octoshape://127.0.0.1:8765/feed/media/clip-1.m3u8";
+
+	/** Starts the app as a browser would for a deep link and returns the player it opens. */
+	static PlayerActivity2 openDeepLink(String link) throws IOException {
+		Backend.start();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+				.setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
+		Robolectric.buildActivity(SplashActivity.class, view).setup();
+		return AppRun.next(PlayerActivity2.class);
+	}
+
+	static MediaPlayer mediaPlayer(Activity activity) {
+		return ReflectionHelpers.getField(activity.findViewById(R.id.video_frame_videoview), "mediaPlayer");
+	}
+
+	static void dump(android.view.View v, String ind) {
+		String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+		System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	}
+
+	@Test
+	public void deepLinkPlaysTheLinkedStream() throws IOException {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LINK), new ShadowMediaPlayer.MediaInfo(95000, 100));
+		PlayerActivity2 player = openDeepLink(LINK);
+		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+		ShadowMediaPlayer shadow = shadowOf(mediaPlayer(player));
+		assertEquals(DataSource.toDataSource(LINK), shadow.getDataSource());
+		// the cache page -3 holds the linked item, which the selector shows
+		assertNotNull(((MobileApplication) player.getApplication()).activeHomeScreen.findPage(-3));
+		assertEquals(1, player.itemList.getSection().getItems().size());
+		View loading = player.findViewById(R.id.video_player_loading_screen_root);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+		assertEquals(View.GONE, loading.getVisibility());
+		AppRun.screenshot(player, "player2-deeplink");
+	}
+
+	@Test
+	public void brokenStreamShowsTheErrorList() throws IOException {
+		String broken = "octoshape://127.0.0.1:8765/feed/media/missing.m3u8";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("no stream"));
+		PlayerActivity2 player = openDeepLink(broken);
+		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.error.dialog") != null);
+		DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.error.dialog");
+		assertTrue(dialog.getDialog().isShowing());
+		AppRun.screenshot(player, "player2-error");
+	}
+
+	@Test
+	public void searchResultPlaysAndTogglesFullScreen() {
+		String clip = "http://127.0.0.1:8765/feed/media/clip-1.m3u8";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(95000, 100));
+		Activity home = AppRun.start();
+		shadowOf(home).clickMenuItem(R.id.action_search);
+		SearchActivity search = AppRun.next(SearchActivity.class);
+		search.onQueryTextSubmit("Harbour");
+		GridView grid = (GridView) search.findViewById(R.id.result_grid);
+		AppRun.runUntil(() -> grid.getAdapter().getCount() > 0);
+		grid.performItemClick(null, 0, 0);
+		PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
+		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+		assertEquals(DataSource.toDataSource(clip), shadowOf(mediaPlayer(player)).getDataSource());
+
+		// the view-mode button: full screen hides the selector; the router's configs preload, which
+		// keeps the controls hidden there; the detail screen pins them
+		View controls = player.findViewById(R.id.player_control);
+		View viewMode = player.findViewById(R.id.player_control_toggle_view_mode_button);
+		viewMode.performClick();
+		assertEquals(View.GONE, player.itemList.getVisibility());
+		assertNotEquals(View.VISIBLE, controls.getVisibility());
+		viewMode.performClick();
+		assertEquals(View.VISIBLE, player.itemList.getVisibility());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		assertEquals(View.VISIBLE, controls.getVisibility());
+		AppRun.screenshot(player, "player2-search-detail");
+	}
+}

@@ -1,0 +1,114 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.eldelin.fuugo.core.CoreApplication;
+import com.eldelin.fuugo.core.utils.DataAddress;
+import com.eldelin.fuugo.model.items.Item;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = SearchTest.StartIfNeeded.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SearchTest {
+
+	/** Robolectric's activity manager drops startActivityIfNeeded; a phone starts the activity (it is not on top) */
+	@Implements(Activity.class)
+	public static class StartIfNeeded extends ShadowActivity {
+		@RealObject Activity activity;
+
+		@Implementation
+		protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+			activity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+	}
+
+	/** The home page's search item opens the search screen */
+	static SearchActivity openSearch() {
+		Activity page = AppRun.start();
+		assertTrue(shadowOf(page).clickMenuItem(R.id.action_search));
+		SearchActivity search = AppRun.next(SearchActivity.class);
+		AppRun.runUntil(() -> search.searchView != null);
+		return search;
+	}
+
+	/** Submits the query as the keyboard's search key does and waits for the grid or the no-result view */
+	static void submit(SearchActivity search, String query) {
+		Object before = search.resultAdapter.getItems();
+		search.searchView.setQuery(query, true);
+		AppRun.runUntil(() -> search.resultAdapter.getItems() != before
+				|| search.findViewById(R.id.search_empty_view).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void searchShowsHitsAndOpensTheClipInThePlayer() {
+		SearchActivity search = openSearch();
+		AppRun.screenshot(search, "search-prompt");
+		assertEquals(View.VISIBLE, search.findViewById(R.id.search_default_empty_view).getVisibility());
+
+		// the screenshot draws outside the frame loop, where the grid's fade-in never runs its course
+		search.resultGrid.setLayoutAnimation(null);
+		submit(search, "harbour");
+		AppRun.screenshot(search, "search-results");
+		assertEquals(1, search.resultAdapter.getCount());
+		assertEquals("Harbour at dawn", search.resultAdapter.getItemAt(0).getMetadata(Item.MetadataKey.TITLE));
+		assertEquals(search.getString(R.string.search_results), ((TextView) search.findViewById(R.id.search_info_text)).getText().toString());
+
+		GridView grid = search.resultGrid;
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		Intent player = shadowOf(search).getNextStartedActivity();
+		assertEquals(PlayerActivity2.class.getName(), player.getComponent().getClassName());
+		DataAddress address = player.getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
+		CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
+		// the player finds the hit in the search cache page -2
+		assertEquals((int) address.content, app.activeHomeScreen.findPage(-2).findSection(-2).getItems().get(0).getId());
+		assertEquals(-2, (int) address.page);
+	}
+
+	@Test
+	public void manyHitsSayMoreAreAvailableAndAProductOpensItsPage() {
+		SearchActivity search = openSearch();
+		// "e" is in more clips and events than one page (4) holds
+		submit(search, "e");
+		assertEquals(4, search.resultAdapter.getCount());
+		assertEquals(search.getString(R.string.search_more_hits_available), ((TextView) search.findViewById(R.id.search_info_text)).getText().toString());
+
+		submit(search, "final match");
+		Item product = search.resultAdapter.getItemAt(0);
+		assertEquals(Item.ItemType.PRODUCT, product.getItemType());
+		GridView grid = search.resultGrid;
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(ProductActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void noHitShowsTheNoResultViewAndBackDropsTheCache() {
+		SearchActivity search = openSearch();
+		submit(search, "nothing like this");
+		assertEquals(0, search.resultAdapter.getCount());
+		assertEquals(View.GONE, search.findViewById(R.id.search_info_text).getVisibility());
+		AppRun.screenshot(search, "search-no-results");
+
+		search.onBackPressed();
+		assertTrue(search.isFinishing());
+		assertNull(((CoreApplication) RuntimeEnvironment.getApplication()).activeHomeScreen.findPage(-2));
+	}
+}

@@ -1,0 +1,61 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.eldelin.fuugo.coremobile.ui.sections.PageLayout;
+
+/** The TV launcher, started by an intent as a TV host starts it once the app has its home screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TvLauncherTest {
+
+	@Test
+	public void pageButtonsShowAndOpenPages() {
+		Activity home = AppRun.start();
+		TvLauncherActivity tv = Robolectric.buildActivity(TvLauncherActivity.class, new Intent(home, TvLauncherActivity.class)).setup().get();
+		ViewGroup panel = (ViewGroup) tv.findViewById(R.id.tv_launcher_button_panel);
+		PageLayout pageLayout = (PageLayout) tv.findViewById(R.id.section_root);
+		View promo = tv.findViewById(R.id.tv_launcher_promo_root);
+		// one button a page, then the settings button; the first (home) page shows in place
+		assertEquals("Home", ((Button) panel.getChildAt(0)).getText().toString());
+		assertEquals("Live", ((Button) panel.getChildAt(1)).getText().toString());
+		assertFalse(panel.getChildAt(panel.getChildCount() - 1) instanceof Button);
+		assertTrue(panel.getChildAt(0).isActivated());
+		assertEquals(View.VISIBLE, promo.getVisibility());
+		assertTrue(pageLayout.getChildCount() > 0);
+		AppRun.screenshot(tv, "tv-launcher");
+
+		// focusing the live page clears the sections and fades to its background image
+		// (a D-pad moving onto the button takes the window out of touch mode)
+		assertTrue(panel.getChildAt(1).requestFocusFromTouch());
+		assertEquals(View.GONE, promo.getVisibility());
+		// clicking it leaves through the router to the live page
+		panel.getChildAt(1).performClick();
+		assertTrue(tv.isFinishing());
+		assertEquals(LiveHomeActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsButtonOpensSettings() {
+		Activity home = AppRun.start();
+		TvLauncherActivity tv = Robolectric.buildActivity(TvLauncherActivity.class, new Intent(home, TvLauncherActivity.class)).setup().get();
+		ViewGroup panel = (ViewGroup) tv.findViewById(R.id.tv_launcher_button_panel);
+		panel.getChildAt(panel.getChildCount() - 1).performClick();
+		assertEquals(ActivityRouter.getSettingsClass().getName(), shadowOf(tv).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+}
