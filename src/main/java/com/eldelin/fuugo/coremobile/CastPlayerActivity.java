@@ -542,10 +542,10 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
 
                     currentVideo = ((MobileApplication) getApplication()).findItemById(vid);
 
-                    if (((MobileApplication) getApplication()).selectFrontEnd(currentVideo) != null)
+                    if (currentVideo != null && ((MobileApplication) getApplication()).selectFrontEnd(currentVideo) != null)
                     {
-                        // The offset is reset only when a front end exists for the video.
-                        // Otherwise the old seekOffset is kept.
+                        // The offset is reset only when a front end holds the video (none may:
+                        // then currentVideo is null). Otherwise the old seekOffset is kept.
                         seekOffset = 0L;
                     }
 

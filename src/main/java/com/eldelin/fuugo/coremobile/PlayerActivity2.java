@@ -27,6 +27,7 @@ import com.eldelin.fuugo.coremobile.ui.player2.CastPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.MediaPlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.player2.PlaybackException;
 import com.eldelin.fuugo.coremobile.ui.player2.PlaylistListener;
+import com.eldelin.fuugo.coremobile.ui.player2.YouTubePlayerFragment;
 import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.homescreen.loader.HomeScreenLoader.LoaderException;
@@ -53,6 +54,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     private static final String PLAYER_TAG = "com.eldelin.fuugo.core.tag.local.player";
     private static final String REMOTE_TAG = "com.eldelin.fuugo.core.tag.remote.player";
+    private static final String YOUTUBE_TAG = "com.eldelin.fuugo.core.tag.youtube.player";
     private static final String CHANNEL_SELECTOR_TAG = "com.eldelin.fuugo.core.tag.channel.selector.2";
 
     // the video selector, the section it shows and the videos made from that section's items
@@ -63,6 +65,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     BasePlayerFragment player;
     MediaResolver resolver = null;
     private Video currentVideo2 = null;
+    private YouTubePlayerFragment youTube = null;
 
     // the player frame, kept at its first measured size outside full screen
     View playerView;
@@ -91,6 +94,14 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         if (player == null) {
             player = MobileApplication.isTvMode(this) ? TvPlayerControlsFragment.newInstance() : MediaPlayerFragment.newInstance();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_resizer, player, PLAYER_TAG).commit();
+        }
+        // YouTube items play in the YouTube player, over the (idle) local one.
+        if (((PlayerConfig) getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).contextKey.contains(".youtube.")) {
+            youTube = (YouTubePlayerFragment) getSupportFragmentManager().findFragmentByTag(YOUTUBE_TAG);
+            if (youTube == null) {
+                youTube = YouTubePlayerFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_resizer, youTube, YOUTUBE_TAG).hide(player).commit();
+            }
         }
 
         // Only the octo HLS contexts resolve their streams through the octo front end.
@@ -201,6 +212,9 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
             itemList.setSection(loader);
             itemList.start2();
             player.init(resolver, currentInfo);
+            if (youTube != null) {
+                youTube.onVideosLoaded(resolver, currentInfo);
+            }
             play(findSelectedVideo());
         } catch (PlaybackException e) {
             e.printStackTrace();
@@ -245,7 +259,11 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     private void play(Video video) {
         currentVideo2 = video;
-        player.requestPlayback(video);
+        if (youTube != null) {
+            youTube.onVideoSelected(video);
+        } else {
+            player.requestPlayback(video);
+        }
     }
 
     /** Plays the item's video when it is in the playlist. */
@@ -427,15 +445,9 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         ((CastPlayerFragment) getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).updateViews3(video);
     }
 
-    /** Plays on here once the session has gone (told while it winds down, a new stream would go to the receiver). */
     @Override
     protected final void onLocalPlayback(boolean notice) {
         getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).show(player).commit();
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                play(currentVideo2);
-            }
-        });
+        play(currentVideo2);
     }
 }

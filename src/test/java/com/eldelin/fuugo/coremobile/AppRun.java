@@ -103,12 +103,12 @@ public final class AppRun {
 			throw new AssertionError("no such activity: " + intent, e);
 		}
 		assertTrue("started " + target.getName() + ", expected a " + type.getName(), type.isAssignableFrom(target));
-		ActivityController<? extends Activity> behind = front;
-		if (behind != null && behind.get().getApplication() == app) {
+		ActivityController<? extends Activity> behind = front != null && front.get().getApplication() == app && !front.get().isDestroyed() ? front : null;
+		if (behind != null) {
 			behind.pause();
 		}
 		front = Robolectric.buildActivity(target, intent).setup();
-		if (behind != null && behind.get().getApplication() == app) {
+		if (behind != null) {
 			behind.stop();
 			if (behind.get().isFinishing()) {
 				behind.destroy();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.core.account.SimplePushMessage;
 import com.eldelin.fuugo.core.utils.DataAddress;
+import com.eldelin.fuugo.model.Resource;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.model.sections.Section;
@@ -93,6 +94,11 @@ public class AuthorizationTest {
 		AppRun.runUntil(() -> true);
 	}
 
+	static void close(BaseActivity page, String tag) {
+		((DialogFragment) page.getSupportFragmentManager().findFragmentByTag(tag)).dismiss();
+		AppRun.runUntil(() -> page.getSupportFragmentManager().findFragmentByTag(tag) == null);
+	}
+
 	@Test
 	public void subscriptionRequiredLeadsToTheShop() throws Exception {
 		BaseActivity page = startSignedIn("anna");
@@ -109,13 +115,15 @@ public class AuthorizationTest {
 	}
 
 	@Test
-	public void expiredTrialAndUpdateRequired() throws Exception {
-		BaseActivity page = startSignedIn("anna");
+	public void blockedUserExpiredTrialAndUpdateRequired() throws Exception {
+		BaseActivity page = startSignedIn("dan");
 		DataAddress address = find(page, "The long night");
+		assertEquals(AuthorizationResult.GEO_BLOCKED, play(page, address));
+		assertTrue(dialog(page, DIALOG).contains("The service is not available in your country."));
+		close(page, DIALOG);
 		page.onPostAuthorization2(AuthorizationResult.TRIAL_PERIOD_HAS_EXPIRED, address, 0);
 		assertTrue(dialog(page, DIALOG).contains(page.getString(R.string.trial_period_has_ended)));
-		((DialogFragment) page.getSupportFragmentManager().findFragmentByTag(DIALOG)).dismiss();
-		AppRun.runUntil(() -> page.getSupportFragmentManager().findFragmentByTag(DIALOG) == null);
+		close(page, DIALOG);
 
 		// an update-required message, as the version check or a push leaves it, overrides every answer
 		MobileApplication app = (MobileApplication) page.getApplication();
@@ -124,13 +132,6 @@ public class AuthorizationTest {
 		assertTrue(dialog(page, DIALOG).contains("Please update"));
 		click(page, DIALOG, R.id.okButton);
 		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(page).getNextStartedActivity().getDataString());
-	}
-
-	@Test
-	public void blockedUserSeesTheBlockMessage() throws Exception {
-		BaseActivity page = startSignedIn("dan");
-		assertEquals(AuthorizationResult.GEO_BLOCKED, play(page, find(page, "The long night")));
-		assertTrue(dialog(page, DIALOG).contains("The service is not available in your country."));
 	}
 
 	@Test
@@ -186,5 +187,31 @@ public class AuthorizationTest {
 		LoginTest.open(renewal, Csm.URL + "/subscription_renewal_success", null);
 		AppRun.runUntil(renewal::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(renewal).getResultCode());
+	}
+
+	@Test
+	public void pinScreenClosesForAResourceTheAppDoesNotHold() throws Exception {
+		BaseActivity page = (BaseActivity) AppRun.start();
+		page.openAuth(new Resource() {
+			public String getName() {
+				return "Pay-per-view";
+			}
+
+			public String getDescription() {
+				return "ppv";
+			}
+
+			public int getCount() {
+				return 1;
+			}
+
+			public boolean isEnabled() {
+				return false;
+			}
+		});
+		AuthActivity auth = AppRun.next(AuthActivity.class);
+		AppRun.screenshot(auth, "auth-pin-screen");
+		assertTrue(auth.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
 	}
 }

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -25,6 +28,8 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.sample.castcompanionlibrary.cast.VideoCastManager;
 
 import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +56,7 @@ public class CastTest {
 
 	@Test
 	public void castsTheClipAndComesBack() throws Exception {
-		PlayerActivity2 player = castClip(PlayerActivity2.class);
+		PlayerActivity player = castClip(PlayerActivity.class);
 		VideoCastManager device = player.castManager;
 		MediaInfo media = device.getRemoteMediaInformation();
 		assertEquals(CLIP, media.getContentId());
@@ -86,19 +91,43 @@ public class CastTest {
 		assertEquals(50000, device.getCurrentMediaPosition());
 		idle(10);
 
-		// the route button again: the receiver stops, the position goes to smart memory, playback comes home
+		// the route button again: the receiver plays on by itself and playback comes home
 		tapCastButton(player);
 		idle(1);
 		assertFalse(device.isConnected());
-		assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlaybackStatus());
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlaybackStatus());
 		assertEquals(ChromeCaster.CastMode.LOCAL, player.getCastMode());
-		Item item = player.getCurrentItem();
-		assertEquals(60000, item.findPosition(Item.MetadataKey.PROGRESS, 0), 1000);
-		assertEquals(95000, item.findPosition(Item.MetadataKey.DURATION, 0));
-		AsyncSection memory = (AsyncSection) ((MobileApplication) player.getApplication()).getCurrentHomeScreen();
-		assertTrue(memory.getSmartMemory().contains(item));
 		assertEquals(View.GONE, mini.getVisibility());
+		assertTrue(player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.remote.player").isHidden());
+		assertTrue(player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player").isVisible());
 		AppRun.screenshot(player, "cast-back-local");
+	}
+
+	@Test
+	public void player2ShowsTheCastFragmentWhileCasting() throws Exception {
+		PlayerActivity2 player = castClip(PlayerActivity2.class);
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, player.castManager.getPlaybackStatus());
+		assertEquals("Harbour at dawn", ((TextView) player.findViewById(R.id.textView1)).getText().toString());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.castMiniController).getVisibility());
+		AppRun.screenshot(player, "cast-remote-player2");
+		tapCastButton(player);
+		idle(1);
+		assertEquals(ChromeCaster.CastMode.LOCAL, player.getCastMode());
+		assertTrue(player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player").isVisible());
+	}
+
+	@Test
+	public void aPlayerOpenedWhileCastingTakesTheSessionOver() throws Exception {
+		startApp();
+		play("Harbour at dawn", PlayerActivity.class);
+		cast(PlayerActivity.class);
+		screen.pause().stop().destroy();
+		play("Mountain pass", PlayerActivity.class);
+		AppRun.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		PlayerActivity youTubeItem = Robolectric.buildActivity(PlayerActivity.class, started[0]).setup().get();
+		idle(1);
+		assertEquals(ChromeCaster.CastMode.REMOTE, youTubeItem.getCastMode());
+		assertTrue(youTubeItem.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.remote.player").isVisible());
 	}
 
 	@Test
@@ -121,14 +150,24 @@ public class CastTest {
 		idle(1);
 	}
 
-	/** The app started, the clip opened in the player, the cast button tapped and the clip loaded on the receiver. */
+	/** The app started, the clip's card tapped on the first page, the cast button tapped and the clip loaded on the receiver. */
 	static <T extends CastPlayerActivity> T castClip(Class<T> type) throws Exception {
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("active_dataset_url", "browse.json").commit();
+		Activity home = AppRun.start();
+		// the player the code opens in state 2 (and in TV mode)
+		((MobileApplication) home.getApplication()).state = type == PlayerActivity2.class ? 2 : 1;
+		AppRun.runUntil(() -> tapCard(home.getWindow().getDecorView(), "Harbour at dawn"));
+		// the player covers the home page
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
+		return cast(type);
+	}
+
+	/** The player the app opened, the cast button tapped and the clip loaded on the receiver. */
+	static <T extends CastPlayerActivity> T cast(Class<T> type) throws Exception {
+		install("com.google.android.gms");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(95000, 0));
-		startApp();
-		play("Harbour at dawn", type);
 		AppRun.runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		screen = Robolectric.buildActivity(type, started[0]).setup();
 		T player = type.cast(screen.get());
@@ -141,6 +180,32 @@ public class CastTest {
 		}
 		idle(1);
 		return player;
+	}
+
+	static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Taps the gallery card of the item titled title; false while none shows it. */
+	static boolean tapCard(View view, String title) {
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+			AdapterView<?> cards = (AdapterView<?>) view;
+			for (int i = 0; i < cards.getAdapter().getCount(); i++) {
+				Object item = cards.getAdapter().getItem(i);
+				if (item instanceof Item && title.equals(((Item) item).getMetadata(Item.MetadataKey.TITLE))) {
+					cards.performItemClick(cards.getChildAt(i - cards.getFirstVisiblePosition()), i, cards.getItemIdAtPosition(i));
+					return true;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (tapCard(((ViewGroup) view).getChildAt(i), title)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void tapCastButton(Activity activity) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,20 +26,29 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelSelectorTest {
 
-	@Test
-	public void channelButtonOpensTheThreePaneSelector() {
-		for (String url : new String[] { "http://127.0.0.1:8765/symphony/live/channel-1.m3u8", "octoshape://streams.example/sports", "http://127.0.0.1:8765/feed/media/channel-3.m3u8" }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(-1, 100));
-		}
+	@org.junit.Before
+	public void newProcess() {
+		new Player2Test().newProcess();
+	}
+
+	private PlayerActivity2 player;
+
+	/** The live page's player (the router's intent for it, to the player it opens in TV mode) with the selector shown. */
+	private DialogFragment openSelector() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8"), new ShadowMediaPlayer.MediaInfo(3600000, 100));
 		Activity home = AppRun.start();
 		MobileApplication app = (MobileApplication) home.getApplication();
-		// the live page's intent as the router gives it, to the player it opens in TV mode
 		Intent intent = ActivityRouter.createIntent(home, app.activeHomeScreen.findPage(20)).setClass(home, PlayerActivity2.class);
-		PlayerActivity2 player = Robolectric.buildActivity(PlayerActivity2.class, intent).setup().get();
+		player = Robolectric.buildActivity(PlayerActivity2.class, intent).setup().get();
 		AppRun.runUntil(() -> player.getCurrentItem() != null);
 		player.findViewById(R.id.player_control_channel_selector_button).performClick();
 		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2") != null);
-		DialogFragment dialog = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2");
+		return (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2");
+	}
+
+	@Test
+	public void channelButtonOpensTheThreePaneSelector() {
+		DialogFragment dialog = openSelector();
 		View root = dialog.getDialog().getWindow().getDecorView();
 		ListView countries = (ListView) root.findViewById(R.id.level1List);
 		ListView genres = (ListView) root.findViewById(R.id.level2List);
@@ -68,6 +78,22 @@ public class ChannelSelectorTest {
 		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2") == null);
 		DialogFragment info = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.media.item.info");
 		assertEquals("Music", ((android.widget.TextView) info.getDialog().findViewById(R.id.dialog_header)).getText().toString());
+	}
+
+	@Test
+	public void digitsJumpToTheChannelWithThatNumber() {
+		String music = "http://127.0.0.1:8765/feed/media/channel-3.m3u8";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		DialogFragment dialog = openSelector();
+		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(dialog.getChildFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.jumping.badge"));
+		// two seconds after the last digit the player takes channel 3 and plays its stream
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		assertEquals("Music", player.getCurrentItem().getMetadata(com.eldelin.fuugo.model.items.Item.MetadataKey.TITLE));
+		AppRun.runUntil(() -> Player2Test.mediaPlayer(player) != null && Player2Test.mediaPlayer(player).isPlaying());
+		assertEquals(DataSource.toDataSource(music), shadowOf(Player2Test.mediaPlayer(player)).getDataSource());
 	}
 
 	private static GridView findGrid(View root) {

@@ -1,8 +1,13 @@
 package com.eldelin.fuugo.coremobile;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -11,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,7 +86,7 @@ public class LivePageTest {
 		TextView title = (TextView) live.findViewById(R.id.currently_playing_video_title);
 		assertEquals("News 24", title.getText().toString());
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8"), players.get(players.size() - 1).getDataSource());
-		AppRun.screenshot(live, "live-page");
+		shot(live, "live-page");
 
 		// two channels a page: the flipper shows prev/next and the next page holds Music
 		View section = live.findViewById(R.id.section_flipper);
@@ -96,7 +102,7 @@ public class LivePageTest {
 		AppRun.runUntil(() -> find(section, "News 24") != null);
 		tap(find(section, "News 24"));
 		AppRun.runUntil(() -> title.getText().toString().equals("News 24"));
-		AppRun.screenshot(live, "live-page-back");
+		shot(live, "live-page-back");
 
 		// full screen hides the panel and the page, back returns to the preview
 		tap(find(live.getWindow().getDecorView(), "Full screen"));
@@ -106,8 +112,12 @@ public class LivePageTest {
 		assertEquals(View.VISIBLE, live.findViewById(R.id.mini_player_control).getVisibility());
 	}
 
-	static void dump(android.view.View v, String in) {
-		System.out.println(in + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " a=" + v.getAlpha() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
+	/** Screenshot after the running view animations (which advance only as frames are drawn) have ended */
+	static void shot(Activity activity, String name) {
+		for (int i = 0; i < 3; i++) {
+			activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+		AppRun.screenshot(activity, name);
 	}
 }

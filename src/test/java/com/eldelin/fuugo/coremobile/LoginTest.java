@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.EditText;
 
+import com.eldelin.fuugo.core.NativeLoginActivity;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.ui.dialogs.ErrorDialog;
 import com.eldelin.fuugo.plugin.api.secondary.Plugin;
@@ -37,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.backend.Backend;
 
-/** Sign-in: the CSM web login, the login chooser with a plugin's Facebook login, and registration. */
+/** Sign-in: the CSM web login, the native login, the login chooser with a plugin's Facebook login, and registration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,19 +117,39 @@ public class LoginTest {
 	}
 
 	@Test
-	public void failedSignInReturnsItsErrorToThePage() throws Exception {
-		loginWall();
+	public void nativeLoginFromTheSplash() throws Exception {
+		MobileApplication app = loginWall();
+		app.cancelled = true;
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		LoginActivity login = AppRun.next(LoginActivity.class);
-		String page = page(login);
-		// a wrong password keeps the form; the success page of a session nobody signed in creates no user
-		open(login, Backend.BASE + "/csm/login", "session_id=" + session(page) + "&username=anna&password=guess");
-		assertFalse(login.isFinishing());
-		open(login, Backend.BASE + "/csm/login_success?session_id=" + session(page), null);
+		NativeLoginActivity login = AppRun.next(NativeLoginActivity.class);
+		AppRun.runUntil(() -> login.findViewById(R.id.native_login_loginButton).isEnabled());
+		AppRun.screenshot(login, "login-native");
+		((EditText) login.findViewById(R.id.native_login_username)).setText("ben");
+		((EditText) login.findViewById(R.id.native_login_password)).setText("secret2");
+		login.findViewById(R.id.native_login_loginButton).performClick();
 		returnResult(login, splash);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		opensFirstPage();
+	}
+
+	@Test
+	public void failedSignInReturnsItsErrorToThePage() throws Exception {
+		BaseActivity page = (BaseActivity) AppRun.start();
+		page.openLogin();
+		LoginActivity login = AppRun.next(LoginActivity.class);
+		String form = page(login);
+		// a wrong password keeps the form; the success page of a session nobody signed in creates no user
+		open(login, Backend.BASE + "/csm/login", "session_id=" + session(form) + "&username=anna&password=guess");
+		assertFalse(login.isFinishing());
+		open(login, Backend.BASE + "/csm/login_success?session_id=" + session(form), null);
+		// the page, stopped while the login covered it, starts again before it takes the result
+		AppRun.runUntil(login::isFinishing);
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStart(page);
+		returnResult(login, page);
 		Error error = (Error) shadowOf(login).getResultIntent().getParcelableExtra("com.eldelin.fuugo.core.LoginActivity.error.login");
 		assertEquals(3009, error.code);
-		AppRun.runUntil(() -> splash.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.fatal.error.dialog") != null);
+		AppRun.runUntil(() -> page.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.error.dialog") != null);
+		AppRun.screenshot(page, "login-failed");
 	}
 
 	/** A secondary sign-in plugin as a host adds one: a button that signs in with a Facebook token */

@@ -14,6 +14,7 @@ import android.widget.GridView;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,14 +45,14 @@ public class Player2Test {
 		return AppRun.next(PlayerActivity2.class);
 	}
 
-	static MediaPlayer mediaPlayer(Activity activity) {
-		return ReflectionHelpers.getField(activity.findViewById(R.id.video_frame_videoview), "mediaPlayer");
+	/** The parser's item cache lives as long as the process: each test starts the app as a new one. */
+	@Before
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(com.eldelin.fuugo.d.factory.CatalogParser.class, "itemCache", new java.util.Hashtable<String, com.eldelin.fuugo.model.items.Item>());
 	}
 
-	static void dump(android.view.View v, String ind) {
-		String id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
-		System.out.println(ind + v.getClass().getSimpleName() + " " + id + " vis=" + v.getVisibility() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-		if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+	static MediaPlayer mediaPlayer(Activity activity) {
+		return ReflectionHelpers.getField(activity.findViewById(R.id.video_frame_videoview), "mediaPlayer");
 	}
 
 	@Test
@@ -69,6 +70,26 @@ public class Player2Test {
 		shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
 		assertEquals(View.GONE, loading.getVisibility());
 		AppRun.screenshot(player, "player2-deeplink");
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+	public void tvHostOpensTheLivePageWithTheTvControls() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8"), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		// a TV host: the mode the app keeps for itself (nothing in the app sets it)
+		ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.TV);
+		try {
+			TvLauncherActivity launcher = (TvLauncherActivity) AppRun.start();
+			((android.view.ViewGroup) launcher.findViewById(R.id.tv_launcher_button_panel)).getChildAt(1).performClick();
+			PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
+			assertTrue(player.player instanceof com.eldelin.fuugo.coremobile.ui.player.tv.TvPlayerControlsFragment);
+			AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+			shadowOf(mediaPlayer(player)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+			AppRun.runUntil(() -> "1. News 24".equals(((android.widget.TextView) player.findViewById(R.id.video_info_header)).getText().toString()));
+			AppRun.screenshot(player, "player2-tv");
+		} finally {
+			ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.MOBILE);
+		}
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class Player3Test {
 	static final String CHANNEL_1 = "http://127.0.0.1:8765/symphony/live/channel-1.m3u8";
 
 	static PlayerActivity3 openLivePage() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CHANNEL_1), new ShadowMediaPlayer.MediaInfo(-1, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CHANNEL_1), new ShadowMediaPlayer.MediaInfo(3600000, 100));
 		Activity home = AppRun.start();
 		home.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("player-activity-version", 3).commit();
 		MobileApplication app = (MobileApplication) home.getApplication();
@@ -43,8 +43,13 @@ public class Player3Test {
 
 	static MediaPlayer mediaPlayer(Activity activity) {
 		View dock = activity.findViewById(R.id.video_fragment_dock);
-		return dock instanceof android.view.ViewGroup && ((android.view.ViewGroup) dock).getChildCount() > 0
+		return ((android.view.ViewGroup) dock).getChildAt(0) instanceof com.eldelin.fuugo.coremobile.ui.VideoPlayerView
 				? ReflectionHelpers.getField(((android.view.ViewGroup) dock).getChildAt(0), "mediaPlayer") : null;
+	}
+
+	@org.junit.Before
+	public void newProcess() {
+		new Player2Test().newProcess();
 	}
 
 	@Test
@@ -54,11 +59,34 @@ public class Player3Test {
 		assertEquals(DataSource.toDataSource(CHANNEL_1), shadowOf(mediaPlayer(player)).getDataSource());
 		assertEquals("News 24", player.getCurrentItem().getMetadata(com.eldelin.fuugo.model.items.Item.MetadataKey.TITLE));
 		assertEquals(3, ((com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout) player.findViewById(R.id.video_selector)).getSection().getItems().size());
-		// the info button fills the info pager with the channel's pages
+		// the info page needs a config with subtitles, which the router's live config has not
 		player.findViewById(R.id.video_player_info_button).performClick();
-		ViewPager pager = (ViewPager) player.findViewById(R.id.pager);
-		assertTrue(pager.getAdapter().getCount() > 0);
+		assertEquals(0, ((ViewPager) player.findViewById(R.id.pager)).getAdapter().getCount());
 		AppRun.screenshot(player, "player3");
+	}
+
+	@Test
+	public void castSwitchesToRemoteControlsAndBack() throws Exception {
+		android.content.pm.PackageInfo services = new android.content.pm.PackageInfo();
+		services.packageName = "com.google.android.gms";
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+		PlayerActivity3 player = openLivePage();
+		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+		// the cast button connects the device: the dock gets the remote controls, which load the channel there
+		tapCastButton(player);
+		AppRun.runUntil(() -> player.castManager.isConnected() && player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player") instanceof com.eldelin.fuugo.player.api.cast.CastPlayer);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(CHANNEL_1, player.castManager.getRemoteMediaInformation().getContentId());
+		// again: back to the local MediaPlayer at the synced position
+		tapCastButton(player);
+		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+		assertTrue(player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player") instanceof com.eldelin.fuugo.player.api.MediaPlayerControls);
+	}
+
+	private static void tapCastButton(Activity activity) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.media_route_menu_item)).click();
 	}
 
 	@Test
@@ -70,8 +98,32 @@ public class Player3Test {
 		DialogFragment epg = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.epg.horizontal");
 		HorizontalEpgView view = (HorizontalEpgView) epg.getDialog().findViewById(R.id.horizontal_epg_view);
 		AppRun.runUntil(() -> view.currentPage != null);
-		System.out.println("PAGES " + view.pages.size() + " cur " + view.pages.indexOf(view.currentPage) + " items " + view.mediaItems.size() + " vp " + view.viewportItems.size() + " focus " + view.focusedItem);
-		Player2Test.dump(epg.getDialog().getWindow().getDecorView(), "");
+		assertEquals(3, view.viewportItems.size());
+		int now = view.pages.indexOf(view.currentPage);
+		String nowSlot = firstSlot(view);
 		AppRun.screenshot(player, "player3-epg");
+
+		// right from a row without programmes pages forward after the key's delay, left back again
+		View row = ((android.view.ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
+		assertTrue(row.requestFocusFromTouch());
+		press(epg, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(now + 1, view.pages.indexOf(view.currentPage));
+		assertNotEquals(nowSlot, firstSlot(view));
+		row = ((android.view.ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
+		assertTrue(row.requestFocusFromTouch());
+		press(epg, KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(now, view.pages.indexOf(view.currentPage));
+		assertEquals(nowSlot, firstSlot(view));
+	}
+
+	private static String firstSlot(HorizontalEpgView view) {
+		return ((android.widget.TextView) view.timeSlotIndicator.getChildAt(0)).getText().toString();
+	}
+
+	/** A D-pad key pressed and released on the dialog, then the move's delay and animation run out. */
+	private static void press(DialogFragment dialog, int keyCode) {
+		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 	}
 }

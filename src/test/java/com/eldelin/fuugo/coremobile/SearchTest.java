@@ -19,31 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = SearchTest.StartIfNeeded.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
 
-	/** Robolectric's activity manager drops startActivityIfNeeded; a phone starts the activity (it is not on top) */
-	@Implements(Activity.class)
-	public static class StartIfNeeded extends ShadowActivity {
-		@RealObject Activity activity;
-
-		@Implementation
-		protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
-			activity.startActivityForResult(intent, requestCode);
-			return true;
-		}
-	}
-
-	/** The home page's search item opens the search screen */
-	static SearchActivity openSearch() {
-		Activity page = AppRun.start();
+	/** The page's search item opens the search screen */
+	static SearchActivity openSearch(Activity page) {
 		assertTrue(shadowOf(page).clickMenuItem(R.id.action_search));
 		SearchActivity search = AppRun.next(SearchActivity.class);
 		AppRun.runUntil(() -> search.searchView != null);
@@ -58,9 +41,16 @@ public class SearchTest {
 				|| search.findViewById(R.id.search_empty_view).getVisibility() == View.VISIBLE);
 	}
 
+	/** The address SearchActivity gives the product page: the hit in the search cache page -2 */
+	static DataAddress productAddress(SearchActivity search) {
+		CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
+		Item item = app.activeHomeScreen.findPage(-2).findSection(-2).getItems().firstElement();
+		return DataAddress.forContentItem(-2, -2, item.getId());
+	}
+
 	@Test
 	public void searchShowsHitsAndOpensTheClipInThePlayer() {
-		SearchActivity search = openSearch();
+		SearchActivity search = openSearch(AppRun.start());
 		AppRun.screenshot(search, "search-prompt");
 		assertEquals(View.VISIBLE, search.findViewById(R.id.search_default_empty_view).getVisibility());
 
@@ -85,7 +75,7 @@ public class SearchTest {
 
 	@Test
 	public void manyHitsSayMoreAreAvailableAndAProductOpensItsPage() {
-		SearchActivity search = openSearch();
+		SearchActivity search = openSearch(AppRun.start());
 		// "e" is in more clips and events than one page (4) holds
 		submit(search, "e");
 		assertEquals(4, search.resultAdapter.getCount());
@@ -94,14 +84,15 @@ public class SearchTest {
 		submit(search, "final match");
 		Item product = search.resultAdapter.getItemAt(0);
 		assertEquals(Item.ItemType.PRODUCT, product.getItemType());
-		GridView grid = search.resultGrid;
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		assertEquals(ProductActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		search.resultGrid.performItemClick(search.resultGrid.getChildAt(0), 0, 0);
+		// the product page is started with startActivityIfNeeded, which Robolectric does not record; no player starts
+		assertNull(shadowOf(search).getNextStartedActivity());
+		assertEquals(product.getId(), productAddress(search).content.intValue());
 	}
 
 	@Test
 	public void noHitShowsTheNoResultViewAndBackDropsTheCache() {
-		SearchActivity search = openSearch();
+		SearchActivity search = openSearch(AppRun.start());
 		submit(search, "nothing like this");
 		assertEquals(0, search.resultAdapter.getCount());
 		assertEquals(View.GONE, search.findViewById(R.id.search_info_text).getVisibility());

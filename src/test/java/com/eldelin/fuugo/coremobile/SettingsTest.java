@@ -18,7 +18,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -65,6 +64,15 @@ public class SettingsTest {
 		preference.getEditText().setText(text);
 		((AlertDialog) preference.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens a list preference's dialog and taps the entry of value */
+	static void pick(SettingsActivity settings, String key, String value) {
+		ListPreference list = (ListPreference) click(settings, key);
+		int index = list.findIndexOfValue(value);
+		AlertDialog dialog = (AlertDialog) list.getDialog();
+		shadowOf(dialog).clickOnItem(index);
+		AppRun.runUntil(() -> !dialog.isShowing());
 	}
 
 	static String dialogText() {
@@ -121,6 +129,13 @@ public class SettingsTest {
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Backend.BASE + "/feed/main/homescreen.xml", view.getDataString());
+
+		// switching the id, then reloading
+		enter(settings, "add_homescreen_id_devel", "live");
+		pick(settings, "select_homescreen_id_devel", "live");
+		assertEquals(Backend.BASE + "/feed/live/homescreen.xml", settings.findPreference("refresh").getSummary().toString());
+		click(settings, "refresh");
+		AppRun.runUntil(() -> "Home screen live loaded.".equals(dialogText()));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ import stubs.backend.Csm;
 
 /** The shop: products of the account, bought through the billing service and verified with the CSM. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = SearchTest.StartIfNeeded.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest {
 	static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
@@ -141,23 +141,10 @@ public class ShopTest {
 	}
 
 	@Test
-	public void paidPurchaseFromTheProductPageIsVerifiedConsumedAndReturnsToTheItem() throws Exception {
+	public void paidPurchaseIsVerifiedConsumedAndTheBadgeRefreshed() throws Exception {
 		paidMode();
 		IInAppBillingService billing = billingService();
-		// the product page, found by search, asks for a subscription the user lacks and opens the shop
-		BaseActivity home = SettingsTest.start("anna");
-		assertTrue(shadowOf(home).clickMenuItem(R.id.action_search));
-		SearchActivity search = AppRun.next(SearchActivity.class);
-		AppRun.runUntil(() -> search.searchView != null);
-		SearchTest.submit(search, "final match");
-		search.resultGrid.performItemClick(null, 0, 0);
-		ProductActivity product = AppRun.next(ProductActivity.class);
-		AppRun.runUntil(() -> product.findViewById(R.id.button_buy_now).getVisibility() == View.VISIBLE);
-		product.findViewById(R.id.button_buy_now).performClick();
-		AppRun.runUntil(() -> product.getSupportFragmentManager().findFragmentByTag(DIALOG) != null);
-		((DialogFragment) product.getSupportFragmentManager().findFragmentByTag(DIALOG)).getView().findViewById(R.id.okButton).performClick();
-		ShopActivity shop = AppRun.next(ShopActivity.class);
-
+		ShopActivity shop = openFromSettings("anna");
 		badge(shop, "pass.week").performClick();
 		purchaseScreenFinishes(shop);
 		AppRun.runUntil(() -> !shop.purchaseInProgress);
@@ -172,12 +159,32 @@ public class ShopTest {
 		});
 		assertEquals(View.VISIBLE, ((ViewGroup) badge(shop, "pass.week").getParent()).findViewById(R.id.purchase_info).getVisibility());
 		AppRun.screenshot(shop, "shop-purchased");
-
 		shop.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+	}
+
+	@Test
+	public void productPageOpensTheShopWhichReturnsToTheItem() throws Exception {
+		billingService();
+		// the product page, found by search, asks for a subscription the user lacks and opens the shop
+		SearchActivity search = SearchTest.openSearch(SettingsTest.start("anna"));
+		SearchTest.submit(search, "final match");
+		search.resultGrid.performItemClick(null, 0, 0);
+		// as SearchActivity starts it (Robolectric records no startActivityIfNeeded)
+		DataAddress address = SearchTest.productAddress(search);
+		Intent open = new Intent(search, ProductActivity.class).putExtra("com.eldelin.fuugo.core.extras.id.data.address", address);
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, open).setup().get();
+		AppRun.runUntil(() -> product.findViewById(R.id.button_buy_now).getVisibility() == View.VISIBLE);
+		product.findViewById(R.id.button_buy_now).performClick();
+		AppRun.runUntil(() -> product.getSupportFragmentManager().findFragmentByTag(DIALOG) != null);
+		((DialogFragment) product.getSupportFragmentManager().findFragmentByTag(DIALOG)).getView().findViewById(R.id.okButton).performClick();
+		ShopActivity shop = AppRun.next(ShopActivity.class);
+		AppRun.runUntil(() -> shop.emptyView.getVisibility() == View.GONE);
+
+		shop.onBackPressed();
 		DataAddress back = shadowOf(shop).getResultIntent().getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address.ref");
-		assertEquals(product.getIntent().<DataAddress>getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address").content, back.content);
-		shadowOf(product).receiveResult(shop.getIntent(), Activity.RESULT_OK, shadowOf(shop).getResultIntent());
+		assertEquals(address.content, back.content);
+		shadowOf(product).receiveResult(shop.getIntent(), shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import stubs.backend.Backend;
 
 /**
  * Gives Robolectric's MediaPlayer the streams of the backend stand-in's feeds: each content url
- * plays for the item's duration, its first frame shown at once, (seconds in the feed); a stream without one (a livestream) runs a day.
+ * plays for the item's duration, its first frame shown after 1 ms, (seconds in the feed); a stream without one (a livestream) runs a day.
  */
 final class Streams {
 
@@ -40,7 +40,7 @@ final class Streams {
 			int own = object.has("duration") ? object.getInt("duration") * 1000 : duration;
 			if (object.has("url")) {
 				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(own, 0);
-				info.scheduleInfoAtOffset(0, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+				info.scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
 				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(object.getString("url")), info);
 			}
 			for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {

@@ -24,6 +24,11 @@ import com.eldelin.fuugo.coremobile.ui.sections.PageLayout;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvLauncherTest {
 
+	@org.junit.Before
+	public void newProcess() {
+		new Player2Test().newProcess();
+	}
+
 	@Test
 	public void pageButtonsShowAndOpenPages() {
 		Activity home = AppRun.start();

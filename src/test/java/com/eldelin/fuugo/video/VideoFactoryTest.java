@@ -66,8 +66,8 @@ public class VideoFactoryTest {
 		assertFalse(movie instanceof VideoItem);
 
 		VideoItem premium = (VideoItem) videos.get(1);
-		assertEquals("[\"premium\"]", premium.getUrl());
-		assertEquals("key:[\"premium\"]", KEYS.buildUrl(premium));
+		assertEquals("premium", premium.getUrl());
+		assertEquals("key:premium", KEYS.buildUrl(premium));
 
 		Video live = VideoFactory.createVideos(section(20, 21), new HashSet<Video>(), KEYS).firstElement();
 		assertTrue(live.getPlaybackPosition().isLive());

@@ -620,12 +620,11 @@ public final class CatalogParser extends IdGenerator {
             }
         }
 
-        // The table holds the serialized JSON array text. The resource id is set only when that
-        // text contains no comma, which includes "[]" and single-entry arrays. It stores the text
-        // as-is, brackets and quotes included.
+        // The table holds the subscription ids joined by commas, as Account splits it. The resource
+        // id is set only when there is one id (or none).
         if (root.has("sub")) {
             JSONArray subscription = JsonHelper.getArray(root, "sub");
-            String sub = subscription.toString();
+            String sub = subscription.toString().replaceAll("[\\[\\]\"]", "");
             item.putProperty(MetadataKey.SUBSCRIPTION_ID_TABLE, sub);
 
             String[] parts = sub.split(",");

@@ -123,7 +123,7 @@ public class FeedJsonParserTest {
 		assertFalse(movie.isProtected());
 		Item premium = item(10, 13, "movie-2");
 		assertTrue(premium.isProtected());
-		assertEquals("[\"premium\"]", premium.getMetadata(MetadataKey.SUBSCRIPTION_ID_TABLE));
+		assertEquals("premium", premium.getMetadata(MetadataKey.SUBSCRIPTION_ID_TABLE));
 
 		ItemContainer show = (ItemContainer) item(10, 14, "show-1");
 		assertEquals("show-1-s1 show-1-s2", uids(show.getItems()));

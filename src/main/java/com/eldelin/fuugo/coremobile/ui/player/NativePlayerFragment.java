@@ -408,6 +408,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 
 							PlayerTracker player = streamlyzer.tracker;
 							PlayerProperties playerProperties = new PlayerProperties()
+									.setProperty("STLZ_MESSAGEFRONT_URL", context.getResources().getString(R.string.streamlyzer_url))
 									.setProperty("customerKey", streamlyzerApiKey)
 									.setProperty("userId", user)
 									.setProperty("userEmail", user)

@@ -208,9 +208,9 @@ public final class YouTubePlayerFragment
             // setVideos arms it again.
             this.autoAdvance = false;
             
-            // Neighbours are found by playlist id, not list position. For example, current id 4
+            // Neighbours are found by id, not list position. For example, current id 4
             // selects the entry whose id is 5, loaded from offset 0.
-            final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getPlaylistId() + 1);
+            final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getId() + 1);
             
             if (this.player != null && nextVideoIndex >= 0) {
                 this.player.a(this.videoIds, nextVideoIndex, 0);
@@ -273,7 +273,7 @@ public final class YouTubePlayerFragment
     }
 
     public final void playNext() {
-        final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getPlaylistId() + 1);
+        final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getId() + 1);
         
         // Only currentVideo and the listener are updated here; the player is not called.
         this.currentVideo = this.videos.get(nextVideoIndex);
@@ -281,7 +281,7 @@ public final class YouTubePlayerFragment
     }
 
     public final void playPrevious() {
-        final int previousVideoIndex = this.findVideoIndex(this.currentVideo.getPlaylistId() - 1);
+        final int previousVideoIndex = this.findVideoIndex(this.currentVideo.getId() - 1);
         
         this.currentVideo = this.videos.get(previousVideoIndex);
         this.callback.onItemLoaded(this.currentVideo);
@@ -418,7 +418,7 @@ public final class YouTubePlayerFragment
                                .append(", YouTube id: ").append(this.currentVideo.getYouTubeId());
         
         // Gives -1 when the current video's playlist id is not in videos.
-        final int currentVideoIndex = this.findVideoIndex(this.currentVideo.getPlaylistId());
+        final int currentVideoIndex = this.findVideoIndex(this.currentVideo.getId());
         
         final String progressKey = "com.eldelin.fuugo.core.preference.key.video.progress/" + this.currentVideo.getYouTubeId();
         // Reads activity-private preferences under the same key saveVideoProgress writes,
@@ -444,7 +444,7 @@ public final class YouTubePlayerFragment
         int result = -1;
         
         for (int i = 0; i < this.videos.size(); i++) {
-            if (this.videos.get(i).getPlaylistId() == playlistId) {
+            if (this.videos.get(i).getId() == playlistId) {
                 result = i;
                 break;
             }

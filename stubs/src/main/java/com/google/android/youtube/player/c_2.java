@@ -1,4 +1,4 @@
-// Stand-in for the YouTube Android Player API's player (obfuscated name c_2 and listener names, as the app calls them): keeps a playlist, position and play state; renders nothing.
+// Stand-in for the YouTube Android Player API's player (obfuscated name c_2 and listener names, as the app calls them): keeps a playlist, position and play state; renders only a caption naming the video.
 package com.google.android.youtube.player;
 
 import android.os.SystemClock;
@@ -59,6 +59,8 @@ public final class c_2 {
 	private a_2 playbackListener;
 	private c_3 fullscreenListener;
 	private d playlistListener;
+	/** Redraws the fragment's caption. */
+	Runnable changed;
 
 	c_2() {
 	}
@@ -78,6 +80,7 @@ public final class c_2 {
 		if (!playing && index >= 0 && index < playlist.size()) {
 			since = SystemClock.uptimeMillis();
 			playing = true;
+			changed.run();
 			if (playbackListener != null) {
 				playbackListener.d_();
 			}
@@ -89,6 +92,7 @@ public final class c_2 {
 		if (playing) {
 			position = d();
 			playing = false;
+			changed.run();
 			if (playbackListener != null) {
 				playbackListener.e();
 			}

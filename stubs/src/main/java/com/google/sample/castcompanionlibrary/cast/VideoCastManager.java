@@ -256,21 +256,26 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 		}
 	}
 
-	/** The consumers hear of the disconnect while the session is still up, so they can still read the receiver; then it goes. */
 	private void disconnect() {
+		if (stopOnDisconnect) {
+			position = currentPosition();
+			state = MediaStatus.PLAYER_STATE_IDLE;
+			idleReason = MediaStatus.IDLE_REASON_CANCELED;
+			applicationRunning = false;
+		}
+		connected = false;
 		device.post(new Runnable() {
 			@Override
 			public void run() {
 				for (IVideoCastConsumer consumer : consumers) {
 					consumer.onDisconnected();
 				}
-				if (stopOnDisconnect) {
-					position = currentPosition();
-					state = MediaStatus.PLAYER_STATE_IDLE;
-					idleReason = MediaStatus.IDLE_REASON_CANCELED;
-					applicationRunning = false;
+				// the library hides its mini controllers once no session is left to steer
+				for (IMiniController miniController : miniControllers) {
+					if (miniController instanceof View) {
+						((View) miniController).setVisibility(View.GONE);
+					}
 				}
-				connected = false;
 			}
 		});
 	}

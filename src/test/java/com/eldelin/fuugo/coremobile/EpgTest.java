@@ -1,0 +1,99 @@
+package com.eldelin.fuugo.coremobile;
+
+import static org.junit.Assert.*;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.eldelin.fuugo.coremobile.ui.channelselector.ChannelSelectorDialog;
+import com.eldelin.fuugo.coremobile.ui.channelselector.EpgDialogFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w731dp-h411dp-land-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EpgTest {
+
+	/** The fragment of that type shown by the manager or by one of its fragments */
+	static <T extends Fragment> T shown(FragmentManager manager, Class<T> type) {
+		for (Fragment fragment : manager.getFragments() == null ? new ArrayList<Fragment>() : manager.getFragments()) {
+			if (type.isInstance(fragment) && (!(fragment instanceof DialogFragment) || ((DialogFragment) fragment).getDialog() != null)) {
+				return type.cast(fragment);
+			}
+			T nested = fragment == null ? null : shown(fragment.getChildFragmentManager(), type);
+			if (nested != null) {
+				return nested;
+			}
+		}
+		return null;
+	}
+
+	static View window(DialogFragment dialog) {
+		return dialog.getDialog().getWindow().getDecorView();
+	}
+
+	/** The first programme of the grid still to come (past ones are drawn faded and disabled) */
+	static int comingProgramme(GridView grid) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			if (cell.getAlpha() == 1f && ((ViewGroup) cell).getChildCount() > 2 && ((TextView) ((ViewGroup) cell).getChildAt(2)).getText().length() > 0) {
+				return grid.getFirstVisiblePosition() + i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void epgShowsTheStandInsProgrammesAndSelectsChannels() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		LiveHomeActivity live = LivePageTest.openLivePage(players);
+		// rows × columns 1 × 4 (the defaults) hold the three channels on one page: no flipping
+		assertEquals(View.GONE, live.findViewById(R.id.flipper_next).getVisibility());
+		// the EPG button's handler (the button shows only for an EPG-capable section, which the feed has not)
+		live.onShowEpgClick(null);
+		AppRun.runUntil(() -> shown(live.getSupportFragmentManager(), EpgDialogFragment.class) != null);
+		EpgDialogFragment epg = shown(live.getSupportFragmentManager(), EpgDialogFragment.class);
+		AppRun.runUntil(() -> window(epg).findViewById(R.id.epg_grid) != null && comingProgramme((GridView) window(epg).findViewById(R.id.epg_grid)) >= 0);
+		assertNotNull(LivePageTest.find(window(epg), "News 24"));
+		assertNotNull(LivePageTest.find(window(epg), "Music"));
+		assertNull(LivePageTest.find(window(epg), "Sports"));
+		LivePageTest.shot(live, "epg");
+
+		// a programme still to come opens its info
+		GridView grid = (GridView) window(epg).findViewById(R.id.epg_grid);
+		int position = comingProgramme(grid);
+		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
+		String title = ((TextView) ((ViewGroup) cell).getChildAt(2)).getText().toString();
+		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
+		AppRun.runUntil(() -> shown(epg.getChildFragmentManager(), DialogFragment.class) != null);
+		DialogFragment info = shown(epg.getChildFragmentManager(), DialogFragment.class);
+		assertNotNull(LivePageTest.find(window(info), title));
+		LivePageTest.shot(live, "program-info");
+		info.dismiss();
+
+		// digits jump to that channel number 2 s after the last one
+		window(epg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
+		AppRun.runUntil(() -> DataSource.toDataSource("http://127.0.0.1:8765/feed/media/channel-3.m3u8").equals(players.get(players.size() - 1).getDataSource()));
+
+		// a channel header selects that channel and closes the guide
+		LivePageTest.tap(LivePageTest.find(window(epg), "News 24"));
+		AppRun.runUntil(() -> epg.getDialog() == null
+				&& DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8").equals(players.get(players.size() - 1).getDataSource()));
+	}
+}
