@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import com.eldelin.fuugo.model.items.Item;
 
 /** The three-pane channel selector dialog over the second player of the live page. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +75,7 @@ public class ChannelSelectorTest {
 		assertEquals(3, genres.getAdapter().getCount());
 		shadowOf(genres).performItemClick(2);
 		assertEquals(1, channels.getAdapter().getCount());
-		assertEquals("Music", ((com.eldelin.fuugo.model.items.Item) channels.getAdapter().getItem(0)).getMetadata(com.eldelin.fuugo.model.items.Item.MetadataKey.TITLE));
+		assertEquals("Music", ((Item) channels.getAdapter().getItem(0)).getMetadata(Item.MetadataKey.TITLE));
 
 		// a channel whose programmes are not loaded is not playable: the selector closes and its
 		// info shows
@@ -87,11 +92,11 @@ public class ChannelSelectorTest {
 		DialogFragment dialog = openSelector();
 		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
 		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(dialog.getChildFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.jumping.badge"));
 		// two seconds after the last digit the player takes channel 3 and plays its stream
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-		assertEquals("Music", player.getCurrentItem().getMetadata(com.eldelin.fuugo.model.items.Item.MetadataKey.TITLE));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("Music", player.getCurrentItem().getMetadata(Item.MetadataKey.TITLE));
 		AppRun.runUntil(() -> Player2Test.mediaPlayer(player) != null && Player2Test.mediaPlayer(player).isPlaying());
 		assertEquals(DataSource.toDataSource(music), shadowOf(Player2Test.mediaPlayer(player)).getDataSource());
 	}

@@ -3,7 +3,6 @@ package com.eldelin.fuugo.coremobile;
 import static com.eldelin.fuugo.coremobile.HomePageTest.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ import stubs.backend.Backend;
 import stubs.backend.Csm;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = HomePageTest.StartIfNeeded.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailsTest {
 
@@ -57,6 +56,15 @@ public class DetailsTest {
 	public void productButtonsFollowTheAccount() throws Exception {
 		Backend.start();
 		assertEquals("[Buy now]", buttons(product("cleo", "Final match")));
+	}
+
+	@Test
+	public void subscriberWatchesTheProduct() throws Exception {
+		Backend.start();
+		ProductActivity product = product("ben", "Final match");
+		assertEquals("[Watch now]", buttons(product));
+		tap(product, "Watch now");
+		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test

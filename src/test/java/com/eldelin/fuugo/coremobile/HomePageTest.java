@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -26,24 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = HomePageTest.StartIfNeeded.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomePageTest {
-
-	/** Robolectric's activities record no startActivityIfNeeded: started as the platform would */
-	@Implements(Activity.class)
-	public static class StartIfNeeded extends ShadowActivity {
-		@Implementation
-		protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-			realActivity.startActivityForResult(intent, requestCode, options);
-			return true;
-		}
-	}
 
 	@Test
 	public void homeShowsSectionsAndRoutesTaps() {

@@ -3,7 +3,6 @@ package com.eldelin.fuugo.coremobile;
 import static com.eldelin.fuugo.coremobile.HomePageTest.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 
 import java.util.List;
 
@@ -14,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h731dp-xxhdpi", shadows = HomePageTest.StartIfNeeded.class)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickerTest {
 

@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -25,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.eldelin.fuugo.coremobile.ui.player2.PlayerController;
 
 import stubs.backend.Backend;
 
@@ -80,12 +86,12 @@ public class Player2Test {
 		ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.TV);
 		try {
 			TvLauncherActivity launcher = (TvLauncherActivity) AppRun.start();
-			((android.view.ViewGroup) launcher.findViewById(R.id.tv_launcher_button_panel)).getChildAt(1).performClick();
+			((ViewGroup) launcher.findViewById(R.id.tv_launcher_button_panel)).getChildAt(1).performClick();
 			PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
 			assertTrue(player.player instanceof com.eldelin.fuugo.coremobile.ui.player.tv.TvPlayerControlsFragment);
 			AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
 			shadowOf(mediaPlayer(player)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
-			AppRun.runUntil(() -> "1. News 24".equals(((android.widget.TextView) player.findViewById(R.id.video_info_header)).getText().toString()));
+			AppRun.runUntil(() -> "1. News 24".equals(((TextView) player.findViewById(R.id.video_info_header)).getText().toString()));
 			AppRun.screenshot(player, "player2-tv");
 		} finally {
 			ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.MOBILE);
@@ -127,8 +133,19 @@ public class Player2Test {
 		assertNotEquals(View.VISIBLE, controls.getVisibility());
 		viewMode.performClick();
 		assertEquals(View.VISIBLE, player.itemList.getVisibility());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
 		assertEquals(View.VISIBLE, controls.getVisibility());
+
+		// once the picture shows, the seek bar spans the stream; dragging it seeks the player
+		shadowOf(mediaPlayer(player)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+		PlayerController controller = (PlayerController) controls;
+		SeekBar bar = (SeekBar) controls.findViewById(R.id.player_control_seek_bar2);
+		assertEquals(95000, bar.getMax());
+		controller.onStartTrackingTouch(bar);
+		bar.setProgress(60000);
+		controller.onStopTrackingTouch(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(mediaPlayer(player).getCurrentPosition() >= 60000);
 		AppRun.screenshot(player, "player2-search-detail");
 	}
 }

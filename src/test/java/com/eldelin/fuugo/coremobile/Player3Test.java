@@ -7,10 +7,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
+import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
+import com.eldelin.fuugo.model.items.Item;
 
 /** The third player, opened with the intent the router gives for the live page once the preference selects it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +49,8 @@ public class Player3Test {
 
 	static MediaPlayer mediaPlayer(Activity activity) {
 		View dock = activity.findViewById(R.id.video_fragment_dock);
-		return ((android.view.ViewGroup) dock).getChildAt(0) instanceof com.eldelin.fuugo.coremobile.ui.VideoPlayerView
-				? ReflectionHelpers.getField(((android.view.ViewGroup) dock).getChildAt(0), "mediaPlayer") : null;
+		return ((ViewGroup) dock).getChildAt(0) instanceof com.eldelin.fuugo.coremobile.ui.VideoPlayerView
+				? ReflectionHelpers.getField(((ViewGroup) dock).getChildAt(0), "mediaPlayer") : null;
 	}
 
 	@org.junit.Before
@@ -57,8 +63,8 @@ public class Player3Test {
 		PlayerActivity3 player = openLivePage();
 		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
 		assertEquals(DataSource.toDataSource(CHANNEL_1), shadowOf(mediaPlayer(player)).getDataSource());
-		assertEquals("News 24", player.getCurrentItem().getMetadata(com.eldelin.fuugo.model.items.Item.MetadataKey.TITLE));
-		assertEquals(3, ((com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout) player.findViewById(R.id.video_selector)).getSection().getItems().size());
+		assertEquals("News 24", player.getCurrentItem().getMetadata(Item.MetadataKey.TITLE));
+		assertEquals(3, ((GallerySectionLayout) player.findViewById(R.id.video_selector)).getSection().getItems().size());
 		// the info page needs a config with subtitles, which the router's live config has not
 		player.findViewById(R.id.video_player_info_button).performClick();
 		assertEquals(0, ((ViewPager) player.findViewById(R.id.pager)).getAdapter().getCount());
@@ -75,7 +81,7 @@ public class Player3Test {
 		// the cast button connects the device: the dock gets the remote controls, which load the channel there
 		tapCastButton(player);
 		AppRun.runUntil(() -> player.castManager.isConnected() && player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player") instanceof com.eldelin.fuugo.player.api.cast.CastPlayer);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(CHANNEL_1, player.castManager.getRemoteMediaInformation().getContentId());
 		// again: back to the local MediaPlayer at the synced position
 		tapCastButton(player);
@@ -104,12 +110,12 @@ public class Player3Test {
 		AppRun.screenshot(player, "player3-epg");
 
 		// right from a row without programmes pages forward after the key's delay, left back again
-		View row = ((android.view.ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
+		View row = ((ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
 		assertTrue(row.requestFocusFromTouch());
 		press(epg, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(now + 1, view.pages.indexOf(view.currentPage));
 		assertNotEquals(nowSlot, firstSlot(view));
-		row = ((android.view.ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
+		row = ((ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
 		assertTrue(row.requestFocusFromTouch());
 		press(epg, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(now, view.pages.indexOf(view.currentPage));
@@ -124,6 +130,6 @@ public class Player3Test {
 	private static void press(DialogFragment dialog, int keyCode) {
 		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 }
