@@ -554,7 +554,7 @@ public final class CatalogParser extends IdGenerator {
     private static void fillMetadata(final JSONObject root, final MediaItem item) {
         // tags[] -- used for recognising providers
         JSONArray tagsJson = JsonHelper.getArray(root, "tags");
-        String tags = tagsJson.toString();
+        String tags = tagsJson.toString().replaceAll("[\\[\\]\"]", "");
         item.putProperty(MetadataKey.KEYWORDS, tags);
 
         // This rewrites the description from fillBasics with the same source, and only when "txt"
@@ -638,7 +638,7 @@ public final class CatalogParser extends IdGenerator {
         // e.g. "provider:youtube"
         String tagString = item.getMetadata(MetadataKey.KEYWORDS);
         // Octoshape is tested first, so tags mentioning both providers resolve to octoshape. The
-        // match is a substring search on the serialized tags array.
+        // match is a substring search on the comma-joined tags.
         if (tagString.contains("provider:octoshape")) {
             item.putProperty(MetadataKey.CONTENT_PROVIDER, "provider:octoshape");
             item.putProperty(MetadataKey.URL, item.getMetadata(MetadataKey.URL_HLS));
