@@ -32,9 +32,15 @@ public final class Backend {
 		this.server = server;
 	}
 
-	/** Starts the stand-in once per JVM and returns it. */
+	/**
+	 * Starts the stand-in once per JVM and returns it. Each Robolectric sandbox loads this class
+	 * anew: the one whose server does not hold the port (kept in the system properties) takes it over.
+	 */
 	public static synchronized Backend start() throws IOException {
-		if (instance == null) {
+		if (instance == null || System.getProperties().get(Backend.class.getName()) != instance.server) {
+			if (System.getProperties().get(Backend.class.getName()) instanceof HttpServer) {
+				((HttpServer) System.getProperties().get(Backend.class.getName())).stop(0);
+			}
 			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			server.setExecutor(Executors.newCachedThreadPool());
 			instance = new Backend(server);
@@ -46,6 +52,7 @@ public final class Backend {
 			Search.install(instance);
 			SmartMemory.install(instance);
 			server.start();
+			System.getProperties().put(Backend.class.getName(), server);
 		}
 		return instance;
 	}
@@ -54,6 +61,7 @@ public final class Backend {
 	public static synchronized void stop() {
 		if (instance != null) {
 			instance.server.stop(0);
+			System.getProperties().remove(Backend.class.getName(), instance.server);
 			instance = null;
 		}
 	}

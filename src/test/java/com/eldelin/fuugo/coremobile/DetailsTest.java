@@ -29,7 +29,7 @@ public class DetailsTest {
 	@Test
 	public void movieDetailsAndWatchNow() {
 		tap(start(), "The long night");
-		MovieActivity movie = AppRun.next(MovieActivity.class);
+		MovieActivity movie = open(MovieActivity.class);
 		AppRun.runUntil(() -> find(movie.getWindow().getDecorView(), "The long night") != null);
 		shot(movie, "movie");
 		List<String> texts = texts(movie.getWindow().getDecorView());
@@ -41,7 +41,7 @@ public class DetailsTest {
 	@Test
 	public void productShowsTheButtonOfItsAccessState() {
 		tap(start(), "Final match");
-		ProductActivity product = AppRun.next(ProductActivity.class);
+		ProductActivity product = open(ProductActivity.class);
 		AppRun.runUntil(() -> find(product.getWindow().getDecorView(), "Final match") != null);
 		shot(product, "product");
 		List<String> texts = texts(product.getWindow().getDecorView());
@@ -79,7 +79,7 @@ public class DetailsTest {
 		String json = new String(new URL(Csm.URL + "/user_info?v=2&authentication_id=" + Csm.signIn(user)).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(app.authConfig.provider.isAuthorized(app, json));
 		tap(start(), title);
-		ProductActivity product = AppRun.next(ProductActivity.class);
+		ProductActivity product = open(ProductActivity.class);
 		AppRun.runUntil(() -> find(product.getWindow().getDecorView(), title) != null);
 		long settled = System.currentTimeMillis() + 1000;
 		AppRun.runUntil(() -> System.currentTimeMillis() > settled);

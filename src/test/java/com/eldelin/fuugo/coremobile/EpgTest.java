@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,12 @@ public class EpgTest {
 		return -1;
 	}
 
+	/** Later tests start without the items these ones parsed and played */
+	@After
+	public void endProcess() {
+		LivePageTest.newProcess();
+	}
+
 	@Test
 	public void epgShowsTheStandInsProgrammesAndSelectsChannels() {
 		List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -95,5 +102,20 @@ public class EpgTest {
 		LivePageTest.tap(LivePageTest.find(window(epg), "News 24"));
 		AppRun.runUntil(() -> epg.getDialog() == null
 				&& DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8").equals(players.get(players.size() - 1).getDataSource()));
+	}
+
+	@Test
+	public void programGuideMenuOpensTheChannelSelectorOnTheChannels() {
+		LiveHomeActivity live = LivePageTest.openLivePage(new ArrayList<>());
+		// the action bar shows once full screen is left
+		LivePageTest.tap(LivePageTest.find(live.getWindow().getDecorView(), "Full screen"));
+		live.onBackPressed();
+		AppRun.runUntil(() -> LivePageTest.find(live.getWindow().getDecorView(), "Program guide") != null);
+		LivePageTest.tap(LivePageTest.find(live.getWindow().getDecorView(), "Program guide"));
+		AppRun.runUntil(() -> shown(live.getSupportFragmentManager(), ChannelSelectorDialog.class) != null);
+		ChannelSelectorDialog selector = shown(live.getSupportFragmentManager(), ChannelSelectorDialog.class);
+		assertNotNull(LivePageTest.find(window(selector), "1 News 24"));
+		assertNotNull(LivePageTest.find(window(selector), "3 Music"));
+		LivePageTest.shot(live, "channel-selector");
 	}
 }

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -97,13 +98,25 @@ public class HomePageTest {
 	static Activity start(String dataset) {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("active_dataset_url", dataset).commit();
+		StartIfNeededShadow.started.clear();
 		return AppRun.start();
 	}
 
+	/** The next activity the app started, by startActivity or startActivityIfNeeded */
 	static Intent started() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = StartIfNeededShadow.started.poll();
+		if (intent == null) {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
 		assertNotNull("nothing started", intent);
 		return intent;
+	}
+
+	/** The activity the app started next, built, created and resumed */
+	static <T extends Activity> T open(Class<T> type) {
+		Intent intent = started();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Taps the card (gallery item or table cell) showing text */

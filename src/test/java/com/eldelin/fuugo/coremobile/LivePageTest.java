@@ -16,10 +16,15 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.eldelin.fuugo.d.factory.CatalogParser;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +41,7 @@ public class LivePageTest {
 
 	/** Opens the Live tab from the first page; the MediaPlayers the app creates are collected in players. */
 	static LiveHomeActivity openLivePage(List<ShadowMediaPlayer> players) {
+		newProcess();
 		Streams.install();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		HomeActivity home = (HomeActivity) AppRun.start();
@@ -77,6 +83,12 @@ public class LivePageTest {
 		}
 	}
 
+	/** Later tests start without the items these ones parsed and played */
+	@After
+	public void endProcess() {
+		LivePageTest.newProcess();
+	}
+
 	@Test
 	public void livePagePlaysChannelsFlipsAndGoesFullScreen() {
 		Context app = RuntimeEnvironment.getApplication();
@@ -110,6 +122,19 @@ public class LivePageTest {
 		AppRun.screenshot(live, "live-page-fullscreen");
 		live.onBackPressed();
 		assertEquals(View.VISIBLE, live.findViewById(R.id.mini_player_control).getVisibility());
+	}
+
+	/** Forgets the items earlier tests parsed (static caches, which a new app process starts without) */
+	static void newProcess() {
+		try {
+			for (String cache : new String[] { "itemCache", "uidsById" }) {
+				Field field = CatalogParser.class.getDeclaredField(cache);
+				field.setAccessible(true);
+				((Map<?, ?>) field.get(null)).clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Screenshot after the running view animations (which advance only as frames are drawn) have ended */

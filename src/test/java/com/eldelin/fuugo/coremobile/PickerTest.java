@@ -20,7 +20,7 @@ public class PickerTest {
 	@Test
 	public void playlistPickerListsAndPlays() {
 		tap(start(), "All playlists");
-		ContentPickerActivity picker = AppRun.next(ContentPickerActivity.class);
+		ContentPickerActivity picker = open(ContentPickerActivity.class);
 		AppRun.runUntil(() -> find(picker.getWindow().getDecorView(), "City walks") != null);
 		shot(picker, "playlist-picker");
 		tap(picker, "City walks");
@@ -30,7 +30,7 @@ public class PickerTest {
 	@Test
 	public void showPageListsSeasonsAndPlaysAnEpisode() {
 		tap(start(), "Kitchen stories");
-		EpisodicPickerActivity show = AppRun.next(EpisodicPickerActivity.class);
+		EpisodicPickerActivity show = open(EpisodicPickerActivity.class);
 		AppRun.runUntil(() -> find(show.getWindow().getDecorView(), "Bread") != null);
 		shot(show, "show");
 		List<String> texts = texts(show.getWindow().getDecorView());

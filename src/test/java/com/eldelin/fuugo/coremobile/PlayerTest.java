@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,7 @@ public class PlayerTest {
 
 	/** Taps the card titled title on the first page and returns the player it opens, playing. */
 	static PlayerActivity play(String title, List<ShadowMediaPlayer> players) {
+		LivePageTest.newProcess();
 		Streams.install();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -72,6 +74,12 @@ public class PlayerTest {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+	}
+
+	/** Later tests start without the items these ones parsed and played */
+	@After
+	public void endProcess() {
+		LivePageTest.newProcess();
 	}
 
 	@Test
@@ -111,6 +119,7 @@ public class PlayerTest {
 
 	@Test
 	public void aFailingStreamRestartsTwiceThenShowsTheErrorDialog() {
+		LivePageTest.newProcess();
 		Streams.install();
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/clip-1.m3u8"), new IOException("refused"));
 		List<ShadowMediaPlayer> players = new ArrayList<>();

@@ -41,13 +41,6 @@ public class SearchTest {
 				|| search.findViewById(R.id.search_empty_view).getVisibility() == View.VISIBLE);
 	}
 
-	/** The address SearchActivity gives the product page: the hit in the search cache page -2 */
-	static DataAddress productAddress(SearchActivity search) {
-		CoreApplication app = (CoreApplication) RuntimeEnvironment.getApplication();
-		Item item = app.activeHomeScreen.findPage(-2).findSection(-2).getItems().firstElement();
-		return DataAddress.forContentItem(-2, -2, item.getId());
-	}
-
 	@Test
 	public void searchShowsHitsAndOpensTheClipInThePlayer() {
 		SearchActivity search = openSearch(AppRun.start());
@@ -84,10 +77,12 @@ public class SearchTest {
 		submit(search, "final match");
 		Item product = search.resultAdapter.getItemAt(0);
 		assertEquals(Item.ItemType.PRODUCT, product.getItemType());
+		StartIfNeededShadow.started.clear();
 		search.resultGrid.performItemClick(search.resultGrid.getChildAt(0), 0, 0);
-		// the product page is started with startActivityIfNeeded, which Robolectric does not record; no player starts
-		assertNull(shadowOf(search).getNextStartedActivity());
-		assertEquals(product.getId(), productAddress(search).content.intValue());
+		Intent page = StartIfNeededShadow.started.poll();
+		assertEquals(ProductActivity.class.getName(), page.getComponent().getClassName());
+		DataAddress address = page.getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
+		assertEquals(product.getId(), address.content.intValue());
 	}
 
 	@Test

@@ -66,13 +66,15 @@ public class SettingsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens a list preference's dialog and taps the entry of value */
+	/**
+	 * Chooses value in a list preference as its dialog does when the entry is tapped (the dialog
+	 * posts its dismissal to its decor view, which does not run here)
+	 */
 	static void pick(SettingsActivity settings, String key, String value) {
-		ListPreference list = (ListPreference) click(settings, key);
-		int index = list.findIndexOfValue(value);
-		AlertDialog dialog = (AlertDialog) list.getDialog();
-		shadowOf(dialog).clickOnItem(index);
-		AppRun.runUntil(() -> !dialog.isShowing());
+		ListPreference list = (ListPreference) settings.findPreference(key);
+		if (list.getOnPreferenceChangeListener().onPreferenceChange(list, value)) {
+			list.setValue(value);
+		}
 	}
 
 	static String dialogText() {

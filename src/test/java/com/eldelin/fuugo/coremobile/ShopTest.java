@@ -169,10 +169,10 @@ public class ShopTest {
 		// the product page, found by search, asks for a subscription the user lacks and opens the shop
 		SearchActivity search = SearchTest.openSearch(SettingsTest.start("anna"));
 		SearchTest.submit(search, "final match");
+		StartIfNeededShadow.started.clear();
 		search.resultGrid.performItemClick(null, 0, 0);
-		// as SearchActivity starts it (Robolectric records no startActivityIfNeeded)
-		DataAddress address = SearchTest.productAddress(search);
-		Intent open = new Intent(search, ProductActivity.class).putExtra("com.eldelin.fuugo.core.extras.id.data.address", address);
+		Intent open = StartIfNeededShadow.started.poll();
+		DataAddress address = open.getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
 		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, open).setup().get();
 		AppRun.runUntil(() -> product.findViewById(R.id.button_buy_now).getVisibility() == View.VISIBLE);
 		product.findViewById(R.id.button_buy_now).performClick();
