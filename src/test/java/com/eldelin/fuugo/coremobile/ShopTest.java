@@ -141,10 +141,23 @@ public class ShopTest {
 	}
 
 	@Test
-	public void paidPurchaseIsVerifiedConsumedAndTheBadgeRefreshed() throws Exception {
+	public void paidPurchaseFromTheProductPageIsVerifiedConsumedAndReturnsToTheItem() throws Exception {
 		paidMode();
 		IInAppBillingService billing = billingService();
-		ShopActivity shop = openFromSettings("anna");
+		// the product page, found by search, asks for a subscription the user lacks and opens the shop
+		SearchActivity search = SearchTest.openSearch(SettingsTest.start("anna"));
+		SearchTest.submit(search, "final match");
+		StartIfNeededShadow.started.clear();
+		search.resultGrid.performItemClick(null, 0, 0);
+		Intent open = StartIfNeededShadow.started.poll();
+		DataAddress address = open.getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
+		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, open).setup().get();
+		AppRun.runUntil(() -> product.findViewById(R.id.button_buy_now).getVisibility() == View.VISIBLE);
+		product.findViewById(R.id.button_buy_now).performClick();
+		AppRun.runUntil(() -> product.getSupportFragmentManager().findFragmentByTag(DIALOG) != null);
+		((DialogFragment) product.getSupportFragmentManager().findFragmentByTag(DIALOG)).getView().findViewById(R.id.okButton).performClick();
+		ShopActivity shop = AppRun.next(ShopActivity.class);
+
 		badge(shop, "pass.week").performClick();
 		purchaseScreenFinishes(shop);
 		AppRun.runUntil(() -> !shop.purchaseInProgress);
@@ -159,29 +172,9 @@ public class ShopTest {
 		});
 		assertEquals(View.VISIBLE, ((ViewGroup) badge(shop, "pass.week").getParent()).findViewById(R.id.purchase_info).getVisibility());
 		AppRun.screenshot(shop, "shop-purchased");
+
 		shop.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
-	}
-
-	@Test
-	public void productPageOpensTheShopWhichReturnsToTheItem() throws Exception {
-		billingService();
-		// the product page, found by search, asks for a subscription the user lacks and opens the shop
-		SearchActivity search = SearchTest.openSearch(SettingsTest.start("anna"));
-		SearchTest.submit(search, "final match");
-		StartIfNeededShadow.started.clear();
-		search.resultGrid.performItemClick(null, 0, 0);
-		Intent open = StartIfNeededShadow.started.poll();
-		DataAddress address = open.getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
-		ProductActivity product = Robolectric.buildActivity(ProductActivity.class, open).setup().get();
-		AppRun.runUntil(() -> product.findViewById(R.id.button_buy_now).getVisibility() == View.VISIBLE);
-		product.findViewById(R.id.button_buy_now).performClick();
-		AppRun.runUntil(() -> product.getSupportFragmentManager().findFragmentByTag(DIALOG) != null);
-		((DialogFragment) product.getSupportFragmentManager().findFragmentByTag(DIALOG)).getView().findViewById(R.id.okButton).performClick();
-		ShopActivity shop = AppRun.next(ShopActivity.class);
-		AppRun.runUntil(() -> shop.emptyView.getVisibility() == View.GONE);
-
-		shop.onBackPressed();
 		DataAddress back = shadowOf(shop).getResultIntent().getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address.ref");
 		assertEquals(address.content, back.content);
 		shadowOf(product).receiveResult(shop.getIntent(), shadowOf(shop).getResultCode(), shadowOf(shop).getResultIntent());
