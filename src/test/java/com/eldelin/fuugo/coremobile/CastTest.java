@@ -73,6 +73,14 @@ public class CastTest {
 		assertEquals(View.VISIBLE, mini.getVisibility());
 		AppRun.screenshot(player, "cast-remote");
 
+		// the receiver reads the stream's length on its own thread
+		AppRun.runUntil(() -> {
+			try {
+				return device.getMediaDuration() > 0;
+			} catch (Exception e) {
+				return false;
+			}
+		});
 		View playPause = mini.findViewById(com.google.sample.castcompanionlibrary.R.id.playPauseView);
 		playPause.performClick();
 		idle(1);
