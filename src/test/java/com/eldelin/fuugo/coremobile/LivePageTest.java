@@ -124,14 +124,17 @@ public class LivePageTest {
 		assertEquals(View.VISIBLE, live.findViewById(R.id.mini_player_control).getVisibility());
 	}
 
-	/** Forgets the items earlier tests parsed (static caches, which a new app process starts without) */
-	static void newProcess() {
+	/** Forgets the items earlier tests parsed and the cache switch (statics, which a new app process starts without) */
+	public static void newProcess() {
 		try {
 			for (String cache : new String[] { "itemCache", "uidsById" }) {
 				Field field = CatalogParser.class.getDeclaredField(cache);
 				field.setAccessible(true);
 				((Map<?, ?>) field.get(null)).clear();
 			}
+			Field enabled = CatalogParser.class.getDeclaredField("cacheEnabled");
+			enabled.setAccessible(true);
+			enabled.setBoolean(null, false);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.eldelin.fuugo.core.account.Account;
+import com.eldelin.fuugo.coremobile.LivePageTest;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.core.account.PlaylistLoader;
@@ -43,6 +44,7 @@ public class LivePlayerBackendTest {
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		Backend.start();
+		LivePageTest.newProcess();
 	}
 
 	static HttpResponse get(HttpRequest request) throws Exception {
