@@ -1,6 +1,7 @@
 package stubs.backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -13,6 +14,8 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import org.json.JSONException;
 
 /**
  * Stand-in for the servers the app talks to (analytics collector, feed, CSM, ...): a small HTTP
@@ -98,5 +101,23 @@ public final class Backend {
 
 	public static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
 		reply(exchange, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A part's answer to a request, read from JSON data */
+	interface Answer {
+		void answer(HttpExchange exchange) throws IOException, JSONException;
+	}
+
+	/** The handler for a part's answer: a JSON fault is an I/O fault, a malformed number in the request a bad request (400) */
+	static HttpHandler handler(Answer answer) {
+		return exchange -> {
+			try {
+				answer.answer(exchange);
+			} catch (JSONException exception) {
+				throw new IOException(exception);
+			} catch (NumberFormatException exception) {
+				reply(exchange, 400, "text/plain", "bad number");
+			}
+		};
 	}
 }

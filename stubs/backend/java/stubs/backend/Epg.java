@@ -30,17 +30,7 @@ public final class Epg {
 	private static final DateTimeFormatter ISO_8601 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
 
 	static void install(Backend backend) {
-		backend.server.createContext("/epg/", Epg::handle);
-	}
-
-	private static void handle(HttpExchange exchange) throws IOException {
-		try {
-			answer(exchange);
-		} catch (JSONException exception) {
-			throw new IOException(exception);
-		} catch (NumberFormatException exception) {
-			Backend.reply(exchange, 400, "text/plain", "bad date");
-		}
+		backend.server.createContext("/epg/", Backend.handler(Epg::answer));
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException, JSONException {

@@ -29,17 +29,7 @@ public final class Search {
 	static final String FEED = "feed/main/homescreen.json";
 
 	static void install(Backend backend) {
-		backend.server.createContext("/search", Search::handle);
-	}
-
-	private static void handle(HttpExchange exchange) throws IOException {
-		try {
-			answer(exchange);
-		} catch (JSONException exception) {
-			throw new IOException(exception);
-		} catch (NumberFormatException exception) {
-			Backend.reply(exchange, 400, "text/plain", "bad start");
-		}
+		backend.server.createContext("/search", Backend.handler(Search::answer));
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException, JSONException {

@@ -29,15 +29,7 @@ public final class SmartMemory {
 	private static final Map<String, LinkedHashMap<String, Map<String, String>>> positions = new HashMap<>();
 
 	static void install(Backend backend) {
-		backend.server.createContext("/smartmemory", SmartMemory::handle);
-	}
-
-	private static void handle(HttpExchange exchange) throws IOException {
-		try {
-			answer(exchange);
-		} catch (JSONException exception) {
-			throw new IOException(exception);
-		}
+		backend.server.createContext("/smartmemory", Backend.handler(SmartMemory::answer));
 	}
 
 	private static synchronized void answer(HttpExchange exchange) throws IOException, JSONException {

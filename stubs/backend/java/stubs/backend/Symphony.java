@@ -21,15 +21,7 @@ public final class Symphony {
 	public static final String URL = Backend.BASE + "/symphony/";
 
 	static void install(Backend backend) {
-		backend.server.createContext("/symphony/", Symphony::handle);
-	}
-
-	private static void handle(HttpExchange exchange) throws IOException {
-		try {
-			answer(exchange);
-		} catch (JSONException exception) {
-			throw new IOException(exception);
-		}
+		backend.server.createContext("/symphony/", Backend.handler(Symphony::answer));
 	}
 
 	private static void answer(HttpExchange exchange) throws IOException, JSONException {

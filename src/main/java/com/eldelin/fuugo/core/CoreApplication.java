@@ -777,6 +777,8 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                             }
                         });
                         observer.removeListener(section);
+                        // fills the section from its url; its answer sends "ready"
+                        observer.clearProperty(section);
                     } else {
                         if (section != null) {
                             section.loaded = true;
@@ -831,6 +833,8 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                             }
                         });
                         observer.removeListener(section);
+                        // fills the section from its url; its answer sends "ready"
+                        observer.clearProperty(section);
                     } else {
                         if (section != null) {
                             section.loaded = true;

@@ -89,6 +89,12 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         itemList = (GallerySectionLayout) findViewById(R.id.video_selector);
         itemList.setMediaItemSelectionListener(this);
         itemList.setLoadMoreListener(this);
+        // the gallery asks for more once its last item is focused, which it reports only to a focus listener
+        itemList.setMediaItemFocusListener(new SectionView.MediaItemFocusListener() {
+            @Override
+            public void onItemFocused(Item item) {
+            }
+        });
 
         player = (BasePlayerFragment) getSupportFragmentManager().findFragmentByTag(PLAYER_TAG);
         if (player == null) {
@@ -317,6 +323,11 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         if (getSupportFragmentManager().findFragmentByTag(CHANNEL_SELECTOR_TAG) == null) {
             ChannelSelectorDialogFragment.newInstance().show(getSupportFragmentManager(), CHANNEL_SELECTOR_TAG);
         }
+    }
+
+    /** The TV controls' EPG button */
+    public void onShowEpgClick(View view) {
+        openEpg();
     }
 
     @Override

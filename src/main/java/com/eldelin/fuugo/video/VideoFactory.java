@@ -7,6 +7,7 @@ import com.eldelin.fuugo.model.items.Item.ImageType;
 import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.player.model.PlaybackPosition;
+import com.eldelin.fuugo.player.model.PlayerParam;
 import com.eldelin.fuugo.player.model.Quality;
 import com.eldelin.fuugo.player.model.QualityUrl;
 import com.eldelin.fuugo.player.model.UrlBuilder;
@@ -120,7 +121,14 @@ public final class VideoFactory {
                     url.equals(item.getMetadata(MetadataKey.URL_PLAY_READY)) ? "hls/playready" : "";
             // Only one AUTO entry is ever added, so any other selected quality falls back to this
             // entry.
-            qualities.add(new QualityUrl(Quality.AUTO, item.getUrl(), format));
+            QualityUrl qualityUrl = new QualityUrl(Quality.AUTO, item.getUrl(), format);
+            // A channel with a DVR window (ndvr_buffer, in ms) plays back within it: the player
+            // seeks in the stream over the window's length.
+            if (item.getItemType() == Item.ItemType.LIVESTREAM && item.findPosition(MetadataKey.NDVR_BUFFER_SIZE, 0) > 0) {
+                qualityUrl.param = new PlayerParam();
+                qualityUrl.param.duration = item.findPosition(MetadataKey.NDVR_BUFFER_SIZE, 0);
+            }
+            qualities.add(qualityUrl);
             this.qualities = qualities;
             boolean live = (item.getItemType() == Item.ItemType.LIVESTREAM);
             boolean product = (item.getItemType() == Item.ItemType.PRODUCT);

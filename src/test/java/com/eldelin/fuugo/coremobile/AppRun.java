@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,12 +127,10 @@ public final class AppRun {
 		int height = activity.getResources().getDisplayMetrics().heightPixels;
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		draw(activity.getWindow(), canvas, width, height);
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && owner(dialog) == activity) {
-				canvas.drawColor(0x99000000);
-				draw(dialog.getWindow(), canvas, width, height);
-			}
+		// a drawing starts the fade-ins (of layouts too): they are ended, as on a phone a moment later, and the screen drawn again
+		for (int round = 0; drawScreen(activity, canvas, width, height) && round < 5; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			bitmap.eraseColor(0);
 		}
 		File file = new File(System.getProperty("screens.dir", "target/screens"), name + ".png");
 		file.getParentFile().mkdirs();
@@ -138,6 +139,35 @@ public final class AppRun {
 		} catch (IOException e) {
 			throw new AssertionError("cannot write " + file, e);
 		}
+	}
+
+	/** Draws the activity's window and the dialogs it shows; true if animations were running, which are ended. */
+	private static boolean drawScreen(Activity activity, Canvas canvas, int width, int height) {
+		draw(activity.getWindow(), canvas, width, height);
+		boolean animated = endAnimations(activity.getWindow().getDecorView());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && owner(dialog) == activity) {
+				canvas.drawColor(0x99000000);
+				draw(dialog.getWindow(), canvas, width, height);
+				animated |= endAnimations(dialog.getWindow().getDecorView());
+			}
+		}
+		return animated;
+	}
+
+	private static boolean endAnimations(View view) {
+		boolean animated = view.getAnimation() != null;
+		view.clearAnimation();
+		Drawable image = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+		if (image != null && image.getClass().getSimpleName().equals("PicassoDrawable")) {
+			// Picasso's fade from the placeholder, at its end: the image alone
+			((ImageView) view).setImageDrawable(new BitmapDrawable(view.getResources(), ((BitmapDrawable) image).getBitmap()));
+			animated = true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			animated |= endAnimations(((ViewGroup) view).getChildAt(i));
+		}
+		return animated;
 	}
 
 	private static Activity owner(Dialog dialog) {

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.coremobile.ui.player2.PlayerController;
+import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
+import com.eldelin.fuugo.d.factory.CatalogParser;
+import com.eldelin.fuugo.d.factory.MediaItemFactory;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.sections.AsyncSection;
 import com.eldelin.fuugo.model.sections.Page;
@@ -31,6 +34,7 @@ import java.time.Duration;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -53,6 +58,12 @@ public class CastTest {
 
 	static ActivityController<? extends Activity> screen;
 	private static final Intent[] started = new Intent[1];
+
+	/** Later tests start without the items these ones parsed and played */
+	@After
+	public void endProcess() {
+		LivePageTest.newProcess();
+	}
 
 	@Test
 	public void castsTheClipAndComesBack() throws Exception {
@@ -150,6 +161,84 @@ public class CastTest {
 		interrupt(player, AuthorizationResult.SUBSCRIPTION_REQUIRED);
 		assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlaybackStatus());
 		assertEquals(MediaStatus.IDLE_REASON_CANCELED, device.getIdleReason());
+	}
+
+	@Test
+	public void aStreamThatIsNoPlaylistCastsAsATransportStream() throws Exception {
+		install("com.google.android.gms");
+		java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+		LiveHomeActivity live = LivePageTest.openLivePage(players);
+		LivePageTest.tap(LivePageTest.find(live.findViewById(R.id.section_flipper), "Sports"));
+		AppRun.runUntil(() -> DataSource.toDataSource("octoshape://streams.example/sports").equals(players.get(players.size() - 1).getDataSource()));
+		tapCastButton(live);
+		idle(2);
+		MediaInfo media = live.castManager.getRemoteMediaInformation();
+		assertEquals("octoshape://streams.example/sports", media.getContentId());
+		assertEquals("video/MP2T", media.getContentType());
+		assertEquals(MediaInfo.STREAM_TYPE_LIVE, media.getStreamType());
+	}
+
+	/** A position saved on leaving playback is offered again at the next start: in "Continue watching", and the player resumes there. */
+	@Test
+	public void aSavedPositionIsOfferedAgainAtTheNextStart() throws Exception {
+		try {
+			Activity home = HomePageTest.start();
+			MobileApplication app = (MobileApplication) home.getApplication();
+			AsyncSection memory = app.getLoadedSmartMemory();
+			assertTrue(memory.loaded);
+			assertTrue(memory.getItems().isEmpty());
+			// what a cast disconnect at 0:50 does with the clip (CastPlayerActivity.updateSmartMemory2)
+			Item clip = app.getHomeScreenItems().firstElement().sections.firstElement().getItems().firstElement();
+			assertEquals("Harbour at dawn", clip.getMetadata(Item.MetadataKey.TITLE));
+			MediaItemFactory.savePosition(clip, 50000, 95000);
+			app.updateLocalSmartMemory2(clip);
+			app.updateRemoteSmartMemory2(clip);
+			assertSame(clip, memory.getSmartMemory().firstElement());
+			AppRun.runUntil(() -> remembered().contains("clip-1"));
+
+			// the next start (a new process) fetches the section from the server; its card plays from 0:50
+			LivePageTest.newProcess();
+			CatalogParser.enableCache();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(95000, 0));
+			Activity again = HomePageTest.start();
+			((MobileApplication) again.getApplication()).state = 2;
+			View[] gallery = new View[1];
+			AppRun.runUntil(() -> (gallery[0] = gallery(again.getWindow().getDecorView())) != null && tapCard(gallery[0], "Harbour at dawn"));
+			AppRun.screenshot(again, "continue-watching");
+			PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
+			AppRun.runUntil(() -> Player2Test.mediaPlayer(player) != null && Player2Test.mediaPlayer(player).isPlaying());
+			// once the picture shows the player goes to the saved position
+			shadowOf(Player2Test.mediaPlayer(player)).invokeInfoListener(android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+			int position = Player2Test.mediaPlayer(player).getCurrentPosition();
+			assertTrue("resumed at " + position, position >= 50000 && position < 55000);
+		} finally {
+			// the next test starts with a server that remembers nothing
+			((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(stubs.backend.SmartMemory.class, "positions")).clear();
+		}
+	}
+
+	/** The smart-memory server's answer for this device (no user signed in) */
+	private static String remembered() {
+		try (java.io.InputStream in = new java.net.URL(stubs.backend.SmartMemory.URL + "?type=get&authentication_id=").openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The gallery of the smart-memory section */
+	private static View gallery(View view) {
+		if (view instanceof GallerySectionLayout) {
+			return ReflectionHelpers.getField(view, "section") instanceof AsyncSection ? view : null;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = gallery(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void interrupt(Activity activity, AuthorizationResult status) {

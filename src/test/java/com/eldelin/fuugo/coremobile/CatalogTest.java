@@ -27,6 +27,10 @@ public class CatalogTest {
 		assertTrue(texts(catalog.findViewById(R.id.search_list)).containsAll(java.util.List.of("Drama", "Comedy")));
 		tap(catalog, "The long night");
 		assertEquals(MovieActivity.class.getName(), started().getComponent().getClassName());
+		tap(catalog, "Kitchen stories");
+		assertEquals(EpisodicPickerActivity.class.getName(), started().getComponent().getClassName());
+		tap(catalog, "Mountain pass");
+		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
 		tap(catalog, "Comedy");
 		AppRun.runUntil(() -> find(catalog.findViewById(R.id.result_grid), "Premium premiere") != null);
 		assertNull(find(catalog.findViewById(R.id.result_grid), "The long night"));

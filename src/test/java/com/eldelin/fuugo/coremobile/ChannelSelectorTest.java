@@ -77,8 +77,8 @@ public class ChannelSelectorTest {
 		assertEquals(1, channels.getAdapter().getCount());
 		assertEquals("Music", ((Item) channels.getAdapter().getItem(0)).getMetadata(Item.MetadataKey.TITLE));
 
-		// a channel whose programmes are not loaded is not playable: the selector closes and its
-		// info shows
+		// a channel that no guide view has expanded is not playable (isPlayable): the selector
+		// closes and its info shows
 		channels.performItemClick(null, 0, 0);
 		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2") == null);
 		DialogFragment info = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.media.item.info");

@@ -25,6 +25,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.eldelin.fuugo.coremobile.ui.channelselector.ChannelSelectorDialog;
 import com.eldelin.fuugo.coremobile.ui.channelselector.EpgDialogFragment;
+import com.eldelin.fuugo.model.items.Channel;
+import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.items.ScheduleUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w731dp-h411dp-land-xxhdpi")
@@ -72,8 +75,9 @@ public class EpgTest {
 		LiveHomeActivity live = LivePageTest.openLivePage(players);
 		// rows × columns 1 × 4 (the defaults) hold the three channels on one page: no flipping
 		assertEquals(View.GONE, live.findViewById(R.id.flipper_next).getVisibility());
-		// the EPG button's handler (the button shows only for an EPG-capable section, which the feed has not)
-		live.onShowEpgClick(null);
+		// the channels' section is EPG-capable: the EPG button shows and opens the guide
+		assertEquals(View.VISIBLE, live.findViewById(R.id.show_epg_button).getVisibility());
+		live.findViewById(R.id.show_epg_button).performClick();
 		AppRun.runUntil(() -> shown(live.getSupportFragmentManager(), EpgDialogFragment.class) != null);
 		EpgDialogFragment epg = shown(live.getSupportFragmentManager(), EpgDialogFragment.class);
 		AppRun.runUntil(() -> window(epg).findViewById(R.id.epg_grid) != null && comingProgramme((GridView) window(epg).findViewById(R.id.epg_grid)) >= 0);
@@ -96,6 +100,7 @@ public class EpgTest {
 
 		// digits jump to that channel number 2 s after the last one
 		window(epg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
+		AppRun.runUntil(() -> LivePageTest.find(window(epg), "003") != null);
 		AppRun.runUntil(() -> DataSource.toDataSource("http://127.0.0.1:8765/feed/media/channel-3.m3u8").equals(players.get(players.size() - 1).getDataSource()));
 
 		// a channel header selects that channel and closes the guide
@@ -116,6 +121,24 @@ public class EpgTest {
 		ChannelSelectorDialog selector = shown(live.getSupportFragmentManager(), ChannelSelectorDialog.class);
 		assertNotNull(LivePageTest.find(window(selector), "1 News 24"));
 		assertNotNull(LivePageTest.find(window(selector), "3 Music"));
-		LivePageTest.shot(live, "channel-selector");
+		// the focused channel's guide loads and its programme on air shows; down past Sports (no
+		// guide, an empty panel) to Music and its programme on air
+		TextView title = (TextView) window(selector).findViewById(R.id.program_title);
+		AppRun.runUntil(() -> title.getText().toString().equals(onAir(selector)));
+		LivePageTest.shot(live, "channel-selector-overlay");
+		for (int i = 0; i < 2; i++) {
+			selector.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+			selector.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+			assertTrue(i == 1 || title.getText().length() == 0);
+		}
+		assertEquals("Music", selector.channelList.getFocusedItem().getMetadata(Item.MetadataKey.TITLE));
+		AppRun.runUntil(() -> title.getText().length() > 0);
+		assertEquals(onAir(selector), title.getText().toString());
+	}
+
+	/** The title of the focused channel's programme on air, once its guide is loaded */
+	private static String onAir(ChannelSelectorDialog selector) {
+		Item programme = ScheduleUtils.getCurrent(((Channel) selector.channelList.getFocusedItem()).getPrograms());
+		return programme == null ? null : programme.getMetadata(Item.MetadataKey.TITLE);
 	}
 }

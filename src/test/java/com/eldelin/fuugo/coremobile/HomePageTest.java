@@ -6,16 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.eldelin.fuugo.core.utils.DataAddress;
+import com.eldelin.fuugo.core.utils.UpdateChecker;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +49,11 @@ public class HomePageTest {
 		assertTrue(home instanceof HomeActivity);
 		List<String> titles = texts(home.findViewById(R.id.section_root));
 		assertTrue(titles.toString(), titles.containsAll(List.of("Top clips", "Harbour at dawn", "Movies", "The long night",
-				"Shows", "Kitchen stories", "Events", "Final match", "News", "More clips")));
+				"Shows", "Kitchen stories", "Events", "Final match", "News", "More clips", "Old town", "River side")));
+
+		View root = home.findViewById(R.id.section_root);
+		((View) root.getParent()).scrollTo(0, root.getHeight());
+		shot(home, "home-end");
 
 		tap(home, "The long night");
 		assertEquals(MovieActivity.class.getName(), started().getComponent().getClassName());
@@ -51,6 +65,19 @@ public class HomePageTest {
 		assertEquals(ProductActivity.class.getName(), started().getComponent().getClassName());
 		tap(home, "Harbour at dawn");
 		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+		tap(home, "Old town");
+		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+		ImageView image = (ImageView) ((View) find(home.getWindow().getDecorView(), "Old town").getParent()).findViewById(R.id.adapter_media_item_imageview);
+		Bitmap placeholder = BitmapFactory.decodeResource(home.getResources(), R.drawable.default_background);
+		assertFalse("no image from the stand-in", ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(placeholder));
+		// the pager's four clips in pages of a row of three: two pages, an indicator each
+		GridLayout page = enclosing(find(home.getWindow().getDecorView(), "Old town"), GridLayout.class);
+		GridLayout next = enclosing(find(home.getWindow().getDecorView(), "Night market"), GridLayout.class);
+		assertEquals(List.of(3, 1), List.of(page.getChildCount(), next.getChildCount()));
+		assertEquals(2, ((ViewGroup) home.findViewById(R.id.indicator_panel)).getChildCount());
+		((ViewPager) page.getParent()).setCurrentItem(1);
+		tap(home, "Night market");
+		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
 		tap(home, "Companion app");
 		assertEquals("market://details?id=com.example.companion", started().getDataString());
 		tap(home, "Today's news");
@@ -61,21 +88,38 @@ public class HomePageTest {
 		Intent inner = started();
 		assertEquals(CatalogHomeActivity.class.getName(), inner.getComponent().getClassName());
 		assertFalse(inner.getBooleanExtra("com.eldelin.fuugo.coremobile.is.home", true));
+		// internal://page/section/item: the item there (the channel on page "Channels", uid 80) as if tapped
+		tap(home, "Live now");
+		Intent live = started();
+		assertEquals(PlayerActivity.class.getName(), live.getComponent().getClassName());
+		assertEquals(80, ((DataAddress) live.getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address")).page.intValue());
 	}
 
 	@Test
 	public void tabsSwitchPages() {
 		ActionBarActivity home = (ActionBarActivity) start();
 		ActionBar bar = home.getSupportActionBar();
-		assertEquals(2, bar.getTabCount());
+		assertEquals(3, bar.getTabCount());
 		assertEquals("Browse", bar.getSelectedTab().getText());
 		bar.selectTab(bar.getTabAt(1));
 		assertTrue(home.isFinishing());
 		assertEquals(CatalogHomeActivity.class.getName(), started().getComponent().getClassName());
+
+		// a page of channels: its flipper fills the screen's height with a row of channel cards, taps go nowhere
+		bar.selectTab(bar.getTabAt(2));
+		HomeActivity channels = measured(AppRun.next(HomeActivity.class));
+		shot(channels, "home-channels");
+		assertEquals(List.of("News 24"), texts(channels.findViewById(R.id.section_root)));
+		tap(channels, "News 24");
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
-	public void updateCheckReloadsTheFeedOnResume() {
+	public void updateCheckReloadsTheFeedOnResume() throws ReflectiveOperationException {
+		// as in a new process, the check interval starts with the first page (the tests before set the shared time)
+		Field lastCheck = UpdateChecker.class.getDeclaredField("lastCheckTime");
+		lastCheck.setAccessible(true);
+		lastCheck.setLong(null, -1);
 		Activity home = start("update.json");
 		MobileApplication app = (MobileApplication) home.getApplication();
 		View table = find(home.getWindow().getDecorView(), "The long night");
@@ -99,7 +143,27 @@ public class HomePageTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("active_dataset_url", dataset).commit();
 		StartIfNeededShadow.started.clear();
-		return AppRun.start();
+		return measured(AppRun.start());
+	}
+
+	/**
+	 * The activity after a second measuring of its window, as a phone measures a new window again once the
+	 * window manager has told it its insets (Robolectric measures once): sections that fill their adapters
+	 * while measured (the pager) create their views then.
+	 */
+	static <T extends Activity> T measured(T activity) {
+		View decor = activity.getWindow().getDecorView();
+		forceLayout(decor);
+		decor.requestLayout();
+		AppRun.runUntil(() -> !decor.isLayoutRequested());
+		return activity;
+	}
+
+	private static void forceLayout(View view) {
+		view.forceLayout();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			forceLayout(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/** The next activity the app started, by startActivity or startActivityIfNeeded */
@@ -151,6 +215,13 @@ public class HomePageTest {
 		return null;
 	}
 
+	static <T> T enclosing(View view, Class<T> type) {
+		while (!type.isInstance(view)) {
+			view = (View) view.getParent();
+		}
+		return type.cast(view);
+	}
+
 	static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
@@ -162,19 +233,10 @@ public class HomePageTest {
 		return texts;
 	}
 
-	/** A screenshot once the fade-ins the first drawing starts have run */
+	/** A screenshot once the images have come */
 	static void shot(Activity activity, String name) {
 		long imagesIn = System.currentTimeMillis() + 1500;
 		AppRun.runUntil(() -> System.currentTimeMillis() > imagesIn);
 		AppRun.screenshot(activity, name);
-		settle(activity.getWindow().getDecorView());
-		AppRun.screenshot(activity, name);
-	}
-
-	private static void settle(View view) {
-		view.clearAnimation();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			settle(((ViewGroup) view).getChildAt(i));
-		}
 	}
 }

@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.eldelin.fuugo.coremobile.ui.channelselector.EpgDialogFragment;
 import com.eldelin.fuugo.d.factory.CatalogParser;
 
 import java.lang.reflect.Field;
@@ -115,6 +116,16 @@ public class LivePageTest {
 		tap(find(section, "News 24"));
 		AppRun.runUntil(() -> title.getText().toString().equals("News 24"));
 		shot(live, "live-page-back");
+
+		// the feed's channels carry a guide (epg_url): the EPG button shows and opens it
+		tap(find(live.getWindow().getDecorView(), "EPG"));
+		AppRun.runUntil(() -> EpgTest.shown(live.getSupportFragmentManager(), EpgDialogFragment.class) != null);
+		EpgDialogFragment epg = EpgTest.shown(live.getSupportFragmentManager(), EpgDialogFragment.class);
+		AppRun.runUntil(() -> EpgTest.window(epg).findViewById(R.id.epg_grid) != null
+				&& EpgTest.comingProgramme((android.widget.GridView) EpgTest.window(epg).findViewById(R.id.epg_grid)) >= 0);
+		assertNotNull(find(EpgTest.window(epg), "Music"));
+		shot(live, "live-page-epg");
+		epg.dismiss();
 
 		// full screen hides the panel and the page, back returns to the preview
 		tap(find(live.getWindow().getDecorView(), "Full screen"));

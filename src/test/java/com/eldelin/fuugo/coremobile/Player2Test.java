@@ -92,7 +92,45 @@ public class Player2Test {
 			AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
 			shadowOf(mediaPlayer(player)).invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
 			AppRun.runUntil(() -> "1. News 24".equals(((TextView) player.findViewById(R.id.video_info_header)).getText().toString()));
+			// the info panel loads the channel's guide and shows its programme on air
+			com.eldelin.fuugo.model.items.Channel news = (com.eldelin.fuugo.model.items.Channel) player.getCurrentItem();
+			AppRun.runUntil(() -> com.eldelin.fuugo.model.items.ScheduleUtils.getCurrent(news.getPrograms()) != null);
+			assertEquals(com.eldelin.fuugo.model.items.ScheduleUtils.getCurrent(news.getPrograms()).getMetadata(com.eldelin.fuugo.model.items.Item.MetadataKey.TITLE),
+					((TextView) player.findViewById(R.id.video_info_sub_header_1)).getText().toString());
 			AppRun.screenshot(player, "player2-tv");
+			// the channels' section has the backend EPG: the EPG button stays and opens the horizontal guide
+			View epgButton = player.findViewById(R.id.player_control_epg_button);
+			assertEquals(View.VISIBLE, epgButton.getVisibility());
+			epgButton.performClick();
+			AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.epg.horizontal") != null);
+			com.eldelin.fuugo.coremobile.ui.HorizontalEpgView guide = (com.eldelin.fuugo.coremobile.ui.HorizontalEpgView) ((DialogFragment) player.getSupportFragmentManager()
+					.findFragmentByTag("com.eldelin.fuugo.core.tag.epg.horizontal")).getDialog().findViewById(R.id.horizontal_epg_view);
+			AppRun.runUntil(() -> guide.viewportItems.size() == 3);
+			AppRun.screenshot(player, "player2-tv-epg");
+		} finally {
+			ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.MOBILE);
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+	public void tvPlaylistAsksForMoreAtItsLastItem() {
+		Streams.install();
+		ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.TV);
+		try {
+			HomePageTest.tap(AppRun.start(), "City walks");
+			PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
+			AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+			java.util.Vector<com.eldelin.fuugo.player.model.Video> videos = player.currentInfo;
+			assertEquals(2, videos.size());
+			// the first clip ends: the second and last plays, the selector follows it and asks the
+			// playlist for more; a playlist has no address to load from ("empty"), and the observer
+			// rebuilds the videos from its clips
+			shadowOf(mediaPlayer(player)).invokeCompletionListener();
+			AppRun.runUntil(() -> player.currentInfo != videos);
+			assertEquals(2, player.currentInfo.size());
+			AppRun.runUntil(() -> mediaPlayer(player).isPlaying());
+			assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/pl-1-b.m3u8"), shadowOf(mediaPlayer(player)).getDataSource());
 		} finally {
 			ReflectionHelpers.setStaticField(MobileApplication.class, "uiMode", MobileApplication.UiModeType.MOBILE);
 		}

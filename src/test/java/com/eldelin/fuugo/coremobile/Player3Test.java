@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
 import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
 import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.items.ScheduledItem;
 
 /** The third player, opened with the intent the router gives for the live page once the preference selects it. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,19 +109,37 @@ public class Player3Test {
 		assertEquals(3, view.viewportItems.size());
 		int now = view.pages.indexOf(view.currentPage);
 		String nowSlot = firstSlot(view);
+		// the rows of the channels with a guide load their programmes; Sports has none
+		AppRun.runUntil(() -> cell(view, 0).getTag() instanceof ScheduledItem && cell(view, 2).getTag() instanceof ScheduledItem);
+		assertEquals("No Program Info", ((TextView) cell(view, 1)).getText().toString());
 		AppRun.screenshot(player, "player3-epg");
 
+		// a programme opens its info (the guide offers no play buttons)
+		ScheduledItem programme = (ScheduledItem) cell(view, 0).getTag();
+		cell(view, 0).performClick();
+		AppRun.runUntil(() -> epg.getChildFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.media.item.info") != null);
+		DialogFragment info = (DialogFragment) epg.getChildFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.media.item.info");
+		assertEquals(programme.getMetadata(Item.MetadataKey.TITLE), ((TextView) info.getDialog().findViewById(R.id.dialog_header)).getText().toString());
+		assertEquals(View.VISIBLE, info.getDialog().findViewById(R.id.okButton).getVisibility());
+		assertEquals(View.GONE, info.getDialog().findViewById(R.id.playButton).getVisibility());
+		info.dismiss();
+
 		// right from a row without programmes pages forward after the key's delay, left back again
-		View row = ((ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
+		View row = cell(view, 1);
 		assertTrue(row.requestFocusFromTouch());
 		press(epg, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(now + 1, view.pages.indexOf(view.currentPage));
 		assertNotEquals(nowSlot, firstSlot(view));
-		row = ((ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(0))).getChildAt(0);
+		row = cell(view, 1);
 		assertTrue(row.requestFocusFromTouch());
 		press(epg, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(now, view.pages.indexOf(view.currentPage));
 		assertEquals(nowSlot, firstSlot(view));
+	}
+
+	/** The first view in the row of the channel at index */
+	private static View cell(HorizontalEpgView view, int index) {
+		return ((ViewGroup) view.pager.findViewWithTag(view.mediaItems.get(index))).getChildAt(0);
 	}
 
 	private static String firstSlot(HorizontalEpgView view) {

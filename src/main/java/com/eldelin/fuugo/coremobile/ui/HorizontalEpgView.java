@@ -214,7 +214,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                                 }
                                 s.append(" ").append(item.getMetadata(MetadataKey.TITLE));
                                 view.setText(s.toString());
-                                // Marks the channel as loading so its programs arrive later
+                                // Expands the channel so its programs arrive later
                                 // through onItemChanged.
                                 requestLoad(item);
                             }
@@ -551,13 +551,13 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
     }
 
     /**
-     * Marks a Channel as loading and, if it is playable, clears any property the loader holds for
-     * it. Items that are not Channels are ignored.
+     * Expands a Channel and, if it is then playable (its programs still to load), clears any
+     * property the loader holds for it. Items that are not Channels are ignored.
      */
     private void requestLoad(Item item) {
         if (item instanceof Channel) {
             Channel channel = (Channel) item;
-            channel.setLoading(true);
+            channel.setExpanded(true);
             if (channel.isPlayable()) {
                 if (loader.hasProperty(channel)) {
                     loader.clearProperty(channel);
@@ -571,7 +571,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
         if (item instanceof Channel) {
             Channel channel = (Channel) item;
 
-            channel.setLoading(false);
+            channel.setExpanded(false);
             if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(),
                     "onLoaded() - " + channel + ", has " + channel.getPrograms().size()
                             + " Programs");

@@ -1,6 +1,7 @@
 package com.eldelin.fuugo.coremobile.ui;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,13 +44,16 @@ public final class MediaItemViews {
         TextView text = new TextView(context);
         text.setId(id);
         text.setSingleLine(true);
+        text.setEllipsize(TextUtils.TruncateAt.END);
         text.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
         return text;
     }
 
-    /** The size of one card of the metric. */
+    /** The size of one card of the metric: its image over its three text lines. */
     public static AspectRatio getAspectRatio(Context context, Metric metric) {
-        return new AspectRatio(metric.width, metric.height);
+        View card = createItemView(LayoutInflater.from(context), metric);
+        card.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return new AspectRatio(metric.width, card.getMeasuredHeight());
     }
 
     /** The size of one card of the metric (LiveHomeActivity's name for getAspectRatio). */

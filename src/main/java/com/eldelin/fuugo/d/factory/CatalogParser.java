@@ -1159,9 +1159,6 @@ public final class CatalogParser extends IdGenerator {
         boolean hasEpg = false;
         String epgId = null;
         private Date epgEnd = null;
-        boolean active = false;
-        boolean loading = false;
-        boolean selected = false;
         Date ageVerifyExpiry = null;
 
         public String toString() {
@@ -1276,21 +1273,6 @@ public final class CatalogParser extends IdGenerator {
                 }
             }
             return latest;
-        }
-
-        @Override
-        public final void setActive(final boolean active) {
-            this.active = active;
-        }
-
-        @Override
-        public final void setLoading(final boolean loading) {
-            this.loading = loading;
-        }
-
-        @Override
-        public final void setSelected(final boolean selected) {
-            this.selected = selected;
         }
 
         @Override

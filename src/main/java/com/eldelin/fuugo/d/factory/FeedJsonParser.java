@@ -2,11 +2,14 @@ package com.eldelin.fuugo.d.factory;
 
 import android.widget.ImageView;
 
+import com.eldelin.fuugo.content.model.home.sections.LiveStreamSection;
 import com.eldelin.fuugo.filter.JsonHelper;
 import com.eldelin.fuugo.filter.SubscriptionFilter;
 import com.eldelin.fuugo.filter.GeoFilter;
 import com.eldelin.fuugo.filter.parser.PageTypeParser;
+import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.sections.AsyncSection;
 import com.eldelin.fuugo.model.sections.HomeScreen;
 import com.eldelin.fuugo.model.sections.HomeScreenValidator;
 import com.eldelin.fuugo.model.sections.Page;
@@ -211,8 +214,18 @@ public final class FeedJsonParser implements HomeScreenValidator {
                     .append("... data: ")
                     .append(data.size());
 
-            // make section
+            // make section; a livestream section offers the guide when a channel carries one (epg_url)
             Section section1_v2 = new Section(contentType_v2, sectionId, title, data);
+            if (contentType_v2 == Item.ItemType.LIVESTREAM) {
+                LiveStreamSection live = new LiveStreamSection(contentType_v2, sectionId, title, data);
+                for (Item item : data) {
+                    live.epgEnabled = live.hasEpg = live.epgEnabled || ((Channel) item).hasEpgFlag();
+                }
+                section1_v2 = live;
+            } else if (contentType_v2 == Item.ItemType.MIXED) {
+                // a mixed section's items come from its url (the smart memory), as an AsyncSection
+                section1_v2 = new AsyncSection(contentType_v2, sectionId, title, JsonHelper.getString(section, "url"));
+            }
 
             // using extended attributes: banner style (0 images, 1 now & next, 2 default), navigation (1 direct play, 0 open)
             Section.SectionFlags sectionFlags = new Section.SectionFlags(

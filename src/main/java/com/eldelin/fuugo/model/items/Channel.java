@@ -19,9 +19,6 @@ public interface Channel extends ItemContainer {
 	ScheduledItem getNextProgram();
 	/** The end of the last program loaded, or null */
 	Date getLatestEnd();
-	void setActive(boolean active);
-	void setLoading(boolean loading);
-	void setSelected(boolean selected);
 	void setAgeVerifyExpiry(Date date);
 
 	default void setAgeVerifyExpiryDate(Date date) {
@@ -43,9 +40,5 @@ public interface Channel extends ItemContainer {
 
 	default boolean needsSchedule() {
 		return isPlayable();
-	}
-
-	default boolean isLoaded() {
-		return !getItems().isEmpty();
 	}
 }

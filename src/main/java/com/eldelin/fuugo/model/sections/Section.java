@@ -141,7 +141,8 @@ public class Section implements ItemContainer, PageSection, PageComponent, Secti
 	public CardLayout cardLayout = null;
 	public int cellVariant = 0;
 	public int cellType = 0;
-	public int cellSize = 0;
+	/** Table cells are medium (3 columns, CellStyleFactory), as the section's default cards */
+	public int cellSize = 5;
 	public int decorationResId = 0;
 	public int aspectWidth = 0;
 	public int aspectHeight = 0;

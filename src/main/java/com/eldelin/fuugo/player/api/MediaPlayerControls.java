@@ -3,7 +3,6 @@ package com.eldelin.fuugo.player.api;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,16 +10,12 @@ import android.view.ViewGroup;
 import com.eldelin.fuugo.coremobile.ui.VideoPlayerView;
 import com.eldelin.fuugo.player.model.Video;
 
-import java.util.Vector;
-
 /**
  * The local player: plays a video's stream with MediaPlayer, tells a PlaybackListener host when
  * playback starts and asks it before seeking, and goes on with the next video of the playlist.
  */
-public class MediaPlayerControls extends Fragment implements PlayerControls {
+public class MediaPlayerControls extends PlaylistFragment {
     private VideoPlayerView videoView;
-    private Vector<Video> videos = new Vector<Video>();
-    private Video currentVideo = null;
     private Video pendingVideo = null;
 
     @Override
@@ -62,16 +57,6 @@ public class MediaPlayerControls extends Fragment implements PlayerControls {
         videoView = null;
     }
 
-    @Override
-    public Fragment getFragment() {
-        return this;
-    }
-
-    @Override
-    public void loadVideos2(Vector<Video> videos) {
-        this.videos = videos;
-    }
-
     /** Plays the video's stream; before the view exists the video waits for it. */
     @Override
     public void play3(Video video) {
@@ -82,13 +67,6 @@ public class MediaPlayerControls extends Fragment implements PlayerControls {
         }
         pendingVideo = null;
         videoView.setVideoURI(Uri.parse(video.getQualityUrl().url));
-    }
-
-    @Override
-    public void onItemChanged(Video video) {
-        if (video != null && (currentVideo == null || currentVideo.getId() != video.getId())) {
-            play3(video);
-        }
     }
 
     @Override
@@ -113,11 +91,5 @@ public class MediaPlayerControls extends Fragment implements PlayerControls {
     @Override
     public int getProgress() {
         return videoView != null ? videoView.getCurrentPosition() : 0;
-    }
-
-    /** Back is not consumed: it leaves the player. */
-    @Override
-    public boolean handleBack() {
-        return false;
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
+import com.eldelin.fuugo.content.model.home.sections.LiveStreamSection;
 import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.Item.ImageType;
@@ -12,6 +13,7 @@ import com.eldelin.fuugo.model.items.Item.MetadataKey;
 import com.eldelin.fuugo.model.items.ItemContainer;
 import com.eldelin.fuugo.model.items.TimedItem;
 import com.eldelin.fuugo.model.items.TypedItemContainer;
+import com.eldelin.fuugo.model.sections.AsyncSection;
 import com.eldelin.fuugo.model.sections.HomeScreen;
 import com.eldelin.fuugo.model.sections.Page;
 import com.eldelin.fuugo.model.sections.Section;
@@ -168,12 +170,22 @@ public class FeedJsonParserTest {
 		assertEquals("octoshape://streams.example/sports", sports.getUrl());
 		assertFalse(sports.hasEpgFlag());
 		assertEquals(SourceType.MEDIA_PLAYER, section(20, 21).getSourceType());
+		// a channel with a guide makes the section EPG-capable, under each name it is read by
+		LiveStreamSection channels = (LiveStreamSection) section(20, 21);
+		assertTrue(channels.epgEnabled && channels.hasEpg);
+		String page = "{\"pages\":[{\"type\":\"page:live\",\"uid\":\"5\",\"sections\":[{\"contype\":\"content:livestream\",\"uid\":\"s-1\",\"content\":[{\"type\":\"livestream\",\"uid\":\"x-1\"}]}]}]}";
+		LiveStreamSection guideless = (LiveStreamSection) parse(page).findPage(5).findSection(1);
+		assertFalse(guideless.epgEnabled || guideless.hasEpg);
 	}
 
 	@Test
 	public void relatedSectionsStayEmptyAndUnknownContentTypesFail() {
 		String page = "{\"pages\":[{\"type\":\"page:generic\",\"uid\":\"5\",\"sections\":[{\"contype\":\"%s\",\"uid\":\"s-1\",\"content\":[{\"type\":\"clip\"}]}]}]}";
 		assertTrue(parse(String.format(page, "web")).findPage(5).findSection(1).getItems().isEmpty());
+		// a mixed section is filled later from its url (the smart memory)
+		AsyncSection mixed = (AsyncSection) parse(String.format(page, "content:mixed").replace("\"s-1\"", "\"s-1\",\"url\":\"http://memory\"")).findPage(5).findSection(1);
+		assertEquals("http://memory", mixed.url);
+		assertTrue(mixed.needsLoading() && mixed.getItems().isEmpty());
 		try {
 			parse(String.format(page, "content:unknown"));
 			fail("unknown contype accepted");

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,7 +27,7 @@ import java.util.Vector;
  * programs are dimmed unless the clickable EPG is on and they lie within the channel's nDVR
  * buffer. While started, the rows are redrawn every minute.
  */
-public class EpgAdapter extends BaseAdapter {
+public class EpgAdapter extends VectorAdapter<Item> {
     private static boolean clickableEpg = false;
 
     public boolean showTitles = true;
@@ -40,7 +39,6 @@ public class EpgAdapter extends BaseAdapter {
     public int ndvrBufferSize = 0;
     private final Context context;
     private final Handler handler = new Handler();
-    private Vector<Item> items = new Vector<Item>();
     private ScheduledItem current = null;
 
     private final Runnable refreshTask = new Runnable() {
@@ -57,11 +55,6 @@ public class EpgAdapter extends BaseAdapter {
 
     public static void enableClickableEpg() {
         clickableEpg = true;
-    }
-
-    public void setItems(Vector<Item> items) {
-        this.items = items;
-        notifyDataSetChanged();
     }
 
     public void clear() {
@@ -87,21 +80,6 @@ public class EpgAdapter extends BaseAdapter {
     public void release() {
         stop();
         clear();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

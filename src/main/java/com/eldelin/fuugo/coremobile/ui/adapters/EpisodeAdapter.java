@@ -7,7 +7,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,21 +20,19 @@ import com.squareup.picasso.Picasso;
 
 import java.util.HashSet;
 import java.util.Set;
-import java.util.Vector;
 
 /**
  * Media item cards (image and up to three text lines) for galleries, lists and grids. The active
  * item is shown activated and, with an activation color, in that color. While paused no images
  * are requested; the observer hears once per item when its image has arrived.
  */
-public class EpisodeAdapter extends BaseAdapter {
+public class EpisodeAdapter extends VectorAdapter<Item> {
     public boolean underlined = false;
     public int activationColor = 0;
     public boolean compact = false;
     protected final Context context;
     protected final LayoutInflater inflater;
     protected Metric metric = null;
-    private Vector<Item> items = new Vector<Item>();
     private Item activeItem = null;
     private boolean selectable = true;
     private int selector = 0;
@@ -47,15 +44,6 @@ public class EpisodeAdapter extends BaseAdapter {
     public EpisodeAdapter(Context context) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-    }
-
-    public void setItems(Vector<Item> items) {
-        this.items = items;
-        notifyDataSetChanged();
-    }
-
-    public Vector<Item> getItems() {
-        return items;
     }
 
     public Item getItemAt(int position) {
@@ -102,16 +90,6 @@ public class EpisodeAdapter extends BaseAdapter {
     public void resume() {
         paused = false;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
     }
 
     @Override

@@ -706,10 +706,10 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
         if (item instanceof Channel) {
             channelNumberBadge.setText(item.getMetadata(Item.MetadataKey.LOGICAL_NUMBER));
             Channel channel = (Channel) item;
-            channel.setSelected(true);
-            // Program info is filled in directly only when isLoaded() is false. For a loaded
-            // channel, any loader property is cleared and the panel is left as it is.
-            if (channel.isLoaded()) {
+            channel.setExpanded(true);
+            // Program info is filled in directly only when isPlayable() is false. For an expanded
+            // channel without programs, any loader property is cleared and the panel is left as it is.
+            if (channel.isPlayable()) {
                 if (programLoader.hasProperty(channel)) {
                     programLoader.clearProperty(channel);
                 }
@@ -725,10 +725,10 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
 		if (mediaItem instanceof Channel) {
 			// Only an update for the channel that currently has focus may fill the panel. Updates
 			// for channels already scrolled past are ignored so they cannot overwrite it. This
-			// undoes the setSelected(true) done in showItemInfo.
+			// undoes the setExpanded(true) done in showItemInfo.
 			if (mediaItem == channelList.getFocusedItem()) {
 				Channel channel = (Channel) mediaItem;
-				channel.setSelected(false);
+				channel.setExpanded(false);
                 setCurrentProgramInfo2(channel);
 			}
 		}

@@ -308,7 +308,7 @@ public final class EpgDialogFragment extends DialogFragment
 			}
 			else
 			{
-				// Channels stay active from here until onStop.
+				// Channels stay active (expanded) from here until onStop.
 				setChannelsActive(true);
 				if (hasLiveItem())
 				{
@@ -425,7 +425,7 @@ public final class EpgDialogFragment extends DialogFragment
 		{
 			for (Channel c : column.items)
 			{
-				c.setActive(active);
+				c.setExpanded(active);
 			}
 		}
 		

@@ -11,13 +11,21 @@ import com.eldelin.fuugo.player.model.Video;
  * playing video and its item.
  */
 public interface Curtain {
-    View getView();
+    /** A curtain is, unless it says otherwise, its own full-screen view that covers no other. */
+    default View getView() {
+        return (View) this;
+    }
 
-    boolean isFullscreen();
+    default boolean isFullscreen() {
+        return true;
+    }
 
-    boolean isOverlay();
+    default boolean isOverlay() {
+        return false;
+    }
 
-    void onSelected();
+    default void onSelected() {
+    }
 
     void onShow();
 

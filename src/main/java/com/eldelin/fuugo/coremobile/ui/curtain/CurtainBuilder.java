@@ -96,15 +96,6 @@ public final class CurtainBuilder {
         }
 
         @Override
-        public boolean isOverlay() {
-            return false;
-        }
-
-        @Override
-        public void onSelected() {
-        }
-
-        @Override
         public void onShow() {
         }
 

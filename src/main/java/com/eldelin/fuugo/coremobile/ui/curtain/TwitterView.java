@@ -2,7 +2,6 @@ package com.eldelin.fuugo.coremobile.ui.curtain;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,21 +27,6 @@ public class TwitterView extends LinearLayout implements Curtain {
 
     public void setTwitterBuilderParam(CurtainBuilder.TwitterParam twitterParam) {
         this.twitterParam = twitterParam;
-    }
-
-    @Override public View getView() {
-        return this;
-    }
-
-    @Override public final boolean isFullscreen() {
-        return true;
-    }
-
-    @Override public final boolean isOverlay() {
-        return false;
-    }
-
-    @Override public final void onSelected() {
     }
 
     @Override public final void onShow() {

@@ -3,7 +3,6 @@ package com.eldelin.fuugo.coremobile.ui.curtain;
 import android.content.Context;
 import android.text.Html;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,21 +28,6 @@ public class VideoInfoView extends LinearLayout implements Curtain {
         super.onFinishInflate();
         titleView = (TextView) findViewById(R.id.video_info_title);
         descriptionView = (TextView) findViewById(R.id.video_info_description);
-    }
-
-    @Override public View getView() {
-        return this;
-    }
-
-    @Override public final boolean isFullscreen() {
-        return true;
-    }
-
-    @Override public final boolean isOverlay() {
-        return false;
-    }
-
-    @Override public final void onSelected() {
     }
 
     @Override public final void onShow() {

@@ -2,7 +2,6 @@ package com.eldelin.fuugo.coremobile.ui.curtain;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -34,21 +33,6 @@ public class WebCurtainView extends FrameLayout implements Curtain {
             params.height = height;
             webView.setLayoutParams(params);
         }
-    }
-
-    @Override public View getView() {
-        return this;
-    }
-
-    @Override public final boolean isFullscreen() {
-        return true;
-    }
-
-    @Override public final boolean isOverlay() {
-        return false;
-    }
-
-    @Override public final void onSelected() {
     }
 
     @Override public final void onShow() {

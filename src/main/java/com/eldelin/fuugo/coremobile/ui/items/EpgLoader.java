@@ -13,7 +13,8 @@ import java.util.Calendar;
 import java.util.Vector;
 
 /**
- * Loads the programmes of a page's channels that have none yet from their EPG URL, then collects
+ * Loads the programmes of a page's channels that have none yet from their EPG URL (unless, expanded,
+ * they are the background loader's to load), then collects
  * them into the EPG grid: row by row, one cell per grid column, the n-th programme of each
  * channel in row n. Missing cells get placeholders. Programmes starting after the page's last day
  * are left out. The grid is delivered to the listener on the main looper.
@@ -33,7 +34,7 @@ public final class EpgLoader {
     public void load(final EpgColumn column, final Listener listener) {
         Vector<Channel> pending = new Vector<Channel>();
         for (Channel channel : column.items) {
-            if (isEligible(channel) && channel.getPrograms().isEmpty()) {
+            if (isEligible(channel) && channel.getPrograms().isEmpty() && !channel.isPlayable()) {
                 pending.add(channel);
             }
         }

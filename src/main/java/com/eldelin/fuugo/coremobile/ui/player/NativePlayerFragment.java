@@ -593,6 +593,13 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	protected final void onSeekPosition(long milisec) {
 		loadingScreen.setVisibility(View.VISIBLE);
 		videoView.pause();
+		// A live-DVR position counts back from the live edge, the player's from the window's
+		// start; the offset keeps the seek bar where the seek put it.
+		QualityUrl qu = currentVideo.getQualityUrl();
+		if (qu.hasParam() && qu.param.seekable) {
+			seekOffset = milisec;
+			milisec = qu.param.duration - milisec;
+		}
 		// The cast limits positions to Integer.MAX_VALUE milliseconds, about 24.8 days.
 		videoView.seekTo((int) milisec);
 	}

@@ -1,14 +1,15 @@
 package com.eldelin.fuugo.content.model.page.sections;
 
+import com.eldelin.fuugo.model.content.sections.types.EpgCapable;
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.model.sections.Section;
 
 import java.util.Vector;
 
 /**
- * A section of channels that has a program guide when hasEpg is set.
+ * The EPG-capable section under the name the page players read; hasEpg is its epgEnabled flag
+ * there, and the feed parser sets both. The section built is a LiveStreamSection.
  */
-public class EpgSection extends Section {
+public class EpgSection extends EpgCapable {
 
 	public boolean hasEpg = false;
 

@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.eldelin.fuugo.coremobile.ui.adapters.VectorAdapter;
 import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.model.sections.Section;
 import com.eldelin.fuugo.model.items.Item;
@@ -40,7 +40,7 @@ public class ChannelBrowsingView extends FrameLayout {
         channelGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Item item = channelAdapter.items.get(position);
+                Item item = channelAdapter.getItems().get(position);
                 channelAdapter.activeItem = item;
                 if (listener != null) {
                     listener.onItemSelected(item);
@@ -88,9 +88,9 @@ public class ChannelBrowsingView extends FrameLayout {
         if (item == null) {
             return;
         }
-        for (int i = 0; i < channelAdapter.items.size(); i++) {
-            if (channelAdapter.items.get(i).getId() == item.getId()) {
-                channelAdapter.activeItem = channelAdapter.items.get(i);
+        for (int i = 0; i < channelAdapter.getCount(); i++) {
+            if (channelAdapter.getItems().get(i).getId() == item.getId()) {
+                channelAdapter.activeItem = channelAdapter.getItems().get(i);
                 channelGrid.setSelection(i);
                 channelAdapter.notifyDataSetChanged();
                 return;
@@ -116,7 +116,7 @@ public class ChannelBrowsingView extends FrameLayout {
             for (Vector<Item> row : rows) {
                 items.addAll(row);
             }
-            channelAdapter.items = items;
+            channelAdapter.setItems(items);
         }
 
         public void refresh() {
@@ -125,26 +125,15 @@ public class ChannelBrowsingView extends FrameLayout {
     }
 
     /** Channel cells: the logical number and title on the background selector. */
-    public static final class ChannelAdapter extends BaseAdapter {
+    public static final class ChannelAdapter extends VectorAdapter<Item> {
         public boolean activationEnabled = false;
         public int backgroundSelector = 0;
         int activationTextColor = 0;
-        Vector<Item> items = new Vector<Item>();
         Item activeItem = null;
         private final Context context;
 
         ChannelAdapter(Context context) {
             this.context = context;
-        }
-
-        @Override
-        public int getCount() {
-            return items.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items.get(position);
         }
 
         @Override

@@ -63,9 +63,9 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 		if (program instanceof Channel) {
 			Channel channel = (Channel) program;
 			new StringBuilder("loadData() - ").append(channel);
-			// The loading flag is cleared only in setLiveInfo, so it stays set until a schedule is
+			// The channel is collapsed only in setLiveInfo, so it stays expanded until a schedule is
 			// applied.
-			channel.setLoading(true);
+			channel.setExpanded(true);
 
 			if (channel.needsSchedule()) {
 				// The listener is added only here, so onItemChanged only ever receives channels.
@@ -114,7 +114,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 	 *            the channel that is currently playing (or will be playing).
 	 */
 	private void setLiveInfo(Channel channel) {
-		channel.setLoading(false);
+		channel.setExpanded(false);
 
 		Vector<Item> programs = channel.getPrograms();
 		if (programs.size() > 0) {
@@ -147,10 +147,15 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 		// shows default_background.
 		Picasso
 				.with(getContext())
-				.load(channel.getImageUrl2(ImageType.ICON))
+				.load(path(channel.getImageUrl2(ImageType.ICON)))
 				.skipMemoryCache()
 				.error(R.drawable.default_background)
 				.into(imageView);
+	}
+
+	/** Picasso refuses an empty path: an item without that image (getImageUrl2 gives "") loads none */
+	private static String path(String url) {
+		return url.isEmpty() ? null : url;
 	}
 
 	/**
@@ -163,7 +168,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 		headerView.setText(vod.getMetadata(MetadataKey.TITLE));
 		Picasso
 				.with(getContext())
-				.load(vod.getImageUrl2(ImageType.THUMBNAIL))
+				.load(path(vod.getImageUrl2(ImageType.THUMBNAIL)))
 				.skipMemoryCache()
 				.error(R.drawable.default_background)
 				.into(imageView);
