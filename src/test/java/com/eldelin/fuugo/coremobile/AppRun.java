@@ -117,7 +117,27 @@ public final class AppRun {
 				behind.destroy();
 			}
 		}
-		return type.cast(front.get());
+		return type.cast(measured(front.get()));
+	}
+
+	/**
+	 * The activity after a second measuring of its window, as a phone measures a new window again once the
+	 * window manager has told it its insets (Robolectric measures once): sections that fill their adapters
+	 * while measured (the pager) create their views then.
+	 */
+	private static Activity measured(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		forceLayout(decor);
+		decor.requestLayout();
+		runUntil(() -> !decor.isLayoutRequested());
+		return activity;
+	}
+
+	private static void forceLayout(View view) {
+		view.forceLayout();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			forceLayout(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/** Saves a PNG of the activity's decor view, with the dialogs it shows on top, as <screens.dir>/<name>.png. */

@@ -56,11 +56,16 @@ public class EpgTest {
 	static int comingProgramme(GridView grid) {
 		for (int i = 0; i < grid.getChildCount(); i++) {
 			View cell = grid.getChildAt(i);
-			if (cell.getAlpha() == 1f && ((ViewGroup) cell).getChildCount() > 2 && ((TextView) ((ViewGroup) cell).getChildAt(2)).getText().length() > 0) {
+			if (cell.getAlpha() == 1f && title(cell).length() > 0) {
 				return grid.getFirstVisiblePosition() + i;
 			}
 		}
 		return -1;
+	}
+
+	/** A programme cell's title: artwork, then time, title and description */
+	static String title(View cell) {
+		return ((TextView) ((ViewGroup) ((ViewGroup) cell).getChildAt(1)).getChildAt(1)).getText().toString();
 	}
 
 	/** Later tests start without the items these ones parsed and played */
@@ -75,6 +80,7 @@ public class EpgTest {
 		LiveHomeActivity live = LivePageTest.openLivePage(players);
 		// rows × columns 1 × 4 (the defaults) hold the three channels on one page: no flipping
 		assertEquals(View.GONE, live.findViewById(R.id.flipper_next).getVisibility());
+		LivePageTest.shot(live, "live-page-channels");
 		// the channels' section is EPG-capable: the EPG button shows and opens the guide
 		assertEquals(View.VISIBLE, live.findViewById(R.id.show_epg_button).getVisibility());
 		live.findViewById(R.id.show_epg_button).performClick();
@@ -85,12 +91,16 @@ public class EpgTest {
 		assertNotNull(LivePageTest.find(window(epg), "Music"));
 		assertNull(LivePageTest.find(window(epg), "Sports"));
 		LivePageTest.shot(live, "epg");
+		// each channel's programmes one under another: a column's cells do not overlap
+		GridView grid = (GridView) window(epg).findViewById(R.id.epg_grid);
+		for (int i = grid.getNumColumns(); i < grid.getChildCount(); i++) {
+			assertTrue(grid.getChildAt(i).getTop() >= grid.getChildAt(i - grid.getNumColumns()).getBottom());
+		}
 
 		// a programme still to come opens its info
-		GridView grid = (GridView) window(epg).findViewById(R.id.epg_grid);
 		int position = comingProgramme(grid);
 		View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
-		String title = ((TextView) ((ViewGroup) cell).getChildAt(2)).getText().toString();
+		String title = title(cell);
 		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
 		AppRun.runUntil(() -> shown(epg.getChildFragmentManager(), DialogFragment.class) != null);
 		DialogFragment info = shown(epg.getChildFragmentManager(), DialogFragment.class);

@@ -107,7 +107,7 @@ public class HomePageTest {
 
 		// a page of channels: its flipper fills the screen's height with a row of channel cards, taps go nowhere
 		bar.selectTab(bar.getTabAt(2));
-		HomeActivity channels = measured(AppRun.next(HomeActivity.class));
+		HomeActivity channels = AppRun.next(HomeActivity.class);
 		shot(channels, "home-channels");
 		assertEquals(List.of("News 24"), texts(channels.findViewById(R.id.section_root)));
 		tap(channels, "News 24");
@@ -143,27 +143,7 @@ public class HomePageTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("active_dataset_url", dataset).commit();
 		StartIfNeededShadow.started.clear();
-		return measured(AppRun.start());
-	}
-
-	/**
-	 * The activity after a second measuring of its window, as a phone measures a new window again once the
-	 * window manager has told it its insets (Robolectric measures once): sections that fill their adapters
-	 * while measured (the pager) create their views then.
-	 */
-	static <T extends Activity> T measured(T activity) {
-		View decor = activity.getWindow().getDecorView();
-		forceLayout(decor);
-		decor.requestLayout();
-		AppRun.runUntil(() -> !decor.isLayoutRequested());
-		return activity;
-	}
-
-	private static void forceLayout(View view) {
-		view.forceLayout();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			forceLayout(((ViewGroup) view).getChildAt(i));
-		}
+		return AppRun.start();
 	}
 
 	/** The next activity the app started, by startActivity or startActivityIfNeeded */

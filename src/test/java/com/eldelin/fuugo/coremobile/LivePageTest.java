@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
@@ -105,6 +106,14 @@ public class LivePageTest {
 		View section = live.findViewById(R.id.section_flipper);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.flipper_next).getVisibility());
 		assertNull(find(section, "Music"));
+		// the cards show whole: square icons (the flipper's metric for its pages), not cut by the flipper's edge
+		for (String channel : new String[] { "News 24", "Sports" }) {
+			View icon = ((View) find(section, channel).getParent()).findViewById(R.id.adapter_media_item_imageview);
+			Rect shown = new Rect();
+			assertTrue(icon.getGlobalVisibleRect(shown));
+			assertEquals(icon.getHeight(), icon.getWidth());
+			assertEquals(icon.getWidth(), shown.width());
+		}
 		live.findViewById(R.id.flipper_next).performClick();
 		AppRun.runUntil(() -> find(section, "Music") != null);
 		tap(find(section, "Music"));

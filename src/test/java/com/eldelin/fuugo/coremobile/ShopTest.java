@@ -20,8 +20,11 @@ import com.eldelin.fuugo.core.utils.DataAddress;
 import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -44,7 +47,7 @@ public class ShopTest {
 	static final String BIND = "com.android.vending.billing.InAppBillingService.BIND";
 	static final String ERROR = "com.eldelin.fuugo.core.tag.error.dialog";
 	static final String DIALOG = "com.eldelin.fuugo.core.tag.simple.dialog";
-	String savedKey;
+	String savedKey, savedUsers;
 
 	/** The billing service stand-in, handed over for the shop's bind intent (Robolectric starts no service on bindService) */
 	static IInAppBillingService billingService() {
@@ -55,14 +58,19 @@ public class ShopTest {
 		return IInAppBillingService.Stub.asInterface(service.onBind(null));
 	}
 
+	static JSONObject csmData() throws Exception {
+		Field field = Csm.class.getDeclaredField("data");
+		field.setAccessible(true);
+		return (JSONObject) field.get(null);
+	}
+
 	/** Test-only paid mode: the service completes purchases, signed with a key whose public half the CSM hands the app */
 	void paidMode() throws Exception {
 		Backend.start();
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		Field field = Csm.class.getDeclaredField("data");
-		field.setAccessible(true);
-		JSONObject data = (JSONObject) field.get(null);
+		JSONObject data = csmData();
 		savedKey = data.getString("android_publisher_license_key");
+		savedUsers = data.getJSONArray("users").toString();
 		data.put("android_publisher_license_key", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
 		InAppBillingService.paid = keys.getPrivate();
 	}
@@ -71,9 +79,7 @@ public class ShopTest {
 	public void unpaid() throws Exception {
 		InAppBillingService.paid = null;
 		if (savedKey != null) {
-			Field field = Csm.class.getDeclaredField("data");
-			field.setAccessible(true);
-			((JSONObject) field.get(null)).put("android_publisher_license_key", savedKey);
+			csmData().put("android_publisher_license_key", savedKey).put("users", new JSONArray(savedUsers));
 		}
 	}
 
@@ -159,10 +165,13 @@ public class ShopTest {
 		ShopActivity shop = AppRun.next(ShopActivity.class);
 
 		badge(shop, "pass.week").performClick();
+		// test-only: the CSM confirms the store's purchase, so anna holds the week pass from now on
+		csmData().getJSONArray("users").getJSONObject(0).getJSONArray("subscriptions").getJSONObject(1)
+				.put("started", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX").format(new Date()));
 		purchaseScreenFinishes(shop);
 		AppRun.runUntil(() -> !shop.purchaseInProgress);
 		assertTrue(shop.purchaseCompleted);
-		// the pass is consumed, so it can be bought again; the badge shows the account's state of it
+		// the pass is consumed, so it can be bought again once it runs out; the badge shows the account's state of it
 		AppRun.runUntil(() -> {
 			try {
 				return billing.getPurchases(3, shop.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty();
@@ -170,7 +179,10 @@ public class ShopTest {
 				throw new AssertionError(e);
 			}
 		});
-		assertEquals(View.VISIBLE, ((ViewGroup) badge(shop, "pass.week").getParent()).findViewById(R.id.purchase_info).getVisibility());
+		Button pass = badge(shop, "pass.week");
+		assertFalse(pass.isEnabled());
+		assertEquals(shop.getString(R.string.purchased), pass.getText().toString());
+		assertTrue(text(pass, R.id.purchase_info).startsWith(shop.getString(R.string.subscribed)));
 		AppRun.screenshot(shop, "shop-purchased");
 
 		shop.onBackPressed();

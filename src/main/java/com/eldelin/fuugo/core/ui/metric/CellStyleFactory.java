@@ -17,16 +17,12 @@ import java.util.Hashtable;
 /**
  * The app's card sizes: the screen measured at init, the spacings of the grids, and the metric of
  * each card layout from the installed MetricFactory, kept in styleCache until it is cleared.
- * Cell sizes 0-7 run from molecular to enormous columns, cell types 0-4 pick the bitmap ratios
- * v1-v5.
+ * Cell sizes 0-7 run from molecular to enormous columns.
  */
 public final class CellStyleFactory {
 	private static CellStyleFactory instance;
 	private static final int[] COLUMNS = {R.integer.nro_of_columns_molecular, R.integer.nro_of_columns_lilliputian, R.integer.nro_of_columns_tiny,
 			R.integer.nro_of_columns_very_small, R.integer.nro_of_columns_small, R.integer.nro_of_columns_medium, R.integer.nro_of_columns_large, R.integer.nro_of_columns_enormous};
-	private static final int[][] RATIOS = {{R.integer.bitmap_aspect_ratio_width_v1, R.integer.bitmap_aspect_ratio_height_v1},
-			{R.integer.bitmap_aspect_ratio_width_v2, R.integer.bitmap_aspect_ratio_height_v2}, {R.integer.bitmap_aspect_ratio_width_v3, R.integer.bitmap_aspect_ratio_height_v3},
-			{R.integer.bitmap_aspect_ratio_width_v4, R.integer.bitmap_aspect_ratio_height_v4}, {R.integer.bitmap_aspect_ratio_width_v5, R.integer.bitmap_aspect_ratio_height_v5}};
 
 	public MetricFactory metricFactory;
 	public final Hashtable<Section.CardLayout, Metric> styleCache = new Hashtable<>();
@@ -111,10 +107,13 @@ public final class CellStyleFactory {
 		styleCache.put(metric.cardLayout, metric);
 	}
 
-	/** A table cell by type (image ratio) and size (column count) */
-	public Metric getStyle(Context context, int cellType, int cellSize) {
+	/** A table cell: the metric added for the section's card layout (the live page's flipper adds one), else by size (column count) */
+	public Metric getStyle(Context context, Section.CardLayout cellType, int cellSize) {
+		if (cellType != null && hasMetric(cellType)) {
+			return styleCache.get(cellType);
+		}
 		Resources res = context.getResources();
-		return MetricFactory.newMetric(context, null, 0, res.getInteger(COLUMNS[cellSize]), res.getInteger(RATIOS[cellType][0]), res.getInteger(RATIOS[cellType][1]), Item.ImageType.THUMBNAIL);
+		return MetricFactory.newMetric(context, null, 0, res.getInteger(COLUMNS[cellSize]), res.getInteger(R.integer.bitmap_aspect_ratio_width_v1), res.getInteger(R.integer.bitmap_aspect_ratio_height_v1), Item.ImageType.THUMBNAIL);
 	}
 
 	public CellStyle createStyle(Context context, int cellStyle, int cellSize) {

@@ -1,9 +1,12 @@
 package com.eldelin.fuugo.coremobile.ui.adapters;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.items.DateHeaderItem;
+import com.eldelin.fuugo.coremobile.ui.items.PlaceholderProgramItem;
 import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.model.items.ScheduledItem;
@@ -125,8 +129,12 @@ public class EpgAdapter extends VectorAdapter<Item> {
             views.image.setVisibility(View.VISIBLE);
             Picasso.with(context).load(imageUrl).error(R.drawable.default_background).into(views.image);
         } else {
-            views.image.setVisibility(View.GONE);
+            // a reused cell drops its earlier image; with artwork on, the slot keeps the grid's rows even
+            Picasso.with(context).cancelRequest(views.image);
+            views.image.setVisibility(showArtwork ? View.INVISIBLE : View.GONE);
         }
+        // a grid's empty cell keeps its place unseen
+        views.root.setVisibility(item instanceof PlaceholderProgramItem ? View.INVISIBLE : View.VISIBLE);
         views.root.setActivated(item == current || onAirItems.contains(item));
         views.root.setAlpha(isReachable(item) ? 1f : 0.5f);
         return views.root;
@@ -153,20 +161,33 @@ public class EpgAdapter extends VectorAdapter<Item> {
         final TextView title;
         final TextView description;
 
+        /** Artwork of a fixed size beside the time, title and description: the grid's rows all have one height. */
         ProgramViews(Context context) {
+            Resources res = context.getResources();
+            int spacer = res.getDimensionPixelSize(R.dimen.spacer_small);
             root = new LinearLayout(context);
-            root.setOrientation(LinearLayout.VERTICAL);
-            root.setPadding(8, 8, 8, 8);
+            root.setGravity(Gravity.CENTER_VERTICAL);
+            root.setPadding(spacer, spacer, spacer, spacer);
+            root.setBackgroundResource(R.drawable.selector_epg);
             image = new ImageView(context);
-            image.setAdjustViewBounds(true);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            LinearLayout.LayoutParams imageSize = new LinearLayout.LayoutParams(res.getDimensionPixelSize(R.dimen.epg_program_image_width),
+                    res.getDimensionPixelSize(R.dimen.epg_program_image_height));
+            imageSize.rightMargin = spacer;
+            LinearLayout texts = new LinearLayout(context);
+            texts.setOrientation(LinearLayout.VERTICAL);
             time = new TextView(context);
+            time.setSingleLine();
             title = new TextView(context);
             title.setTypeface(Typeface.DEFAULT_BOLD);
+            title.setSingleLine();
+            title.setEllipsize(TextUtils.TruncateAt.END);
             description = new TextView(context);
-            root.addView(image);
-            root.addView(time);
-            root.addView(title);
-            root.addView(description);
+            root.addView(image, imageSize);
+            root.addView(texts);
+            texts.addView(time);
+            texts.addView(title);
+            texts.addView(description);
             root.setTag(this);
         }
     }

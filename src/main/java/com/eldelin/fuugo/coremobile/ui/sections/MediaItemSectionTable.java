@@ -122,7 +122,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         this.section = section;
         // The cell style depends on the section's cell type and size, so it must be set before any
         // rows or images are created.
-        style = CellStyleFactory.getInstance().getStyle(getContext(), this.section.cellType, this.section.cellSize);
+        style = CellStyleFactory.getInstance().getStyle(getContext(), this.section.cardLayout, this.section.cellSize);
     }
 
     @Override

@@ -69,9 +69,11 @@ public class CellStyleFactoryTest {
 		assertTrue(factory.hasMetric(CardLayout.TV));
 		factory.styleCache.clear();
 		assertNotSame(first, factory.create(context, CardLayout.TV));
-		// table cells: type 1 is 4:3, size 5 the medium column count
-		Metric cell = factory.getStyle(context, 1, 5);
-		assertEquals(3, cell.columnCount);
+		// table cells: the metric added for their card layout (the live page's channels), else size 5 the medium column count
+		Metric live = new Metric(CardLayout.LIVEPAGE_VIDEO_SELECTOR, 0, 0, 90, 60, Item.ImageType.ICON);
+		factory.addMetric(live);
+		assertSame(live, factory.getStyle(context, CardLayout.LIVEPAGE_VIDEO_SELECTOR, 5));
+		assertEquals(3, factory.getStyle(context, null, 5).columnCount);
 		assertEquals(3, factory.createStyle(context, 0, 5).columnCount);
 	}
 }
