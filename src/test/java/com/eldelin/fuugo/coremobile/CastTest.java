@@ -84,14 +84,6 @@ public class CastTest {
 		assertEquals(View.VISIBLE, mini.getVisibility());
 		AppRun.screenshot(player, "cast-remote");
 
-		// the receiver reads the stream's length on its own thread
-		AppRun.runUntil(() -> {
-			try {
-				return device.getMediaDuration() > 0;
-			} catch (Exception e) {
-				return false;
-			}
-		});
 		View playPause = mini.findViewById(com.google.sample.castcompanionlibrary.R.id.playPauseView);
 		playPause.performClick();
 		idle(1);
@@ -271,10 +263,6 @@ public class CastTest {
 		idle(2);
 		tapCastButton(player);
 		shadowOf(Looper.getMainLooper()).idle();
-		// the receiver reads the stream's length, as a device does on loading
-		for (long end = System.currentTimeMillis() + 5000; player.getDuration() == 0 && System.currentTimeMillis() < end; ) {
-			Thread.sleep(5);
-		}
 		idle(1);
 		return player;
 	}

@@ -57,7 +57,7 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 	private int idleReason = MediaStatus.IDLE_REASON_NONE;
 	private long position;
 	private long since;
-	private volatile long duration;
+	private long duration;
 
 	private VideoCastManager(String applicationId, Class<?> targetActivity) {
 		this.applicationId = applicationId;
@@ -182,8 +182,7 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 			throws TransientNetworkDisconnectionException, NoConnectionException {
 		checkConnectivity();
 		this.media = media;
-		duration = 0L;
-		readDuration(media);
+		duration = readDuration(media);
 		device.post(new Runnable() {
 			@Override
 			public void run() {
@@ -280,26 +279,19 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 		});
 	}
 
-	/** As a receiver does, fetches the HLS playlist and adds up its segments' lengths (#EXTINF:<seconds>,). */
-	private void readDuration(final MediaInfo loaded) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				long total = 0L;
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(loaded.getContentId()).openStream()))) {
-					for (String line; (line = in.readLine()) != null; ) {
-						if (line.startsWith("#EXTINF:")) {
-							total += (long) (Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
-						}
-					}
-				} catch (IOException | RuntimeException e) {
-					total = 0L;
-				}
-				if (media == loaded) {
-					duration = total;
+	/** As a receiver does on loading, fetches the HLS playlist and adds up its segments' lengths (#EXTINF:<seconds>,). */
+	private static long readDuration(MediaInfo loaded) {
+		long total = 0L;
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(loaded.getContentId()).openStream()))) {
+			for (String line; (line = in.readLine()) != null; ) {
+				if (line.startsWith("#EXTINF:")) {
+					total += (long) (Double.parseDouble(line.substring(8).split(",")[0]) * 1000);
 				}
 			}
-		}).start();
+		} catch (IOException | RuntimeException e) {
+			total = 0L;
+		}
+		return total;
 	}
 
 	private void checkConnectivity() throws NoConnectionException {
