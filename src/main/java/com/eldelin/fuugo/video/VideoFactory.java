@@ -124,9 +124,10 @@ public final class VideoFactory {
             QualityUrl qualityUrl = new QualityUrl(Quality.AUTO, item.getUrl(), format);
             // A channel with a DVR window (ndvr_buffer, in ms) plays back within it: the player
             // seeks in the stream over the window's length.
-            if (item.getItemType() == Item.ItemType.LIVESTREAM && item.findPosition(MetadataKey.NDVR_BUFFER_SIZE, 0) > 0) {
+            int dvrWindow = item.findPosition(MetadataKey.NDVR_BUFFER_SIZE, 0);
+            if (item.getItemType() == Item.ItemType.LIVESTREAM && dvrWindow > 0) {
                 qualityUrl.param = new PlayerParam();
-                qualityUrl.param.duration = item.findPosition(MetadataKey.NDVR_BUFFER_SIZE, 0);
+                qualityUrl.param.duration = dvrWindow;
             }
             qualities.add(qualityUrl);
             this.qualities = qualities;

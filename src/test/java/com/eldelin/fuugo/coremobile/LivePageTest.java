@@ -71,7 +71,7 @@ public class LivePageTest {
 
 	/** Taps the card or button holding view: an adapter item or the nearest clickable view */
 	static void tap(View view) {
-		for (View child = view; ; child = (View) child.getParent()) {
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) child.getParent();
 				int position = list.getPositionForView(child);
@@ -83,6 +83,7 @@ public class LivePageTest {
 				return;
 			}
 		}
+		fail("cannot tap " + view);
 	}
 
 	/** Later tests start without the items these ones parsed and played */

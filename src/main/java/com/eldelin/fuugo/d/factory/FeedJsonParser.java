@@ -215,16 +215,19 @@ public final class FeedJsonParser implements HomeScreenValidator {
                     .append(data.size());
 
             // make section; a livestream section offers the guide when a channel carries one (epg_url)
-            Section section1_v2 = new Section(contentType_v2, sectionId, title, data);
+            Section section1_v2;
             if (contentType_v2 == Item.ItemType.LIVESTREAM) {
                 LiveStreamSection live = new LiveStreamSection(contentType_v2, sectionId, title, data);
                 for (Item item : data) {
-                    live.epgEnabled = live.hasEpg = live.epgEnabled || ((Channel) item).hasEpgFlag();
+                    live.hasEpg |= ((Channel) item).hasEpgFlag();
                 }
+                live.epgEnabled = live.hasEpg;
                 section1_v2 = live;
             } else if (contentType_v2 == Item.ItemType.MIXED) {
                 // a mixed section's items come from its url (the smart memory), as an AsyncSection
                 section1_v2 = new AsyncSection(contentType_v2, sectionId, title, JsonHelper.getString(section, "url"));
+            } else {
+                section1_v2 = new Section(contentType_v2, sectionId, title, data);
             }
 
             // using extended attributes: banner style (0 images, 1 now & next, 2 default), navigation (1 direct play, 0 open)

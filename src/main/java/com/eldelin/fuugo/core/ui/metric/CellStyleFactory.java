@@ -108,9 +108,9 @@ public final class CellStyleFactory {
 	}
 
 	/** A table cell: the metric added for the section's card layout (the live page's flipper adds one), else by size (column count) */
-	public Metric getStyle(Context context, Section.CardLayout cellType, int cellSize) {
-		if (cellType != null && hasMetric(cellType)) {
-			return styleCache.get(cellType);
+	public Metric getStyle(Context context, Section.CardLayout cardLayout, int cellSize) {
+		if (cardLayout != null && hasMetric(cardLayout)) {
+			return styleCache.get(cardLayout);
 		}
 		Resources res = context.getResources();
 		return MetricFactory.newMetric(context, null, 0, res.getInteger(COLUMNS[cellSize]), res.getInteger(R.integer.bitmap_aspect_ratio_width_v1), res.getInteger(R.integer.bitmap_aspect_ratio_height_v1), Item.ImageType.THUMBNAIL);
