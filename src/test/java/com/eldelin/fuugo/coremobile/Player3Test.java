@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -13,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -28,8 +30,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.eldelin.fuugo.coremobile.ui.HorizontalEpgView;
+import com.eldelin.fuugo.coremobile.ui.curtain.MiniEpgView;
 import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
 import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.items.ScheduleUtils;
 import com.eldelin.fuugo.model.items.ScheduledItem;
 
 /** The third player, opened with the intent the router gives for the live page once the preference selects it. */
@@ -41,7 +45,7 @@ public class Player3Test {
 	static final String CHANNEL_1 = "http://127.0.0.1:8765/symphony/live/channel-1.m3u8";
 
 	static PlayerActivity3 openLivePage() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CHANNEL_1), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CHANNEL_1), new ShadowMediaPlayer.MediaInfo(86400000, 100));
 		Activity home = AppRun.start();
 		home.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putInt("player-activity-version", 3).commit();
 		MobileApplication app = (MobileApplication) home.getApplication();
@@ -69,8 +73,26 @@ public class Player3Test {
 		assertEquals(3, ((GallerySectionLayout) player.findViewById(R.id.video_selector)).getSection().getItems().size());
 		// the info page needs a config with subtitles, which the router's live config has not
 		player.findViewById(R.id.video_player_info_button).performClick();
-		assertEquals(0, ((ViewPager) player.findViewById(R.id.pager)).getAdapter().getCount());
+		ViewPager pager = (ViewPager) player.findViewById(R.id.pager);
+		assertEquals(0, pager.getAdapter().getCount());
+		// the EPG page: the channel's guide, loaded from its epg_url
+		player.findViewById(R.id.video_player_epg_button).performClick();
+		AppRun.runUntil(() -> pager.getChildCount() == 1 && ((MiniEpgView) pager.getChildAt(0)).epgList.getCount() > 1);
 		AppRun.screenshot(player, "player3");
+		// the programme on air offers playing live and from its beginning, which seeks back to its start
+		ListView list = ((MiniEpgView) pager.getChildAt(0)).epgList;
+		int onAir = 0;
+		while (!(list.getItemAtPosition(onAir) instanceof ScheduledItem && ScheduleUtils.isOnAir((ScheduledItem) list.getItemAtPosition(onAir)))) {
+			onAir++;
+		}
+		ScheduledItem programme = (ScheduledItem) list.getItemAtPosition(onAir);
+		list.performItemClick(null, onAir, 0);
+		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.media.item.info") != null);
+		Dialog info = ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.media.item.info")).getDialog();
+		assertEquals(View.VISIBLE, info.findViewById(R.id.playButton).getVisibility());
+		info.findViewById(R.id.playFromBeginningButton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(System.currentTimeMillis() - programme.getStartTime().getTime(), mediaPlayer(player).getCurrentPosition(), 2000);
 	}
 
 	@Test

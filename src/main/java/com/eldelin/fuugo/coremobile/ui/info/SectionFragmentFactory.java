@@ -10,19 +10,21 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.eldelin.fuugo.coremobile.ui.adapters.EpgAdapter;
+import com.eldelin.fuugo.coremobile.R;
+import com.eldelin.fuugo.coremobile.ui.curtain.Curtain;
+import com.eldelin.fuugo.coremobile.ui.curtain.CurtainEventListener;
+import com.eldelin.fuugo.coremobile.ui.curtain.MiniEpgView;
+import com.eldelin.fuugo.coremobile.ui.sections.SectionView;
 import com.eldelin.fuugo.model.items.Channel;
 import com.eldelin.fuugo.model.items.Item;
-import com.eldelin.fuugo.model.items.ScheduleUtils;
-import com.eldelin.fuugo.model.items.ScheduledItem;
 
 /**
  * Builds the fragments of the info pager: the item's title and description, the EPG of a
- * channel, the web page (LINK) of a related item, or the comments link of a plugin.
+ * channel (a programme tap goes to the host's item selection), the web page (LINK) of a related
+ * item, or the comments link of a plugin.
  */
 public final class SectionFragmentFactory {
     private SectionFragmentFactory() {
@@ -53,17 +55,25 @@ public final class SectionFragmentFactory {
                 return new View(getActivity());
             }
             if (type.equals("EPG") && item instanceof Channel) {
-                ListView list = new ListView(getActivity());
-                EpgAdapter adapter = new EpgAdapter(getActivity());
-                adapter.channel = (Channel) item;
-                list.setAdapter(adapter);
-                adapter.setItems(((Channel) item).getPrograms());
-                int current = ScheduleUtils.findCurrentIndex(((Channel) item).getPrograms());
-                if (current >= 0) {
-                    adapter.setCurrent((ScheduledItem) ((Channel) item).getPrograms().get(current));
-                    list.setSelection(current);
+                // the channel's guide as the player's curtain shows it, loading its programmes
+                MiniEpgView epg = (MiniEpgView) inflater.inflate(R.layout.epg_mini, container, false);
+                epg.onShow();
+                epg.setMediaItem(item);
+                if (getActivity() instanceof SectionView.MediaItemSelectionListener) {
+                    // a programme tapped in the guide goes to the player, as a curtain's does
+                    final SectionView.MediaItemSelectionListener host = (SectionView.MediaItemSelectionListener) getActivity();
+                    epg.setCurtainEventListener(new CurtainEventListener() {
+                        @Override
+                        public void onMediaItemSelected(Item program) {
+                            host.onItemSelected(program);
+                        }
+
+                        @Override
+                        public void onAuthorizationRequired() {
+                        }
+                    });
                 }
-                return list;
+                return epg;
             }
             if (type.equals("RELATED")) {
                 WebView web = new WebView(getActivity());
@@ -96,6 +106,14 @@ public final class SectionFragmentFactory {
             ScrollView scroll = new ScrollView(getActivity());
             scroll.addView(content);
             return scroll;
+        }
+
+        @Override
+        public void onDestroyView() {
+            if (getView() instanceof Curtain) {
+                ((Curtain) getView()).onHide();
+            }
+            super.onDestroyView();
         }
     }
 }
