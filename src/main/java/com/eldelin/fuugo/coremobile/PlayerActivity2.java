@@ -101,8 +101,9 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
             player = MobileApplication.isTvMode(this) ? TvPlayerControlsFragment.newInstance() : MediaPlayerFragment.newInstance();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_resizer, player, PLAYER_TAG).commit();
         }
+        PlayerConfig config = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
         // YouTube items play in the YouTube player, over the (idle) local one.
-        if (((PlayerConfig) getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).contextKey.contains(".youtube.")) {
+        if (config.contextKey.contains(".youtube.")) {
             youTube = (YouTubePlayerFragment) getSupportFragmentManager().findFragmentByTag(YOUTUBE_TAG);
             if (youTube == null) {
                 youTube = YouTubePlayerFragment.newInstance();
@@ -111,7 +112,6 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         }
 
         // Only the octo HLS contexts resolve their streams through the octo front end.
-        PlayerConfig config = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
         if (config.contextKey.startsWith("com.eldelin.fuugo.core.player.context.octo.hls.")) {
             MobileApplication app = (MobileApplication) getApplication();
             resolver = app.findFrontEnd(app.getOctoFrontEndId());

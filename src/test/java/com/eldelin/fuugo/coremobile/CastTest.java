@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -160,7 +159,7 @@ public class CastTest {
 		install("com.google.android.gms");
 		java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
 		LiveHomeActivity live = LivePageTest.openLivePage(players);
-		LivePageTest.tap(LivePageTest.find(live.findViewById(R.id.section_flipper), "Sports"));
+		LivePageTest.tap(HomePageTest.find(live.findViewById(R.id.section_flipper), "Sports"));
 		AppRun.runUntil(() -> DataSource.toDataSource("octoshape://streams.example/sports").equals(players.get(players.size() - 1).getDataSource()));
 		tapCastButton(live);
 		idle(2);
@@ -195,7 +194,7 @@ public class CastTest {
 			Activity again = HomePageTest.start();
 			((MobileApplication) again.getApplication()).state = 2;
 			View[] gallery = new View[1];
-			AppRun.runUntil(() -> (gallery[0] = gallery(again.getWindow().getDecorView())) != null && tapCard(gallery[0], "Harbour at dawn"));
+			AppRun.runUntil(() -> (gallery[0] = gallery(again.getWindow().getDecorView())) != null && PlayerTest.tapItem(gallery[0], "Harbour at dawn"));
 			AppRun.screenshot(again, "continue-watching");
 			PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
 			AppRun.runUntil(() -> Player2Test.mediaPlayer(player) != null && Player2Test.mediaPlayer(player).isPlaying());
@@ -246,7 +245,7 @@ public class CastTest {
 		Activity home = AppRun.start();
 		// the player the code opens in state 2 (and in TV mode)
 		((MobileApplication) home.getApplication()).state = type == PlayerActivity2.class ? 2 : 1;
-		AppRun.runUntil(() -> tapCard(home.getWindow().getDecorView(), "Harbour at dawn"));
+		AppRun.runUntil(() -> PlayerTest.tapItem(home.getWindow().getDecorView(), "Harbour at dawn"));
 		// the player covers the home page
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 		InstrumentationRegistry.getInstrumentation().callActivityOnStop(home);
@@ -271,26 +270,6 @@ public class CastTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-	}
-
-	/** Taps the gallery card of the item titled title; false while none shows it. */
-	static boolean tapCard(View view, String title) {
-		if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
-			AdapterView<?> cards = (AdapterView<?>) view;
-			for (int i = 0; i < cards.getAdapter().getCount(); i++) {
-				Object item = cards.getAdapter().getItem(i);
-				if (item instanceof Item && title.equals(((Item) item).getMetadata(Item.MetadataKey.TITLE))) {
-					cards.performItemClick(cards.getChildAt(i - cards.getFirstVisiblePosition()), i, cards.getItemIdAtPosition(i));
-					return true;
-				}
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (tapCard(((ViewGroup) view).getChildAt(i), title)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	static void tapCastButton(Activity activity) {

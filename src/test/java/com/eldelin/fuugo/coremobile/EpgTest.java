@@ -87,9 +87,9 @@ public class EpgTest {
 		AppRun.runUntil(() -> shown(live.getSupportFragmentManager(), EpgDialogFragment.class) != null);
 		EpgDialogFragment epg = shown(live.getSupportFragmentManager(), EpgDialogFragment.class);
 		AppRun.runUntil(() -> window(epg).findViewById(R.id.epg_grid) != null && comingProgramme((GridView) window(epg).findViewById(R.id.epg_grid)) >= 0);
-		assertNotNull(LivePageTest.find(window(epg), "News 24"));
-		assertNotNull(LivePageTest.find(window(epg), "Music"));
-		assertNull(LivePageTest.find(window(epg), "Sports"));
+		assertNotNull(HomePageTest.find(window(epg), "News 24"));
+		assertNotNull(HomePageTest.find(window(epg), "Music"));
+		assertNull(HomePageTest.find(window(epg), "Sports"));
 		LivePageTest.shot(live, "epg");
 		// each channel's programmes one under another: a column's cells do not overlap
 		GridView grid = (GridView) window(epg).findViewById(R.id.epg_grid);
@@ -104,17 +104,17 @@ public class EpgTest {
 		grid.performItemClick(cell, position, grid.getItemIdAtPosition(position));
 		AppRun.runUntil(() -> shown(epg.getChildFragmentManager(), DialogFragment.class) != null);
 		DialogFragment info = shown(epg.getChildFragmentManager(), DialogFragment.class);
-		assertNotNull(LivePageTest.find(window(info), title));
+		assertNotNull(HomePageTest.find(window(info), title));
 		LivePageTest.shot(live, "program-info");
 		info.dismiss();
 
 		// digits jump to that channel number 2 s after the last one
 		window(epg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
-		AppRun.runUntil(() -> LivePageTest.find(window(epg), "003") != null);
+		AppRun.runUntil(() -> HomePageTest.find(window(epg), "003") != null);
 		AppRun.runUntil(() -> DataSource.toDataSource("http://127.0.0.1:8765/feed/media/channel-3.m3u8").equals(players.get(players.size() - 1).getDataSource()));
 
 		// a channel header selects that channel and closes the guide
-		LivePageTest.tap(LivePageTest.find(window(epg), "News 24"));
+		LivePageTest.tap(HomePageTest.find(window(epg), "News 24"));
 		AppRun.runUntil(() -> epg.getDialog() == null
 				&& DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8").equals(players.get(players.size() - 1).getDataSource()));
 	}
@@ -123,14 +123,14 @@ public class EpgTest {
 	public void programGuideMenuOpensTheChannelSelectorOnTheChannels() {
 		LiveHomeActivity live = LivePageTest.openLivePage(new ArrayList<>());
 		// the action bar shows once full screen is left
-		LivePageTest.tap(LivePageTest.find(live.getWindow().getDecorView(), "Full screen"));
+		LivePageTest.tap(HomePageTest.find(live.getWindow().getDecorView(), "Full screen"));
 		live.onBackPressed();
-		AppRun.runUntil(() -> LivePageTest.find(live.getWindow().getDecorView(), "Program guide") != null);
-		LivePageTest.tap(LivePageTest.find(live.getWindow().getDecorView(), "Program guide"));
+		AppRun.runUntil(() -> HomePageTest.find(live.getWindow().getDecorView(), "Program guide") != null);
+		LivePageTest.tap(HomePageTest.find(live.getWindow().getDecorView(), "Program guide"));
 		AppRun.runUntil(() -> shown(live.getSupportFragmentManager(), ChannelSelectorDialog.class) != null);
 		ChannelSelectorDialog selector = shown(live.getSupportFragmentManager(), ChannelSelectorDialog.class);
-		assertNotNull(LivePageTest.find(window(selector), "1 News 24"));
-		assertNotNull(LivePageTest.find(window(selector), "3 Music"));
+		assertNotNull(HomePageTest.find(window(selector), "1 News 24"));
+		assertNotNull(HomePageTest.find(window(selector), "3 Music"));
 		// the focused channel's guide loads and its programme on air shows; down past Sports (no
 		// guide, an empty panel) to Music and its programme on air
 		TextView title = (TextView) window(selector).findViewById(R.id.program_title);

@@ -54,21 +54,6 @@ public class LivePageTest {
 		return live;
 	}
 
-	static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = find(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Taps the card or button holding view: an adapter item or the nearest clickable view */
 	static void tap(View view) {
 		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
@@ -106,39 +91,39 @@ public class LivePageTest {
 		// two channels a page: the flipper shows prev/next and the next page holds Music
 		View section = live.findViewById(R.id.section_flipper);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.flipper_next).getVisibility());
-		assertNull(find(section, "Music"));
+		assertNull(HomePageTest.find(section, "Music"));
 		// the cards show whole: square icons (the flipper's metric for its pages), not cut by the flipper's edge
 		for (String channel : new String[] { "News 24", "Sports" }) {
-			View icon = ((View) find(section, channel).getParent()).findViewById(R.id.adapter_media_item_imageview);
+			View icon = ((View) HomePageTest.find(section, channel).getParent()).findViewById(R.id.adapter_media_item_imageview);
 			Rect shown = new Rect();
 			assertTrue(icon.getGlobalVisibleRect(shown));
 			assertEquals(icon.getHeight(), icon.getWidth());
 			assertEquals(icon.getWidth(), shown.width());
 		}
 		live.findViewById(R.id.flipper_next).performClick();
-		AppRun.runUntil(() -> find(section, "Music") != null);
-		tap(find(section, "Music"));
+		AppRun.runUntil(() -> HomePageTest.find(section, "Music") != null);
+		tap(HomePageTest.find(section, "Music"));
 		// Music has no image: the title is cleared while its stream plays
 		AppRun.runUntil(() -> title.getText().length() == 0 && players.get(players.size() - 1).isReallyPlaying());
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/channel-3.m3u8"), players.get(players.size() - 1).getDataSource());
 		live.findViewById(R.id.flipper_previous).performClick();
-		AppRun.runUntil(() -> find(section, "News 24") != null);
-		tap(find(section, "News 24"));
+		AppRun.runUntil(() -> HomePageTest.find(section, "News 24") != null);
+		tap(HomePageTest.find(section, "News 24"));
 		AppRun.runUntil(() -> title.getText().toString().equals("News 24"));
 		shot(live, "live-page-back");
 
 		// the feed's channels carry a guide (epg_url): the EPG button shows and opens it
-		tap(find(live.getWindow().getDecorView(), "EPG"));
+		tap(HomePageTest.find(live.getWindow().getDecorView(), "EPG"));
 		AppRun.runUntil(() -> EpgTest.shown(live.getSupportFragmentManager(), EpgDialogFragment.class) != null);
 		EpgDialogFragment epg = EpgTest.shown(live.getSupportFragmentManager(), EpgDialogFragment.class);
 		AppRun.runUntil(() -> EpgTest.window(epg).findViewById(R.id.epg_grid) != null
 				&& EpgTest.comingProgramme((android.widget.GridView) EpgTest.window(epg).findViewById(R.id.epg_grid)) >= 0);
-		assertNotNull(find(EpgTest.window(epg), "Music"));
+		assertNotNull(HomePageTest.find(EpgTest.window(epg), "Music"));
 		shot(live, "live-page-epg");
 		epg.dismiss();
 
 		// full screen hides the panel and the page, back returns to the preview
-		tap(find(live.getWindow().getDecorView(), "Full screen"));
+		tap(HomePageTest.find(live.getWindow().getDecorView(), "Full screen"));
 		assertEquals(View.GONE, live.findViewById(R.id.mini_player_control).getVisibility());
 		AppRun.screenshot(live, "live-page-fullscreen");
 		live.onBackPressed();

@@ -103,20 +103,14 @@ public class Player3Test {
 		PlayerActivity3 player = openLivePage();
 		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
 		// the cast button connects the device: the dock gets the remote controls, which load the channel there
-		tapCastButton(player);
+		CastTest.tapCastButton(player);
 		AppRun.runUntil(() -> player.castManager.isConnected() && player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player") instanceof com.eldelin.fuugo.player.api.cast.CastPlayer);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(CHANNEL_1, player.castManager.getRemoteMediaInformation().getContentId());
 		// again: back to the local MediaPlayer at the synced position
-		tapCastButton(player);
+		CastTest.tapCastButton(player);
 		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
 		assertTrue(player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player") instanceof com.eldelin.fuugo.player.api.MediaPlayerControls);
-	}
-
-	private static void tapCastButton(Activity activity) {
-		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		((org.robolectric.fakes.RoboMenuItem) menu.findItem(R.id.media_route_menu_item)).click();
 	}
 
 	@Test

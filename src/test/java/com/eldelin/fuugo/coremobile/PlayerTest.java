@@ -222,7 +222,7 @@ public class PlayerTest {
 		assertTrue(media.isReallyPlaying());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertFalse(media.isReallyPlaying());
-		assertNotNull(LivePageTest.find(((DialogFragment) player.getSupportFragmentManager().findFragmentByTag(AuthorizationTest.DIALOG))
+		assertNotNull(HomePageTest.find(((DialogFragment) player.getSupportFragmentManager().findFragmentByTag(AuthorizationTest.DIALOG))
 				.getDialog().getWindow().getDecorView(), player.getString(R.string.content_age_pin_invalid_cooling_period)));
 		AppRun.screenshot(player, "player-age-blocked");
 	}
@@ -249,7 +249,7 @@ public class PlayerTest {
 		AppRun.runUntil(() -> player.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
 		AppRun.screenshot(player, "player-error");
 		assertEquals(3, players.size());
-		assertNotNull(LivePageTest.find(((DialogFragment) player.getSupportFragmentManager().getFragments().stream()
+		assertNotNull(HomePageTest.find(((DialogFragment) player.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof DialogFragment).findFirst().get()).getDialog().getWindow().getDecorView(), "Playback failed too many times."));
 	}
 }

@@ -120,7 +120,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
     @Override
     public void setSection(Section section) {
         this.section = section;
-        // The cell style depends on the section's cell type and size, so it must be set before any
+        // The cell style depends on the section's card layout and cell size, so it must be set before any
         // rows or images are created.
         style = CellStyleFactory.getInstance().getStyle(getContext(), this.section.cardLayout, this.section.cellSize);
     }

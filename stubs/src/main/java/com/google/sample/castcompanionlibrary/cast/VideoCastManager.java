@@ -52,7 +52,7 @@ public final class VideoCastManager implements MiniController.OnMiniControllerCh
 
 	// the receiver: its media, state and position (the position was taken at "since")
 	private boolean applicationRunning;
-	private volatile MediaInfo media;
+	private MediaInfo media;
 	private int state = MediaStatus.PLAYER_STATE_IDLE;
 	private int idleReason = MediaStatus.IDLE_REASON_NONE;
 	private long position;
