@@ -141,14 +141,16 @@ public class Player3Test {
 		info.dismiss();
 
 		// right from a row without programmes pages forward after the key's delay, left back again
+		// (on the day's last page, from 22:00, left first)
+		boolean last = now == view.pages.size() - 1;
 		View row = cell(view, 1);
 		assertTrue(row.requestFocusFromTouch());
-		press(epg, KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(now + 1, view.pages.indexOf(view.currentPage));
+		press(epg, last ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(last ? now - 1 : now + 1, view.pages.indexOf(view.currentPage));
 		assertNotEquals(nowSlot, firstSlot(view));
 		row = cell(view, 1);
 		assertTrue(row.requestFocusFromTouch());
-		press(epg, KeyEvent.KEYCODE_DPAD_LEFT);
+		press(epg, last ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
 		assertEquals(now, view.pages.indexOf(view.currentPage));
 		assertEquals(nowSlot, firstSlot(view));
 	}
