@@ -71,6 +71,7 @@ public class Player2Test {
 		// the cache page -3 holds the linked item, which the selector shows
 		assertNotNull(((MobileApplication) player.getApplication()).activeHomeScreen.findPage(-3));
 		assertEquals(1, player.itemList.getSection().getItems().size());
+		assertNull("the selector shows no heading", HomePageTest.find(player.itemList, player.itemList.getSection().getTitle()));
 		View loading = player.findViewById(R.id.video_player_loading_screen_root);
 		assertEquals(View.VISIBLE, loading.getVisibility());
 		shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);

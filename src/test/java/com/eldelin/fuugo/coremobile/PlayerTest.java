@@ -18,6 +18,7 @@ import android.widget.ViewFlipper;
 import com.eldelin.fuugo.core.utils.PlayerConfig;
 import com.eldelin.fuugo.coremobile.ui.curtain.VideoInfoView;
 import com.eldelin.fuugo.coremobile.ui.curtain.WebCurtainView;
+import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
 import com.eldelin.fuugo.model.items.Item;
 import com.eldelin.fuugo.player.model.Quality;
 import com.eldelin.fuugo.utils.TimeFormat;
@@ -167,6 +168,9 @@ public class PlayerTest {
 		tap(player.findViewById(R.id.video_frame_videoview));
 		AppRun.runUntil(() -> player.findViewById(R.id.player_control).getVisibility() == View.VISIBLE);
 		AppRun.screenshot(player, "player-controls");
+		// the selector under the video shows no heading: its section's name is no title
+		String selector = ((GallerySectionLayout) player.findViewById(R.id.video_selector_fullscreen)).getSection().getTitle();
+		assertNull(HomePageTest.find(player.getWindow().getDecorView(), selector));
 		SeekBar bar = (SeekBar) player.findViewById(R.id.player_control_seek_bar);
 		assertEquals(95000, bar.getMax());
 		bar.setProgress(60000);
