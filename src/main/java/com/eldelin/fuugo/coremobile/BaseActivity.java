@@ -104,6 +104,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	
 	// Generic UI elements.
 	private ProgressDialog progressDialog = null;	// generic progress dialog
+	private ProgressDialog progressMessage = null;	// progress of an update, until the screen is rebuilt
 
 	// Convenience flags.
 	static boolean screenOn = true;				// whether the screen is turned on/off
@@ -240,7 +241,13 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	
 	// Called after critical updates have completed.
 	@Deprecated
-	protected void onStartupComplete() {}
+	protected void onStartupComplete() {
+		// the update that showed a progress message has ended, with or without new data
+		if (progressMessage != null) {
+			progressMessage.dismiss();
+			progressMessage = null;
+		}
+	}
 	
 	// Called after optional updates have completed.
 	@Deprecated
@@ -797,6 +804,15 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.show();
    	}
+	
+	/**
+	 * Shows a progress dialog until the screen is next rebuilt (onStartupComplete).
+	 * @param titleId resource identifier for the popup title text.
+	 */
+	protected final void showProgressMessage(final int titleId) {
+		doShowProgressDialog(titleId, R.string.please_wait);
+		progressMessage = progressDialog;
+	}
 	
 	//
 	// Options Menu.

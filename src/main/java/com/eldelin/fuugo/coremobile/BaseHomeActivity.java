@@ -160,7 +160,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
             // does not restart the interval.
             UpdateChecker updateChecker = homeScreen != null ? new UpdateChecker(homeScreen) : null;
             if ((updateChecker != null) && updateChecker.isUpdateDue()) {
-                doShowProgressDialog(R.string.updating, R.string.please_wait);
+                showProgressMessage(R.string.updating);
 
                 updating = true;
                 // The section shown before the update is captured so the UI can return to it

@@ -302,7 +302,7 @@ public class TvLauncherActivity extends BaseActivity
             // An update is only checked on resume, and only when isUpdateDue says one is due.
             if (checker.isUpdateDue())
             {
-                doShowProgressDialog(R.string.updating, R.string.please_wait);
+                showProgressMessage(R.string.updating);
                 // Set before the request so that onStartupComplete skips building the row until a
                 // listener clears it.
                 updating = true;

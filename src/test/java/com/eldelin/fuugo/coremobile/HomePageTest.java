@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +24,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.UpdateChecker;
+import com.eldelin.fuugo.coremobile.ui.sections.GallerySectionLayout;
+import com.eldelin.fuugo.model.items.Item;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
@@ -130,7 +134,18 @@ public class HomePageTest {
 		instrumentation.callActivityOnStart(home);
 		AppRun.runUntil(() -> find(home.getWindow().getDecorView(), "The long night") != table);
 		assertFalse(((HomeActivity) home).updating);
+		assertTrue("the update's progress message ends with it",
+				ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
 		assertTrue(app.activeHomeScreen.loaded);
+	}
+
+	@Test
+	public void aGalleryOfPlaylistsKeepsItsPlaylistsOnceTheirImagesHaveCome() {
+		Activity home = start("homescreen.json");
+		GallerySectionLayout gallery = enclosing(find(home.getWindow().getDecorView(), "City walks"), GallerySectionLayout.class);
+		shot(home, "home-playlists");
+		assertEquals("City walks", gallery.getSection().getItems().firstElement().getMetadata(Item.MetadataKey.TITLE));
+		assertTrue(texts(gallery).contains("City walks"));
 	}
 
 	/** The app started on the browse feed (the dataset a user can pick in the settings) */

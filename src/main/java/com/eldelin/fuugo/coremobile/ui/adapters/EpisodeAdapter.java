@@ -15,6 +15,7 @@ import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.coremobile.R;
 import com.eldelin.fuugo.coremobile.ui.MediaItemViews;
 import com.eldelin.fuugo.model.items.Item;
+import com.eldelin.fuugo.model.items.ItemContainer;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -24,7 +25,7 @@ import java.util.Set;
 /**
  * Media item cards (image and up to three text lines) for galleries, lists and grids. The active
  * item is shown activated and, with an activation color, in that color. While paused no images
- * are requested; the observer hears once per item when its image has arrived.
+ * are requested; the observer hears once per item (not per container) when its image has arrived.
  */
 public class EpisodeAdapter extends VectorAdapter<Item> {
     public boolean underlined = false;
@@ -160,7 +161,9 @@ public class EpisodeAdapter extends VectorAdapter<Item> {
                 .into(image, new Callback() {
                     @Override
                     public void onSuccess() {
-                        if (loadedImages.add(item.getId()) && observer != null) {
+                        // a container's image is no news of its children: the observer would
+                        // take it for the container's loaded items
+                        if (!(item instanceof ItemContainer) && loadedImages.add(item.getId()) && observer != null) {
                             observer.onItemChanged(observer, item, true);
                         }
                     }
