@@ -1491,7 +1491,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	@Override
 	public void onDismiss(DialogInterface dialog) {}
 	
-	// Plays the channel with this logical number from the section, like a selection at that address.
+	// Plays the channel with this logical number from the section, like a selection at that address;
+	// the badge that took the number goes (from the dialog that shows it), so the next digit starts anew.
 	@Override
 	public void jumpToChannel(int number) {
 		Section section = getSection();
@@ -1501,6 +1502,14 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 				if (String.valueOf(number).equals(item.getMetadata(Item.MetadataKey.LOGICAL_NUMBER))) {
 					onAddressChanged(DataAddress.forContentItem(address.page, address.section, item.getId()));
 				}
+			}
+		}
+		List<Fragment> dialogs = getSupportFragmentManager().getFragments();
+		for (int i = 0; dialogs != null && i < dialogs.size(); i++) {
+			Fragment badge = dialogs.get(i) != null && dialogs.get(i).isAdded() ? dialogs.get(i).getChildFragmentManager()
+					.findFragmentByTag("com.eldelin.fuugo.core.tag.channel.jumping.badge") : null;
+			if (badge != null) {
+				badge.getFragmentManager().beginTransaction().remove(badge).commit();
 			}
 		}
 	}

@@ -97,6 +97,7 @@ public class ChannelSelectorTest {
 		// two seconds after the last digit the player takes channel 3 and plays its stream
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("Music", player.getCurrentItem().getMetadata(Item.MetadataKey.TITLE));
+		assertNull("the badge goes with the jump", dialog.getChildFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.jumping.badge"));
 		AppRun.runUntil(() -> Player2Test.mediaPlayer(player) != null && Player2Test.mediaPlayer(player).isPlaying());
 		assertEquals(DataSource.toDataSource(music), shadowOf(Player2Test.mediaPlayer(player)).getDataSource());
 	}

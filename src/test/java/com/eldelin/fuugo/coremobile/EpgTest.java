@@ -112,6 +112,9 @@ public class EpgTest {
 		window(epg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
 		AppRun.runUntil(() -> HomePageTest.find(window(epg), "003") != null);
 		AppRun.runUntil(() -> DataSource.toDataSource("http://127.0.0.1:8765/feed/media/channel-3.m3u8").equals(players.get(players.size() - 1).getDataSource()));
+		// the badge goes with the jump: the next digit starts a new number
+		window(epg).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+		AppRun.runUntil(() -> HomePageTest.find(window(epg), "001") != null);
 
 		// a channel header selects that channel and closes the guide
 		LivePageTest.tap(HomePageTest.find(window(epg), "News 24"));
