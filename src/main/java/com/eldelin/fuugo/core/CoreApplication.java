@@ -106,6 +106,8 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     private static java.lang.String storageRootDir;
     private static java.lang.String crashReportDir;
     private static long startTime = 0L;
+    /** Whether the last beginSession found no network (the splash begins the session again once it has one) */
+    private boolean sessionOffline = false;
     public static boolean debugFlagL = false;
     public static boolean debugFlagM = false;
 
@@ -469,6 +471,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     public final void beginSession() {
         // When offline nothing happens here: no broadcast is sent and startup does not proceed.
         // startTime is set only on the online path, and onResumed measures elapsed time from it.
+        sessionOffline = !ConnectivityChecker.isOnline(this);
         if (ConnectivityChecker.isOnline(this)) {
             checkFrontEnds();
             startTime = System.currentTimeMillis();
@@ -533,6 +536,16 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             }
         }
 
+    }
+
+    /**
+     * The splash screen has a connection, at its start or restored: a session that began offline
+     * begins again; otherwise the loader's start (initStreams) begins it, once.
+     */
+    public final void onSplashCompleted() {
+        if (sessionOffline) {
+            beginSession();
+        }
     }
 
     public final void authenticate(final CsmRequest.AccountCreationCallback callback) {

@@ -150,7 +150,7 @@ public class SplashActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
         removeFragment("com.eldelin.fuugo.core.tag.simple.dialog");
         final MobileApplication app = (MobileApplication) getApplication();
-        app.beginSession();
+        app.onSplashCompleted();
     }
 
     @Override

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
@@ -31,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.backend.Backend;
+import stubs.backend.Csm;
 
 /**
  * The app's start as its users see it: the launcher, the feed from the backend stand-in, the first
@@ -64,10 +67,15 @@ public class StartTest {
 	@Test
 	public void launcherOpensTheFeedsFirstPageWithItsSectionsAndTabs() throws Exception {
 		Backend.start();
+		int asked = Csm.calls.size();
 		AppRun.screenshot(AppRun.launch(), "start-splash");
 
 		Activity first = AppRun.next(Activity.class);
 		AppRun.screenshot(first, "start-first-page");
+		// one start runs the start flow once: one version check, one feed
+		long later = System.currentTimeMillis() + 2000;
+		AppRun.runUntil(() -> System.currentTimeMillis() > later);
+		assertEquals(1, Csm.calls.subList(asked, Csm.calls.size()).stream().filter("verify_client"::equals).count());
 
 		List<JSONObject> pages = new ArrayList<>();
 		JSONArray feedPages = new JSONObject(Backend.readData("feed/" + feed + "/homescreen.json")).getJSONArray("pages");
@@ -101,10 +109,12 @@ public class StartTest {
 	}
 
 	@Test
-	public void offlineShowsTheNetworkErrorDialogAfterTheConfiguredDelay() {
+	public void offlineShowsTheNetworkErrorDialogAfterTheConfiguredDelay() throws Exception {
 		Backend.stop();
 		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
 		SplashActivity splash = AppRun.launch();
 		int delay = app.getResources().getInteger(R.integer.cfg_no_internet_connection_dialog_delay_in_ms);
 
@@ -116,6 +126,12 @@ public class StartTest {
 		AppRun.screenshot(splash, "start-offline");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull("no page opens offline", shadowOf(splash).getNextStartedActivity());
+
+		// the connection comes back: the start goes on to the first page
+		Backend.start();
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppRun.next(HomeActivity.class);
 	}
 
 	@Test
