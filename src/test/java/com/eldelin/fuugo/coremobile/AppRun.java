@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -110,6 +113,7 @@ public final class AppRun {
 		if (behind != null) {
 			behind.pause();
 		}
+		landscapeIfFixed(app, intent);
 		front = Robolectric.buildActivity(target, intent).setup();
 		if (behind != null) {
 			behind.stop();
@@ -118,6 +122,18 @@ public final class AppRun {
 			}
 		}
 		return type.cast(measured(front.get()));
+	}
+
+	/** The screen turned to landscape as the phone turns it for an activity its manifest fixes to landscape */
+	private static void landscapeIfFixed(Application app, Intent intent) {
+		try {
+			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+					&& app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+				RuntimeEnvironment.setQualifiers("+land");
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w731dp-h411dp-land-xxhdpi")
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LivePageTest {
 
@@ -87,6 +87,9 @@ public class LivePageTest {
 		assertEquals("News 24", title.getText().toString());
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8"), players.get(players.size() - 1).getDataSource());
 		shot(live, "live-page");
+		// opened from the portrait home page, the page turns to landscape: the preview, wider than tall, beside the strip
+		View preview = live.findViewById(R.id.activity_video_player_middle_area_root);
+		assertTrue(preview.getWidth() > preview.getHeight() && preview.getRight() < live.findViewById(R.id.mini_player_control).getLeft());
 
 		// two channels a page: the flipper shows prev/next and the next page holds Music
 		View section = live.findViewById(R.id.section_flipper);
