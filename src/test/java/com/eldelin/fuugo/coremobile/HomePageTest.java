@@ -77,7 +77,10 @@ public class HomePageTest {
 		GridLayout page = enclosing(find(home.getWindow().getDecorView(), "Old town"), GridLayout.class);
 		GridLayout next = enclosing(find(home.getWindow().getDecorView(), "Night market"), GridLayout.class);
 		assertEquals(List.of(3, 1), List.of(page.getChildCount(), next.getChildCount()));
-		assertEquals(2, ((ViewGroup) home.findViewById(R.id.indicator_panel)).getChildCount());
+		View dots = home.findViewById(R.id.indicator_panel);
+		assertEquals(2, ((ViewGroup) dots).getChildCount());
+		// the dots show whole, inside the height the section gives itself
+		assertTrue(dots.getBottom() <= ((View) dots.getParent()).getHeight());
 		((ViewPager) page.getParent()).setCurrentItem(1);
 		tap(home, "Night market");
 		assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
