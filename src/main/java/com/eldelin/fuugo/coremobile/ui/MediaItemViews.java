@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,11 +23,23 @@ public final class MediaItemViews {
 
     /**
      * A vertical card: the image (adapter_media_item_imageview) of imageWidth x imageHeight, then
-     * the primary, secondary and tertiary text lines.
+     * the primary, secondary and tertiary text lines. A cell narrower than the image (a flipper's
+     * column) gets the image at the cell's width, in the image's proportions.
      */
     public static View createItemView(LayoutInflater inflater, Metric metric) {
         Context context = inflater.getContext();
-        LinearLayout card = new LinearLayout(context);
+        LinearLayout card = new LinearLayout(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                ViewGroup.LayoutParams image = getChildAt(0).getLayoutParams();
+                int width = MeasureSpec.getSize(widthMeasureSpec);
+                if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && image.width > width) {
+                    image.height = image.height * width / image.width;
+                    image.width = width;
+                }
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        };
         card.setOrientation(LinearLayout.VERTICAL);
 
         ImageView image = new ImageView(context);
