@@ -120,6 +120,10 @@ public class CastTest {
 		assertEquals("Harbour at dawn", ((TextView) player.findViewById(R.id.textView1)).getText().toString());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.castMiniController).getVisibility());
 		AppRun.screenshot(player, "cast-remote-player2");
+		// the mini controller sits above the video selector, whose cards stay whole and tappable
+		View selector = player.findViewById(R.id.video_selector);
+		assertTrue(player.findViewById(R.id.castMiniController).getBottom() <= selector.getTop());
+		assertEquals(selector.findViewById(R.id.section_gallery).getHeight(), selector.getHeight());
 		tapCastButton(player);
 		idle(1);
 		assertEquals(ChromeCaster.CastMode.LOCAL, player.getCastMode());
