@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -27,7 +29,7 @@ import com.eldelin.fuugo.model.items.Item;
 
 /** The three-pane channel selector dialog over the second player of the live page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelSelectorTest {
 
@@ -69,6 +71,11 @@ public class ChannelSelectorTest {
 		root.findViewById(R.id.show_level1_button).performClick();
 		assertEquals(View.VISIBLE, countries.getVisibility());
 		AppRun.screenshot(player, "channel-selector");
+		// each filter's button names its list
+		ImageView countryButton = (ImageView) root.findViewById(R.id.show_level1_button), genreButton = (ImageView) root.findViewById(R.id.show_level2_button);
+		assertEquals("Country", countryButton.getContentDescription());
+		assertEquals("Genre", genreButton.getContentDescription());
+		assertFalse(((BitmapDrawable) countryButton.getDrawable()).getBitmap().sameAs(((BitmapDrawable) genreButton.getDrawable()).getBitmap()));
 
 		// a country narrows the genres, a genre the channels
 		shadowOf(countries).performItemClick(1);
