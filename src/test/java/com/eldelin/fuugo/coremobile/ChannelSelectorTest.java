@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -71,11 +72,14 @@ public class ChannelSelectorTest {
 		root.findViewById(R.id.show_level1_button).performClick();
 		assertEquals(View.VISIBLE, countries.getVisibility());
 		AppRun.screenshot(player, "channel-selector");
-		// each filter's button names its list
+		// each filter's button names its list, and the channel names read on one line
 		ImageView countryButton = (ImageView) root.findViewById(R.id.show_level1_button), genreButton = (ImageView) root.findViewById(R.id.show_level2_button);
 		assertEquals("Country", countryButton.getContentDescription());
 		assertEquals("Genre", genreButton.getContentDescription());
 		assertFalse(((BitmapDrawable) countryButton.getDrawable()).getBitmap().sameAs(((BitmapDrawable) genreButton.getDrawable()).getBitmap()));
+		for (int i = 0; i < channels.getChildCount(); i++) {
+			assertEquals(1, ((TextView) channels.getChildAt(i)).getLineCount());
+		}
 
 		// a country narrows the genres, a genre the channels
 		shadowOf(countries).performItemClick(1);

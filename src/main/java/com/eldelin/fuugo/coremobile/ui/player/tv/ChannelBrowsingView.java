@@ -21,7 +21,7 @@ import java.util.Vector;
  * selection listener; the focused channel is shown activated in the activation text color.
  */
 public class ChannelBrowsingView extends FrameLayout {
-    private static final int COLUMNS = 4;
+    private static final int COLUMNS = 1;
 
     public final GridView channelGrid;
     public final ChannelAdapter channelAdapter;
