@@ -131,6 +131,11 @@ public class ShopTest {
 		assertTrue(text(monthly, R.id.purchase_info).startsWith(shop.getString(R.string.subscribed)));
 
 		assertEquals("All channels for seven days.", text(week, R.id.sku_description));
+		// each badge shows its picture
+		for (Button buy : new Button[] {monthly, week}) {
+			View image = ((View) buy.getParent()).findViewById(R.id.product_image);
+			assertTrue(image.getHeight() * 2 > image.getWidth());
+		}
 		assertTrue(week.isEnabled());
 		assertEquals(shop.getString(R.string.buy_now), week.getText().toString());
 	}

@@ -16,8 +16,8 @@ import java.util.Hashtable;
 
 /**
  * The app's card sizes: the screen measured at init (width and height as it lies in landscape, the
- * live page's orientation), the spacings of the grids, and the metric of each card layout from the
- * installed MetricFactory, kept in styleCache until it is cleared.
+ * orientation of the live page and the shop), the spacings of the grids, and the metric of each card
+ * layout from the installed MetricFactory, kept in styleCache until it is cleared.
  * Cell sizes 0-7 run from molecular to enormous columns.
  */
 public final class CellStyleFactory {
@@ -35,9 +35,8 @@ public final class CellStyleFactory {
 		Resources res = context.getResources();
 		DisplayMetrics display = res.getDisplayMetrics();
 		config = res.getConfiguration();
-		width = Math.max(display.widthPixels, display.heightPixels);
+		width = screenWidth = Math.max(display.widthPixels, display.heightPixels);
 		height = Math.min(display.widthPixels, display.heightPixels);
-		screenWidth = display.widthPixels;
 		spacing = itemSpacing = cellSpacing = res.getDimensionPixelSize(R.dimen.spacer_media_item_horizontal);
 		cellMargin = res.getDimensionPixelSize(R.dimen.media_item_focus_border_width);
 	}
