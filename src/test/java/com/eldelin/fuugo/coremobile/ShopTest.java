@@ -131,10 +131,12 @@ public class ShopTest {
 		assertTrue(text(monthly, R.id.purchase_info).startsWith(shop.getString(R.string.subscribed)));
 
 		assertEquals("All channels for seven days.", text(week, R.id.sku_description));
-		// each badge shows its picture
+		// each badge shows its picture and its whole description
 		for (Button buy : new Button[] {monthly, week}) {
 			View image = ((View) buy.getParent()).findViewById(R.id.product_image);
+			TextView description = (TextView) ((View) buy.getParent()).findViewById(R.id.sku_description);
 			assertTrue(image.getHeight() * 2 > image.getWidth());
+			assertEquals(0, description.getLayout().getEllipsisCount(description.getLineCount() - 1));
 		}
 		assertTrue(week.isEnabled());
 		assertEquals(shop.getString(R.string.buy_now), week.getText().toString());
