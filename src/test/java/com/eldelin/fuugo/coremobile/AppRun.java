@@ -95,6 +95,12 @@ public final class AppRun {
 		}
 	}
 
+	/** Runs the app (main looper and background threads) for that many milliseconds of real time */
+	public static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		runUntil(() -> System.currentTimeMillis() > end);
+	}
+
 	/** The next activity the app started (from any context), built, created and resumed. */
 	public static <T extends Activity> T next(Class<T> type) {
 		Application app = RuntimeEnvironment.getApplication();

@@ -81,8 +81,7 @@ public class DetailsTest {
 		tap(start(), title);
 		ProductActivity product = open(ProductActivity.class);
 		AppRun.runUntil(() -> find(product.getWindow().getDecorView(), title) != null);
-		long settled = System.currentTimeMillis() + 1000;
-		AppRun.runUntil(() -> System.currentTimeMillis() > settled);
+		AppRun.runFor(1000);
 		return product;
 	}
 

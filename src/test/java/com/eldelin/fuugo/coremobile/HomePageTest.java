@@ -136,8 +136,7 @@ public class HomePageTest {
 		Activity home = start("update.json");
 		MobileApplication app = (MobileApplication) home.getApplication();
 		View table = find(home.getWindow().getDecorView(), "The long night");
-		long due = System.currentTimeMillis() + 10100;
-		AppRun.runUntil(() -> System.currentTimeMillis() > due);
+		AppRun.runFor(10100);
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
 		instrumentation.callActivityOnStop(home);
 		instrumentation.callActivityOnRestart(home);
@@ -227,8 +226,7 @@ public class HomePageTest {
 
 	/** A screenshot once the images have come */
 	static void shot(Activity activity, String name) {
-		long imagesIn = System.currentTimeMillis() + 1500;
-		AppRun.runUntil(() -> System.currentTimeMillis() > imagesIn);
+		AppRun.runFor(1500);
 		AppRun.screenshot(activity, name);
 	}
 }

@@ -73,8 +73,7 @@ public class StartTest {
 		Activity first = AppRun.next(Activity.class);
 		AppRun.screenshot(first, "start-first-page");
 		// one start runs the start flow once: one version check, one feed
-		long later = System.currentTimeMillis() + 2000;
-		AppRun.runUntil(() -> System.currentTimeMillis() > later);
+		AppRun.runFor(2000);
 		assertEquals(1, Csm.calls.subList(asked, Csm.calls.size()).stream().filter("verify_client"::equals).count());
 
 		List<JSONObject> pages = new ArrayList<>();
