@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -31,7 +32,7 @@ public final class EventSender implements Runnable {
 	 * Maps a customer key to the collector's answer. Entries are only added, so a key's result
 	 * holds for the life of the process.
 	 */
-	Map<String, Boolean> validatedKeys = new HashMap<String, Boolean>();
+	Map<String, Boolean> validatedKeys = Collections.synchronizedMap(new HashMap<String, Boolean>());
 	
 	/**
 	 * A concurrent queue, because trackers add events from their own threads while run() removes
@@ -206,7 +207,7 @@ public final class EventSender implements Runnable {
 				}
 				sbuf.append(temp);
 			}
-			str = sbuf.toString();
+			str = (sbuf != null ? sbuf.toString() : "");
 			reader.close();
 			isr.close();
 		} else {
@@ -251,7 +252,11 @@ public final class EventSender implements Runnable {
 
 		// For an error status, HttpURLConnection.getInputStream throws, which run() counts as a
 		// failure.
-		ret = readResponse(conn.getInputStream(), noProcess);
+		try {
+			ret = readResponse(conn.getInputStream(), noProcess);
+		} finally {
+			((HttpURLConnection)conn).disconnect();
+		}
 
 		return ret;
 	}
