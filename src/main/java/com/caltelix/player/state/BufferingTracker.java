@@ -21,8 +21,8 @@ public final class BufferingTracker {
      */
     private final long    checkInterval            = 5000;
     private Thread        handlerThread;
-    boolean               running;
-    public  boolean       buffering;
+    volatile boolean      running;
+    public  volatile boolean buffering;
     private long          lastTime                 = Platform.getInstance().getTimeMillis();
     /**
      * These are static, so constructing any tracker resets the totals and the mode for all
@@ -49,7 +49,9 @@ public final class BufferingTracker {
                 while(running) {
                     try {
                         Thread.sleep(checkInterval);
-                        if (buffering) updateBuffering();
+                        synchronized (BufferingTracker.this) {
+                            if (buffering) updateBuffering();
+                        }
                     } catch(InterruptedException e) {
                         new StringBuilder("Buffering handler thread exception : ").append(e.getMessage());
                     }
@@ -209,7 +211,7 @@ public final class BufferingTracker {
     /**
      * Start buffering timer
      */
-     public final void startBuffering(int buffering) {
+     public final synchronized void startBuffering(int buffering) {
          // A new buffering episode posts a start event. A mode change while already buffering
          // first closes the old mode (end event plus final flush), then starts the new one.
          // Repeating the same mode posts nothing and only resets the clock.
@@ -251,7 +253,7 @@ public final class BufferingTracker {
       }
 
 
-    public final void stopBuffering() {
+    public final synchronized void stopBuffering() {
         // Buffering is cleared first so later polling ticks skip the flush. The end event is
         // posted before the final flush of remaining time.
         if(buffering) {
