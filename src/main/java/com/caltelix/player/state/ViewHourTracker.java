@@ -18,13 +18,13 @@ public final class ViewHourTracker {
     private PlayerTracker session;
     private final long    tickInterval = 1 * 60 * 1000;	//1 minute
     private Thread        timerThread;
-    boolean               running = false;
-    public  boolean       active  = false;
+    volatile boolean      running = false;
+    public  volatile boolean active = false;
     private static long   totalViewHours;
     /**
      * Static, so all trackers share this reference time, and the constructor resets it.
      */
-    public static long    lastTime;
+    public static volatile long lastTime;
     private       boolean reported5s;
     private       boolean reported10s;
     private       boolean reported30s;
