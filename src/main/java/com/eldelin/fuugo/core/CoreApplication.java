@@ -257,9 +257,9 @@ public abstract class CoreApplication extends Application implements HomeScreenL
         if (baseUrl.endsWith("/homescreen.xml")) {
             throw new IllegalArgumentException("Invalid base url! Url musn't end with /homescreen.xml");
         }
-        // The base always ends in the separator after this line. An empty resource value yields
-        // "/".
-        this.baseUrl = (!baseUrl.endsWith(File.separator)) ? (baseUrl + File.separator) : baseUrl;
+        // A non-empty base always ends in the separator after this line. An empty resource value
+        // stays empty.
+        this.baseUrl = (!baseUrl.isEmpty() && !baseUrl.endsWith(File.separator)) ? (baseUrl + File.separator) : baseUrl;
 
         final java.lang.String authTypeString = getString(R.string.cfg_authentication);
 
@@ -410,12 +410,14 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             }, 1000);
         } else {
             startVideoFrontEnds(new PlaybackListener() {
+                private int preparedCount = 0;
+
                 @Override
                 public final void onPrepared(PlaybackSession playbackSession) {
                     new StringBuilder("onStarted() - ").append(playbackSession).append(", auth id changed: false");
-                    // checkFrontEnds always returns true. So the started broadcast and
-                    // beginSession run once for every prepared frontend, not once overall.
-                    if (checkFrontEnds()) {
+                    // checkFrontEnds always returns true. The started broadcast and
+                    // beginSession run once, after the last frontend is prepared.
+                    if (checkFrontEnds() && ++preparedCount == videoFrontEnds.size()) {
                         new StringBuilder("... credentials: ").append(playbackSession.getHeaders().first).append(", ").append(playbackSession.getHeaders().second);
                         sendBroadcast(new Intent("com.eldelin.fuugo.core.event.video.frontends.started"));
                         beginSession();
@@ -679,9 +681,9 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             new HttpRequest(CsmRequest.buildVersionUrl(this, authConfig)).execute(new HttpResponse.RequestListener() {
                 @Override
                 public final void onFinished(HttpResponse response, boolean wasSuccessful) {
-                    // continueStartup runs only when the body has a "status" field and is not an
-                    // "update required" error. A failed request, malformed JSON or a missing
-                    // status ends the startup chain here. Other error types are still passed to
+                    // continueStartup runs unless the body is an "update required" error. A failed
+                    // request, malformed JSON or a missing status also continue the startup.
+                    // Other error types are still passed to
                     // pushNotifier before continuing.
                     if (wasSuccessful) {
                         try {
@@ -704,12 +706,16 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                                 } else {
                                     continueStartup();
                                 }
+                            } else {
+                                continueStartup();
                             }
                         } catch (JSONException e) {
                             new StringBuilder("checkVersion() - ERROR - invalid response: ").append(response.body);
+                            continueStartup();
                         }
                     } else {
                         new StringBuilder("checkVersion() - ERROR - version check failed: ").append(response.error);
+                        continueStartup();
                     }
                 }
             });

@@ -108,6 +108,21 @@ public class StartTest {
 	}
 
 	@Test
+	public void aVersionCheckThatFailsStillOpensTheFirstPage() throws Exception {
+		Backend.start();
+		// without its minimum version the stand-in answers verify_client with 400
+		java.lang.reflect.Field field = Csm.class.getDeclaredField("data");
+		field.setAccessible(true);
+		Object minimum = ((JSONObject) field.get(null)).remove("min_app_version");
+		try {
+			AppRun.launch();
+			assertNotNull(AppRun.next(Activity.class));
+		} finally {
+			((JSONObject) field.get(null)).put("min_app_version", minimum);
+		}
+	}
+
+	@Test
 	public void offlineShowsTheNetworkErrorDialogAfterTheConfiguredDelay() throws Exception {
 		Backend.stop();
 		Context app = RuntimeEnvironment.getApplication();
