@@ -22,6 +22,7 @@ public class SchedulerService extends Service {
 
 	private Looper looper;
 	private Handler handler;
+	private int lastStartId;
 
 	public static IntentFilter createActionFilter() {
 		IntentFilter filter = new IntentFilter();
@@ -50,7 +51,8 @@ public class SchedulerService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public synchronized int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId = startId;
 		if (intent != null && intent.hasExtra("com.eldelin.fuugo.core.task.id")) {
 			String taskId = intent.getStringExtra("com.eldelin.fuugo.core.task.id");
 			if (taskId.equals("com.eldelin.fuugo.core.task.update.user")) {
@@ -83,6 +85,7 @@ public class SchedulerService extends Service {
 					stopSelf(programMonitorTask.startId);
 					programMonitorTask = null;
 				}
+				stopSelf(startId);
 			}
 		}
 		return START_NOT_STICKY;
@@ -90,6 +93,7 @@ public class SchedulerService extends Service {
 
 	@Override
 	public void onDestroy() {
+		looper.quit();
 		super.onDestroy();
 	}
 
@@ -136,15 +140,20 @@ public class SchedulerService extends Service {
 		@Override
 		public void run() {
 			// Only the most recently scheduled task broadcasts
-			if (this == userUpdateTask) {
-				userUpdateTask = null;
-
+			boolean latest;
+			int idleStartId = -1;
+			synchronized (SchedulerService.this) {
+				latest = this == userUpdateTask;
+				if (latest) userUpdateTask = null;
+				if (userUpdateTask == null && programMonitorTask == null) idleStartId = lastStartId;
+			}
+			if (latest) {
 				Intent intent = new Intent("com.eldelin.fuugo.core.update.user.now");
 				intent.putExtra("com.eldelin.fuugo.core.video.id", videoId);
 
 				sendBroadcast(intent);
 			}
-			stopSelf(startId);
+			if (idleStartId != -1) stopSelf(idleStartId);
 		}
 	}
 
@@ -162,15 +171,20 @@ public class SchedulerService extends Service {
 		@Override
 		public void run() {
 			// Only the most recently scheduled task broadcasts
-			if (this == programMonitorTask) {
-				programMonitorTask = null;
-
+			boolean latest;
+			int idleStartId = -1;
+			synchronized (SchedulerService.this) {
+				latest = this == programMonitorTask;
+				if (latest) programMonitorTask = null;
+				if (userUpdateTask == null && programMonitorTask == null) idleStartId = lastStartId;
+			}
+			if (latest) {
 				Intent intent = new Intent("com.eldelin.fuugo.core.verify.age.now");
 				intent.putExtra("com.eldelin.fuugo.core.video.id", videoId);
 
 				sendBroadcast(intent);
 			}
-			stopSelf(startId);
+			if (idleStartId != -1) stopSelf(idleStartId);
 		}
 	}
 }
