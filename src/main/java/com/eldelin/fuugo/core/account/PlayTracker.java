@@ -23,7 +23,7 @@ public final class PlayTracker {
     public String authenticationId;
     public int eventLimit;
     public SharedPreferences prefs;
-    private JSONArray events;
+    private JSONArray events = new JSONArray();
     private String tag;
 
     /**
