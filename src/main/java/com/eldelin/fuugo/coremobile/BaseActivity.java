@@ -1921,6 +1921,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 									Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName));
 									startActivity(intent);
 								} catch (Exception e) {}
+								// the dialog is gone once closed: the app ends, and its next start checks again
+								BaseActivity.this.finish();
 							}
 							@Override public void onNegative() {
 								BaseActivity.this.finish();

@@ -240,6 +240,7 @@ public final class ErrorDialog extends DialogFragment {
         getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    ErrorDialog.this.onDismiss(dialog);
                     if (dismissListener != null) {
                         dismissListener.onClosed();
                     }
