@@ -68,6 +68,7 @@ public final class SoundPlayer {
                 player.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                player.release();
                 // Any setup failure still reports onFinished, so callers waiting for the sound do
                 // not wait forever.
                 if (listener != null) {
