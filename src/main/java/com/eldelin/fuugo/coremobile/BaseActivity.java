@@ -285,6 +285,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_BATTERY_LOW);
+		filter.addAction("com.eldelin.fuugo.core.error.failed.to.load.homescreen");
 		// video frontend broadcasts
 		filter.addAction("com.eldelin.fuugo.core.event.video.frontends.started");
 		filter.addAction("com.eldelin.fuugo.core.error.video.frontend.failed.to.start");
@@ -305,6 +306,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			filter.addAction("com.eldelin.fuugo.adobepass.api.event.select.mvpd");
 			filter.addAction("com.eldelin.fuugo.adobepass.api.event.authn.completed");
 		}
+		// replace the initial registration so that all filters are registered at once
+		this.unregisterReceiverSafely(systemMonitorReceiver);
 		registerReceiver(systemMonitorReceiver, filter);
 		
 		// register Adobe Pass broadcasts if needed
@@ -328,6 +331,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 						@Override public void onPositive() {
 							dialog.dismiss();
 							// register for MVPD results
+							unregisterReceiverSafely(adobePassCheckReceiver);
 							adobePassCheckReceiver = new BroadcastReceiver() {
 								public String toString() { return "AdobeAuthNCheckReceiver@" + BaseActivity.this; }
 								@Override
@@ -353,6 +357,13 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	@Override
 	public void onStop() {
 		((MobileApplication) getApplication()).notifyPluginsStopped();
+		// shutdown Adobe Pass receivers if needed
+		if (((MobileApplication) this.getApplication()).authConfig.authType == AuthManager.AuthType.ADOBE_PASS) {
+			this.unregisterReceiverSafely(adobePassRequiredReceiver);
+			this.unregisterReceiverSafely(adobePassCheckReceiver);
+		}
+		// shutdown broadcast receiver
+		this.unregisterReceiverSafely(systemMonitorReceiver);
 		// required call
 		super.onStop();
 		// set default state
@@ -380,13 +391,6 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		super.onPause();
 		// clear any in-progress network operations
 		this.clearPendingTasks();
-		// shutdown Adobe Pass receivers if needed
-		if (((MobileApplication) this.getApplication()).authConfig.authType == AuthManager.AuthType.ADOBE_PASS) {
-			this.unregisterReceiverSafely(adobePassRequiredReceiver);
-			this.unregisterReceiverSafely(adobePassCheckReceiver);
-		}
-        // shutdown broadcast receiver
-		this.unregisterReceiverSafely(systemMonitorReceiver);
         ((MobileApplication) getApplication()).showStopNotification = true;
 	}
 	
@@ -1278,14 +1282,18 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	@Deprecated
 	protected final Item findMediaItem2(DataAddress address) {
 		Item result = null;
+		Section section = findSection3(address);
+		if (section == null) {
+			return null;
+		}
 		boolean isEpisode = (address.index != 0);
 		if (!isEpisode) {
 			int findId = address.content;
-			result = findSection3(address).findItem(findId);
+			result = section.findItem(findId);
 		} else {
 			// read the episode ID
 			int findId = address.content;
-			Item container = this.findSection3(address).findItem(findId);
+			Item container = section.findItem(findId);
 			if (container instanceof ItemContainer) {
 				int episodeId = address.getSelectedOrContent();
 				for (Item item : ((ItemContainer) container).getItems()) {
@@ -1441,7 +1449,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?user_id=" + twitterUserId));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} catch (Exception e) {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/" + twitterUserId));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/intent/user?user_id=" + twitterUserId));
 		}
 		startActivity(intent);
 	}
@@ -1577,6 +1585,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 						callback.onResult(AuthorizationResult.ERROR);
 					}
 				});
+			} else {
+				callback.onResult(AuthorizationResult.ERROR);
 			}
 		}
 	}
