@@ -603,7 +603,10 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
 
             if (playbackLocation == CastMode.REMOTE)
             {
-                miniController.setMediaInfo(currentVideo);
+                if (miniController != null)
+                {
+                    miniController.setMediaInfo(currentVideo);
+                }
 
                 // The consumer is not registered while paused, so a disconnect in that time is
                 // replayed here by calling onDisconnected() directly.
@@ -612,7 +615,10 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                     if (castConsumer != null)
                     {
                         castConsumer.onDisconnected();
-                        miniController.setVisibility(View.GONE);
+                        if (miniController != null)
+                        {
+                            miniController.setVisibility(View.GONE);
+                        }
                     }
                 }
             }
@@ -752,8 +758,11 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                 onRemoteVideoLoaded(currentVideo);
 
                 // The mini controller's seek bar spans the receiver's duration for streams without params.
-                miniController.playerControl.setNativeDuration(getDuration());
-                miniController.setMediaInfo(currentVideo);
+                if (miniController != null)
+                {
+                    miniController.playerControl.setNativeDuration(getDuration());
+                    miniController.setMediaInfo(currentVideo);
+                }
             }
         }, 100L);
 
@@ -821,9 +830,10 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
         MediaInfo.Builder builder = new MediaInfo.Builder(uri);
         builder.setStreamType(st);
 
-        // Only the last characters of the uri are checked, so a query string after the playlist
-        // name selects MP2T.
-        if (uri.endsWith("m3u8"))
+        // The end of the uri or of its path is checked, so a query string after the playlist
+        // name still selects HLS.
+        String uriPath = Uri.parse(uri).getPath();
+        if (uri.endsWith("m3u8") || (uriPath != null && uriPath.endsWith("m3u8")))
         {
             /*
              * application/x-mpegURL -- for HLS (audio or video or mixed)
@@ -866,7 +876,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
         if (mediaInfo != null)
         {
             JSONObject customData = mediaInfo.getCustomData();
-            if (customData.has(FUUGO_VIDEO_ID))
+            if (customData != null && customData.has(FUUGO_VIDEO_ID))
             {
                 try
                 {
@@ -889,7 +899,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
         if (mediaInfo != null)
         {
             JSONObject customData = mediaInfo.getCustomData();
-            if (customData.has(FUUGO_PLAYLIST_ID))
+            if (customData != null && customData.has(FUUGO_PLAYLIST_ID))
             {
                 try
                 {

@@ -145,6 +145,25 @@ public class CastTest {
 	}
 
 	@Test
+	public void theCatalogPageOpensWhileCasting() throws Exception {
+		PlayerActivity player = castClip(PlayerActivity.class);
+		// the user leaves the player for the catalog page (no mini controller in its layout); the receiver plays on
+		screen.pause();
+		MobileApplication app = (MobileApplication) player.getApplication();
+		ActivityRouter.openPage(player, app.getHomeScreenItems().stream().filter(page -> page.type == 3).findFirst().get());
+		CatalogHomeActivity catalog = AppRun.next(CatalogHomeActivity.class);
+		screen.stop().destroy();
+		assertEquals(ChromeCaster.CastMode.REMOTE, catalog.getCastMode());
+		// the route button twice: the clip loads again from the catalog page, and the task after the load runs
+		tapCastButton(catalog);
+		idle(1);
+		tapCastButton(catalog);
+		idle(1);
+		assertEquals(ChromeCaster.CastMode.REMOTE, catalog.getCastMode());
+		assertEquals(MediaStatus.PLAYER_STATE_PLAYING, catalog.castManager.getPlaybackStatus());
+	}
+
+	@Test
 	public void aLostRightStopsTheRemotePlaybackLeftRunning() throws Exception {
 		PlayerActivity2 player = castClip(PlayerActivity2.class);
 		VideoCastManager device = player.castManager;
