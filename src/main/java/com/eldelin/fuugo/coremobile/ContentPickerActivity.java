@@ -37,8 +37,8 @@ import java.util.Vector;
 @SuppressLint("Registered")
 public class ContentPickerActivity extends BaseActivity implements ItemObserver {
 	/**
-	 * Stays null until onStartupComplete. onResumeComplete, search and onStop all dereference it,
-	 * so startup must have run before them.
+	 * Stays null until onStartupComplete. onResumeComplete and search dereference it, so startup
+	 * must have run before them; onStop skips it while it is null.
 	 */
 	private PlaybackObserver searchManager = null;
 	private Vector<Item> searchItems = new Vector<Item>();
@@ -248,8 +248,10 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 	public void onStop() {
 		super.onStop();
 
-		searchManager.removeListener(this);
-		searchManager.onStarted();
+		if (searchManager != null) {
+			searchManager.removeListener(this);
+			searchManager.onStarted();
+		}
 		resultAdapter.pause();
 	}
 
