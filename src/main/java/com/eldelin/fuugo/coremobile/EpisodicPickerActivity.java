@@ -61,6 +61,11 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	private Item				selectedSeason				= null;
 	private PlaybackObserver	playbackObserver			= null;
 	/**
+	 * The show whose seasons prepareSeasons went through; onResumeComplete asks again for the
+	 * seasons whose loading onStop dropped.
+	 */
+	private ItemContainer		show						= null;
+	/**
 	 * Becomes true at the first season that is an ItemContainer, so only that season decides the
 	 * episode card layout.
 	 */
@@ -314,6 +319,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 		super.onStartupComplete();
 
 		playbackObserver = new BackgroundLoader();
+		show = null;
 		// Seasons reported by the observer arrive through onItemChanged.
 		playbackObserver.addListener(this);
 
@@ -379,6 +385,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	// ==========================================================================================
 
 	private void prepareSeasons(ItemContainer data) {
+		show = data;
 		Vector<Item> seasons = data.getItems();
 
 		new StringBuilder("prepareSeasons() - ").append(data).append(" has ").append(
@@ -493,26 +500,45 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 
 		seasonAdapter.resume();
 		episodeAdapter.resume();
+
+		if (playbackObserver != null) {
+			playbackObserver.removeListener(this);
+			playbackObserver.addListener(this);
+
+			// onStop dropped the seasons still loading; those not listed yet are asked for again.
+			if (show != null) {
+				for (Item season : show.getItems()) {
+					if (!episodes.contains(season) && season.isPlayable() && playbackObserver.hasProperty(season))
+						playbackObserver.clearProperty(season);
+				}
+			}
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		contentLoader.load();
+		if (contentLoader != null)
+			contentLoader.load();
 
 		seasonAdapter.pause();
 		episodeAdapter.pause();
 
-		// The observer listener is added only in onStartupComplete.
-		playbackObserver.onStarted();
-		playbackObserver.removeListener(this);
+		// The observer listener is added again, and the dropped seasons asked for again, in
+		// onResumeComplete.
+		if (playbackObserver != null) {
+			playbackObserver.onStarted();
+			playbackObserver.removeListener(this);
+		}
 	}
 
 	// ##########################################################################################
 
 	private void selectSeason(Item season) {
-		// The season must be an ItemContainer; the cast fails otherwise.
+		// Only an ItemContainer season can be selected; other seasons are ignored.
+		if (!(season instanceof ItemContainer))
+			return;
 		selectedSeason = season;
 		seasonAdapter.setActiveItem(season);
 		// This local hides the field: these are the episodes of one season, not the list of
