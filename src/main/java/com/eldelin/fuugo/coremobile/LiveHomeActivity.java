@@ -201,9 +201,9 @@ public class LiveHomeActivity extends BaseHomeActivity
 					);
 					final AspectRatio ratio = MediaItemViews.computeAspectRatio(LiveHomeActivity.this, m);
 					final int height = currentlyPlayingLogo.getMeasuredHeight();
-					// Example: height 90 and ratio.width 160 give 90 * (160 / 90.0) = 160. A
-					// measured height of 0 yields NaN, which the int cast turns into 0.
-					final int width = (int) (height * ((double) ratio.width / height));
+					// Example: height 90 and a 16:9 ratio give 90 * (16 / 9.0) = 160. A
+					// measured height of 0 yields a width of 0.
+					final int width = (int) (height * ((double) ratio.width / ratio.height));
 					currentlyPlayingLogo.getLayoutParams().width = width;
 				}
 			});
@@ -877,7 +877,10 @@ public class LiveHomeActivity extends BaseHomeActivity
 	@Override
 	public boolean onKeyUp(final int keyCode, final KeyEvent event) {
 		boolean consumed = true;
-		super.onKeyDown(keyCode, event);
+		// BACK and ESCAPE are handled below; super.onKeyUp would call onBackPressed a second time.
+		if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
+			super.onKeyUp(keyCode, event);
+		}
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:

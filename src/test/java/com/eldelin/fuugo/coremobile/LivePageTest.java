@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -131,6 +132,21 @@ public class LivePageTest {
 		AppRun.screenshot(live, "live-page-fullscreen");
 		live.onBackPressed();
 		assertEquals(View.VISIBLE, live.findViewById(R.id.mini_player_control).getVisibility());
+	}
+
+	@Test
+	public void oneBackInFullScreenReturnsToThePreview() {
+		LiveHomeActivity live = openLivePage(new ArrayList<>());
+		tap(HomePageTest.find(live.getWindow().getDecorView(), "Full screen"));
+		assertEquals(View.GONE, live.findViewById(R.id.mini_player_control).getVisibility());
+		// one press of back (down, then up) leaves full screen
+		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.VISIBLE, live.findViewById(R.id.mini_player_control).getVisibility());
+		// and the page stays: it neither closes nor asks whether to exit
+		live.getSupportFragmentManager().executePendingTransactions();
+		assertFalse(live.isFinishing());
+		assertNull(live.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.exit"));
 	}
 
 	/** Forgets the items earlier tests parsed and the cache switch (statics, which a new app process starts without) */

@@ -69,8 +69,8 @@ public final class MediaItemViews {
         return new AspectRatio(metric.width, card.getMeasuredHeight());
     }
 
-    /** The size of one card of the metric (LiveHomeActivity's name for getAspectRatio). */
+    /** The proportions of the metric's image (its thumbnail), without the card's text lines. */
     public static AspectRatio computeAspectRatio(Context context, Metric metric) {
-        return getAspectRatio(context, metric);
+        return new AspectRatio(metric.imageWidth, metric.imageHeight);
     }
 }
