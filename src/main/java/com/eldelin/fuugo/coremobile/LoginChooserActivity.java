@@ -33,9 +33,10 @@ public class LoginChooserActivity extends FragmentActivity {
         final LoginDialog.LoginOptions vodOption = new LoginDialog.LoginOptions();
         vodOption.size = 1;
 
-        // The dialog is created before its listener is set and shown, so onShown always finds
-        // loginDialog assigned.
-        loginDialog = LoginDialog.create(vodOption);
+        // The dialog is created or restored before its listener is set and shown, so onShown always
+        // finds loginDialog assigned.
+        final Fragment restored = getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.login.dialog");
+        loginDialog = restored instanceof LoginDialog ? (LoginDialog) restored : LoginDialog.create(vodOption);
 
         loginDialog.listener = new ErrorDialogListener() {
             @Override
@@ -46,7 +47,9 @@ public class LoginChooserActivity extends FragmentActivity {
 
             @Override
             public void onShown() {
-                if (loginDialog != null) {
+                // A restored dialog gets its plugin fragments back from its own child fragment
+                // manager, so they are added only to a new dialog.
+                if (loginDialog != null && !(restored instanceof LoginDialog)) {
                     final MobileApplication application = (MobileApplication) getApplication();
 
                     // add the login fragment of every secondary plugin to the dialog
@@ -68,7 +71,9 @@ public class LoginChooserActivity extends FragmentActivity {
             requestCode = 23;
         }
 
-        loginDialog.show(getSupportFragmentManager(), "com.eldelin.fuugo.core.tag.login.dialog");
+        if (!(restored instanceof LoginDialog)) {
+            loginDialog.show(getSupportFragmentManager(), "com.eldelin.fuugo.core.tag.login.dialog");
+        }
     }
 
     @Override

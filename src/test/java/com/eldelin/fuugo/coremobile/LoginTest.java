@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import com.eldelin.fuugo.core.NativeLoginActivity;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.ui.dialogs.ErrorDialog;
+import com.eldelin.fuugo.core.ui.dialogs.LoginDialog;
 import com.eldelin.fuugo.plugin.api.secondary.Plugin;
 import com.eldelin.fuugo.utils.Error;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -186,6 +189,34 @@ public class LoginTest {
 		assertEquals("anna", app.authConfig.provider.getName());
 		returnResult(chooser, splash);
 		opensFirstPage();
+	}
+
+	@Test
+	public void turnedChooserKeepsOneDialogThatCancels() throws Exception {
+		MobileApplication app = loginWall();
+		app.secondaryPlugins = new Vector<Plugin>();
+		app.secondaryPlugins.add(FacebookButton::new);
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		Intent[] started = new Intent[1];
+		AppRun.runUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		ActivityController<LoginChooserActivity> controller = Robolectric.buildActivity(LoginChooserActivity.class, started[0]).setup();
+		AppRun.runUntil(() -> docked(controller.get()) == 1);
+		// the phone turned: the chooser is made again with its saved state
+		controller.recreate();
+		LoginChooserActivity chooser = controller.get();
+		AppRun.runUntil(() -> docked(chooser) >= 1);
+		assertEquals(1, chooser.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LoginDialog).count());
+		assertEquals(1, docked(chooser));
+		// back on the dialog cancels the sign-in
+		((DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.login.dialog")).getDialog().onBackPressed();
+		AppRun.runUntil(chooser::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+	}
+
+	/** How many plugin buttons the chooser's login dialog docks (-1 before its view exists) */
+	private static int docked(FragmentActivity chooser) {
+		DialogFragment dialog = (DialogFragment) chooser.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.login.dialog");
+		return dialog == null || dialog.getView() == null ? -1 : ((ViewGroup) dialog.getView().findViewById(R.id.login_chooser_dock)).getChildCount();
 	}
 
 	@Test
