@@ -166,6 +166,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
         } catch (final Exception e) {
             new StringBuilder("resolveContent() -  WARNING - unable to resolve content: ").append(getIntent()).append(", ").append(getIntent().getExtras());
             e.printStackTrace();
+            showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
         }
     }
 
@@ -180,7 +181,9 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
     @Override
     public void onStop() {
         super.onStop();
-        contentLoader.load();
+        if (contentLoader != null) {
+            contentLoader.load();
+        }
     }
 
     @Override
