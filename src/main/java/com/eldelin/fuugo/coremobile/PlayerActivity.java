@@ -325,6 +325,11 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             }
         }
 
+        // Reattaches the load-more listener that onStop detached.
+        if (loadMoreLoader != null) {
+            loadMoreLoader.addListener(loadMoreListener);
+        }
+
         startAnalyticsReporting();
 
         PlayerConfig config = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
