@@ -148,6 +148,9 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     @Override
     public void onStart() {
         super.onStart();
+        if (loadMoreLoader != null) {
+            loadMoreLoader.addListener(loadMoreListener);
+        }
         if (isAppReady()) {
             onResumeComplete();
         }
