@@ -636,7 +636,7 @@ public class SettingsActivity extends PreferenceActivity {
     public void onStart() {
         super.onStart();
         // A new receiver is created on every start. It is registered only for ADOBE_PASS, which is
-        // why onPause tolerates unregistering one that was never registered.
+        // why onStop tolerates unregistering one that was never registered.
         adobePassReceiver = new BroadcastReceiver() {
 
             @Override
@@ -664,14 +664,24 @@ public class SettingsActivity extends PreferenceActivity {
     	super.onPause();
     	new StringBuilder("onPause() - ").append(this);
     	getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceListener);
-    	// This also drops any load result that was posted but has not run yet, so the result's
-    	// dialog and preference updates are skipped.
-    	handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
         try {
 			unregisterReceiver(adobePassReceiver);
 		} catch (IllegalArgumentException e) {
 			// the receiver is only registered for Adobe Pass
 		}
+    }
+
+    @Override
+    protected void onDestroy() {
+    	// This drops any load result that was posted but has not run yet, so the result's
+    	// dialog and preference updates are skipped once the screen is gone.
+    	handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     
     final void showAlreadyAddedDialog() {
