@@ -148,6 +148,8 @@ public class TvLauncherActivity extends BaseActivity
         {
             MobileApplication mobileApplication = (MobileApplication) getApplication();
             Vector<Page> pages = mobileApplication.getHomeScreenItems();
+            pageButtons.clear();
+            buttonPanel.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A weight of 1 makes the page buttons share the panel width evenly.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
@@ -503,21 +505,21 @@ public class TvLauncherActivity extends BaseActivity
         // Only BACK is reported handled, and the exit runs on release.
         boolean result = false;
 
-        super.onKeyDown(keyCode, event);
-
         // Determine what to do based on the KeyCode
         switch(keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
 
-                // Back KEY Exits the App from the launcher page
+                // Back KEY Exits the App from the launcher page. super.onKeyUp is not called for
+                // it: it would call onBackPressed a second time.
                 TvLauncherActivity.this.onBackPressed();
                 result = true;
                 break;
 
             default:
 
-                // Do nothing by default
+                // Other keys get the default key-up handling
+                super.onKeyUp(keyCode, event);
                 break;
         }
 

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -62,5 +64,23 @@ public class TvLauncherTest {
 		ViewGroup panel = (ViewGroup) tv.findViewById(R.id.tv_launcher_button_panel);
 		panel.getChildAt(panel.getChildCount() - 1).performClick();
 		assertEquals(ActivityRouter.getSettingsClass().getName(), shadowOf(tv).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void aRebuiltRowHoldsEachButtonOnceAndBackAsksOnce() {
+		Activity home = AppRun.start();
+		TvLauncherActivity tv = Robolectric.buildActivity(TvLauncherActivity.class, new Intent(home, TvLauncherActivity.class)).setup().get();
+		ViewGroup panel = (ViewGroup) tv.findViewById(R.id.tv_launcher_button_panel);
+		int pages = ((MobileApplication) tv.getApplication()).activeHomeScreen.pages.size();
+		// the app reports ready again (as once it has loaded its feed anew): the row is built anew, a button a page and settings
+		tv.sendBroadcast(new Intent("com.eldelin.fuugo.core.event.ready"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(pages + 1, panel.getChildCount());
+		// one press of BACK (down, then up) asks once whether to exit
+		tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		tv.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(1, tv.getSupportFragmentManager().getFragments().stream()
+				.filter(fragment -> fragment != null && "com.eldelin.fuugo.core.tag.exit".equals(fragment.getTag())).count());
 	}
 }
