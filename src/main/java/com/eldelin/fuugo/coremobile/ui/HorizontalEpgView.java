@@ -476,7 +476,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         // The weight is the leftover width, for example 1200 - 450 = 750.
                         float weight = pagerRoot.getMeasuredWidth() - width;
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, weight);
+                                width, LayoutParams.MATCH_PARENT);
                         params.leftMargin = 2;
                         params.rightMargin = 2;
                         TextView program = new TextView(getContext());
