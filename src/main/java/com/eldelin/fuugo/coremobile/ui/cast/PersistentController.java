@@ -27,6 +27,7 @@ import com.google.sample.castcompanionlibrary.utils.LogUtils;
 import com.google.sample.castcompanionlibrary.widgets.IMiniController;
 import com.google.sample.castcompanionlibrary.widgets.MiniController;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -48,10 +49,8 @@ public class PersistentController extends RelativeLayout implements IMiniControl
     private int streamType = MediaInfo.STREAM_TYPE_BUFFERED;
 
     public PersistentController(Context context) {
-        // Inflates no layout and loads no icons, so the lookups in bindViews run before any
-        // children exist and no click listeners are set.
-        super(context);
-        bindViews();
+        // Delegates to the attribute constructor so the layout, icons and click listeners are set up.
+        this(context, null);
     }
 
     public PersistentController(final Context context, AttributeSet attrs) {
@@ -132,6 +131,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
     public void setIcon(Uri uri) {
         // Reloads only when the uri changes, so passing the same uri again does nothing.
         if (mIconUri == null || !mIconUri.equals(uri)) {
+            final Uri loadUri = uri;
             mIconUri = uri;
             (new Thread(new Runnable() {
                 Bitmap bitmap = null;
@@ -139,10 +139,15 @@ public class PersistentController extends RelativeLayout implements IMiniControl
                 @Override
                 public final void run() {
                     try {
-                        bitmap = BitmapFactory.decodeStream((new URL(mIconUri.toString())).openStream());
+                        InputStream in = (new URL(loadUri.toString())).openStream();
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                     } catch (Exception e) {
                         LogUtils.LOGE("PersistentController", "setIcon(): Failed to load the image with url: "
-                                + mIconUri + ", using " + "the default one", e);
+                                + loadUri + ", using " + "the default one", e);
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dummy_album_art);
                     }
 
@@ -151,7 +156,9 @@ public class PersistentController extends RelativeLayout implements IMiniControl
                     iconView.post(new Runnable() {
                         @Override
                         public final void run() {
-                            setIcon(bitmap);
+                            if (mIconUri == loadUri) {
+                                setIcon(bitmap);
+                            }
                         }
                     });
                 }
