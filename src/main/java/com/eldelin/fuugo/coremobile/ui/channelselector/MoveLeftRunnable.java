@@ -41,8 +41,9 @@ final class MoveLeftRunnable implements Runnable {
                 keyHandler.fragment.headerView.startAnimation(animation2);
             }
             keyHandler.fragment.keyConsumed = true;
+        } else {
+            keyHandler.fragment.keyConsumed = false;
         }
-        keyHandler.fragment.keyConsumed = false;
     }
 
 }
