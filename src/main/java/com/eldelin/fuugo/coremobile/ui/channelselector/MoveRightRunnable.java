@@ -42,8 +42,9 @@ final class MoveRightRunnable implements Runnable {
                 keyHandler.fragment.headerView.startAnimation(animation2);
             }
             keyHandler.fragment.keyConsumed = true;
+        } else {
+            keyHandler.fragment.keyConsumed = false;
         }
-        keyHandler.fragment.keyConsumed = false;
     }
 
 }
