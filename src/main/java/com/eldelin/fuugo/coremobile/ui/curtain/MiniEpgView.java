@@ -104,6 +104,7 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
             currentLive = (Channel) newItem;
             if (active) {
                 currentLive.setExpanded(true);
+                scrollHelper.enabled = true;
                 boolean full = isFull(newItem);
                 if (!full) {
                     if (currentLive.needsData()) {
