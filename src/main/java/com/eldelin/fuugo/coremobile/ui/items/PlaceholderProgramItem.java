@@ -97,7 +97,7 @@ public final class PlaceholderProgramItem implements ScheduledItem {
 
     @Override
     public final int findPosition(Item.MetadataKey metadataKey, int defaultValue) {
-        return 0;
+        return defaultValue;
     }
 
     /**
