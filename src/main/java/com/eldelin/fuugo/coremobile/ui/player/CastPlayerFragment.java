@@ -261,6 +261,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
         // The list is stored first so loadVideos, updateViews2 and later requestPlayback2 lookups
         // all use the same Vector.
         this.videos = videos;
+        mediaSection = channelSection;
         if (playerListener != null) playerListener.loadVideos(this.videos);
         updateViews2(video, this.videos);
         startPlayback(video);
