@@ -258,7 +258,6 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 										handler.removeCallbacks(positionTracker);
 										handler.postDelayed(positionTracker, 5000L);
 									}
-									onVideoChanged();
 								} else {
 									if (lastSelectedVideo != null) {
 										loadingScreen.setVisibility(View.GONE);
@@ -366,6 +365,8 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 										}
 										videoView.setOnErrorListener(null);
 									}
+								} else {
+									onVideoSelected(lastSelectedVideo);
 								}
 								// Returning true marks the error as handled, so MediaPlayer does
 								// not also call the completion listener.
