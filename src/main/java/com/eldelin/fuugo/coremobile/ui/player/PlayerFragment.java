@@ -138,11 +138,11 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
 
             @Override
             public void playVideoAt(final Video video, final long position) {
-                // The age check applies only when the host implements AgeGate, the current video's
+                // The age check applies only when the host implements AgeGate, the requested video's
                 // item is protected and the host says a check is required. The check reads
-                // currentVideo, not the requested video.
+                // the requested video, not currentVideo.
                 if (getActivity() instanceof AgeGate) {
-                    if (currentVideo.getItem().isProtected()) {
+                    if (video.getItem().isProtected()) {
                         final AgeGate activity = (AgeGate) getActivity();
                         if (activity.isAgeCheckRequired()) {
                             if (skipAgeCheck) {
