@@ -253,6 +253,9 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
 
     @Override
     public final void startWhenReady2(Section section, Video currentVideo, Vector<Video> videos) {
+        if (this.currentVideo != null && (section != this.section || currentVideo != this.currentVideo)) {
+            savedPosition = 0;
+        }
         this.section = section;
         this.currentVideo = currentVideo;
         this.videos = videos;
@@ -412,9 +415,9 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
         if (needsReload) {
             needsReload = false;
 
-            int index = findIndexById(currentVideo.getId() + 1);
+            int index = findIndexById(currentVideo.getId()) + 1;
 
-            if (player != null && index >= 0) {
+            if (player != null && index > 0 && index < videos.size()) {
                 player.a(videoIds, index, 0);
             }
         }
