@@ -174,7 +174,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
                 @Override
                 public void run() {
                     String url = video.getMetadata().getImageUrl();
-                    if (!url.isEmpty()) {
+                    if (!url.isEmpty() && getActivity() != null) {
                         Picasso.with(getActivity())
                                 .load(url)
                                 .centerCrop()
