@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +80,30 @@ public class Player2Test {
 		shadow.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
 		assertEquals(View.GONE, loading.getVisibility());
 		AppRun.screenshot(player, "player2-deeplink");
+	}
+
+	@Test
+	public void aChannelChosenAfterAPauseWhilePreparingPlays() {
+		String music = "http://127.0.0.1:8765/feed/media/channel-3.m3u8";
+		// the first channel takes ten seconds to prepare
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/symphony/live/channel-1.m3u8"), new ShadowMediaPlayer.MediaInfo(3600000, 10000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		Activity home = AppRun.start();
+		Intent intent = ActivityRouter.createIntent(home, ((MobileApplication) home.getApplication()).activeHomeScreen.findPage(20)).setClass(home, PlayerActivity2.class);
+		PlayerActivity2 player = Robolectric.buildActivity(PlayerActivity2.class, intent).setup().get();
+		AppRun.runUntil(() -> mediaPlayer(player) != null);
+		// the screen is paused and resumed while the channel still prepares
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(player);
+		// digit 3 in the channel selector: two seconds later channel 3 plays
+		player.findViewById(R.id.player_control_channel_selector_button).performClick();
+		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2") != null);
+		DialogFragment selector = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2");
+		selector.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+		selector.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
+		assertEquals(DataSource.toDataSource(music), shadowOf(mediaPlayer(player)).getDataSource());
 	}
 
 	@Test

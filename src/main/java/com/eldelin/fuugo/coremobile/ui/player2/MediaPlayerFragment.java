@@ -54,8 +54,8 @@ public class MediaPlayerFragment
      */
     PlaybackReadyListener pendingCallback = null;
     /**
-     * Set when the listener setup runs. Cleared on prepared, timeout or error, and in TV mode on
-     * stop and pause.
+     * Set when the listener setup runs. Cleared on prepared, timeout, error or pause, and in TV
+     * mode on stop.
      */
     boolean preparing = false;
 
@@ -540,6 +540,7 @@ public class MediaPlayerFragment
         videoView.setOnPreparedListener(null);
         videoView.setOnInfoListener(null);
         videoView.setOnCompletionListener(null);
+        preparing = false;
     }
 
     @Override
