@@ -120,9 +120,9 @@ public final class YouTubePlayerFragment
     @Override
     public final void onVideosLoaded(final MediaResolver resolver,
                                      final Vector<Video> videos) {
-        // This replaces the list without rebuilding videoIds. The ids are refreshed later, in
-        // startPlayback or setVideos.
+        // This replaces the list and rebuilds videoIds right away, so indices match the new list.
         this.videos = videos;
+        this.refreshVideoIds();
     }
 
     @Override
@@ -208,11 +208,11 @@ public final class YouTubePlayerFragment
             // setVideos arms it again.
             this.autoAdvance = false;
             
-            // Neighbours are found by id, not list position. For example, current id 4
-            // selects the entry whose id is 5, loaded from offset 0.
-            final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getId() + 1);
+            // The neighbour is the next list position after the current video's, loaded from
+            // offset 0.
+            final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getId()) + 1;
             
-            if (this.player != null && nextVideoIndex >= 0) {
+            if (this.player != null && nextVideoIndex > 0 && nextVideoIndex < this.videos.size()) {
                 this.player.a(this.videoIds, nextVideoIndex, 0);
             }
         }
@@ -273,7 +273,8 @@ public final class YouTubePlayerFragment
     }
 
     public final void playNext() {
-        final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getId() + 1);
+        final int nextVideoIndex = this.findVideoIndex(this.currentVideo.getId()) + 1;
+        if (nextVideoIndex <= 0 || nextVideoIndex >= this.videos.size()) { return; }
         
         // Only currentVideo and the listener are updated here; the player is not called.
         this.currentVideo = this.videos.get(nextVideoIndex);
@@ -281,7 +282,8 @@ public final class YouTubePlayerFragment
     }
 
     public final void playPrevious() {
-        final int previousVideoIndex = this.findVideoIndex(this.currentVideo.getId() - 1);
+        final int previousVideoIndex = this.findVideoIndex(this.currentVideo.getId()) - 1;
+        if (previousVideoIndex < 0) { return; }
         
         this.currentVideo = this.videos.get(previousVideoIndex);
         this.callback.onItemLoaded(this.currentVideo);
