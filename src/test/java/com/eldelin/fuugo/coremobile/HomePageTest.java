@@ -117,11 +117,11 @@ public class HomePageTest {
 		HomeActivity channels = AppRun.next(HomeActivity.class);
 		shot(channels, "home-channels");
 		assertEquals(List.of("News 24"), texts(channels.findViewById(R.id.section_root)));
-		// the card keeps its square icon within its column, and its label shows whole
+		// the card keeps its image within its column, and its label shows whole
 		View label = find(channels.getWindow().getDecorView(), "News 24");
 		View icon = ((View) label.getParent()).findViewById(R.id.adapter_media_item_imageview);
 		Rect shown = new Rect();
-		assertTrue(icon.getGlobalVisibleRect(shown) && shown.width() == icon.getWidth() && icon.getWidth() == icon.getHeight());
+		assertTrue(icon.getGlobalVisibleRect(shown) && shown.width() == icon.getWidth());
 		assertTrue(label.getGlobalVisibleRect(shown) && shown.height() == label.getHeight());
 		tap(channels, "News 24");
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -96,13 +96,15 @@ public class LivePageTest {
 		View section = live.findViewById(R.id.section_flipper);
 		assertEquals(View.VISIBLE, live.findViewById(R.id.flipper_next).getVisibility());
 		assertNull(HomePageTest.find(section, "Music"));
-		// the cards show whole: square icons (the flipper's metric for its pages), not cut by the flipper's edge
+		// the cards show whole: at the default presentation, "image plus text", a thumbnail wider than
+		// tall over the channel's name, not cut by the flipper's edge
 		for (String channel : new String[] { "News 24", "Sports" }) {
 			View icon = ((View) HomePageTest.find(section, channel).getParent()).findViewById(R.id.adapter_media_item_imageview);
 			Rect shown = new Rect();
 			assertTrue(icon.getGlobalVisibleRect(shown));
-			assertEquals(icon.getHeight(), icon.getWidth());
+			assertTrue(icon.getWidth() > icon.getHeight());
 			assertEquals(icon.getWidth(), shown.width());
+			assertTrue(HomePageTest.find(section, channel).getGlobalVisibleRect(shown));
 		}
 		live.findViewById(R.id.flipper_next).performClick();
 		AppRun.runUntil(() -> HomePageTest.find(section, "Music") != null);

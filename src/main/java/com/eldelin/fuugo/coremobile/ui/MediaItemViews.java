@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.eldelin.fuugo.core.ui.metric.Metric;
 import com.eldelin.fuugo.coremobile.R;
+import com.eldelin.fuugo.model.sections.Section.CardVariant;
 import com.eldelin.fuugo.utils.AspectRatio;
 
 /**
@@ -24,7 +25,9 @@ public final class MediaItemViews {
     /**
      * A vertical card: the image (adapter_media_item_imageview) of imageWidth x imageHeight, then
      * the primary, secondary and tertiary text lines. A cell narrower than the image (a flipper's
-     * column) gets the image at the cell's width, in the image's proportions.
+     * column) gets the image at the cell's width, in the image's proportions. An image-plus-text
+     * card (a flipper's, whose metric height is the whole row) keeps its image within the row's
+     * height left after its shown text lines, again in the image's proportions.
      */
     public static View createItemView(LayoutInflater inflater, Metric metric) {
         Context context = inflater.getContext();
@@ -36,6 +39,20 @@ public final class MediaItemViews {
                 if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY && image.width > width) {
                     image.height = image.height * width / image.width;
                     image.width = width;
+                }
+                if (metric.cardVariant == CardVariant.IMAGE_PLUS_TEXT) {
+                    int height = metric.height;
+                    for (int i = 1; i < getChildCount(); i++) {
+                        View text = getChildAt(i);
+                        if (text.getVisibility() != GONE) {
+                            measureChild(text, widthMeasureSpec, heightMeasureSpec);
+                            height -= text.getMeasuredHeight();
+                        }
+                    }
+                    if (image.height > height && height > 0) {
+                        image.width = image.width * height / image.height;
+                        image.height = height;
+                    }
                 }
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

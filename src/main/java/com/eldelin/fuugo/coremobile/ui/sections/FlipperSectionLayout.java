@@ -103,9 +103,9 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
     
     private void layoutTables() {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // The first branch runs for any stored value other than "image plus text". The default
-        // value therefore selects the icon branch.
-        final boolean textPresent = !pref.getString("live_selector_presentation", "image plus text").equals("image plus text");
+        // The first branch runs only for the stored value "image plus text". The default
+        // value therefore selects the image plus text branch.
+        final boolean textPresent = pref.getString("live_selector_presentation", "image plus text").equals("image plus text");
 
         if (textPresent) {
             final int measuredHeight = this.getMeasuredHeight();
