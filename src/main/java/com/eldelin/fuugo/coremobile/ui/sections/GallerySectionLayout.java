@@ -227,6 +227,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, M
 				if (section != null) {
 					//the section's items are used instead of the elements in the view
 					Vector<Item> items = section.getItems();
+                    if (items.isEmpty()) return;
                     Item item = items.elementAt(position);
                     listener.onItemFocused(item);
 
