@@ -60,6 +60,13 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         super.onFinishInflate();
 
         if (dpadNavigationEnabled) {
+            initNavButtons();
+        }
+
+        emptySectionImage = (ImageView) findViewById(R.id.empty_section_image);
+    }
+
+    private void initNavButtons() {
             navLeftButton = (ImageButton) findViewById(R.id.tableLayout_nav_left_button);
             navLeftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -104,9 +111,6 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
                     }
                 }
             });
-        }
-
-        emptySectionImage = (ImageView) findViewById(R.id.empty_section_image);
     }
 
     @Override
@@ -176,6 +180,9 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
             // first row...
             navEnd = nroOfColumns;
 
+            if (navLeftButton == null) {
+                initNavButtons();
+            }
             navLeftButton.setVisibility(View.VISIBLE);
             navRightButton.setVisibility(View.VISIBLE);
             updateNavButtons2();
