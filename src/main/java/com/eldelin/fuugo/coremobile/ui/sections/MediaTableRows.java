@@ -149,7 +149,7 @@ public final class MediaTableRows {
 			// each occurrence.
 			if(rowItems.firstElement() == item) {
 				layoutParamsToUse = layoutParamsLeft;
-			} else if(rowItems.lastElement() == item) {
+			} else if(rowItems.size() >= columns && rowItems.lastElement() == item) {
 				layoutParamsToUse = layoutParamsRight;
 			} else {
 				layoutParamsToUse = layoutParams;
@@ -264,9 +264,10 @@ public final class MediaTableRows {
 			.append(" empty place holder(s)");
 			
 			if(emptyCells > 0) {
-				// Placeholders use the middle params, so when they end the row its right edge gets
-				// half a margin.
-				addPlaceholders(inflater, emptyCells, tableRow, layoutParams);
+				// Placeholders use the middle params, except the one ending the row, which gets the
+				// right params.
+				addPlaceholders(inflater, emptyCells - 1, tableRow, layoutParams);
+				addPlaceholders(inflater, 1, tableRow, layoutParamsRight);
 			}
 		}
 		
