@@ -566,7 +566,7 @@ public class PageLayout extends LinearLayout {
             String uri = item.getMetadata(MetadataKey.LINK);
             
             // uri example: internal://0/1/0
-            if(uri.contains("internal")){
+            if(uri.startsWith("internal://")){
                 String indices = uri.substring(uri.indexOf("://") + 3);
                 String[] pathSegments = indices.split("/");
                 if(pathSegments.length == 1){
@@ -665,8 +665,8 @@ public class PageLayout extends LinearLayout {
                 
             }
             else{
-                // A link without "internal" goes out as an external link, with the whole item
-                // passed along.
+                // A link that does not start with "internal://" goes out as an external link, with
+                // the whole item passed along.
                 this.eventListener.openExternalLink(item);
             }
             
