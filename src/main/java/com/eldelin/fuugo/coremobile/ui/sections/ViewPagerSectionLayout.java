@@ -385,7 +385,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
                     // (2) item wider and lower
                     else if(dw > 0 && dh < 0) {
-                        _layoutH = _layoutH * _layoutW / _mediaItemW;
+                        _layoutH = _mediaItemH * _layoutW / _mediaItemW;
                     }
 
                     // (3) item wider and taller
@@ -566,7 +566,9 @@ public class ViewPagerSectionLayout extends LinearLayout implements
             if(this.dummyLoader) {
 
                 if(this.helper.isNativeAvailable()) {
+                    this.loader.removeListener(this);
                     this.loader = new BackgroundLoader();
+                    this.loader.addListener(this);
                     this.dummyLoader = false;
                 }
             }
@@ -1252,6 +1254,12 @@ public class ViewPagerSectionLayout extends LinearLayout implements
             this.loader.onStarted();
             this.loader.removeListener(this);
             this.loader = null;
+        }
+
+        // detach from the async section's observer
+        if(this.section instanceof AsyncSection &&
+            ((AsyncSection)this.section).playbackObserver != null) {
+            ((AsyncSection)this.section).playbackObserver.removeListener(this);
         }
     }
 
