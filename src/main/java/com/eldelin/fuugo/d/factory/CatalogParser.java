@@ -263,7 +263,7 @@ public final class CatalogParser extends IdGenerator {
 
     public static Item parseClip(JSONObject root) {
         // do not parse again if present in cache
-        if (cacheEnabled && root.has("unique_id")) {
+        if (cacheEnabled && root.has("uid")) {
             if (itemCache.containsKey(JsonHelper.getString(root, "uid"))) {
                 Item item = itemCache.get(JsonHelper.getString(root, "uid"));
                 if (item != null) {
@@ -370,7 +370,7 @@ public final class CatalogParser extends IdGenerator {
 
     public static Item parseMovie(JSONObject root) {
         // do not parse again if present in cache
-        if (cacheEnabled && root.has("unique_id")) {
+        if (cacheEnabled && root.has("uid")) {
             if (itemCache.containsKey(JsonHelper.getString(root, "uid"))) {
                 Item item = itemCache.get(JsonHelper.getString(root, "uid"));
                 if (item != null) {
