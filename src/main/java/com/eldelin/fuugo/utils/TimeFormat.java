@@ -41,7 +41,7 @@ public final class TimeFormat {
 	}
 
 	public static String formatDate(String date) {
-		return format(parse(date));
+		return formatDate(parse(date));
 	}
 
 	public static String formatTime(Date date) {
