@@ -108,7 +108,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 			public int size() { return 0; }
 
 			
-			public boolean isEmpty() { return false; }
+			public boolean isEmpty() { return true; }
 
 			
 			public boolean contains(Object object) {
@@ -245,7 +245,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 									
 								} else {
 									new StringBuilder("onFinished() - ERROR - Empty Url - ").append(response.getErrorMessage());
-									for(ResolveCallback listener: videoListeners) {							
+									for(ResolveCallback listener: new Vector<ResolveCallback>(videoListeners)) {							
 										new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 										
 										if(listener.isPlayable()) {
@@ -260,7 +260,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 								// A body that cannot be parsed is reported as
 								// MALFORMED_RESPONSE_ERROR.
 								new StringBuilder("onFinished() - ERROR - JSON parse - ").append(response.getErrorMessage());
-								for(ResolveCallback listener: videoListeners) {							
+								for(ResolveCallback listener: new Vector<ResolveCallback>(videoListeners)) {							
 									new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 									
 									if(listener.isPlayable()) {
@@ -275,7 +275,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 							// A request that did not succeed is reported as NO_ACCESS_ERROR. As
 							// elsewhere, only playable listeners are told.
 							new StringBuilder("onFinished() - ERROR - ").append(response.getErrorMessage());
-							for(ResolveCallback listener: videoListeners) {							
+							for(ResolveCallback listener: new Vector<ResolveCallback>(videoListeners)) {							
 								new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 								
 								if(listener.isPlayable()) {
@@ -303,7 +303,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 	 * to this video.
 	 */
 	private void startPlayback(final Video video, String videoUrl) {
-		for(ResolveCallback listener: videoListeners) {							
+		for(ResolveCallback listener: new Vector<ResolveCallback>(videoListeners)) {							
 			new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 			
 			if(listener.isPlayable()) {

@@ -56,7 +56,10 @@ public class SymphonyAdapterTest {
 		return session;
 	}
 
-	/** Plays the stream at url and returns the resolved URI or the error code. */
+	/**
+	 * Plays the stream at url and returns the resolved URI or the error code. The callback removes
+	 * itself as it is told, as CastPlayerActivity's does.
+	 */
 	static Object play(String authenticationId, String url) throws Exception {
 		final Object[] outcome = new Object[1];
 		SymphonyAdapter adapter = new SymphonyAdapter(FEED_HOST, Symphony.URL, session(authenticationId));
@@ -68,11 +71,13 @@ public class SymphonyAdapterTest {
 
 			@Override
 			public void onUriResolved2(Video video, Uri uri, PlaybackCallback callback) {
+				adapter.removeCallback(this);
 				outcome[0] = uri.toString();
 			}
 
 			@Override
 			public void onError2(Video video, int code, String message, String details) {
+				adapter.removeCallback(this);
 				outcome[0] = code;
 			}
 		});
