@@ -371,7 +371,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
                 public void run() {
                     final String posterUri = video.getDetails().getPosterUrl();
                     // An empty URL skips loading, but a null poster URL throws here.
-                    if (!posterUri.isEmpty()) {
+                    if (!posterUri.isEmpty() && getActivity() != null) {
                         // skipMemoryCache bypasses Picasso's memory cache lookup for this poster.
                         Picasso.with(getActivity()).load(posterUri).centerCrop().skipMemoryCache().resize(imageView.getMeasuredWidth(), imageView.getMeasuredHeight()).error(R.drawable.default_background).into(imageView);
                     }
