@@ -32,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,6 +182,29 @@ public class PlayerTest {
 		// at its end the playlist moves to the next clip of the section
 		AppRun.runUntil(() -> players.get(players.size() - 1) != media && players.get(players.size() - 1).isReallyPlaying());
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/clip-4.m3u8"), players.get(players.size() - 1).getDataSource());
+	}
+
+	@Test
+	public void aClipChosenAfterAPauseWhileTheFirstResolvesPlays() {
+		LivePageTest.newProcess();
+		Streams.install();
+		// the first clip takes ten seconds to prepare
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/clip-1.m3u8"), new ShadowMediaPlayer.MediaInfo(95000, 10000));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("active_dataset_url", "browse.json").commit();
+		HomeActivity home = (HomeActivity) AppRun.start();
+		AppRun.runUntil(() -> tapItem(home.getWindow().getDecorView(), "Harbour at dawn"));
+		PlayerActivity player = AppRun.next(PlayerActivity.class);
+		AppRun.runUntil(() -> !players.isEmpty());
+		// the screen is paused and resumed while the clip still prepares
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(player);
+		// the selector's second clip is chosen: it plays
+		AppRun.runUntil(() -> tapItem(player.findViewById(R.id.video_selector_fullscreen), "Lighthouse"));
+		AppRun.runUntil(() -> players.get(players.size() - 1).isReallyPlaying()
+				&& DataSource.toDataSource("http://127.0.0.1:8765/feed/media/clip-4.m3u8").equals(players.get(players.size() - 1).getDataSource()));
 	}
 
 	@Test

@@ -549,6 +549,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 		videoView.setOnPreparedListener(null);
 		videoView.setOnInfoListener(null);
 		videoView.setOnCompletionListener(null);
+		resolving = false;
 	}
 
 	@Override
