@@ -216,7 +216,9 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     @Override
     public void onStop() {
         super.onStop();
-        presenter.load();
+        if (presenter != null) {
+            presenter.load();
+        }
     }
 
     @Override
