@@ -344,7 +344,11 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, M
 	}
 
 	@Override
-	public final void reset() {}
+	public final void reset() {
+		if (section instanceof AsyncSection && ((AsyncSection) section).playbackObserver != null) {
+			((AsyncSection) section).playbackObserver.removeListener(this);
+		}
+	}
 
 	/**
 	 * This method is part of the observer
