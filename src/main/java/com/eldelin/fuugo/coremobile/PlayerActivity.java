@@ -690,7 +690,10 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
+        // BACK and ESCAPE are handled below; super.onKeyUp would call onBackPressed a second time.
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_ESCAPE) {
+            super.onKeyUp(keyCode, event);
+        }
 
         boolean consumed = false;
 
