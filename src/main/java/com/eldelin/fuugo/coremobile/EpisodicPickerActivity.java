@@ -345,8 +345,8 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 
 		contentLoader.preload = true;
 
-		// A failed request is only logged and the screen keeps its empty views; results come
-		// through onContentReady.
+		// A failed request is shown as error 3027, as a failed load; results come through
+		// onContentReady.
 		try {
 			DataAddress address = getDataAddress();
 			contentLoader.resolveContent2(address);
@@ -354,6 +354,9 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 			new StringBuilder("resolveContent() -  WARNING - unable to resolve content: ").append(
 					getIntent()).append(", ").append(getIntent().getExtras());
 			e.printStackTrace();
+			showErrorDialogWithError(new Error(
+					getResources().getString(R.string.failed_to_load_data),
+					3027));
 		}
 	}
 

@@ -133,13 +133,14 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     @Override
     protected final void onResumeComplete() {
         super.onResumeComplete();
-        // Any failure while resolving is caught and printed, and the screen stays without content.
+        // Any failure while resolving is caught, printed and shown as error 3025, as a failed load.
         try {
             DataAddress address = getDataAddress();
             presenter.resolveContent2(address);
         } catch (Exception e) {
             new StringBuilder("doStart() -  WARNING - unable to resolve content: ").append(getIntent()).append(", ").append(getIntent().getExtras());
             e.printStackTrace();
+            showErrorDialogWithError(new Error(getResources().getString(R.string.failed_to_load_data), 3025));
         }
     }
 
