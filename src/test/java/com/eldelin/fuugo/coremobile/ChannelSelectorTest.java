@@ -97,6 +97,15 @@ public class ChannelSelectorTest {
 	}
 
 	@Test
+	public void theSelectorOpensAgainAfterBackClosedIt() {
+		openSelector().getDialog().cancel();
+		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2") == null);
+		player.findViewById(R.id.player_control_channel_selector_button).performClick();
+		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2") != null);
+		assertTrue(((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.channel.selector.2")).getDialog().isShowing());
+	}
+
+	@Test
 	public void digitsJumpToTheChannelWithThatNumber() {
 		String music = "http://127.0.0.1:8765/feed/media/channel-3.m3u8";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(3600000, 100));

@@ -139,7 +139,15 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
     	getDialog().setCanceledOnTouchOutside(true);
     	// The host activity must implement DialogInterface.OnDismissListener, or this cast throws
     	// ClassCastException on every resume.
-    	getDialog().setOnDismissListener((DialogInterface.OnDismissListener) getActivity());
+    	final DialogInterface.OnDismissListener host = (DialogInterface.OnDismissListener) getActivity();
+    	getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+    	    @Override
+    	    public void onDismiss(DialogInterface dialog) {
+    	        // the fragment's own handling removes it, so the host can open it again
+    	        ChannelSelectorDialog.this.onDismiss(dialog);
+    	        host.onDismiss(dialog);
+    	    }
+    	});
     }
 
     @Override

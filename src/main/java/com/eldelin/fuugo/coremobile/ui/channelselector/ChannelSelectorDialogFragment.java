@@ -132,7 +132,15 @@ public final class ChannelSelectorDialogFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(true);
         // The hosting activity must implement OnDismissListener, or this cast throws on every
         // resume.
-        getDialog().setOnDismissListener((DialogInterface.OnDismissListener) getActivity());
+        final DialogInterface.OnDismissListener host = (DialogInterface.OnDismissListener) getActivity();
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                // the fragment's own handling removes it, so the host can open it again
+                ChannelSelectorDialogFragment.this.onDismiss(dialog);
+                host.onDismiss(dialog);
+            }
+        });
     }
 
     @Override
