@@ -249,7 +249,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 										new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 										
 										if(listener.isPlayable()) {
-											listener.onError2(video, 
+											listener.onResolveError(video, 
 												SymphonyError.EMPTY_URL_ERROR.code, 
 												SymphonyError.EMPTY_URL_ERROR.defaultMessage, 
 												SymphonyError.EMPTY_URL_ERROR.message); 
@@ -264,7 +264,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 									new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 									
 									if(listener.isPlayable()) {
-										listener.onError2(video, 
+										listener.onResolveError(video, 
 											SymphonyError.MALFORMED_RESPONSE_ERROR.code, 
 											SymphonyError.MALFORMED_RESPONSE_ERROR.defaultMessage, 
 											SymphonyError.MALFORMED_RESPONSE_ERROR.message); 
@@ -279,7 +279,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 								new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 								
 								if(listener.isPlayable()) {
-									listener.onError2(video, 
+									listener.onResolveError(video, 
 										SymphonyError.NO_ACCESS_ERROR.code, 
 										SymphonyError.NO_ACCESS_ERROR.defaultMessage,
 										SymphonyError.NO_ACCESS_ERROR.message);
@@ -307,7 +307,7 @@ public class SymphonyAdapter implements MediaResolver, PlaybackSession {
 			new StringBuilder("... ").append(listener).append(", ").append(listener.isPlayable());
 			
 			if(listener.isPlayable()) {
-				listener.onUriResolved2(video, Uri.parse(videoUrl), new PlaybackCallback() {
+				listener.onUriResolved(video, Uri.parse(videoUrl), new PlaybackCallback() {
 
 					@Override public void onMediaPlaybackStarted() {
 						new StringBuilder("onMediaPlaybackStarted() - ").append(video);

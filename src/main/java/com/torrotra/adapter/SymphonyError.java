@@ -1,7 +1,7 @@
 package com.torrotra.adapter;
 
 /**
- * Error codes and texts passed to ResolveCallback.onError2.
+ * Error codes and texts passed to ResolveCallback.onResolveError.
  */
 public enum SymphonyError {
 	DEFAULT_ERROR(100500, "An error occurred"),

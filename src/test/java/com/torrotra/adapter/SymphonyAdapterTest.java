@@ -70,13 +70,13 @@ public class SymphonyAdapterTest {
 			}
 
 			@Override
-			public void onUriResolved2(Video video, Uri uri, PlaybackCallback callback) {
+			public void onUriResolved(Video video, Uri uri, PlaybackCallback callback) {
 				adapter.removeCallback(this);
 				outcome[0] = uri.toString();
 			}
 
 			@Override
-			public void onError2(Video video, int code, String message, String details) {
+			public void onResolveError(Video video, int code, String message, String details) {
 				adapter.removeCallback(this);
 				outcome[0] = code;
 			}

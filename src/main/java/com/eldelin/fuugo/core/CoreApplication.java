@@ -1379,7 +1379,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     /**
      * Set smart memory items locally.
      */
-    public final void updateLocalSmartMemory2(Item item) {
+    public final void updateLocalSmartMemory(Item item) {
         // An item already held is passed to removeSmartMemoryItem and then reinserted at index 0,
         // moving it to the front. Otherwise, at smartMemoryLimit, the last element is removed
         // first. If those calls remove the element, limit 3 with [A, B, C] becomes [D, A, B] after
@@ -1405,7 +1405,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
     /**
      * Sets smart memory items remotely.
      */
-    public final void updateRemoteSmartMemory2(final Item item) {
+    public final void updateRemoteSmartMemory(final Item item) {
 
         new StringBuilder("updateRemoteSmartMemory() - ").append(item);
         new StringBuilder("... unique id: ").append(item.getMetadata(Item.MetadataKey.UNIQUE_ID));

@@ -46,12 +46,12 @@ public class GcmIntentService extends IntentService {
       // Only these message types, plus "send_event", raise a notification; any other type is
       // dropped silently.
       if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-        this.sendNotification2("Error", "Send error: " + extras.toString());
+        this.sendNotification("Error", "Send error: " + extras.toString());
       } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-        this.sendNotification2("Server says", "Deleted messages on server: " + extras.toString());
+        this.sendNotification("Server says", "Deleted messages on server: " + extras.toString());
       } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType) ||
           "send_event".equals(messageType)) {
-        this.sendNotification2(title, message);
+        this.sendNotification(title, message);
       }
     }
 
@@ -66,7 +66,7 @@ public class GcmIntentService extends IntentService {
    * @param title the title of the notification 
    * @param message the message of the notification
    */
-  private void sendNotification2(String title, String message) {
+  private void sendNotification(String title, String message) {
     notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     
     final String packageName = this.getPackageName();

@@ -135,7 +135,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		super.onCreate(savedInstanceState);
 		
 		// make sure the application is set up
-		setupIfNecessary2();
+		setupIfNecessary();
 				
 		CrashReporter crashHandler = CrashReporter.getInstance();
 		// catches exceptions from all instances of this class.
@@ -191,7 +191,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	}
 	
 	// Protect against race condition between Activities and CoreApplication.
-	protected void setupIfNecessary2() {
+	protected void setupIfNecessary() {
 		MobileApplication app = (MobileApplication) getApplication();
 		if (!app.canStartUpdate()) {
 			// show a progress dialog while the application is set up
@@ -206,7 +206,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	}
 	
 	// Called whenever the core application has completed a major work item.
-	protected void onReady2() {
+	protected void onReady() {
 		// get rid of the wheel
 		if (progressDialog != null) {
 			progressDialog.dismiss();
@@ -712,7 +712,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	 */
 	protected final void showPaywallDialog(DataAddress address) {
 		// check if we have a CSM subscription message
-		Item item = findMediaItem2(address);
+		Item item = findMediaItem(address);
 		if (((MobileApplication) getApplication()).pushNotifier.hasMessageFor(item)) {
 			// show remote content about this item time the trial period has ended
 			SimplePushMessage message = ((MobileApplication) getApplication()).pushNotifier.createMessage(item);
@@ -1049,7 +1049,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	}
 	
 	private void openOctoPaywall(DataAddress address) {
-		Item item = findMediaItem2(address);
+		Item item = findMediaItem(address);
 		if (item != null) {
 			String url = item.getMetadata(Item.MetadataKey.OCTOSHAPE_PAYWALL_URL);
 			if (!url.isEmpty()) {
@@ -1076,7 +1076,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		intent.putExtra("com.eldelin.fuugo.core.extras.id.public.key",
 				((MobileApplication) getApplication()).authConfig.isConfigured()
 						? ((MobileApplication) getApplication()).authConfig.provider.getAuthenticationId() : "");
-		Item item = findMediaItem2(address);
+		Item item = findMediaItem(address);
 		intent.putExtra("com.eldelin.fuugo.core.extras.id.product.data",
 				((MobileApplication) getApplication()).authConfig.isConfigured()
 						? ((MobileApplication) getApplication()).authConfig.provider.getProductsFor(item) : new Vector());
@@ -1123,7 +1123,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			if (resultCode == RESULT_OK) {
 				if (data.hasExtra("com.eldelin.fuugo.core.extras.id.data.address.roundtrip")) {
 					DataAddress address = (DataAddress) data.getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.data.address.roundtrip");
-					Item item = findMediaItem2(address);
+					Item item = findMediaItem(address);
 					seekToItemPosition(item, 0);
 				} else {
 					onDefaultLoginResult();
@@ -1135,7 +1135,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			if (resultCode == RESULT_OK) {
 				if (data.hasExtra("com.eldelin.fuugo.core.extras.id.data.address.roundtrip")) {
 					DataAddress address = (DataAddress) data.getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.data.address.roundtrip");
-					Item item = findMediaItem2(address);
+					Item item = findMediaItem(address);
 					seekToItemPosition(item, 0);
 				} else {
 					onLoginSucceeded();
@@ -1156,7 +1156,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			if (resultCode == RESULT_OK) {
 				if (data.hasExtra("com.eldelin.fuugo.core.extras.id.data.address.ref")) {
 					DataAddress address = (DataAddress) data.getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.data.address.ref");
-					Item item = findMediaItem2(address);
+					Item item = findMediaItem(address);
 					seekToItemPosition(item, 0);
 				}
 			}
@@ -1258,7 +1258,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	
 	// Finds a Section by ID using DataAddress.
 	@Deprecated
-	protected final Section findSection3(DataAddress address) {
+	protected final Section findSection(DataAddress address) {
 		int findId = address.section;
 		int findPageId = address.page;
 		try {
@@ -1280,9 +1280,9 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 
 	// Finds a MediaItem by ID using DataAddress.
 	@Deprecated
-	protected final Item findMediaItem2(DataAddress address) {
+	protected final Item findMediaItem(DataAddress address) {
 		Item result = null;
-		Section section = findSection3(address);
+		Section section = findSection(address);
 		if (section == null) {
 			return null;
 		}
@@ -1480,7 +1480,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	@Override
 	public Section getSection() {
 		DataAddress address = getIntent().getParcelableExtra("com.eldelin.fuugo.core.extras.id.data.address");
-		return address != null ? findSection3(address) : null;
+		return address != null ? findSection(address) : null;
 	}
 	
 	@Override
@@ -1646,12 +1646,12 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	 * @param address The original {@link DataAddress} of the item to authorize.
 	 * @param userdata Any associated userdata, e.g. seek position.
 	 */
-	public final void onPostAuthorization2(AuthorizationResult result, final DataAddress address, final long userdata) {
+	public final void onPostAuthorization(AuthorizationResult result, final DataAddress address, final long userdata) {
 		if (!this.started) {
 			return;
 		}
 		if (result == AuthorizationResult.SUBSCRIPTION_REQUIRED) {
-			Item item = findMediaItem2(address);
+			Item item = findMediaItem(address);
 			AuthManager.AuthType type = ((MobileApplication) this.getApplication()).authConfig.authType;
 			if (type != AuthManager.AuthType.ADOBE_PASS) {
 				// check if we have a CSM subscription message
@@ -1688,7 +1688,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 		} else if (result == AuthorizationResult.TRIAL_PERIOD_HAS_EXPIRED) {
 			showPaywallDialog(address);
 		} else if (result == AuthorizationResult.AGE_VERIFICATION_REQUIRED) {
-			final Item item = findMediaItem2(address);
+			final Item item = findMediaItem(address);
 			InputOptions options = new InputOptions();
 			options.header = getString(R.string.content_age_pin_title);
 			options.body = getString(R.string.content_age_pin_message);
@@ -1730,8 +1730,8 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 			if (notifier.hasMessage()) {
 				SimplePushMessage message = notifier.getCurrentMessage();
 				showSimpleDialog(message.title, message.body);
-			} else if (notifier.hasMessageFor(findMediaItem2(address))) {
-				SimplePushMessage message = notifier.createMessage(findMediaItem2(address));
+			} else if (notifier.hasMessageFor(findMediaItem(address))) {
+				SimplePushMessage message = notifier.createMessage(findMediaItem(address));
 				showSimpleDialog(message.title, message.body);
 			}
 		} else if (result == AuthorizationResult.APP_UPDATE_REQUIRED) {
@@ -1773,7 +1773,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	/**
 	 * Reports that the Video Player has started. 
 	 */
-	protected final void trackVideoPlay2(Video video) {
+	protected final void trackVideoPlay(Video video) {
 		boolean isEnabled = ((MobileApplication) this.getApplication()).googleTrackerEnabled;
 		if (isEnabled && video != null) {
 			Item item = ((MobileApplication) this.getApplication()).findContentById(video.getId());
@@ -1869,7 +1869,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 						}
 					}
 				} else if (action.equals("com.eldelin.fuugo.core.event.ready")) {
-					BaseActivity.this.onReady2();
+					BaseActivity.this.onReady();
 				} else if (action.equals("com.eldelin.fuugo.core.event.video.frontends.started")) {
 					BaseActivity.this.onVideoFrontendsStarted();
 				} else if (action.equals("com.eldelin.fuugo.core.error.video.frontend.failed.to.start")) {

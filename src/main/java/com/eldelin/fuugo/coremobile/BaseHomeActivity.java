@@ -168,7 +168,7 @@ public abstract class BaseHomeActivity extends CastPlayerActivity {
                 final Section currentSection = ((MobileApplication)getApplication()).getCurrentHomeScreen();
                 updateChecker.checkForUpdate(new UpdateChecker.UpdateListener() {
                     @Override
-                    public final void onUpdateAvailable2(HomeScreen updatedHomeScreen) {
+                    public final void onUpdateAvailable(HomeScreen updatedHomeScreen) {
                         new StringBuilder("onUpdateAvailable() - ").append(updatedHomeScreen);
                         ((MobileApplication) getApplication()).pollFrontEnds();
                         getApplication();

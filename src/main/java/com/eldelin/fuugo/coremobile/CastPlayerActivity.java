@@ -203,7 +203,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                             new StringBuilder("updateSmartMemory() - position: ").append(pos).append(", duration: ").append(dura);
 
                             MediaItemFactory.savePosition(item, pos, dura);
-                            updateSmartMemory2(item, pos, dura, playlistId);
+                            updateSmartMemory(item, pos, dura, playlistId);
                         }
                     }
 
@@ -371,7 +371,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                                 }
 
                                 @Override
-                                public void onUriResolved2(final Video video, final Uri uri, PlaybackCallback callback)
+                                public void onUriResolved(final Video video, final Uri uri, PlaybackCallback callback)
                                 {
                                     new StringBuilder("onUriResolved() - ").append(video);
                                     // The callback detaches itself on success and on error, so
@@ -394,7 +394,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                                 }
 
                                 @Override
-                                public void onError2(final Video _video, final int code, final String type, final String message)
+                                public void onResolveError(final Video _video, final int code, final String type, final String message)
                                 {
                                     // On error, resolving is cleared but remoteStopped stays set,
                                     // so no remote load happens until another
@@ -1061,7 +1061,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
         // to be overridden in subclasses
     }
 
-    private void updateSmartMemory2(Item item, int position, int duration, String playlistId)
+    private void updateSmartMemory(Item item, int position, int duration, String playlistId)
     {
         // The home screen must be an AsyncSection. A null section skips the whole update.
         AsyncSection section = (AsyncSection) ((MobileApplication) getApplication()).getCurrentHomeScreen();
@@ -1100,9 +1100,9 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
             // duration 1000, positions 11 to 939 qualify.
             if (position > section.minPosition && section.skipMargin + position < duration)
             {
-                ((MobileApplication) getApplication()).updateLocalSmartMemory2(item);
+                ((MobileApplication) getApplication()).updateLocalSmartMemory(item);
 
-                ((MobileApplication) getApplication()).updateRemoteSmartMemory2(item);
+                ((MobileApplication) getApplication()).updateRemoteSmartMemory(item);
             }
         }
     }

@@ -193,7 +193,7 @@ public class CatalogHomeActivity extends BaseHomeActivity implements ItemObserve
 					selectedSection = (TypedItemContainer) categories.get(0);
 					selectSection(selectedSection);
 					final CardLayout layout =
-							findSection3(DataAddress.forSection(address.page, sectionId)).layout
+							findSection(DataAddress.forSection(address.page, sectionId)).layout
 									.catalogLayout;
 					new StringBuilder("configureResultGrid() - ").append(layout);
 					final Metric metric = CellStyleFactory.getInstance().create(this, layout);

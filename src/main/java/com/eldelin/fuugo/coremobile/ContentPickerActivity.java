@@ -151,7 +151,7 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 		// Initialization of address
 		address = getDataAddress();
 		// Here the address points straight at a section, not at a page.
-		final Section searchSection = findSection3(address);
+		final Section searchSection = findSection(address);
 		if (searchSection != null) {
 			// A section of any other type leaves the list empty, which then leads to error 3019.
 			if (searchSection.getItemType() == ItemType.SEARCH) {
@@ -372,7 +372,7 @@ public class ContentPickerActivity extends BaseActivity implements ItemObserver 
 
 	private CardLayout getPickerLayout() {
 		// The section at address must exist and have a SectionLayout, or this fails.
-		final SectionLayout section = findSection3(address).layout;
+		final SectionLayout section = findSection(address).layout;
 		return section.pickerLayout;
 	}
 }

@@ -349,7 +349,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 		// onContentReady.
 		try {
 			DataAddress address = getDataAddress();
-			contentLoader.resolveContent2(address);
+			contentLoader.resolveContent(address);
 		} catch (Exception e) {
 			new StringBuilder("resolveContent() -  WARNING - unable to resolve content: ").append(
 					getIntent()).append(", ").append(getIntent().getExtras());
@@ -394,7 +394,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 		new StringBuilder("prepareSeasons() - ").append(data).append(" has ").append(
 				seasons.size()).append(" seasons");
 
-		String url = data.getImageUrl2(Item.ImageType.THUMBNAIL);
+		String url = data.getImageUrl(Item.ImageType.THUMBNAIL);
 		// An empty URL falls back to the default background, as does a failed download.
 		if (url.length() > 0) {
 			Picasso.with(this).load(url).skipMemoryCache().error(R.drawable.default_background)

@@ -113,7 +113,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	private String currentPage = "INVALID";
 
 	/**
-	 * -1 means no pending id. resolveCurrentVideo2 consumes any other value once, then falls back
+	 * -1 means no pending id. resolveCurrentVideo consumes any other value once, then falls back
 	 * to the address content id.
 	 */
 	private int pendingVideoId = -1;
@@ -247,7 +247,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		// capture all needed information from the intent here
 		if (playerConfig.isSubtitles())
 			playerOptions.addCurtainListener(new CurtainBuilder.CurtainListener(CurtainBuilder.CurtainType.VIDEO_INFO));
-		final Section boundSection = findSection3(getDataAddress());
+		final Section boundSection = findSection(getDataAddress());
 		// The EPG button and the MINI_EPG curtain appear only when the bound section is EpgCapable
 		// with EPG on and the resource flag allows it; the player is then locked.
 		if (boundSection instanceof EpgCapable && ((EpgCapable) boundSection).epgEnabled && getResources().getBoolean(R.bool.cfg_show_epg_button)) {
@@ -299,7 +299,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 					}
 				}
 				currentVideo2 = video;
-				playerFragment.requestPlayback2(item.getId());
+				playerFragment.requestPlayback(item.getId());
 			}
 		});
 		this.sectionFlipper.setFlipperSectionListener(this);
@@ -389,7 +389,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	 * Null when the address resolves to no section.
 	 */
 	private Vector<Item> getCurrentSectionItems() {
-		final Section section = findSection3(getDataAddress());
+		final Section section = findSection(getDataAddress());
 		return (section != null) ? section.getChildItems() : null;
 	}
 
@@ -432,9 +432,9 @@ public class LiveHomeActivity extends BaseHomeActivity
 		super.onResumeComplete();
 		if (!updating) {
 			final DataAddress address = getDataAddress();
-			dataLoader.resolveContent2(address);
+			dataLoader.resolveContent(address);
 			pageLayout.startVisibleSections();
-			sectionFlipper.start2();
+			sectionFlipper.start();
 		}
 	}
 
@@ -458,11 +458,11 @@ public class LiveHomeActivity extends BaseHomeActivity
 				medias = new Vector<Item>();
 				medias.add(container);
 			}
-			// If createVideos2 throws, mediaItems already holds the new list while videos and
+			// If createVideos throws, mediaItems already holds the new list while videos and
 			// currentVideo2 keep their previous values. The exception is only printed.
 			mediaItems = medias;
-			videos = createVideos2(mediaItems);
-			currentVideo2 = resolveCurrentVideo2(videos);
+			videos = createVideos(mediaItems);
+			currentVideo2 = resolveCurrentVideo(videos);
 			livestreamSection = createLiveStreamSection(medias);
 			sectionFlipper.setSection(livestreamSection);
 			focusSectionFlipper();        // focus so we can control the channels
@@ -472,7 +472,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				if (playerFragment instanceof CastPlayerFragment) {
 					onLocalPlayback(true);
 				} else {
-					playerFragment.startWhenReady2(livestreamSection, currentVideo2, videos);
+					playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
 				}
 			} else if (playbackLocation == ChromeCaster.CastMode.REMOTE && !(playerFragment instanceof CastPlayerFragment)) {
 				onBeforeRemoteLoad();
@@ -486,8 +486,8 @@ public class LiveHomeActivity extends BaseHomeActivity
 	public final void onContent(final Section section2) {
 		try {
 			mediaItems = section2.getItems();
-			videos = createVideos2(mediaItems);
-			currentVideo2 = resolveCurrentVideo2(videos);
+			videos = createVideos(mediaItems);
+			currentVideo2 = resolveCurrentVideo(videos);
 			livestreamSection = createLiveStreamSection(mediaItems);
 			sectionFlipper.setSection(livestreamSection);
 			focusSectionFlipper();        // focus so we can control the channels
@@ -496,7 +496,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				if (playerFragment instanceof CastPlayerFragment) {
 					onLocalPlayback(true);
 				} else {
-					playerFragment.startWhenReady2(livestreamSection, currentVideo2, videos);
+					playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
 				}
 			} else if (playbackLocation == ChromeCaster.CastMode.REMOTE) {
 				if (!(playerFragment instanceof CastPlayerFragment)) {
@@ -506,14 +506,14 @@ public class LiveHomeActivity extends BaseHomeActivity
 					new Handler().post(new Runnable() {
 						@Override
 						public final void run() {
-							playerFragment.startWhenReady2(livestreamSection, currentVideo2, videos);
+							playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
 						}
 					});
 				} else {
 					new Handler().post(new Runnable() {
 						@Override
 						public final void run() {
-							playerFragment.startWhenReady2(livestreamSection, currentVideo2, videos);
+							playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
 						}
 					});
 				}
@@ -532,7 +532,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	 * Empty input throws PlaybackException with the no-content text, so callers never build a
 	 * selector without videos.
 	 */
-	private Vector<Video> createVideos2(final Vector<Item> medias) throws PlaybackException {
+	private Vector<Video> createVideos(final Vector<Item> medias) throws PlaybackException {
 		if (medias.size() == 0) {
 			// no content, throw an exception
 			final String message = getResources().getString(R.string.info_nocontent);
@@ -547,7 +547,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		return result;
 	}
 
-	private Video resolveCurrentVideo2(final Vector<Video> videos) {
+	private Video resolveCurrentVideo(final Vector<Video> videos) {
 		final int contentId;
 
 		if (pendingVideoId == -1) {
@@ -747,7 +747,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 					if (selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
 						final Item item = selectedItem;
 						if (item != null) {
-							playerFragment.requestPlayback2(selectedItem.getId());
+							playerFragment.requestPlayback(selectedItem.getId());
 						}
 					}
 				}
@@ -801,7 +801,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	public final void onVideoChanged(final Video video) {
 		this.currentVideo2 = video;
 		stopRemotePlayback();
-		playerFragment.requestPlayback2(video.getId());
+		playerFragment.requestPlayback(video.getId());
 		// Clears the flag set by onAuthCancelled, so handleError shows errors again for the new
 		// video.
 		suppressAutoStart = false;
@@ -814,13 +814,13 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 	@Override
 	public final void onVideoFinished(final Video video) {
-		// Playback tracking uses currentVideo2, while trackVideoPlay2 gets the finished video
+		// Playback tracking uses currentVideo2, while trackVideoPlay gets the finished video
 		// argument.
 		if (currentVideo2 instanceof VideoItem) {
 			((MobileApplication) getApplication()).scheduleUserUpdate((VideoItem) currentVideo2);
 		}
 
-		trackVideoPlay2(video);
+		trackVideoPlay(video);
 	}
 
 
@@ -831,7 +831,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		final Item currentMedia = findMediaItemForVideo(video);
 		// An item without a thumbnail URL, or no item at all, clears both the logo and the title.
 		// Picasso skips its memory cache, so the logo is fetched again each time.
-		final String imageUrl = (currentMedia != null) ? currentMedia.getImageUrl2(Item.ImageType.THUMBNAIL) : "";
+		final String imageUrl = (currentMedia != null) ? currentMedia.getImageUrl(Item.ImageType.THUMBNAIL) : "";
 		if (currentMedia != null && !imageUrl.isEmpty()) {
 			Picasso.with(this).load(imageUrl).skipMemoryCache().error(R.drawable.default_background).into(currentlyPlayingLogo);
 			currentlyPlayingTitle.setText(currentMedia.getMetadata(Item.MetadataKey.TITLE));
@@ -991,7 +991,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		}
 
 		final DataAddress address = getDataAddress();
-		onPostAuthorization2(result, DataAddress.forContentItem(address.page, address.section, video.getId()), position);
+		onPostAuthorization(result, DataAddress.forContentItem(address.page, address.section, video.getId()), position);
 	}
 
 
@@ -1001,7 +1001,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	@Override
 	protected final void onAddressChanged(final DataAddress address) {
 		// Only the content id of the address is used.
-		playerFragment.requestPlayback2(address.content);
+		playerFragment.requestPlayback(address.content);
 	}
 
 	@Override
@@ -1039,7 +1039,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	@Override
 	protected final void onRemoteVideoLoaded(final Video video) {
 		// just update player views
-		playerFragment.updateViews2(video, videos);
+		playerFragment.updateViews(video, videos);
 	}
 
 
@@ -1080,10 +1080,10 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 		// start loading only if requested
 		if (autoStart) {
-			playerFragment.startWhenReady2(livestreamSection, currentVideo2, videos);
+			playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
 		}
 		// Views are always updated, even when currentVideo2 is null.
-		playerFragment.updateViews2(currentVideo2, videos);
+		playerFragment.updateViews(currentVideo2, videos);
 	}
 
 	@Override

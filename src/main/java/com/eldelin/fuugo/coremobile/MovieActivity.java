@@ -161,7 +161,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
         // resolve the content
         try {
             final DataAddress address = getDataAddress();
-            contentLoader.resolveContent2(address);
+            contentLoader.resolveContent(address);
 
         } catch (final Exception e) {
             new StringBuilder("resolveContent() -  WARNING - unable to resolve content: ").append(getIntent()).append(", ").append(getIntent().getExtras());
@@ -203,7 +203,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
     public final void onContentReady(final Item item) {
         this.movie = item;
 
-        final String imageMovie = this.movie.getImageUrl2(Item.ImageType.POSTER_LARGE);
+        final String imageMovie = this.movie.getImageUrl(Item.ImageType.POSTER_LARGE);
         // An empty URL falls back to the default background. Posting defers the Picasso load until
         // the poster view has run its pending work, and skipMemoryCache bypasses Picasso's memory
         // cache lookup.

@@ -206,7 +206,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         }
 
         DataAddress address = getDataAddress();
-        Section section = findSection3(address);
+        Section section = findSection(address);
         // False when the section is missing or not an EpgSection.
         boolean hasEpg = section instanceof EpgSection ? ((EpgSection) section).hasEpg : false;
 
@@ -290,7 +290,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
     private Vector<Item> showEpgMiniDialog() {
         DataAddress address = getDataAddress();
-        Section section = findSection3(address);
+        Section section = findSection(address);
         return section != null ? section.getSectionItems() : null;
     }
 
@@ -353,7 +353,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // that before onStart when the app is already ready.
         if (videos.isEmpty() && addressResolver.hasSections()) {
             DataAddress address = getDataAddress();
-            addressResolver.resolveContent2(address);
+            addressResolver.resolveContent(address);
         }
     }
 
@@ -386,16 +386,16 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 mediaItems = itemList;
             }
 
-            warnAboutMisconfigurations2(mediaItems);
+            warnAboutMisconfigurations(mediaItems);
 
-            videos = createVideos3(mediaItems);
+            videos = createVideos(mediaItems);
             selectedVideo = findSelectedVideo(videos);
 
             if (!videos.isEmpty()) {
                 // autoPlay is false only after onAuthCancelled. The reset below makes that
                 // suppress a single automatic start, and it happens only when videos arrived.
                 if (autoPlay) {
-                    playerFragment.startWhenReady2(currentContainer, selectedVideo, videos);
+                    playerFragment.startWhenReady(currentContainer, selectedVideo, videos);
                 }
                 autoPlay = true;
             }
@@ -414,7 +414,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         try {
             mediaItems = section.getItems();
 
-            videos = createVideos3(mediaItems);
+            videos = createVideos(mediaItems);
             selectedVideo = findSelectedVideo(videos);
 
             Item parent = null;
@@ -424,15 +424,15 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                 parent = lms.parentItem;
             }
 
-            // createVideos3 above throws for an empty list, so firstElement() is only reached with
+            // createVideos above throws for an empty list, so firstElement() is only reached with
             // at least one item.
             currentContainer = createContainer(mediaItems.firstElement().getItemType(), parent, mediaItems);
 
-            warnAboutMisconfigurations2(mediaItems);
+            warnAboutMisconfigurations(mediaItems);
 
             if (!videos.isEmpty()) {
                 if (autoPlay) {
-                    playerFragment.startWhenReady2(currentContainer, selectedVideo, videos);
+                    playerFragment.startWhenReady(currentContainer, selectedVideo, videos);
                 }
 
                 autoPlay = true;
@@ -446,7 +446,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
-    private Vector<Video> createVideos3(Vector<Item> items) throws PlaybackException {
+    private Vector<Video> createVideos(Vector<Item> items) throws PlaybackException {
         Vector<Video> videos = null;
 
         // An empty list becomes a PlaybackException with the no-content text. The callers route it
@@ -493,7 +493,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     /**
      * Logging only. A player type that differs from the intent's config changes nothing here.
      */
-    private void warnAboutMisconfigurations2(Vector<Item> items) {
+    private void warnAboutMisconfigurations(Vector<Item> items) {
         PlayerConfig expected = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
 
         new StringBuilder("warnAboutMisconfigurations() - expected config: ").append(expected);
@@ -633,7 +633,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         selectedVideo = video;
 
         stopRemotePlayback();
-        playerFragment.requestPlayback2(video.getItemId());
+        playerFragment.requestPlayback(video.getItemId());
     }
 
     @Override
@@ -661,7 +661,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
             handler.post(delayedAgeCheck);
         }
 
-        trackVideoPlay2(video);
+        trackVideoPlay(video);
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -765,7 +765,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
                         if (item != null) {
                             new StringBuilder("... request playback for: ").append(item);
-                            PlayerActivity.this.playerFragment.requestPlayback2(selectedItem.getId());
+                            PlayerActivity.this.playerFragment.requestPlayback(selectedItem.getId());
                         }
                     }
                 }
@@ -944,7 +944,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                             playerFragment.getMediaSection().items = items;
 
                             try {
-                                final Vector<Video> videos = createVideos3(items);
+                                final Vector<Video> videos = createVideos(items);
                                 playerFragment.setPlaylist(videos);
 
                             } catch (PlaybackException e) {
@@ -976,7 +976,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     @Override
     public final void playAfterVerification(AuthorizationResult result, Video video, long position) {
         // Only these results stop playback. Every other result, including a pass, leaves it
-        // running. onPostAuthorization2 is called in all cases.
+        // running. onPostAuthorization is called in all cases.
         if (result == AuthorizationResult.TRIAL_PERIOD_HAS_EXPIRED || result == AuthorizationResult.SUBSCRIPTION_REQUIRED || result == AuthorizationResult.INVALID_USER || result == AuthorizationResult.ERROR || result == AuthorizationResult.AGE_VERIFICATION_REQUIRED || result == AuthorizationResult.AGE_VERIFICATION_BLOCKED || result == AuthorizationResult.AGE_VERIFICATION_RESTRICTED || result == AuthorizationResult.AGE_VERIFICATION_UNKNOWN_AGE || result == AuthorizationResult.GEO_BLOCKED || result == AuthorizationResult.APP_UPDATE_REQUIRED) {
             new StringBuilder("stopPlaybackIfNeeded() -  stopping playback due to insufficient rights: ").append(result);
             playerFragment.stopPlayback();
@@ -986,12 +986,12 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // Keeps the current page and section and replaces the content id with the video's item id.
         address = DataAddress.forContentItem(address.page, address.section, video.getItemId());
 
-        onPostAuthorization2(result, address, position);
+        onPostAuthorization(result, address, position);
     }
 
     @Override
     protected final void onAddressChanged(DataAddress address) {
-        playerFragment.requestPlayback2(address.content);
+        playerFragment.requestPlayback(address.content);
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
     @Override
     protected final void onRemoteVideoLoaded(Video video) {
-        playerFragment.updateViews2(video, videos);
+        playerFragment.updateViews(video, videos);
     }
 
     @Override
@@ -1095,10 +1095,10 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         // A resume restarts the fragment with the current section and selection. The views are
         // refreshed either way.
         if (resume) {
-            playerFragment.startWhenReady2(currentContainer, selectedVideo, videos);
+            playerFragment.startWhenReady(currentContainer, selectedVideo, videos);
         }
 
-        playerFragment.updateViews2(selectedVideo, videos);
+        playerFragment.updateViews(selectedVideo, videos);
     }
 
     @Override

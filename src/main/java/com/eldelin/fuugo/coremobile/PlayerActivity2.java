@@ -166,7 +166,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         super.onResumeComplete();
         // The playlist is resolved once; returning to the screen keeps it.
         if (currentInfo.isEmpty() && addressResolver.hasSections()) {
-            addressResolver.resolveContent2(getDataAddress());
+            addressResolver.resolveContent(getDataAddress());
         }
     }
 
@@ -219,7 +219,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
             loader = parent != null ? new LoadMoreSection(parent, "load-more-selector", items) : new Section(Item.ItemType.PLAYLIST, 0, "vod-selector", items);
             loader.cardLayout = ((PlayerConfig) getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).layout;
             itemList.setSection(loader);
-            itemList.start2();
+            itemList.start();
             player.init(resolver, currentInfo);
             if (youTube != null) {
                 youTube.onVideosLoaded(resolver, currentInfo);
@@ -344,7 +344,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     }
 
     public final boolean isBackendEpgEnabled() {
-        Section section = findSection3(getDataAddress());
+        Section section = findSection(getDataAddress());
         return section instanceof EpgSection && ((EpgSection) section).hasEpg;
     }
 
@@ -368,7 +368,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         if (video instanceof VideoItem) {
             ((MobileApplication) getApplication()).scheduleUserUpdate((VideoItem) video);
         }
-        trackVideoPlay2(video);
+        trackVideoPlay(video);
     }
 
     /** The player asks to play the video: it plays once its item is authorized. */
@@ -437,7 +437,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     public final void onAgeVerificationFailed(AuthorizationResult result, Video video, long resumePosition) {
         player.stopPlayback();
         DataAddress address = getDataAddress();
-        onPostAuthorization2(result, DataAddress.forContentItem(address.page, address.section, video.getItemId()), resumePosition);
+        onPostAuthorization(result, DataAddress.forContentItem(address.page, address.section, video.getItemId()), resumePosition);
     }
 
     // == casting: the cast fragment shows what the receiver plays ============================ //
@@ -456,7 +456,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     @Override
     protected final void onRemoteVideoLoaded(Video video) {
-        ((CastPlayerFragment) getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).updateViews3(video);
+        ((CastPlayerFragment) getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).updateViews(video);
     }
 
     @Override

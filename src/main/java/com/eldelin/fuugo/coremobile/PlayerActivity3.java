@@ -75,7 +75,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 	private ContentLoader loader = null;
 	/**
-	 * Built from playlist by createVideos4. Videos are matched back to playlist items by id, so
+	 * Built from playlist by createVideos. Videos are matched back to playlist items by id, so
 	 * these two lists are always replaced together.
 	 */
 	private Vector<Video> videos = new Vector<>();
@@ -140,7 +140,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 		if( item.isPlayable() )
 		{
-			selectPlayableItem2( item );
+			selectPlayableItem( item );
 		}
 		else
 		{
@@ -164,7 +164,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 					{
 						dialog.dismiss();
 						new StringBuilder( "onPlayLive() - " ).append( item );
-						forgetAgeVerifyExpiryDate2();
+						forgetAgeVerifyExpiryDate();
 						player.seekTo( 0 );
 					}
 				};
@@ -177,7 +177,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 						dialog.dismiss();
 						if( item instanceof ScheduledItem )
 						{
-							forgetAgeVerifyExpiryDate2();
+							forgetAgeVerifyExpiryDate();
 							ScheduledItem program = (ScheduledItem)item;
 							Date now = Calendar.getInstance().getTime();
 							// Milliseconds since the program began. For example, a program that
@@ -199,7 +199,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		}
 	}
 
-	private void selectPlayableItem2( Item item )
+	private void selectPlayableItem( Item item )
 	{
 		new StringBuilder( "selectPlayableItem() - " ).append( item );
 
@@ -213,10 +213,10 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 				break;
 			}
 		}
-		// The expiry date is cleared before configureCurtainButtons2, because that method runs
+		// The expiry date is cleared before configureCurtainButtons, because that method runs
 		// authorization and starts playback for the newly selected video.
-		forgetAgeVerifyExpiryDate2();
-		configureCurtainButtons2();
+		forgetAgeVerifyExpiryDate();
+		configureCurtainButtons();
 	}
 
 	@Override
@@ -265,7 +265,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	 */
 	private boolean showControls()
 	{
-		Section section = findSection3( getDataAddress() );
+		Section section = findSection( getDataAddress() );
 		if( section instanceof LiveStreamSection )
 		{
 			return ( (LiveStreamSection)section ).epgEnabled;
@@ -298,12 +298,12 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			if( loader.hasSections() )
 			{
 				DataAddress address = getDataAddress();
-				loader.resolveContent2( address );
+				loader.resolveContent( address );
 			}
 
 			if( gallery != null )
 			{
-				gallery.start2();
+				gallery.start();
 			}
 		}
 	}
@@ -341,10 +341,10 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			// Order matters here: playlist first, then videos built from it, then the initial
 			// pick. findItemForVideo searches playlist.
 			playlist = items;
-			videos = createVideos4( playlist );
+			videos = createVideos( playlist );
 			currentVideo3 = pickInitialVideo( videos );
 			gallery.setSection( section );
-			gallery.start2();
+			gallery.start();
 
 			// With a single video there is nothing to choose from, so the selector is removed and
 			// tagged with this value.
@@ -353,11 +353,11 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 				gallery.setVisibility( View.GONE );
 				gallery.setTag( "fuugo:player:ignoreScreenMode" );
 			}
-			// Despite its name, this posts loadVideos2 with the new list to the player.
+			// Despite its name, this posts loadVideos with the new list to the player.
 			hideControls();
 			// Switches the player, updates the buttons and title, and authorizes the initial
 			// video.
-			configureCurtainButtons2();
+			configureCurtainButtons();
 		}
 		catch( PlaybackException e )
 		{
@@ -374,14 +374,14 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		try
 		{
 			playlist = section.getItems();
-			videos = createVideos4( playlist );
+			videos = createVideos( playlist );
 			Item parent = ( section instanceof LoadMoreSection ) ? ( (LoadMoreSection)section ).parentItem : null;
-			// The playlist cannot be empty here, because createVideos4 already threw
+			// The playlist cannot be empty here, because createVideos already threw
 			// PlaybackException for an empty one.
 			Section section2 = createSection( playlist.firstElement().getItemType(), parent, playlist );
 			currentVideo3 = pickInitialVideo( videos );
 			gallery.setSection( section2 );
-			gallery.start2();
+			gallery.start();
 
 			if( videos.size() == 1 )
 			{
@@ -389,7 +389,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 				gallery.setTag( "fuugo:player:ignoreScreenMode" );
 			}
 			hideControls();
-			configureCurtainButtons2();
+			configureCurtainButtons();
 		}
 		catch( PlaybackException e )
 		{
@@ -410,13 +410,13 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			{
 				if( player != null )
 				{
-					player.loadVideos2( videos );
+					player.loadVideos( videos );
 				}
 			}
 		} );
 	}
 
-	private void configureCurtainButtons2()
+	private void configureCurtainButtons()
 	{
 		// Local playback gets options built from the item. Any other cast mode uses the remote
 		// player options.
@@ -627,7 +627,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			{
 				// Cleared on every play request. onPlaybackInterruption sets it again.
 				suspended = false;
-				player.play3( currentVideo3 );
+				player.play( currentVideo3 );
 			}
 		} );
 	}
@@ -651,7 +651,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 	/**
 	 * Returns to local playback at the synced position. The posted seek is queued behind the
-	 * posted play, so it runs after play3.
+	 * posted play, so it runs after play.
 	 */
 	@Override
 	protected final void onPlaybackPositionSynced( final int position )
@@ -790,7 +790,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		suspended = true;
 		// Resuming after authorization starts from position 0.
 		long position = 0L;
-		onPostAuthorization2( result, theAddress, position );
+		onPostAuthorization( result, theAddress, position );
 
 		if( ( result == AuthorizationResult.TRIAL_PERIOD_HAS_EXPIRED ) || ( result == AuthorizationResult.SUBSCRIPTION_REQUIRED ) || ( result == AuthorizationResult.INVALID_USER ) || ( result == AuthorizationResult.ERROR ) || ( result == AuthorizationResult.AGE_VERIFICATION_REQUIRED ) || ( result == AuthorizationResult.AGE_VERIFICATION_BLOCKED ) || ( result == AuthorizationResult.AGE_VERIFICATION_RESTRICTED ) || ( result == AuthorizationResult.AGE_VERIFICATION_UNKNOWN_AGE ) || ( result == AuthorizationResult.GEO_BLOCKED ) || ( result == AuthorizationResult.APP_UPDATE_REQUIRED ) )
 		{
@@ -802,7 +802,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	 * Throws PlaybackException with the no-content message for an empty playlist. Both content
 	 * callbacks catch it and show the message.
 	 */
-	private Vector<Video> createVideos4( Vector<Item> playlist ) throws PlaybackException
+	private Vector<Video> createVideos( Vector<Item> playlist ) throws PlaybackException
 	{
 		Vector<Video> videos;
 		if( playlist.size() != 0 )
@@ -1011,7 +1011,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	private Vector<Item> getRelatedItems()
 	{
 		Vector<Item> items = null;
-		Section section = findSection3( getDataAddress() );
+		Section section = findSection( getDataAddress() );
 		if( section != null )
 		{
 			items = section.getRelatedItems();
@@ -1239,7 +1239,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		onShareButtonClick( null );
 	}
 
-	final void forgetAgeVerifyExpiryDate2()
+	final void forgetAgeVerifyExpiryDate()
 	{
 		Item item = findItemForVideo( currentVideo3 );
 		// Only Channel items carry an age verification expiry date.

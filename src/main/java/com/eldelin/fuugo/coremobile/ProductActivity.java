@@ -136,7 +136,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
         // Any failure while resolving is caught, printed and shown as error 3025, as a failed load.
         try {
             DataAddress address = getDataAddress();
-            presenter.resolveContent2(address);
+            presenter.resolveContent(address);
         } catch (Exception e) {
             new StringBuilder("doStart() -  WARNING - unable to resolve content: ").append(getIntent()).append(", ").append(getIntent().getExtras());
             e.printStackTrace();
@@ -151,7 +151,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     final void showEpgMiniDialog() {
         // Requires product, which onContentReady sets. An empty URL shows the default background
         // instead.
-        final String posterUrl = product.getImageUrl2(Item.ImageType.POSTER_LARGE);
+        final String posterUrl = product.getImageUrl(Item.ImageType.POSTER_LARGE);
         if (posterUrl.length() > 0) {
             // posted so that the poster's measured size is used for resizing
                 posterImage.post(new Runnable() {
@@ -187,7 +187,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     public void onBuyNowButtonClick(View v) {
         // Reuses the post-authorization path with a subscription-required result.
         DataAddress address = getDataAddress();
-        onPostAuthorization2(AuthorizationResult.SUBSCRIPTION_REQUIRED, address, 0);
+        onPostAuthorization(AuthorizationResult.SUBSCRIPTION_REQUIRED, address, 0);
     }
 
     /**

@@ -706,7 +706,7 @@ public class ShopActivity extends ActionBarActivity {
                     String responseStr = response.body;
                     // A server-side error leaves purchaseCompleted unchanged; showError() clears
                     // purchaseInProgress.
-                    if (!validateResponse2(responseStr)) { // server error
+                    if (!validateResponse(responseStr)) { // server error
                         // dismiss progress dialog
                         dismissProgress();
                         Error error = parseServerError(responseStr);
@@ -800,7 +800,7 @@ public class ShopActivity extends ActionBarActivity {
      * Returns false for text that is not JSON, for a "status" containing "error" anywhere in its
      * value, or for any "error" key. Any other JSON object counts as valid.
      */
-    static boolean validateResponse2(String responseStr) {
+    static boolean validateResponse(String responseStr) {
         boolean isValid = false;
         try {
             JSONObject json = new JSONObject(responseStr);
@@ -877,7 +877,7 @@ public class ShopActivity extends ActionBarActivity {
 				
 				if (isSuccess) { // network OK
 					String responseStr = response.body;
-					if (!validateResponse2(responseStr)) { // server error
+					if (!validateResponse(responseStr)) { // server error
 						// dismiss progress dialog
 						dismissProgress();
 						Error error = parseServerError(responseStr);

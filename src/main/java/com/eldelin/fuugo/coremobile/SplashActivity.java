@@ -94,8 +94,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected final void setupIfNecessary2() {
-        super.setupIfNecessary2();
+    protected final void setupIfNecessary() {
+        super.setupIfNecessary();
         playFanfareThenProceed();
     }
 
@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * Marks dataLoaded when the fanfare asset finishes playing, or after 2000 ms if the asset is
-     * absent. If canStartUpdate is false then, onReady2 proceeds later. Each call starts its own
+     * absent. If canStartUpdate is false then, onReady proceeds later. Each call starts its own
      * playback or timer.
      */
     private void playFanfareThenProceed() {
@@ -200,8 +200,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
-    protected final void onReady2() {
-        // Whichever of onReady2 and the fanfare or delay finishes last moves on to the app.
+    protected final void onReady() {
+        // Whichever of onReady and the fanfare or delay finishes last moves on to the app.
         if (!errorOccurred && dataLoaded) {
             proceedToApp();
         }
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected final void onVideoFrontendsStarted() {
-        // When offline, dataLoaded is set without the fanfare so onReady2 can proceed.
+        // When offline, dataLoaded is set without the fanfare so onReady can proceed.
         if (!ConnectivityChecker.isOnline(this)) {
             dataLoaded = true;
             return;
@@ -239,7 +239,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected final void onUserNotRegistered() {
         // Pending delayed tasks, the splash delay among them, are cancelled before leaving for
-        // login; the login screen stands for that wait, so onReady2 proceeds after the login.
+        // login; the login screen stands for that wait, so onReady proceeds after the login.
         handler.removeCallbacksAndMessages(null);
         dataLoaded = true;
         Intent intent;
@@ -267,7 +267,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showError(Error error) {
-        // Blocks proceedToApp on the fanfare, delay and onReady2 paths.
+        // Blocks proceedToApp on the fanfare, delay and onReady paths.
         errorOccurred = true;
         showErrorDialogWithError(error);
     }

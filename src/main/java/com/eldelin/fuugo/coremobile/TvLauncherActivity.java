@@ -311,7 +311,7 @@ public class TvLauncherActivity extends BaseActivity
                 checker.checkForUpdate(new UpdateChecker.UpdateListener()
                 {
                     @Override
-                    public void onUpdateAvailable2(HomeScreen homeScreen)
+                    public void onUpdateAvailable(HomeScreen homeScreen)
                     {
                         MobileApplication mobileApplication = (MobileApplication) getApplication();
                         mobileApplication.pollFrontEnds();

@@ -18,7 +18,7 @@ public final class GeoFilter {
      * Returns true when no country was set or the object has no "geolocation" key. A missing
      * string reads as "", which counts as not "all".
      */
-    public static boolean isAllowed2(final JSONObject object) {
+    public static boolean isAllowed(final JSONObject object) {
 
         boolean isAllowed = true;
 

@@ -43,7 +43,7 @@ public final class VideoFactory {
         for (Item item : items) {
             if ((item instanceof ItemContainer) && !item.isExpandable()) {
                 // Children are all turned into videos, even when they are containers themselves.
-                videos.addAll(createVideosFromContainer2((ItemContainer) item, videoCache, urlBuilder));
+                videos.addAll(createVideosFromContainer((ItemContainer) item, videoCache, urlBuilder));
             } else if (item != null) {
                 videos.add(getOrCreateVideo(item, videoCache, urlBuilder));
             }
@@ -55,7 +55,7 @@ public final class VideoFactory {
      * Children are not checked for being containers or expandable, so nested containers become
      * plain videos.
      */
-    private static Vector<Video> createVideosFromContainer2(ItemContainer container, Set<Video> videoCache, UrlBuilder urlBuilder) {
+    private static Vector<Video> createVideosFromContainer(ItemContainer container, Set<Video> videoCache, UrlBuilder urlBuilder) {
         Vector<Video> videos = new Vector<>();
         Vector<Item> items = container.getItems();
         new StringBuilder().append("createVideosFromContainer() - ").append(container).append(", items: ").append(items.size());
@@ -293,10 +293,10 @@ public final class VideoFactory {
             description = item.getMetadata(Item.MetadataKey.DESCRIPTION);
             glomexId = item.getMetadata(Item.MetadataKey.GLOMEX_ID);
             glomexIdForLiveProduct = item.getMetadata(MetadataKey.GLOMEX_ID_FOR_LIVE_PRODUCT_VOD);
-            thumbnail = item.getImageUrl2(ImageType.THUMBNAIL);
-            poster = item.getImageUrl2(ImageType.POSTER_LARGE);
-            posterLarge = item.getImageUrl2(ImageType.POSTER_LARGE);
-            icon = item.getImageUrl2(ImageType.ICON);
+            thumbnail = item.getImageUrl(ImageType.THUMBNAIL);
+            poster = item.getImageUrl(ImageType.POSTER_LARGE);
+            posterLarge = item.getImageUrl(ImageType.POSTER_LARGE);
+            icon = item.getImageUrl(ImageType.ICON);
             this.live = live;
             this.product = product;
             this.locked = locked;

@@ -66,7 +66,7 @@ public class AuthorizationTest {
 	/** The user asks to play the item: the page authorizes it and acts on the answer; returns the answer */
 	static AuthorizationResult play(BaseActivity page, DataAddress address) {
 		AuthorizationResult[] result = new AuthorizationResult[1];
-		page.authorize(page.findMediaItem2(address), r -> page.onPostAuthorization2(result[0] = r, address, 0));
+		page.authorize(page.findMediaItem(address), r -> page.onPostAuthorization(result[0] = r, address, 0));
 		AppRun.runUntil(() -> result[0] != null);
 		return result[0];
 	}
@@ -121,7 +121,7 @@ public class AuthorizationTest {
 		assertEquals(AuthorizationResult.GEO_BLOCKED, play(page, address));
 		assertTrue(dialog(page, DIALOG).contains("The service is not available in your country."));
 		close(page, DIALOG);
-		page.onPostAuthorization2(AuthorizationResult.TRIAL_PERIOD_HAS_EXPIRED, address, 0);
+		page.onPostAuthorization(AuthorizationResult.TRIAL_PERIOD_HAS_EXPIRED, address, 0);
 		assertTrue(dialog(page, DIALOG).contains(page.getString(R.string.trial_period_has_ended)));
 		close(page, DIALOG);
 
@@ -140,7 +140,7 @@ public class AuthorizationTest {
 		DataAddress address = find(page, "Sports");
 		String input = "com.eldelin.fuugo.core.tag.input.dialog";
 		for (int i = 0; i < 3; i++) {
-			page.onPostAuthorization2(AuthorizationResult.AGE_VERIFICATION_REQUIRED, address, 0);
+			page.onPostAuthorization(AuthorizationResult.AGE_VERIFICATION_REQUIRED, address, 0);
 			dialog(page, input);
 			if (i == 0) {
 				AppRun.screenshot(page, "auth-age-pin");
@@ -153,10 +153,10 @@ public class AuthorizationTest {
 		}
 		// three wrong PINs lock the check: the next verification shows the lock
 		MobileApplication app = (MobileApplication) page.getApplication();
-		app.sessionHandler.verifyAge(page.findMediaItem2(address), new com.eldelin.fuugo.core.account.AgeVerificationCallback() {
+		app.sessionHandler.verifyAge(page.findMediaItem(address), new com.eldelin.fuugo.core.account.AgeVerificationCallback() {
 			@Override
 			public void onResult(AuthorizationResult result) {
-				page.onPostAuthorization2(result, address, 0);
+				page.onPostAuthorization(result, address, 0);
 			}
 		});
 		assertTrue(dialog(page, DIALOG).contains(page.getString(R.string.content_age_pin_invalid_limit)));
@@ -167,13 +167,13 @@ public class AuthorizationTest {
 		BaseActivity page = startSignedIn("anna");
 		DataAddress address = find(page, "Sports");
 		MobileApplication app = (MobileApplication) page.getApplication();
-		page.onPostAuthorization2(AuthorizationResult.INVALID_USER, address, 0);
+		page.onPostAuthorization(AuthorizationResult.INVALID_USER, address, 0);
 		AppRun.runUntil(() -> page.pendingTasks.isEmpty());
 		assertNull(page.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.error.dialog"));
 		assertTrue(app.authConfig.provider.isReady());
 		// a token the sign-in service no longer knows ends in an error
 		Csm.signOut(app.authConfig.provider.getDeviceId());
-		page.onPostAuthorization2(AuthorizationResult.INVALID_USER, address, 0);
+		page.onPostAuthorization(AuthorizationResult.INVALID_USER, address, 0);
 		dialog(page, "com.eldelin.fuugo.core.tag.error.dialog");
 	}
 

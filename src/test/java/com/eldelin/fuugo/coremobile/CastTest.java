@@ -201,12 +201,12 @@ public class CastTest {
 			AsyncSection memory = app.getLoadedSmartMemory();
 			assertTrue(memory.loaded);
 			assertTrue(memory.getItems().isEmpty());
-			// what a cast disconnect at 0:50 does with the clip (CastPlayerActivity.updateSmartMemory2)
+			// what a cast disconnect at 0:50 does with the clip (CastPlayerActivity.updateSmartMemory)
 			Item clip = app.getHomeScreenItems().firstElement().sections.firstElement().getItems().firstElement();
 			assertEquals("Harbour at dawn", clip.getMetadata(Item.MetadataKey.TITLE));
 			MediaItemFactory.savePosition(clip, 50000, 95000);
-			app.updateLocalSmartMemory2(clip);
-			app.updateRemoteSmartMemory2(clip);
+			app.updateLocalSmartMemory(clip);
+			app.updateRemoteSmartMemory(clip);
 			assertSame(clip, memory.getSmartMemory().firstElement());
 			AppRun.runUntil(() -> remembered().contains("clip-1"));
 

@@ -60,7 +60,7 @@ public class SchedulerServiceTest {
 	public void userUpdateComesOnTheAccountsIntervalUntilCancelled() throws Exception {
 		BaseActivity page = AuthorizationTest.startSignedIn("anna");
 		app = (MobileApplication) page.getApplication();
-		Item item = page.findMediaItem2(AuthorizationTest.find(page, "Premium premiere"));
+		Item item = page.findMediaItem(AuthorizationTest.find(page, "Premium premiere"));
 		VideoItem video = (VideoItem) VideoFactory.createVideos(new Vector<>(Collections.singletonList(item)), new HashSet<>(), (UrlBuilder) app.authConfig.provider).get(0);
 		app.scheduleUserUpdate(video);
 		deliver();
@@ -84,7 +84,7 @@ public class SchedulerServiceTest {
 	public void programmeMonitorRechecksTheAge() throws Exception {
 		BaseActivity page = AuthorizationTest.startSignedIn("ben");
 		app = (MobileApplication) page.getApplication();
-		Item item = page.findMediaItem2(AuthorizationTest.find(page, "The long night"));
+		Item item = page.findMediaItem(AuthorizationTest.find(page, "The long night"));
 		app.scheduleProgramMonitor(item);
 		deliver();
 		// a minute later the age is checked again: it passes and the monitor goes on

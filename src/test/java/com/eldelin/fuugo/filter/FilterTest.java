@@ -33,7 +33,7 @@ public class FilterTest {
 	}
 
 	static boolean geo(String allowed, String disallowed) throws Exception {
-		return GeoFilter.isAllowed2(new JSONObject().put("geolocation", new JSONObject().put("allowed", allowed).put("disallowed", disallowed)));
+		return GeoFilter.isAllowed(new JSONObject().put("geolocation", new JSONObject().put("allowed", allowed).put("disallowed", disallowed)));
 	}
 
 	static boolean subscription(String subscription) throws Exception {

@@ -143,9 +143,9 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 	private void parseApiVersion1(JSONObject root) throws JSONException {
 		new StringBuilder("parseApiVersion1() - ").append(root);
 		if (root.has("user"))
-			parseUser2(root.getJSONObject("user"));
+			parseUser(root.getJSONObject("user"));
 		if (root.has("configuration"))
-			parseConfiguration2(root.getJSONObject("configuration"));
+			parseConfiguration(root.getJSONObject("configuration"));
 		else {
 			// Reset so values from an earlier response do not survive a response without
 			// configuration.
@@ -153,17 +153,17 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 			eventBufferSize = 0;
 		}
 		if (root.has("subscriptions"))
-			parseSubscriptions2(root.getJSONArray("subscriptions"));
+			parseSubscriptions(root.getJSONArray("subscriptions"));
 	}
 
 	private void parseApiVersion2(JSONObject root) throws JSONException {
 		new StringBuilder("parseApiVersion2() - ").append(root);
 		if (root.has("user"))
-			parseUser2(root.getJSONObject("user"));
+			parseUser(root.getJSONObject("user"));
 		if (root.has("cdn"))
 			parseCdn(root.getJSONObject("cdn"));
 		if (root.has("configuration"))
-			parseConfiguration2(root.getJSONObject("configuration"));
+			parseConfiguration(root.getJSONObject("configuration"));
 		else {
 			commitInterval = 0;
 			eventBufferSize = 0;
@@ -175,7 +175,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 			ServerTime.setServerTime(serverTimeNumber);
 		}
 		if (root.has("subscriptions"))
-			parseSubscriptions2(root.getJSONArray("subscriptions"));
+			parseSubscriptions(root.getJSONArray("subscriptions"));
 		if (root.has("message")) {
 			JSONObject messageObject = root.getJSONObject("message");
 			new StringBuilder("createUserMessages() - ").append(messageObject);
@@ -190,7 +190,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 	 * Every field is overwritten and missing keys give "", 0 or false, so a user object without
 	 * authentication_id clears the token that isAuthorized persists.
 	 */
-	private void parseUser2(JSONObject root) {
+	private void parseUser(JSONObject root) {
 		new StringBuilder("parseUser() - ").append(root);
 		deviceId = getStringOrEmpty(root, "device_id");
 		deviceName = getStringOrEmpty(root, "device_name");
@@ -206,7 +206,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 		this.ageVerificationEnabled = parseBooleanOr(getStringOrEmpty(root, "age_verification_enabled"));
 	}
 
-	private void parseConfiguration2(JSONObject root) {
+	private void parseConfiguration(JSONObject root) {
 		new StringBuilder("parseConfiguration() - ").append(root);
 		commitInterval = parseIntOr(getStringOrEmpty(root, "commit_interval"));
 		eventBufferSize = parseIntOr(getStringOrEmpty(root, "event_buffer_size"));
@@ -277,7 +277,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 	 * A non-object element throws and fails the whole authorization. apiVersion must already be
 	 * set because Subscription parsing depends on it.
 	 */
-	private void parseSubscriptions2(JSONArray array) throws JSONException {
+	private void parseSubscriptions(JSONArray array) throws JSONException {
 		new StringBuilder("parseSubscriptions() - ").append(array);
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject subscriptionData = array.getJSONObject(i);

@@ -45,7 +45,7 @@ final class AgeVerificationController {
 		if (item instanceof Channel && ((Channel) item).getCurrentProgram() != null) {
 			item = ((Channel) item).getCurrentProgram();
 		}
-		return item == null ? null : item.getParentalRating2();
+		return item == null ? null : item.getParentalRating();
 	}
 
 	/**

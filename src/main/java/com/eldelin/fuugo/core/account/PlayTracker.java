@@ -27,7 +27,7 @@ public final class PlayTracker {
     private String tag;
 
     /**
-     * Starts as null, so addPlayEvent2 drops every event until something sets RECEIVING_EVENTS.
+     * Starts as null, so addPlayEvent drops every event until something sets RECEIVING_EVENTS.
      */
     TrackerState state;
     /**
@@ -70,7 +70,7 @@ public final class PlayTracker {
      * 60000 to playedTime, which is enough to reach the minimum interval. Calls made while a
      * commit is in progress are dropped.
      */
-    public final void addPlayEvent2(final String url) {
+    public final void addPlayEvent(final String url) {
         if (state != TrackerState.RECEIVING_EVENTS) {
             new StringBuilder("addPlayEvent() - event ignored: ").append(state);
             return;

@@ -68,11 +68,11 @@ public final class ContentLoader implements ItemObserver
 
     public final Section findSection(final DataAddress addr)
     {
-    	return findSection2(addr.page, addr.section);
+    	return findSection(addr.page, addr.section);
     }
     
     //- Private Functions --------------------------------------------
-    private Section findSection2(final int pageId, final int sectionId )
+    private Section findSection(final int pageId, final int sectionId )
     {
         // find the section from the sections vector.
         // It's a simple linear search working on the list-of-lists.
@@ -104,7 +104,7 @@ public final class ContentLoader implements ItemObserver
         return null;
     }
 	    
-    public final void resolveContent2( DataAddress addr )
+    public final void resolveContent( DataAddress addr )
     {
     	new StringBuilder("resolveContent() - ").append(addr);
         // Kind 0 resolves nothing and calls no listener, kind 1 resolves a whole section, and any
@@ -115,11 +115,11 @@ public final class ContentLoader implements ItemObserver
             	break;
 
             case 1:	// SECTION CONTENT
-                resolveBySection2(addr);
+                resolveBySection(addr);
                 break;
 
             default:	// MEDIA ITEM
-                final Section section = findSection2(addr.page, addr.section);
+                final Section section = findSection(addr.page, addr.section);
                 final Item pItem;
 
                 if (section != null)
@@ -178,10 +178,10 @@ public final class ContentLoader implements ItemObserver
 
 
 	//- Private Functions --------------------------------------------
-    private void resolveBySection2(DataAddress addr)
+    private void resolveBySection(DataAddress addr)
 	{
 
-		Section section = findSection2(addr.page, addr.section);
+		Section section = findSection(addr.page, addr.section);
 
 		new StringBuilder("resolveBySection() - ").append(section);
 

@@ -17,7 +17,7 @@ public final class UpdateChecker {
 
     public interface UpdateListener {
 
-        void onUpdateAvailable2(HomeScreen updatedHomeScreen);
+        void onUpdateAvailable(HomeScreen updatedHomeScreen);
 
         void onUpdateFailed(Error e);
 
@@ -86,7 +86,7 @@ public final class UpdateChecker {
                 @Override
                 public final void onAllLoaded(Vector<HomeScreen> homeScreens) {
                     new StringBuilder("onAllHomeScreensLoaded() - homeScreens: ").append(homeScreens.size());
-                    listener.onUpdateAvailable2(homeScreens.firstElement());
+                    listener.onUpdateAvailable(homeScreens.firstElement());
                 }
 
                 @Override
@@ -104,7 +104,7 @@ public final class UpdateChecker {
                 @Override
                 public final void onAllLoaded(Vector<HomeScreen> homeScreens) {
                     new StringBuilder("onAllHomeScreensLoaded() - homeScreens: ").append(homeScreens.size());
-                    listener.onUpdateAvailable2(homeScreens.firstElement());
+                    listener.onUpdateAvailable(homeScreens.firstElement());
                 }
 
                 @Override

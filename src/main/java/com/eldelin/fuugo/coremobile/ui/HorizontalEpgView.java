@@ -173,7 +173,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         // to 01:59:59.
                         page.start = page.slots.firstElement().start;
                         page.end = page.slots.lastElement().end;
-                        page.print2();
+                        page.print();
                     }
                     // The field is replaced only after every page is complete.
                     HorizontalEpgView.this.pages = pages;
@@ -224,7 +224,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         // tag.
                         createRows();
                         fillPrograms(currentPage);
-                        updateTimeSlotIndicator2(currentPage);
+                        updateTimeSlotIndicator(currentPage);
                         // Depends on currentPage, so it runs after findPageForNow.
                         positionTimeIndicator();
                     }
@@ -511,7 +511,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                                 }
                             }
                         });
-                        // shouldShowPreviousPage2 reads this tag to find the owning channel.
+                        // shouldShowPreviousPage reads this tag to find the owning channel.
                         program.setTag(p);
                         programs.addView(program);
                     }
@@ -605,7 +605,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
      * One label per slot, each with weight 1, so the four labels split the width evenly. Each
      * label shows its slot's start time, for example 20:00, 20:30, 21:00 and 21:30.
      */
-    final void updateTimeSlotIndicator2(Page page) {
+    final void updateTimeSlotIndicator(Page page) {
         if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "updateTimeSlotIndicator() - " + page);
         timeSlotIndicator.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
@@ -657,7 +657,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
      * It must also sit either on the first view of its row or on a view without a program tag,
      * such as the placeholder.
      */
-    public final boolean shouldShowPreviousPage2() {
+    public final boolean shouldShowPreviousPage() {
         boolean result = false;
         if (currentPage != pages.firstElement()) {
             View focus = pager.findFocus();
@@ -723,7 +723,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
             return "Page@range=" + start + " - " + end;
         }
 
-        final void print2() {
+        final void print() {
             if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "print() - " + this);
             for (TimeSlot slot : slots) {
                 if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... " + slot);

@@ -28,7 +28,7 @@ public final class ScrollDownHeaderListener implements Animation.AnimationListen
         view.loading = false;
         view.createRows();
         view.fillPrograms(view.currentPage);
-        view.updateTimeSlotIndicator2(view.currentPage);
+        view.updateTimeSlotIndicator(view.currentPage);
         View viewport = view.pager.getChildAt(0);
         if (viewport instanceof ViewGroup) {
             ViewGroup row = (ViewGroup) viewport;

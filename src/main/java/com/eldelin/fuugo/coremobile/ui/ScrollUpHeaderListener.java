@@ -28,7 +28,7 @@ public final class ScrollUpHeaderListener implements Animation.AnimationListener
         view.loading = false;
         view.createRows();
         view.fillPrograms(view.currentPage);
-        view.updateTimeSlotIndicator2(view.currentPage);
+        view.updateTimeSlotIndicator(view.currentPage);
         View viewport = view.pager.getChildAt(view.pager.getChildCount() - 1);
         if (viewport instanceof ViewGroup) {
             ViewGroup row = (ViewGroup) viewport;

@@ -29,7 +29,7 @@ public final class SlideLeftAnimationListener implements Animation.AnimationList
     public final void onAnimationEnd(Animation animation) {
         view.createRows();
         view.fillPrograms(view.currentPage);
-        view.updateTimeSlotIndicator2(view.currentPage);
+        view.updateTimeSlotIndicator(view.currentPage);
 
         HorizontalEpgView.Page targetPage = view.findPageForNow();
         // The time indicator is shown only when the current page holds now, because its x would

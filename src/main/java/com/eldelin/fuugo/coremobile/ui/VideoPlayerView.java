@@ -109,14 +109,14 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
     public void setVideoURI(Uri uri) {
         this.uri = uri;
         seekWhenPrepared = 0;
-        openVideo2();
+        openVideo();
     }
 
     /**
      * Opens the set URI in a new MediaPlayer; the previous player is released first. The prepare
      * listener starts playback.
      */
-    public void openVideo2() {
+    public void openVideo() {
         if (uri == null) {
             return;
         }
@@ -156,7 +156,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Releases the MediaPlayer but keeps the URI, so openVideo2 can open it again. With
+     * Releases the MediaPlayer but keeps the URI, so openVideo can open it again. With
      * clearTargetState a pending seek is dropped too.
      */
     public void resetPlayer(boolean clearTargetState) {

@@ -846,7 +846,7 @@ public final class CatalogParser extends IdGenerator {
          * are no images.
          */
         @Override
-        public String getImageUrl2(ImageType type) {
+        public String getImageUrl(ImageType type) {
             String result = "";
             if (imageUrls != null && imageUrls.containsKey(type)) {
                 result = imageUrls.get(type);
@@ -958,7 +958,7 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public ParentalRating getParentalRating2() {
+        public ParentalRating getParentalRating() {
             return ratingEntry;
         }
 
@@ -985,11 +985,11 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final String getImageUrl2(ImageType type) {
+        public final String getImageUrl(ImageType type) {
             if (aggregated && !children.isEmpty()) {
-                return children.firstElement().getImageUrl2(type);
+                return children.firstElement().getImageUrl(type);
             }
-            return super.getImageUrl2(type);
+            return super.getImageUrl(type);
         }
 
         @Override
@@ -1141,8 +1141,8 @@ public final class CatalogParser extends IdGenerator {
          * The fallback is built on each call and is not stored on the item.
          */
         @Override
-        public final ParentalRating getParentalRating2() {
-            ParentalRating result = super.getParentalRating2();
+        public final ParentalRating getParentalRating() {
+            ParentalRating result = super.getParentalRating();
             if (result == null && parentalRatings != null) {
                 // fall back to the first known rating system (none while no systems are configured)
                 String ps = parentalRatings.firstElement().name;

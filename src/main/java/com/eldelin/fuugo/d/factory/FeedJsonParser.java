@@ -200,7 +200,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             } else if (contentType.equals("content:snippet")) {
                 contentType_v2 = Item.ItemType.INFO;
             } else {
-                // Any unrecognised contype ends up here. createMediaItems2 throws for INVALID,
+                // Any unrecognised contype ends up here. createMediaItems throws for INVALID,
                 // which aborts the whole accept call.
                 contentType_v2 = Item.ItemType.INVALID;
             }
@@ -209,7 +209,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
                     .append(contentType_v2);
 
             // media content
-            Vector<Item> data = createMediaItems2(section, contentType_v2);
+            Vector<Item> data = createMediaItems(section, contentType_v2);
             new StringBuilder()
                     .append("... data: ")
                     .append(data.size());
@@ -285,7 +285,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
      * both GeoFilter and SubscriptionFilter and its "type" suits the section type. Other items are
      * dropped without notice.
      */
-    private static Vector<Item> createMediaItems2(JSONObject product, Item.ItemType contentType) {
+    private static Vector<Item> createMediaItems(JSONObject product, Item.ItemType contentType) {
 
         new StringBuilder()
                 .append("... createMediaItems() - ")
@@ -305,7 +305,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("playlist")) {
                         // In a playlist section only "playlist" entries are kept, and each one is
@@ -321,7 +321,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     String mediaType = JsonHelper.getString(mediaItem, "type");
                     if (mediaType.equals("playlist")) {
                         // In a clip section a "playlist" entry is parsed as a collection instead
@@ -340,7 +340,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("movie")) {
                         Item item = CatalogParser.parseMovie(mediaItem);
@@ -354,7 +354,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("show")) {
                         Item item = CatalogParser.parseShow(mediaItem);
@@ -368,7 +368,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("livestream")) {
                         Item item = CatalogParser.parseLivestream(mediaItem);
@@ -382,7 +382,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("application")) {
                         String platform = JsonHelper.getString(mediaItem, "platform");
@@ -400,7 +400,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     String mediaType = JsonHelper.getString(mediaItem, "type");
                     if (mediaType.equals("search")) {
                         String searchType = JsonHelper.getString(mediaItem, "searchType");
@@ -422,7 +422,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     // Advertisement entries are not checked by type. Every entry that passes the
                     // filters is parsed.
                     Item item = CatalogParser.parseAdvertisement(mediaItem);
@@ -435,7 +435,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             final int dcount = section_v2.length();
             for (int kk = 0; kk < dcount; ++kk) {
                 JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
-                if (GeoFilter.isAllowed2(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
+                if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     // Product sections accept search entries, handled as in search sections, as
                     // well as product entries.
                     if (JsonHelper.getString(mediaItem, "type")

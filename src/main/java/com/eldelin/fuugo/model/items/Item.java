@@ -14,13 +14,13 @@ public interface Item extends Serializable {
 	/**
 	 * The type selects which image URL is returned.
 	 */
-	String getImageUrl2(ImageType type);
+	String getImageUrl(ImageType type);
 	String getMetadata(MetadataKey key);
 	@Deprecated String getLegacyUrl();
 	String getUrl();
 	SourceType getDrmType();
 	ParentalRatingSystem getParentalRatingSystem();
-	ParentalRating getParentalRating2();
+	ParentalRating getParentalRating();
 	ItemType getItemType();
 	Vector<Item> getRelatedItems(ItemType type);
 	boolean isPlayable();

@@ -303,17 +303,13 @@ public class Section implements ItemContainer, PageSection, PageComponent, Secti
 	}
 
 	@Override
-	public String getImageUrl2(ImageType type) {
+	public String getImageUrl(ImageType type) {
 		String url = images.get(type);
 		return url != null ? url : "";
 	}
 
-	public String getImageUrl(ImageType type) {
-		return getImageUrl2(type);
-	}
-
 	public String getImage(ImageType type) {
-		return getImageUrl2(type);
+		return getImageUrl(type);
 	}
 
 	public void putImageUrl(ImageType type, String url) {
@@ -355,7 +351,7 @@ public class Section implements ItemContainer, PageSection, PageComponent, Secti
 	}
 
 	@Override
-	public ParentalRating getParentalRating2() {
+	public ParentalRating getParentalRating() {
 		return null;
 	}
 

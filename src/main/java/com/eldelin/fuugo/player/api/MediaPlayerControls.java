@@ -40,12 +40,12 @@ public class MediaPlayerControls extends PlaylistFragment {
             public void onCompletion(MediaPlayer mediaPlayer) {
                 int index = videos.indexOf(currentVideo);
                 if (index >= 0 && index < videos.size() - 1) {
-                    play3(videos.get(index + 1));
+                    play(videos.get(index + 1));
                 }
             }
         });
         if (pendingVideo != null) {
-            play3(pendingVideo);
+            play(pendingVideo);
         }
         return videoView;
     }
@@ -59,7 +59,7 @@ public class MediaPlayerControls extends PlaylistFragment {
 
     /** Plays the video's stream; before the view exists the video waits for it. */
     @Override
-    public void play3(Video video) {
+    public void play(Video video) {
         currentVideo = video;
         if (videoView == null) {
             pendingVideo = video;

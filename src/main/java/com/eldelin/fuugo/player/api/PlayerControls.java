@@ -14,9 +14,9 @@ public interface PlayerControls {
     Fragment getFragment();
 
     /** Sets the playlist; at the end of a video the player goes on with the next one. */
-    void loadVideos2(Vector<Video> videos);
+    void loadVideos(Vector<Video> videos);
 
-    void play3(Video video);
+    void play(Video video);
 
     /** The activity's current video changed: the player takes it over unless it plays it already. */
     void onItemChanged(Video video);

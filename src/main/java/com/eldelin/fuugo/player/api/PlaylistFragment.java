@@ -20,14 +20,14 @@ public abstract class PlaylistFragment extends Fragment implements PlayerControl
     }
 
     @Override
-    public void loadVideos2(Vector<Video> videos) {
+    public void loadVideos(Vector<Video> videos) {
         this.videos = videos;
     }
 
     @Override
     public void onItemChanged(Video video) {
         if (video != null && (currentVideo == null || currentVideo.getId() != video.getId())) {
-            play3(video);
+            play(video);
         }
     }
 

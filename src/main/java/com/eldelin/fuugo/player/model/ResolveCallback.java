@@ -7,6 +7,6 @@ import android.net.Uri;
  */
 public interface ResolveCallback {
 	boolean isPlayable();
-	void onUriResolved2(Video video, Uri uri, PlaybackCallback callback);
-	void onError2(Video video, int code, String message, String details);
+	void onUriResolved(Video video, Uri uri, PlaybackCallback callback);
+	void onResolveError(Video video, int code, String message, String details);
 }

@@ -117,7 +117,7 @@ public class CsmAccountTest {
 				case "getId": return id;
 				case "isProtected": return !subscriptions.isEmpty();
 				case "getMetadata": return args[0] == Item.MetadataKey.SUBSCRIPTION_ID_TABLE ? subscriptions : "";
-				case "getParentalRating2": return rating;
+				case "getParentalRating": return rating;
 				default: return method.getReturnType() == boolean.class ? (Object) false : null;
 			}
 		});

@@ -79,7 +79,7 @@ public class CoreUtilsTest {
 			public void onContent(Item item) { events[0] = item; }
 			public void onContentReady(Item item) { events[1] = item; }
 		};
-		loader.resolveContent2(DataAddress.forContentItem(5, 7, container.getId()));
+		loader.resolveContent(DataAddress.forContentItem(5, 7, container.getId()));
 		assertSame(container, events[0]);
 		for (long end = System.currentTimeMillis() + 10000; events[1] == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -98,7 +98,7 @@ public class FeedJsonParserTest {
 		assertEquals("http://127.0.0.1:8765/feed/media/clip-1.m3u8", clip.getUrl());
 		assertEquals(SourceType.MEDIA_PLAYER, clip.getDrmType());
 		assertEquals(95, clip.findPosition(MetadataKey.DURATION, 0));
-		assertEquals("http://127.0.0.1:8765/feed/img/clip-1-thumb.png", clip.getImageUrl2(ImageType.THUMBNAIL));
+		assertEquals("http://127.0.0.1:8765/feed/img/clip-1-thumb.png", clip.getImageUrl(ImageType.THUMBNAIL));
 		Item youtube = item(10, 11, "clip-2");
 		assertEquals(SourceType.YOUTUBE, youtube.getDrmType());
 		assertEquals("aBcD123", youtube.getMetadata(MetadataKey.YOUTUBE_ID));
@@ -114,7 +114,7 @@ public class FeedJsonParserTest {
 		Vector<Item> related = playlist.getRelatedItems(ItemType.RELATED_WEB);
 		assertEquals(1, related.size());
 		assertEquals("http://127.0.0.1:8765/feed/web/walks.html", related.firstElement().getMetadata(MetadataKey.LINK));
-		assertEquals("http://127.0.0.1:8765/feed/img/pl-2-a.png", item(10, 12, "pl-2").getImageUrl2(ImageType.THUMBNAIL));
+		assertEquals("http://127.0.0.1:8765/feed/img/pl-2-a.png", item(10, 12, "pl-2").getImageUrl(ImageType.THUMBNAIL));
 	}
 
 	@Test

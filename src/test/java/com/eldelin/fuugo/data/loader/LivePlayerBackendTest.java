@@ -139,7 +139,7 @@ public class LivePlayerBackendTest {
 		assertEquals(midnight(1), first.getStartTime());
 		assertEquals(120 * 60000, first.getSequenceNumber());
 		assertEquals(midnight(2), channel.getLatestEnd());
-		assertNull("no rating systems, no rating", first.getParentalRating2());
+		assertNull("no rating systems, no rating", first.getParentalRating());
 		assertEquals(tomorrowNoon.getTime(), channel.getEpgStart());
 
 		// the whole window: the EPG start is the last day loaded

@@ -124,7 +124,7 @@ public class EpgAdapter extends VectorAdapter<Item> {
         views.title.setVisibility(showTitles ? View.VISIBLE : View.GONE);
         views.description.setText(item.getMetadata(Item.MetadataKey.DESCRIPTION));
         views.description.setVisibility(expanded ? View.VISIBLE : View.GONE);
-        String imageUrl = item.getImageUrl2(Item.ImageType.THUMBNAIL);
+        String imageUrl = item.getImageUrl(Item.ImageType.THUMBNAIL);
         if (showArtwork && imageUrl != null && !imageUrl.isEmpty()) {
             views.image.setVisibility(View.VISIBLE);
             Picasso.with(context).load(imageUrl).error(R.drawable.default_background).into(views.image);

@@ -148,7 +148,7 @@ public class EpisodeAdapter extends VectorAdapter<Item> {
     }
 
     private void loadImage(ImageView image, final Item item) {
-        String url = item.getImageUrl2(getImageType(item));
+        String url = item.getImageUrl(getImageType(item));
         if (paused || url == null || url.isEmpty() || metric == null) {
             Picasso.with(context).cancelRequest(image);
             image.setImageResource(R.drawable.default_background);

@@ -81,7 +81,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
     TextView channelNumberBadge;
     
     /**
-     * Replaced as a whole by setCurrentProgramInfo2. LEFT and RIGHT navigate it by the position of
+     * Replaced as a whole by setCurrentProgramInfo. LEFT and RIGHT navigate it by the position of
      * currentProgram.
      */
     Vector<Item> futurePrograms = new Vector<Item>();
@@ -512,7 +512,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                             if (!detailsExpanded) {
                                 Item current = channelList.getFocusedItem();
                                 if (current instanceof Channel) {
-                                    setCurrentProgramInfo2((Channel) current);
+                                    setCurrentProgramInfo((Channel) current);
                                 }
                                 programInfo.setVisibility(View.VISIBLE);
                             }
@@ -619,7 +619,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                                 		(futurePrograms.firstElement() != currentProgram)) {
                                     int currentIndex = (futurePrograms.indexOf(currentProgram));
                                     currentIndex -= 1;
-                                    setProgramInfo2(futurePrograms.get(currentIndex));
+                                    setProgramInfo(futurePrograms.get(currentIndex));
                                 }
                             }
                         }
@@ -647,7 +647,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
 	                            	if (futurePrograms.lastElement() != currentProgram) {
 		                                int currentIndex = (futurePrograms.indexOf(currentProgram));
 		                                currentIndex += 1;
-		                                setProgramInfo2(futurePrograms.get(currentIndex));
+		                                setProgramInfo(futurePrograms.get(currentIndex));
 		                                int size = futurePrograms.size();
 		                            }
 	                            }
@@ -722,7 +722,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                     programLoader.clearProperty(channel);
                 }
             } else {
-                setCurrentProgramInfo2(channel);
+                setCurrentProgramInfo(channel);
             }
         }
     }
@@ -737,7 +737,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
 			if (mediaItem == channelList.getFocusedItem()) {
 				Channel channel = (Channel) mediaItem;
 				channel.setExpanded(false);
-                setCurrentProgramInfo2(channel);
+                setCurrentProgramInfo(channel);
 			}
 		}
 	}
@@ -745,7 +745,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
     /**
      * Rebuilds futurePrograms for the channel and shows its current program.
      */
-    private void setCurrentProgramInfo2(Channel channel) {
+    private void setCurrentProgramInfo(Channel channel) {
         new StringBuilder().append("setCurrentProgramInfo() - ").append(channel);
         
         Vector<Item> programs = channel.getPrograms();
@@ -764,7 +764,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
         // A null current program leaves the panel unchanged, so after clearProgramInfo it stays
         // empty.
         Item current = ScheduleUtils.getCurrent(channel.getPrograms());
-        setProgramInfo2(current);
+        setProgramInfo(current);
         
         this.futurePrograms.isEmpty();
     }
@@ -773,7 +773,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
      * Only title and description are set for an item that is not a ScheduledItem. Duration,
      * progress and start time keep their previous values.
      */
-    final void setProgramInfo2(Item program) {
+    final void setProgramInfo(Item program) {
     	if (program != null) {
     		new StringBuilder().append("setProgramInfo() - ").append(program);
     		// currentProgram changes only for a non-null program. A null one leaves the panel and
@@ -803,7 +803,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                     startTimeTitle.setVisibility(View.VISIBLE);
                 }
                 if (getResources().getBoolean(R.bool.cfg_show_program_image_in_epg)) {
-                    String imageUrl = progrm.getImageUrl2(Item.ImageType.PREVIEW_WIDE);
+                    String imageUrl = progrm.getImageUrl(Item.ImageType.PREVIEW_WIDE);
                     // The image is loaded even while programImage is GONE. skipMemoryCache
                     // bypasses Picasso's memory cache for this request, and the error resource is
                     // shown if loading fails.

@@ -237,7 +237,7 @@ public final class EpgDialogFragment extends DialogFragment
 					column.getLayoutParams().width = metric.width;
 				}
 				
-				final String url = item.getImageUrl2(Item.ImageType.THUMBNAIL);
+				final String url = item.getImageUrl(Item.ImageType.THUMBNAIL);
 				// An empty URL goes straight to the default background rather than through
 				// Picasso.
 				if (url.length() >0)

@@ -243,7 +243,7 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
                     getResources().getBoolean(R.bool.cfg_show_program_image_in_epg);
             if (showProgramImageInEpg) {
                 programImageView.setVisibility(View.VISIBLE);
-                String imageUrl = newFocus.getImageUrl2(Item.ImageType.PREVIEW_WIDE);
+                String imageUrl = newFocus.getImageUrl(Item.ImageType.PREVIEW_WIDE);
                 // An empty URL skips loading and leaves the previous image in place. The default
                 // background is used only when a load fails.
                 if (imageUrl.length() > 0) {

@@ -106,7 +106,7 @@ final class KeyHandler implements DialogInterface.OnKeyListener {
                     return true;
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                fragment.canMoveLeft = fragment.epgView.shouldShowPreviousPage2();
+                fragment.canMoveLeft = fragment.epgView.shouldShowPreviousPage();
                 if (fragment.canMoveLeft) {
                     return true;
                 }

@@ -44,7 +44,7 @@ public final class DateHeaderItem implements Item {
     }
 
     @Override
-    public final String getImageUrl2(Item.ImageType imageType) {
+    public final String getImageUrl(Item.ImageType imageType) {
         return "";
     }
 
@@ -74,7 +74,7 @@ public final class DateHeaderItem implements Item {
     }
 
     @Override
-    public final ParentalRating getParentalRating2() {
+    public final ParentalRating getParentalRating() {
         return null;
     }
 

@@ -43,7 +43,7 @@ public final class PlaceholderProgramItem implements ScheduledItem {
     }
 
     @Override
-    public final String getImageUrl2(Item.ImageType imageType) {
+    public final String getImageUrl(Item.ImageType imageType) {
         return "";
     }
 
@@ -130,7 +130,7 @@ public final class PlaceholderProgramItem implements ScheduledItem {
     }
 
     @Override
-    public final ParentalRating getParentalRating2() {
+    public final ParentalRating getParentalRating() {
         return null;
     }
 

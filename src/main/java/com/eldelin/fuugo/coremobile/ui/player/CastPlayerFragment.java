@@ -39,7 +39,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
     private PlayerFragmentCallback callback;
     /**
      * All four surrounding entities are taken from the host activity in onAttach and stay null
-     * until then; updateViews2 checks fragmentHelper for exactly that reason.
+     * until then; updateViews checks fragmentHelper for exactly that reason.
      */
     private FragmentHelper fragmentHelper;
     private Messenger messenger;
@@ -55,14 +55,14 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
     private Video currentVideo = null;
     private Section mediaSection = null;
     /**
-     * Starts empty, so requestPlayback2 before startWhenReady2 finds nothing and plays nothing.
+     * Starts empty, so requestPlayback before startWhenReady finds nothing and plays nothing.
      * Later it holds the caller's Vector itself, not a copy, and must not be set to null.
      */
     private Vector<Video> videos = new Vector<Video>();
 
     /**
      * The no-argument Handler binds to the looper of the thread that creates the fragment, so
-     * onError2 may be called from any thread while its UI work runs on that thread.
+     * onResolveError may be called from any thread while its UI work runs on that thread.
      */
     private Handler handler = new Handler();
 
@@ -136,9 +136,9 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
     @Override
     public final void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Draws whatever video was set before the view existed; updateViews2 looks views up on the
+        // Draws whatever video was set before the view existed; updateViews looks views up on the
         // activity, so the layout must already be in place.
-        updateViews2(currentVideo, videos);
+        updateViews(currentVideo, videos);
         final View control = getActivity().findViewById(R.id.player_control);
         // The null check lets activities without a player_control view host this fragment.
         if (control != null) control.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
      * @inheritDoc
      */
     @Override
-    public final void onError2(final Video video, final int code, final String message, final String notice) {
+    public final void onResolveError(final Video video, final int code, final String message, final String notice) {
 
         handler.post(new Runnable() {
 
@@ -256,14 +256,14 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
      * @inheritDoc
      */
     @Override
-    public final void startWhenReady2(final Section channelSection, final Video video, final Vector<Video> videos) {
+    public final void startWhenReady(final Section channelSection, final Video video, final Vector<Video> videos) {
         new StringBuilder("startWhenReady() - ").append(video);
-        // The list is stored first so loadVideos, updateViews2 and later requestPlayback2 lookups
+        // The list is stored first so loadVideos, updateViews and later requestPlayback lookups
         // all use the same Vector.
         this.videos = videos;
         mediaSection = channelSection;
         if (playerListener != null) playerListener.loadVideos(this.videos);
-        updateViews2(video, this.videos);
+        updateViews(video, this.videos);
         startPlayback(video);
     }
 
@@ -272,7 +272,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
      * @inheritDoc
      */
     @Override
-    public final void requestPlayback2(final int videoId) {
+    public final void requestPlayback(final int videoId) {
         // The first video with a matching id wins; an unknown id leaves the current video and the
         // active flag unchanged.
         for (final Video video : videos) {
@@ -322,7 +322,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
      * {@inheritDoc}
      */
     @Override
-    public final void onUriResolved2(final Video video, final Uri uri, final PlaybackCallback callback) {
+    public final void onUriResolved(final Video video, final Uri uri, final PlaybackCallback callback) {
         new StringBuilder("onUriResolved() - ").append(video);
         // Requires the activity intent to carry extras with a PlayerConfig under this key and a
         // non-null contextKey; otherwise this throws.
@@ -346,7 +346,7 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
      * @param videos the videos assigned to the current {@link Section}
      */
     @Override
-    public final void updateViews2(final Video video, final Vector<Video> videos) {
+    public final void updateViews(final Video video, final Vector<Video> videos) {
         currentVideo = video;
         this.videos = videos;
 
@@ -406,14 +406,14 @@ public final class CastPlayerFragment extends Fragment implements PlayerView, Re
         if (playerListener != null) {
             active = true;
             // With a listener but no connected session, active is set and nothing plays. Without a
-            // listener, the stream URL goes straight to onUriResolved2 with a null
+            // listener, the stream URL goes straight to onUriResolved with a null
             // PlaybackCallback, whatever the cast state is.
             if (chromeCaster.getCastState() == ChromeCaster.CastState.CONNECTED) {
                 playerListener.play(currentVideo);
             }
-        } else onUriResolved2(currentVideo, Uri.parse(currentVideo.getStream().url), null);
+        } else onUriResolved(currentVideo, Uri.parse(currentVideo.getStream().url), null);
         // Views are refreshed for currentVideo after either path.
-        updateViews2(currentVideo, videos);
+        updateViews(currentVideo, videos);
     }
 
 

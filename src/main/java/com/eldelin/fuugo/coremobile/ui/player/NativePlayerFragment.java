@@ -108,7 +108,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 				new StringBuilder().append("onAuthorized() - ").append(result).toString();
 				// subscribed or free content may be played
 				if (result == AuthorizationResult.SUBSCRIBED || result == AuthorizationResult.FREE) {
-					startPlayback2(dest, false);
+					startPlayback(dest, false);
 				} else {
 					requestVerification(result, dest);
 				}
@@ -119,7 +119,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	@Override
 	public final void restartPlayer(Video video, long position) {
 		super.restartPlayer(video, position);
-		startPlayback2(currentVideo, true);
+		startPlayback(currentVideo, true);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	 * toward RESTART_MAX, while a fresh start clears the counter and collected errors through
 	 * isSeekable().
 	 */
-	private void startPlayback2(Video video, boolean isRestartSignificant) {
+	private void startPlayback(Video video, boolean isRestartSignificant) {
 		new StringBuilder().append("startPlayback() - ").append(video)
 				.append(", auto restart: ").append(isRestartSignificant)
 				.toString();
@@ -151,20 +151,20 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 		// flag is cleared first, so this happens only once.
 		if (restorePlayback) {
 			restorePlayback = false;
-			seekToLastKnownPosition2();
+			seekToLastKnownPosition();
 		} else {
 			if (this.session != null) {
 				session.play(video);
 			} else {
 				// Without a resolver the quality URL is played directly, with no PlaybackCallback,
 				// so the callback null checks below are needed.
-				onUriResolved2(video, Uri.parse(video.getQualityUrl().url), null);
+				onUriResolved(video, Uri.parse(video.getQualityUrl().url), null);
 			}
 		}
 	}
 
 	@Override
-	public final void onUriResolved2(final Video video, final Uri uri,
+	public final void onUriResolved(final Video video, final Uri uri,
 									 final PlaybackCallback playbackCallback) {
 		new StringBuilder().append("onUriResolved() - ").append(video).append(", ")
 				.append(uri.toString()).append(", seek offset: ").append(0).toString();
@@ -346,7 +346,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 											|| what == -38);
 									if (isRestartSignificant) {
 										new StringBuilder().append("restart() - ").append(restartCount + 1).append("/").append(RESTART_MAX).toString();
-										startPlayback2(currentVideo, true);
+										startPlayback(currentVideo, true);
 									} else {
 										loadingScreen.setVisibility(View.GONE);
 										messenger.showErrorDialog(getResources().getString(R.string.unable_to_play),
@@ -357,7 +357,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 									}
 
 									// After this error the listener is detached, so further errors
-									// from this player are not reported. A later onUriResolved2
+									// from this player are not reported. A later onUriResolved
 									// installs a new one.
 									if (extra == Integer.MIN_VALUE) {
 										if (videoView.isPlaying()) {
@@ -425,7 +425,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 								boolean isLive = streamlyzerItem.getItemType() == Item.ItemType.LIVESTREAM;
 								String name = streamlyzerItem.getMetadata(Item.MetadataKey.TITLE);
 								playerProperties.setProperty("live", isLive?"t":"f")
-										.setProperty("thumbnailImage", streamlyzerItem.getImageUrl2( Item.ImageType.THUMBNAIL))
+										.setProperty("thumbnailImage", streamlyzerItem.getImageUrl( Item.ImageType.THUMBNAIL))
 										.setProperty("movieId", streamlyzerItem.getMetadata(Item.MetadataKey.TEXTUAL_ID))
 										.setProperty("movieName", name);
 								if (isLive) {
@@ -458,7 +458,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 
 	@Override
 	public final void onPlaybackEnd() {
-		videoView.openVideo2();
+		videoView.openVideo();
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 					new StringBuilder().append("onAuthorized() - ").append(result).toString();
 					// subscribed or free content may be played
 					if (result == AuthorizationResult.SUBSCRIBED || result == AuthorizationResult.FREE) {
-						startPlayback2(video, false);
+						startPlayback(video, false);
 					} else {
 						requestVerification(result, video);
 					}
@@ -533,7 +533,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	public void onResume() {
 		super.onResume();
 		new StringBuilder().append("onResume() - ").append(this).toString();
-		videoView.openVideo2();
+		videoView.openVideo();
 	}
 
 	@Override
@@ -553,7 +553,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	}
 
 	@Override
-	public final void onError2(Video video, int error, String subtitle,
+	public final void onResolveError(Video video, int error, String subtitle,
 			final String message) {
 		// From here on, errors only clear the resolving flag and are consumed without a dialog or
 		// restart.
@@ -581,7 +581,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 	@Override
 	protected final void onSeekRequested(final Video video, long offset) {
 		// The offset is stored only when a resolver is present. It feeds getTopOffset until the
-		// next onUriResolved2 resets it.
+		// next onUriResolved resets it.
 		if (session != null) {
 			new StringBuilder().append("... duration: ").append(video.getQualityUrl().param.duration).toString();
 			new StringBuilder().append("... MediaPlayer position: ").append(videoView.getCurrentPosition()).toString();
@@ -660,7 +660,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 			if (currentVideo != null
 					&& lastPosition != newPosition
 					&& newPosition != 0) {
-				PlayTracker.getInstance().addPlayEvent2(currentVideo.getQualityUrl().url);
+				PlayTracker.getInstance().addPlayEvent(currentVideo.getQualityUrl().url);
 			}
 			lastPosition = newPosition;
 			// Reschedules itself indefinitely. Only removeCallbacks or removeCallbacksAndMessages

@@ -694,7 +694,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
     }
 
     /**
-     * Takes effect on the next updateSeekBar2 call.
+     * Takes effect on the next updateSeekBar call.
      */
     public void setNativeDuration(long durationMillis) {
         nativeDuration = durationMillis;
@@ -709,7 +709,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
      * Without a param, live playback hides the bar and everything else is treated as VOD using
      * nativeDuration.
      */
-    public final void updateSeekBar2(Video currentVideo) {
+    public final void updateSeekBar(Video currentVideo) {
 
         if (currentVideo != null) {
             PlaybackPosition offset = currentVideo.getPlaybackPosition();

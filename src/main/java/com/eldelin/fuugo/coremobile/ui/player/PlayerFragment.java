@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Base player screen. Playback UI appears only once the fragment is started and startWhenReady2
+ * Base player screen. Playback UI appears only once the fragment is started and startWhenReady
  * has supplied the data. Curtain options apply only once both the view and the options exist.
  * Subclasses supply startPlayback, onPlaybackEnd and onPlaylistChanged.
  */
@@ -451,7 +451,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
      * the order of the two calls does not matter.
      */
     @Override
-    public final void startWhenReady2(Section section, Video video, Vector<Video> videos) {
+    public final void startWhenReady(Section section, Video video, Vector<Video> videos) {
         new StringBuilder().append("startWhenReady() - ").append(video);
         this.currentVideo = video;
         this.section = section;
@@ -490,7 +490,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
     @Override
     public void onStart() {
         super.onStart();
-        // Second half of the handshake with startWhenReady2. Both flags must be true before
+        // Second half of the handshake with startWhenReady. Both flags must be true before
         // showPlayerUi runs.
         started = true;
         if (readyToStart) showPlayerUi();
@@ -500,12 +500,12 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
     @Override
     public void onStop() {
         super.onStop();
-        // Both flags are cleared, so after every stop a fresh startWhenReady2 is needed before the
+        // Both flags are cleared, so after every stop a fresh startWhenReady is needed before the
         // UI is shown again.
         started = false;
         readyToStart = false;
         restorePlayback = isSeekable();
-        abandonAudioFocus2();
+        abandonAudioFocus();
     }
 
     /**
@@ -532,7 +532,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
     }
 
     @Override
-    public final void requestPlayback2(int mediaItemId) {
+    public final void requestPlayback(int mediaItemId) {
         // Only the first video with a matching id is selected. An unknown id does nothing.
         for (Video video : videos) {
             if (video.getId() == mediaItemId) {
@@ -574,7 +574,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
 
             callback.setControlsEnabled(true);
 
-            playerControl.updateSeekBar2(currentVideo);
+            playerControl.updateSeekBar(currentVideo);
         }
     }
 
@@ -688,7 +688,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
 
     protected final void refreshControlsVideo() {
         if (isBuffering()) {
-            playerControl.updateSeekBar2(currentVideo);
+            playerControl.updateSeekBar(currentVideo);
         }
     }
 
@@ -701,14 +701,14 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
                 if (param.seekType == PlayerParam.SeekType.NATIVE && millis > 0) {
                     param.duration = millis;
                     if (isBuffering()) {
-                        playerControl.updateSeekBar2(currentVideo);
+                        playerControl.updateSeekBar(currentVideo);
                     }
                 }
             } else {
                 if (millis > 0) {
                     playerControl.setNativeDuration(millis);
                     if (isBuffering()) {
-                        playerControl.updateSeekBar2(currentVideo);
+                        playerControl.updateSeekBar(currentVideo);
                     }
                 }
             }
@@ -775,7 +775,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
     /**
      * The stored position is used once and then reset to 0.
      */
-    protected final void seekToLastKnownPosition2() {
+    protected final void seekToLastKnownPosition() {
         new StringBuilder().append("seekToLastKnownPosition() - ").append(currentVideo).append(", ").append(restorePosition);
         playerControl.setCurrentVideo(currentVideo);
         playerControl.seekToPosition(restorePosition);
@@ -806,7 +806,7 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
      * Replaces the playlist without refreshing any views or starting playback.
      */
     @Override
-    public final void updateViews2(Video video, Vector<Video> videos) {
+    public final void updateViews(Video video, Vector<Video> videos) {
         this.currentVideo = video;
         this.videos = videos;
     }
@@ -821,13 +821,13 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
         switch (i) {
             // Only permanent focus loss stops playback. Transient losses are ignored.
             case AudioManager.AUDIOFOCUS_LOSS:
-                abandonAudioFocus2();
+                abandonAudioFocus();
                 stopPlayback();
                 break;
         }
     }
 
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(this);
     }

@@ -21,7 +21,7 @@ public interface PlayerView {
      *
      * @param videoId the ID of the {@link Video} to be started
      */
-    void requestPlayback2(int videoId);
+    void requestPlayback(int videoId);
 
 
     /**
@@ -31,7 +31,7 @@ public interface PlayerView {
      * @param video  the currently active {@link Video}
      * @param videos the videos assigned to the current {@link Section}
      */
-    void updateViews2(Video video, Vector<Video> videos);
+    void updateViews(Video video, Vector<Video> videos);
 
 
     /**
@@ -90,7 +90,7 @@ public interface PlayerView {
      * @param video          the video to play
      * @param videos         the videos of the currently active collection
      */
-    void startWhenReady2(Section channelSection, Video video, Vector<Video> videos);
+    void startWhenReady(Section channelSection, Video video, Vector<Video> videos);
 
 
     /**

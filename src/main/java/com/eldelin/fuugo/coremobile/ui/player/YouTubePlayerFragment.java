@@ -247,12 +247,12 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
     }
 
     @Override
-    public final void requestPlayback2(int index) {
+    public final void requestPlayback(int index) {
 
     }
 
     @Override
-    public final void startWhenReady2(Section section, Video currentVideo, Vector<Video> videos) {
+    public final void startWhenReady(Section section, Video currentVideo, Vector<Video> videos) {
         if (this.currentVideo != null && (section != this.section || currentVideo != this.currentVideo)) {
             savedPosition = 0;
         }
@@ -282,7 +282,7 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
      */
     private void initSection() {
         gallerySection.setSection(section);
-        gallerySection.start2();
+        gallerySection.start();
 
         rebuildVideoIds();
 
@@ -474,7 +474,7 @@ public final class YouTubePlayerFragment extends com.google.android.youtube.play
     }
 
     @Override
-    public final void updateViews2(Video video, Vector<Video> videos) {
+    public final void updateViews(Video video, Vector<Video> videos) {
 
     }
 

@@ -367,7 +367,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
 
                 playerProperties
                     .setProperty("live", isLiveStream ? "t" : "f")
-                    .setProperty("thumbnailImage", item.getImageUrl2(Item.ImageType.THUMBNAIL))
+                    .setProperty("thumbnailImage", item.getImageUrl(Item.ImageType.THUMBNAIL))
                     .setProperty("movieId", item.getMetadata(Item.MetadataKey.TEXTUAL_ID))
                     .setProperty("movieName", name);
                 if (isLiveStream) {
@@ -389,7 +389,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
                 @Override
                 public void onReadyToPlay(Video video) {
                     Log.d("PlayerFragmentBase", "onReadyToPlay() - " + video);
-                    play2(video);
+                    play(video);
                 }
             });
         }
@@ -416,11 +416,11 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         // Plays a request that arrived while the fragment was stopped, provided auto-play is still
         // on. The resolver callback is registered first so resolution results reach this fragment.
         if (playRequested && autoPlay) {
-            play2(currentVideo);
+            play(currentVideo);
         }
     }
 
-    public void play2(Video video) {
+    public void play(Video video) {
         Log.d("PlayerFragmentBase", "play() - " + video);
         // notify player activity
         playerCallback.onItemCleared(currentVideo);
@@ -489,7 +489,7 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
         if (mediaResolver != null) {
             mediaResolver.play(video);
         } else {
-            onUriResolved2(video, Uri.parse(video.getQualityUrl().url), null);
+            onUriResolved(video, Uri.parse(video.getQualityUrl().url), null);
         }
     }
 

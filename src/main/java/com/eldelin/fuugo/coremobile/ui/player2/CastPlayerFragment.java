@@ -81,9 +81,9 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Re-applies an item that arrived through setPlaylist or updateViews3 before the views
+        // Re-applies an item that arrived through setPlaylist or updateViews before the views
         // existed.
-        updateViews3(currentItem);
+        updateViews(currentItem);
     }
 
     public void setPlaylist(MediaResolver playlist, Vector<Video> videos) {
@@ -94,8 +94,8 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
         }
     }
 
-    public void startWhenReady3(Video video) {
-        updateViews3(video);
+    public void startWhenReady(Video video) {
+        updateViews(video);
         play(video);
     }
 
@@ -112,7 +112,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
 
     }
 
-    public void onAuthorized2(Video video) {
+    public void onAuthorized(Video video) {
         // With a resolver set, playback is handed to it only while the cast session is connected;
         // otherwise the call does nothing. Without a resolver, the source URL is loaded directly
         // with no playback callback.
@@ -121,7 +121,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
                 queue.play(video);
             }
         } else {
-            onUriResolved2(video, Uri.parse(video.getSource().url), null);
+            onUriResolved(video, Uri.parse(video.getSource().url), null);
         }
     }
 
@@ -129,7 +129,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
     }
 
     @Override
-    public void onUriResolved2(Video video, Uri uri, PlaybackCallback callback) {
+    public void onUriResolved(Video video, Uri uri, PlaybackCallback callback) {
 
         // Reads the player context from the host activity's intent extras. Those extras and the
         // config parcelable must be present, or this line throws before anything is sent.
@@ -147,7 +147,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
         }
     }
 
-    public void updateViews3(Video video) {
+    public void updateViews(Video video) {
         currentItem = video;
         // Before attach, or with a null video, only the reference is stored and the views stay
         // unchanged.
@@ -241,7 +241,7 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
     }
 
     @Override
-    public void onError2(final Video video, final int what, final String extra, String message) {
+    public void onResolveError(final Video video, final int what, final String extra, String message) {
         final String error = message;
         // The handler belongs to the thread that created the fragment, so the message and listener
         // callback run there whatever thread reports the error.

@@ -123,8 +123,8 @@ public class MediaPlayerFragment
     }
 
     @Override
-    public void play2(Video video) {
-        super.play2(video);
+    public void play(Video video) {
+        super.play(video);
         // Stays visible until onVideoStarted or the rendering-start info hides it.
         loadingScreen.setVisibility(View.VISIBLE);
     }
@@ -141,14 +141,14 @@ public class MediaPlayerFragment
         statusText.setText("");
         loadingScreen.setVisibility(View.VISIBLE);
         // A prepared video is a fresh start, so the retry count and collected errors are reset.
-        startPlayback4(video, false);
+        startPlayback(video, false);
     }
 
     /**
      * An automatic restart counts a retry and keeps the collected errors. A normal start clears
      * both. The old player is released before resuming so two streams never overlap.
      */
-    private void startPlayback4(final Video video, boolean autoRestart) {
+    private void startPlayback(final Video video, boolean autoRestart) {
         Log.d(TAG, "startPlayback() - " + video + ", auto restart: " + autoRestart);
 
         if (autoRestart) {
@@ -169,7 +169,7 @@ public class MediaPlayerFragment
     }
 
     @Override
-    public final void onUriResolved2(final Video video, final Uri uri, final PlaybackCallback callback) {
+    public final void onUriResolved(final Video video, final Uri uri, final PlaybackCallback callback) {
 
         Log.i(TAG, "onUriResolved() - " + video + ", " + uri.toString() + ", seek offset: 0");
 
@@ -396,7 +396,7 @@ public class MediaPlayerFragment
                             // them are shown together and the list and count are reset.
                             if (canAutoRestart(what, extra)) {
                                 Log.i(TAG, "restart() - " + (autoRestartCount + 1) + "/0");
-                                startPlayback4(currentVideo, true);
+                                startPlayback(currentVideo, true);
                             } else {
                                 loadingScreen.setVisibility(View.GONE);
                                 messenger.showErrors(getResources().getString(R.string.unable_to_play),
@@ -508,7 +508,7 @@ public class MediaPlayerFragment
         Log.d(TAG, "onResume() - " + this);
 
         // Reopens the video, since onPause stopped playback and cleared the listeners.
-        videoView.openVideo2();
+        videoView.openVideo();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class MediaPlayerFragment
     }
 
     @Override
-    public final void onError2(final Video video, final int errorCode, final String title, final String message) {
+    public final void onResolveError(final Video video, final int errorCode, final String title, final String message) {
         // Swaps in an error listener that only clears preparing and swallows MediaPlayer errors.
         // This way the message passed in is the one shown.
         handler2.post(new Runnable() {
@@ -574,7 +574,7 @@ public class MediaPlayerFragment
         public void run() {
             int currentPosition = videoView.getCurrentPosition();
             if (currentVideo != null && lastPosition != currentPosition && currentPosition != 0) {
-                PlayTracker.getInstance().addPlayEvent2(currentVideo.getQualityUrl().url);
+                PlayTracker.getInstance().addPlayEvent(currentVideo.getQualityUrl().url);
             }
             lastPosition = currentPosition;
             handler2.postDelayed(this, 5000L);

@@ -42,7 +42,7 @@ public final class YouTubePlayerFragment
     private Vector<String> videoIds = new Vector<String>();
     
     /**
-     * Armed by setVideos and cleared by e_() or loadCurrentVideo3. This makes e_() advance at most
+     * Armed by setVideos and cleared by e_() or loadCurrentVideo. This makes e_() advance at most
      * once per new list.
      */
     private boolean autoAdvance = false;
@@ -173,7 +173,7 @@ public final class YouTubePlayerFragment
         if (!wasRestored && this.currentVideo != null) {
             // With no video selected yet, loading waits for onVideoSelected followed by
             // startPlayback.
-            this.loadCurrentVideo3();
+            this.loadCurrentVideo();
         }
     }
     
@@ -398,7 +398,7 @@ public final class YouTubePlayerFragment
             // value calls player.b() instead of reloading.
             if (this.resumePosition == 0) {
                 // the initial play action
-                this.loadCurrentVideo3();
+                this.loadCurrentVideo();
             } else {
                 // returning from the background
                 new StringBuilder("... resuming from ").append(this.resumePosition);
@@ -410,7 +410,7 @@ public final class YouTubePlayerFragment
     /**
      * Loads the playlist into the player, starting at the current video and its saved progress.
      */
-    private void loadCurrentVideo3() {
+    private void loadCurrentVideo() {
         new StringBuilder("loadCurrentVideo() - videos: ").append(this.videoIds.size());
         
         for (final String videoId : this.videoIds) {

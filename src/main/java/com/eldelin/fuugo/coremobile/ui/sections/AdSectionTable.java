@@ -64,8 +64,8 @@ public class AdSectionTable extends MediaItemSectionTable {
     }
 
     @Override
-    public final void start2() {
-        // setSection data must be set before start2.
+    public final void start() {
+        // setSection data must be set before start.
         if (this.section == null) {
             throw new IllegalStateException("set section data first!");
         }
@@ -74,7 +74,7 @@ public class AdSectionTable extends MediaItemSectionTable {
         
         final Vector<Item> mediaItems = this.section.getMediaItems();
         
-        // Repeated start2 calls add no duplicates, because filling happens only into an empty
+        // Repeated start calls add no duplicates, because filling happens only into an empty
         // table.
         if (this.table.getChildCount() == 0) {
             this.populateTable(mediaItems);

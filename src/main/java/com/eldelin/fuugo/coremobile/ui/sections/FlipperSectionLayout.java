@@ -27,7 +27,7 @@ import java.util.Vector;
 
 /**
  * Splits a section's items into pages of rows × columns, one MediaItemSectionTable per page inside
- * the ViewFlipper. The first page starts once start2 has been called and a table exists.
+ * the ViewFlipper. The first page starts once start has been called and a table exists.
  */
 public class FlipperSectionLayout extends LinearLayout implements SectionView {
     
@@ -148,7 +148,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
             }
             
             this.buildTables(pageCount, rowsPerPage, columns);
-            this.startIfReady2();
+            this.startIfReady();
         } 
         else {
             final int measuredHeight = this.getMeasuredHeight();
@@ -180,7 +180,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
             }
             
             this.buildTables(pageCount, rowsPerPage, columns);
-            this.startIfReady2();
+            this.startIfReady();
         }
     }
     
@@ -201,11 +201,11 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
         return Integer.parseInt(columns);
     }
     
-    private void startIfReady2() {
+    private void startIfReady() {
         new StringBuilder("startIfReady() - ").append(this.ready).append(", ").append(this.started).append(", ").append(this.currentTable);
         // Starts the current table only once. Later pages are started by onPageChanged.
         if (this.ready && !this.started && this.currentTable != null) {
-            this.currentTable.start2();
+            this.currentTable.start();
             this.started = true;
         }
     }
@@ -231,9 +231,9 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         this.ready = true;
-        this.startIfReady2();
+        this.startIfReady();
     }    
     
     private void buildTables(final int pageCount,
@@ -306,7 +306,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
 
         if (!this.tables.isEmpty()) {
             // The first page becomes current. With no pages, currentTable stays null and
-            // startIfReady2 does nothing.
+            // startIfReady does nothing.
             this.currentTable = this.tables.firstElement();
         }
     }
@@ -355,7 +355,7 @@ public class FlipperSectionLayout extends LinearLayout implements SectionView {
             // time.
             this.currentTable.reset();
             this.currentTable = this.tables.get(tableIndex);
-            this.currentTable.start2();
+            this.currentTable.start();
             
             final int itemsPresent = this.currentTable.getSection().getMediaItems().size();
             final LinearLayout.LayoutParams params =

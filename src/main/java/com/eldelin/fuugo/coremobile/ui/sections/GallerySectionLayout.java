@@ -268,7 +268,7 @@ public class GallerySectionLayout extends LinearLayout implements SectionView, M
      * Fills the adapter with the section's items, or requests them if they still need to be loaded.
      */
     @Override
-    public final void start2() {
+    public final void start() {
         new StringBuilder("start() - ").append(this);
         if (this.section != null) {
             // Relies on onFinishInflate having found the empty image.

@@ -82,7 +82,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
                         }
                         navEnd = navOffset + nroOfColumns;
                         animateNavigation(R.anim.transition_out_from_left);
-                        updateNavButtons2();
+                        updateNavButtons();
                     }
                 }
             });
@@ -101,13 +101,13 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
                         navOffset = navOffset + nroOfColumns;
                         navEnd = navEnd + nroOfColumns;
                         animateNavigation(R.anim.transition_out_from_right);
-                        updateNavButtons2();
+                        updateNavButtons();
                     }
                     else {
                         navOffset = navOffset + nroOfColumns;
                         navEnd = max;
                         animateNavigation(R.anim.transition_out_from_right);
-                        updateNavButtons2();
+                        updateNavButtons();
                     }
                 }
             });
@@ -158,7 +158,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
      * explicitly, and a missing loader fails at addListener().
      */
     @Override
-    public void start2() {
+    public void start() {
         if (section == null) {
             throw new IllegalStateException("set section data first!");
         }
@@ -185,7 +185,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
             }
             navLeftButton.setVisibility(View.VISIBLE);
             navRightButton.setVisibility(View.VISIBLE);
-            updateNavButtons2();
+            updateNavButtons();
         }
 
         emptySectionImage.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
             setEmptyView(style);
         }
         else {
-            populateTable2(items);
+            populateTable(items);
         }
 
         // The table registers as a listener before loading starts, so results from the loader can
@@ -223,19 +223,19 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         return false;
     }
 
-    private void populateTable2(final Vector<Item> items) {
+    private void populateTable(final Vector<Item> items) {
         new StringBuilder("populateTable() - ").append(this);
         // Rows are built only once; callers that need a rebuild must call clearRows() first,
         // otherwise the existing rows are kept.
         if (rows.size() == 0) {
             if (items.size() > 0) {
                 new StringBuilder("... create rows now, items: ").append(items.size());
-                rows = MediaTableRows.createTableRows2(getContext(), items, nroOfColumns,
+                rows = MediaTableRows.createTableRows(getContext(), items, nroOfColumns,
                         selectionListener, style);
 
                 for (RowHolder rh : rows) {
                     table.addView(rh.row);
-                    // for the individual selection listeners see createTableRows2()
+                    // for the individual selection listeners see createTableRows()
                 }
                 emptyViewShown = false;
 
@@ -259,12 +259,12 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
 
     private void showNoDataRow() {
         final Vector<Item> items = new Vector<Item>();
-        Item i = MediaItemFactory.createNoDataItem(section.getImageUrl2(ImageType.BACKGROUND));
+        Item i = MediaItemFactory.createNoDataItem(section.getImageUrl(ImageType.BACKGROUND));
         items.add(i);
-        rows = MediaTableRows.createTableRows2(getContext(), items, nroOfColumns, selectionListener, style);
+        rows = MediaTableRows.createTableRows(getContext(), items, nroOfColumns, selectionListener, style);
         for (RowHolder rh : rows) {
             table.addView(rh.row);
-            // for the individual selection listeners see createTableRows2()
+            // for the individual selection listeners see createTableRows()
         }
         // The no-data row is built as a regular row, so reset() keeps it in the table.
         emptyViewShown = false;
@@ -293,7 +293,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
 
     private void setImage(final Item item) {
         // An empty URL falls back to the default background instead of a Picasso request.
-        final String imageUrl = item.getImageUrl2(style.imageType);
+        final String imageUrl = item.getImageUrl(style.imageType);
         if (imageUrl.length() > 0) {
             ImageView iv = findImageView(item);
             // No matching cell means the item is not currently shown, so the request is skipped.
@@ -338,7 +338,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         handler.removeCallbacksAndMessages(null);
 
         // Only the empty view is removed here; regular rows stay in the table and rows, so the
-        // next start2() reuses them without rebuilding.
+        // next start() reuses them without rebuilding.
         if (emptyViewShown) {
             table.removeAllViews();
             emptyViewShown = false;
@@ -372,7 +372,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
                         final Vector<Item> items2 = section.getVisibleItems();
                         if (!items2.isEmpty()) {
                             clearRows();
-                            populateTable2(items2);
+                            populateTable(items2);
                             loadCellContent(items2);
                         } else {
                             clearRows();
@@ -512,7 +512,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
                     setEmptyView(style);
                 }
                 else {
-                    populateTable2(visible);
+                    populateTable(visible);
                 }
                 loadCellContent(visible);
             };
@@ -521,7 +521,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
     }
 
     @Deprecated
-    private void updateNavButtons2() {
+    private void updateNavButtons() {
         new StringBuilder("updateNavButtons() - ").append(navOffset).append(", ").append(navEnd);
 
         if (navOffset == 0) {
@@ -545,7 +545,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
      */
     @Deprecated
     public void setNavigateUpFocusId(final int id) {
-        // The id is stored so rows created later by populateTable2() get the same target.
+        // The id is stored so rows created later by populateTable() get the same target.
         this.navigateUpFocusId = id;
 
         if (rows.size() > 0) {

@@ -64,7 +64,7 @@ public final class MediaTableRows {
 	 * item list size, the last row will have empty cells (if there
 	 * aren't enough items to fill it)
 	 */
-	public static Vector<RowHolder> createTableRows2(Context context,
+	public static Vector<RowHolder> createTableRows(Context context,
 			Vector<Item> items, int columns, 
 			SectionView.MediaItemSelectionListener listener, Metric metric) {
 		new StringBuilder()

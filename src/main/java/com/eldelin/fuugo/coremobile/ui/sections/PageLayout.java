@@ -85,7 +85,7 @@ public class PageLayout extends LinearLayout {
         this.removeAllViews();
 
         // page must not be null, since the build reads its sections list directly.
-        this.buildSectionLayouts2();
+        this.buildSectionLayouts();
         
     }
 
@@ -122,7 +122,7 @@ public class PageLayout extends LinearLayout {
             // Only views whose isActiveSection() is true are started. A view hidden with GONE is
             // skipped.
             if(section.isActiveSection()){
-                section.start2();
+                section.start();
             }
         }
     }
@@ -151,7 +151,7 @@ public class PageLayout extends LinearLayout {
     /**
      * builds the section views using the model
      */
-    private void buildSectionLayouts2() {
+    private void buildSectionLayouts() {
         
 // log sections
         new StringBuilder().append("buildSectionLayouts() - ").append(this.page).toString();

@@ -11,7 +11,7 @@ public interface SectionView {
     /**
      * initially starts a section view by filling it up with it's data
      */
-    public void start2();
+    public void start();
 
     /**
      * resets a section to prepare an upcoming change event

@@ -650,7 +650,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
 
                 // [background]
                 holder.image.setImageResource(R.drawable.default_background);
-                text = item.getImageUrl2(this.metric.imageKey);
+                text = item.getImageUrl(this.metric.imageKey);
                 if(text.length() > 0) {
 
                     // resize to the metric's size and skip the memory cache
@@ -798,7 +798,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
         // run the start that waited for the metrics
         if(this.started && this.startPending) {
             this.startPending = false;
-            this.start2();
+            this.start();
         }
     }
 
@@ -995,7 +995,7 @@ public class ViewPagerSectionLayout extends LinearLayout implements
      * layout has been measured.
      */
     @Override
-    public final void start2() {
+    public final void start() {
         // Both flags are set even when returning early, so onMeasure can replay the call.
         this.started = true;
         this.startPending = true;

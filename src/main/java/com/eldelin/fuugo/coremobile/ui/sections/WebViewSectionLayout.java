@@ -39,7 +39,7 @@ implements SectionView {
     private TextView titleView;
     
     /**
-     * Only the link loaded by start2() stays inside this web view. Any other navigation opens
+     * Only the link loaded by start() stays inside this web view. Any other navigation opens
      * SimpleWebViewActivity with the URL and returns true, so this view does not load it.
      */
     private final class UrlInterceptingClient extends WebViewClient {
@@ -135,11 +135,11 @@ implements SectionView {
     }
     
     @Override
-    public final void start2() {
+    public final void start() {
         
         // safe-guard input from undefined usage!
         if(this.section == null) {
-            // Calling start2() before setSection() throws.
+            // Calling start() before setSection() throws.
             throw new IllegalStateException("set section data first!");
         }
 

@@ -32,7 +32,7 @@ public class CastPlayer extends PlaylistFragment {
     }
 
     @Override
-    public void play3(Video video) {
+    public void play(Video video) {
         load(video, 0);
     }
 

@@ -56,7 +56,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 	 * @param program
 	 *            Video or Channel
 	 */
-	public final void loadData2(Item program) {
+	public final void loadData(Item program) {
 		// Kept so TvPlayerControlsFragment can reload the same item each time the controls are
 		// shown.
 		this.program = program;
@@ -98,7 +98,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 			boolean x) {
 		new StringBuilder("onLoaded() - ").append(updated);
 
-		// The listener is removed after each callback; loadData2 adds it again when another
+		// The listener is removed after each callback; loadData adds it again when another
 		// schedule is needed.
 		infoLoader.onStarted();
 		infoLoader.removeListener(this);
@@ -147,13 +147,13 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 		// shows default_background.
 		Picasso
 				.with(getContext())
-				.load(path(channel.getImageUrl2(ImageType.ICON)))
+				.load(path(channel.getImageUrl(ImageType.ICON)))
 				.skipMemoryCache()
 				.error(R.drawable.default_background)
 				.into(imageView);
 	}
 
-	/** Picasso refuses an empty path: an item without that image (getImageUrl2 gives "") loads none */
+	/** Picasso refuses an empty path: an item without that image (getImageUrl gives "") loads none */
 	private static String path(String url) {
 		return url.isEmpty() ? null : url;
 	}
@@ -168,7 +168,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 		headerView.setText(vod.getMetadata(MetadataKey.TITLE));
 		Picasso
 				.with(getContext())
-				.load(path(vod.getImageUrl2(ImageType.THUMBNAIL)))
+				.load(path(vod.getImageUrl(ImageType.THUMBNAIL)))
 				.skipMemoryCache()
 				.error(R.drawable.default_background)
 				.into(imageView);

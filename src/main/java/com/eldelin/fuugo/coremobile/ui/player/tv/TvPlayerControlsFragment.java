@@ -88,8 +88,8 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 	// VIDEO HANDLING ///
 	// //////////////////
 	@Override
-	public final void play2(Video video) {
-		super.play2(video);
+	public final void play(Video video) {
+		super.play(video);
 		// If the view had focus, keep the focus on the view
 		isSeekable();
 	}
@@ -153,7 +153,7 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 			// Reloads the info so the current program is recomputed each time the controls appear.
 			if (tvInfoView.program != null)
             {
-				tvInfoView.loadData2(tvInfoView.program);
+				tvInfoView.loadData(tvInfoView.program);
 			}
 
             PlayerController mediaControls = (PlayerController) getActivity().findViewById(R.id.player_control);
@@ -183,7 +183,7 @@ public final class TvPlayerControlsFragment extends MediaPlayerFragment {
 		new StringBuilder("updateTvInfoView() - ").append(configItem);
 		// A null item is ignored and the panel keeps the previous item.
 		if (configItem != null) {
-			tvInfoView.loadData2(configItem);
+			tvInfoView.loadData(configItem);
 		}
 	}
 
