@@ -1,15 +1,18 @@
 package com.eldelin.fuugo.coremobile;
 
+import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
 import com.eldelin.fuugo.auth.AuthorizationCallback;
 import com.eldelin.fuugo.auth.AuthorizationResult;
+import com.eldelin.fuugo.callback.ItemObserver;
 import com.eldelin.fuugo.callback.PlaybackObserver;
 import com.eldelin.fuugo.content.model.page.sections.EpgSection;
 import com.eldelin.fuugo.content.model.page.sections.LoadMoreSection;
@@ -60,7 +63,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     // the video selector, the section it shows and the videos made from that section's items
     GallerySectionLayout itemList;
     Section loader;
-    Vector<Video> currentInfo = new Vector<Video>();
+    Vector<Video> videos = new Vector<Video>();
 
     BasePlayerFragment player;
     MediaResolver resolver = null;
@@ -74,7 +77,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     private ContentLoader addressResolver = null;
     private PlaybackObserver loadMoreLoader = null;
-    private PlayerActivity2$7 loadMoreListener = null;
+    private LoadMoreObserver loadMoreListener = null;
     private final Handler handler = new Handler();
 
     @Override
@@ -85,7 +88,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         setContentView(R.layout.activity_player2);
 
         playerView = findViewById(R.id.fragment_resizer);
-        playerView.getViewTreeObserver().addOnGlobalLayoutListener(new PlayerActivity2$9(this));
+        playerView.getViewTreeObserver().addOnGlobalLayoutListener(new PlayerSizeListener(this));
         itemList = (GallerySectionLayout) findViewById(R.id.video_selector);
         itemList.setMediaItemSelectionListener(this);
         itemList.setLoadMoreListener(this);
@@ -156,7 +159,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_hide_navigation_bar", false)) {
-            getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new PlayerActivity2$6(this));
+            getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new SystemUiVisibilityListener(this));
         }
         startAnalyticsReporting();
     }
@@ -165,7 +168,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     protected final void onResumeComplete() {
         super.onResumeComplete();
         // The playlist is resolved once; returning to the screen keeps it.
-        if (currentInfo.isEmpty() && addressResolver.hasSections()) {
+        if (videos.isEmpty() && addressResolver.hasSections()) {
             addressResolver.resolveContent(getDataAddress());
         }
     }
@@ -215,14 +218,14 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     private void showPlaylist(Item parent, Vector<Item> items) {
         try {
-            currentInfo = createInfo(this, items);
+            videos = createVideos(this, items);
             loader = parent != null ? new LoadMoreSection(parent, "load-more-selector", items) : new Section(Item.ItemType.PLAYLIST, 0, "vod-selector", items);
             loader.cardLayout = ((PlayerConfig) getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config")).layout;
             itemList.setSection(loader);
             itemList.start();
-            player.init(resolver, currentInfo);
+            player.init(resolver, videos);
             if (youTube != null) {
-                youTube.onVideosLoaded(resolver, currentInfo);
+                youTube.onVideosLoaded(resolver, videos);
             }
             play(findSelectedVideo());
         } catch (PlaybackException e) {
@@ -232,7 +235,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     }
 
     /** The videos of the items; an empty list has none to play. */
-    static Vector<Video> createInfo(PlayerActivity2 activity, Vector<Item> items) throws PlaybackException {
+    static Vector<Video> createVideos(PlayerActivity2 activity, Vector<Item> items) throws PlaybackException {
         if (items.isEmpty()) {
             throw new PlaybackException(activity.getResources().getString(R.string.info_nocontent));
         }
@@ -243,16 +246,16 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     /** The video of the address's selected or content item, else the first video. */
     private Video findSelectedVideo() {
         int id = getDataAddress().getSelectedOrContent();
-        for (Video video : currentInfo) {
+        for (Video video : videos) {
             if (video.getItemId() == id) {
                 return video;
             }
         }
-        return currentInfo.firstElement();
+        return videos.firstElement();
     }
 
     static int findVideoPosition(PlayerActivity2 activity, Video video) {
-        return activity.currentInfo.indexOf(video);
+        return activity.videos.indexOf(video);
     }
 
     private Item findMediaItemForVideo(Video video) {
@@ -277,7 +280,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     /** Plays the item's video when it is in the playlist. */
     final void playItem(Item item) {
-        for (Video video : currentInfo) {
+        for (Video video : videos) {
             if (video.getItemId() == item.getId()) {
                 play(video);
                 return;
@@ -291,7 +294,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
             Item parent = ((LoadMoreSection) loader).parentItem;
             if (loadMoreLoader == null) {
                 loadMoreLoader = new BackgroundLoader();
-                loadMoreListener = new PlayerActivity2$7(this);
+                loadMoreListener = new LoadMoreObserver(this);
                 loadMoreLoader.addListener(loadMoreListener);
             }
             if (loadMoreLoader.hasProperty(parent)) {
@@ -311,8 +314,8 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
             ProgramInfoDialog.ProgramInfoArgs args = new ProgramInfoDialog.ProgramInfoArgs(item);
             args.clickableEpgEnabled = getResources().getBoolean(R.bool.cfg_clickable_epg_enabled);
             ProgramInfoDialog dialog = ProgramInfoDialog.newInstance(args);
-            dialog.onPlayClickListener = new PlayerActivity2$4(this, dialog, item);
-            dialog.onPlayFromBeginningClickListener = new PlayerActivity2$3(this, dialog);
+            dialog.onPlayClickListener = new InfoDialogPlayClickListener(this, dialog, item);
+            dialog.onPlayFromBeginningClickListener = new InfoDialogCloseClickListener(this, dialog);
             dialog.show(getSupportFragmentManager(), "com.eldelin.fuugo.core.tag.media.item.info");
         }
     }
@@ -357,9 +360,9 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     @Override
     public final void playNextItem() {
-        int next = currentInfo.indexOf(currentVideo2) + 1;
-        if (next > 0 && next < currentInfo.size()) {
-            play(currentInfo.get(next));
+        int next = videos.indexOf(currentVideo2) + 1;
+        if (next > 0 && next < videos.size()) {
+            play(videos.get(next));
         }
     }
 
@@ -389,7 +392,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     @Override
     public final void onItemSelected(Video video) {
         currentVideo2 = video;
-        handler.post(new PlayerActivity2$5(this, video));
+        handler.post(new FocusVideoRunnable(this, video));
         if (player instanceof TvPlayerControlsFragment) {
             ((TvPlayerControlsFragment) player).updateTvInfo(findMediaItemForVideo(video));
         }
@@ -449,7 +452,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
             cast = CastPlayerFragment.newInstance();
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_resizer, cast, REMOTE_TAG).commit();
         }
-        cast.setPlaylist(resolver, currentInfo);
+        cast.setPlaylist(resolver, videos);
         player.stopPlayback();
         getSupportFragmentManager().beginTransaction().hide(player).show(cast).commit();
     }
@@ -463,5 +466,135 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     protected final void onLocalPlayback(boolean notice) {
         getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).show(player).commit();
         play(currentVideo2);
+    }
+
+    /**
+     * Close handler for the program info dialog. It only dismisses the dialog and never starts
+     * playback.
+     */
+    private static final class InfoDialogCloseClickListener implements View.OnClickListener {
+        final PlayerActivity2 activity;
+        final ProgramInfoDialog dialog;
+
+        InfoDialogCloseClickListener(PlayerActivity2 activity, ProgramInfoDialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Play handler for the program info dialog.
+     */
+    private static final class InfoDialogPlayClickListener implements View.OnClickListener {
+        final PlayerActivity2 activity;
+        final ProgramInfoDialog dialog;
+        final Item item;
+
+        InfoDialogPlayClickListener(PlayerActivity2 activity, ProgramInfoDialog dialog, Item item) {
+            this.activity = activity;
+            this.dialog = dialog;
+            this.item = item;
+        }
+
+        @Override
+        public final void onClick(View view) {
+            // The dialog is dismissed before playback of the item starts, so it does not stay over the
+            // player.
+            dialog.dismiss();
+            activity.playItem(item);
+        }
+    }
+
+    /**
+     * Moves the item list focus to the position found for the given video.
+     */
+    private static final class FocusVideoRunnable implements Runnable {
+        final PlayerActivity2 activity;
+        final Video video;
+
+        FocusVideoRunnable(PlayerActivity2 activity, Video video) {
+            this.activity = activity;
+            this.video = video;
+        }
+
+        @Override
+        public final void run() {
+            activity.itemList.setFocusToIndex(PlayerActivity2.findVideoPosition(activity, video));
+        }
+    }
+
+    /**
+     * Receives system UI visibility changes and takes no action on any of them.
+     */
+    private static final class SystemUiVisibilityListener implements View.OnSystemUiVisibilityChangeListener {
+        final PlayerActivity2 activity;
+
+        SystemUiVisibilityListener(PlayerActivity2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onSystemUiVisibilityChange(int visibility) {
+        }
+
+    }
+
+    private static final class LoadMoreObserver implements ItemObserver {
+        final PlayerActivity2 activity;
+
+        LoadMoreObserver(PlayerActivity2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onItemChanged(ItemObserver observer, Item item, boolean success) {
+            // Only container items are handled; any other item is ignored.
+            if (item instanceof ItemContainer) {
+                ItemContainer container = (ItemContainer) item;
+                new StringBuilder("onLoaded() - loading more finished: ").append(container).append(", size: ").append(container.getItems().size());
+                Vector<Item> items = container.getItems();
+                // The loader's list is replaced by the container's items, not merged with them.
+                activity.loader.items = items;
+                // In TV mode the item list is not refreshed here.
+                if (!MobileApplication.isTvMode(activity)) {
+                    activity.itemList.updateItems();
+                }
+                // If building the videos fails, videos and the info view keep their previous state.
+                try {
+                    activity.videos = PlayerActivity2.createVideos(activity, items);
+                    activity.player.init(activity.resolver, activity.videos);
+                } catch (PlaybackException exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static final class PlayerSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        final PlayerActivity2 activity;
+
+        PlayerSizeListener(PlayerActivity2 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        @TargetApi(value=16)
+        public final void onGlobalLayout() {
+            // Removed on the first call so the size is captured once. API 16 renamed the removal
+            // method.
+            if (Build.VERSION.SDK_INT >= 16) {
+                activity.playerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            } else {
+                activity.playerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+            // The first measured size becomes explicit layout params, so later layouts keep that size.
+            activity.layoutParams = new LinearLayout.LayoutParams(activity.playerView.getMeasuredWidth(), activity.playerView.getMeasuredHeight());
+            activity.playerView.setLayoutParams(activity.layoutParams);
+        }
     }
 }

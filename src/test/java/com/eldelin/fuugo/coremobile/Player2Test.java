@@ -149,14 +149,14 @@ public class Player2Test {
 			HomePageTest.tap(AppRun.start(), "City walks");
 			PlayerActivity2 player = AppRun.next(PlayerActivity2.class);
 			AppRun.runUntil(() -> mediaPlayer(player) != null && mediaPlayer(player).isPlaying());
-			java.util.Vector<com.eldelin.fuugo.player.model.Video> videos = player.currentInfo;
+			java.util.Vector<com.eldelin.fuugo.player.model.Video> videos = player.videos;
 			assertEquals(2, videos.size());
 			// the first clip ends: the second and last plays, the selector follows it and asks the
 			// playlist for more; a playlist has no address to load from ("empty"), and the observer
 			// rebuilds the videos from its clips
 			shadowOf(mediaPlayer(player)).invokeCompletionListener();
-			AppRun.runUntil(() -> player.currentInfo != videos);
-			assertEquals(2, player.currentInfo.size());
+			AppRun.runUntil(() -> player.videos != videos);
+			assertEquals(2, player.videos.size());
 			AppRun.runUntil(() -> mediaPlayer(player).isPlaying());
 			assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/pl-1-b.m3u8"), shadowOf(mediaPlayer(player)).getDataSource());
 		} finally {
