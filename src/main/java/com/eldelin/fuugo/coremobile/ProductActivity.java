@@ -1,5 +1,7 @@
 package com.eldelin.fuugo.coremobile;
 
+import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
@@ -9,12 +11,14 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldelin.fuugo.auth.AuthorizationCallback;
 import com.eldelin.fuugo.auth.AuthorizationResult;
 import com.eldelin.fuugo.core.account.AuthManager;
 import com.eldelin.fuugo.core.account.CsmRequest;
+import com.eldelin.fuugo.core.ui.metric.MetricFactory;
 import com.eldelin.fuugo.core.utils.ContentLoader;
 import com.eldelin.fuugo.core.utils.DataAddress;
 import com.eldelin.fuugo.core.utils.ShareText;
@@ -244,7 +248,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
             // If the observer is no longer alive, the poster is neither sized nor loaded this
             // time.
             if (observer.isAlive())
-                observer.addOnGlobalLayoutListener(new ProductActivity$1(this));
+                observer.addOnGlobalLayoutListener(new PosterSizeListener(this));
         }
         else
             showEpgMiniDialog();
@@ -271,7 +275,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
             if (config.provider.isEnabled()) {
                 if (config.provider.requiresLogin()) {
                     String loginUrl = CsmRequest.buildLoginUrl(application.authConfig, application.getCredentials());
-                    (new CsmRequest()).send(this, application.authConfig, loginUrl, new ProductActivity$3(this, timedItem));
+                    (new CsmRequest()).send(this, application.authConfig, loginUrl, new LoginResultCallback(this, timedItem));
                 } else
                     showAccessState(timedItem);
             } else
@@ -399,6 +403,57 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     public void onChooserClick(View v) {
         if (product != null) {
             shareText(getResources().getString(R.string.sharing_default_subject), ShareText.getShareText(this, this.product));
+        }
+    }
+
+    /**
+     * Once the poster's height is known, sizes it to a 2:3 width-to-height shape and then loads it.
+     */
+    private static final class PosterSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        final ProductActivity activity;
+
+        PosterSizeListener(ProductActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        @TargetApi(value = 16)
+        public final void onGlobalLayout() {
+            // Removed first so this runs once per registration. API 16 renamed the removal method.
+            if (Build.VERSION.SDK_INT >= 16)
+                activity.posterImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            else
+                activity.posterImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            int h = activity.posterImage.getMeasuredHeight();
+            int w = MetricFactory.widthForAspect(2, 3, h);
+            activity.posterImage.setLayoutParams(new LinearLayout.LayoutParams(w, h));
+            activity.showEpgMiniDialog();
+            // Set after loading, so later content loads the poster directly.
+            activity.posterSized = true;
+        }
+    }
+
+    /**
+     * Result of the login request. Success shows the access state; an error leaves the access buttons
+     * unchanged.
+     */
+    private static final class LoginResultCallback implements CsmRequest.AccountCreationCallback {
+        final ProductActivity activity;
+        final TimedItem timedItem;
+
+        LoginResultCallback(ProductActivity activity, TimedItem timedItem) {
+            this.activity = activity;
+            this.timedItem = timedItem;
+        }
+
+        @Override
+        public final void onSuccess() {
+            activity.showAccessState(timedItem);
+        }
+
+        @Override
+        public final void onError(Error error) {
+            new StringBuilder("onError() - ERROR - ").append(error);
         }
     }
 }
