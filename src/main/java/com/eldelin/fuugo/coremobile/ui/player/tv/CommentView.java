@@ -97,6 +97,18 @@ public class CommentView extends LinearLayout {
         }
     }
 
+    /**
+     * Only keeps the CommentView passed in; it has no behaviour.
+     */
+    static final class ViewKeeper
+    {
+        final CommentView view;
+
+        public ViewKeeper(final CommentView view) {
+            this.view = view;
+        }
+    }
+
     public String defaultText = "";
     public Resource controller;
     Vector<Comment> comments = new Vector<Comment>();
