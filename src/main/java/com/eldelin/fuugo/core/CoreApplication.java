@@ -1394,7 +1394,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                 boolean available = asyncSection.getSmartMemory().size() < asyncSection.smartMemoryLimit;
                 if (!available) {
                     if (!asyncSection.getSmartMemory().isEmpty()) {
-                        asyncSection.removeSmartMemoryItem((Item) asyncSection.getSmartMemory().lastElement());
+                        asyncSection.removeSmartMemoryItem(asyncSection.getSmartMemory().lastElement());
                     }
                 }
             }

@@ -210,7 +210,7 @@ public class MobileApplication extends CoreApplication {
                     Item item = MediaItemFactory.fromUrl(uri.toString());
                     Page page = activeHomeScreen.findPage(-3);
                     if (page != null) {
-                        Section section = (Section) page.findSection(-3);
+                        Section section = page.findSection(-3);
                         section.addItem(item);
                     }
 

@@ -574,7 +574,7 @@ implements AccountStore, UrlBuilder, MessageSource, ProductProvider, AgeVerifier
 						controllerStatus = AuthorizationResult.APP_UPDATE_REQUIRED;
 				} else {
 					if (hasMessage()) {
-						SimplePushMessage message = (SimplePushMessage)userMessage;
+						SimplePushMessage message = userMessage;
 						String type = message.type;
 						if (type.equals(this.context.getString(R.string.csm_message_type_update_required)))
 							controllerStatus = AuthorizationResult.APP_UPDATE_REQUIRED;

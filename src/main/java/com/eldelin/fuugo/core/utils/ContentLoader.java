@@ -91,7 +91,7 @@ public final class ContentLoader implements ItemObserver
             		   {
         				   if (section instanceof Section)
         				   {
-        					   return (Section) section;
+        					   return section;
         				   }
             		   }
             	   }

@@ -111,7 +111,7 @@ public final class ScheduleUtils {
         int lastDay = 0;
         Iterator<Channel> i = channels.iterator();
         while (i.hasNext()) {
-            Channel channel = (Channel) i.next();
+            Channel channel = i.next();
             Date date = channel.getStartTime();
             if (date != null) {
                 // The first non-null date fixes firstDay from today's calendar, before setTime

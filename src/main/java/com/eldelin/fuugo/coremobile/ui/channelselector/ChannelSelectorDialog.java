@@ -866,7 +866,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 ScheduledItem program = ScheduleUtils.getCurrent(channel.getPrograms());
                 if (program instanceof ScheduledItem) {
                 	progressBar.setMax(program.getSequenceNumber());
-                	progressBar.setProgress(ScheduleUtils.getMillisUntilStart((ScheduledItem) program));
+                	progressBar.setProgress(ScheduleUtils.getMillisUntilStart(program));
                 } else {
                 	progressBar.setMax(0);
                 	progressBar.setProgress(0);

@@ -189,7 +189,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
             }
         });
 
-        buttonPanel = (View) findViewById(R.id.player_control_button_panel);
+        buttonPanel = findViewById(R.id.player_control_button_panel);
         // Full Screen Toggle
 
 
@@ -242,8 +242,8 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         // item, the selector is hidden.
         if(section.getQualityItems().size() > 1){
             // Toggle anpassen
-            Item item1 = (Item) section.getQualityItems().firstElement();
-            Item item2 = (Item) section.getQualityItems().get(1);
+            Item item1 = section.getQualityItems().firstElement();
+            Item item2 = section.getQualityItems().get(1);
             View lowButton = findViewById(R.id.quality_low);
             View highButton = findViewById(R.id.quality_high);
             QualityToggle.applyQualityBackground(lowButton, highButton, VideoFactory.getQuality());
@@ -663,7 +663,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
             index++;
         }
 
-        return (Item) section.getRelatedItems().get(index);
+        return section.getRelatedItems().get(index);
     }
 
     /**

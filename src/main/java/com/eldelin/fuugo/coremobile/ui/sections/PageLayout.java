@@ -170,8 +170,7 @@ public class PageLayout extends LinearLayout {
             continue;
         }
         
-        com.eldelin.fuugo.model.sections.Section layoutSection = 
-            (com.eldelin.fuugo.model.sections.Section)section;
+        com.eldelin.fuugo.model.sections.Section layoutSection = section;
         
         String layoutStyle = layoutSection.style;
         
