@@ -185,33 +185,32 @@ public final class PlaybackTracker {
 	public final void initRequiredFields(int eventType){
 		// Entries are set back to false but never removed, so keys from an earlier event type stay
 		// required. After checkRequiredFields has passed once, this does not block posting again.
-		EventData d = eventData;
-		d.requiredFieldMap.put("customerKey", false);	
-		d.requiredFieldMap.put("userType", false);	
-		d.requiredFieldMap.put("userId", false);	
-		d.requiredFieldMap.put("streamingServerName", false);		
-		d.requiredFieldMap.put("sessionId", false); 
-		d.requiredFieldMap.put("abTestMark", false);
-		d.requiredFieldMap.put("mediaPlayerVersion", false);
-		d.requiredFieldMap.put("platformName", false);
-		d.requiredFieldMap.put("applicationName", false);
-		d.requiredFieldMap.put("applicationVersion", false);
+		eventData.requiredFieldMap.put("customerKey", false);	
+		eventData.requiredFieldMap.put("userType", false);	
+		eventData.requiredFieldMap.put("userId", false);	
+		eventData.requiredFieldMap.put("streamingServerName", false);		
+		eventData.requiredFieldMap.put("sessionId", false); 
+		eventData.requiredFieldMap.put("abTestMark", false);
+		eventData.requiredFieldMap.put("mediaPlayerVersion", false);
+		eventData.requiredFieldMap.put("platformName", false);
+		eventData.requiredFieldMap.put("applicationName", false);
+		eventData.requiredFieldMap.put("applicationVersion", false);
 		
 		// Only types 0 and 3 add content fields. Any other value leaves just the ten common keys.
 		switch(eventType) {
 		case 0:
-			d.requiredFieldMap.put("live", false);
-			d.requiredFieldMap.put("movieId", false);
-			d.requiredFieldMap.put("movieCategory", false);
-			d.requiredFieldMap.put("bitRate", false);	
-			d.requiredFieldMap.put("resolution", false);
-			d.requiredFieldMap.put("liveChannelName", false);
+			eventData.requiredFieldMap.put("live", false);
+			eventData.requiredFieldMap.put("movieId", false);
+			eventData.requiredFieldMap.put("movieCategory", false);
+			eventData.requiredFieldMap.put("bitRate", false);	
+			eventData.requiredFieldMap.put("resolution", false);
+			eventData.requiredFieldMap.put("liveChannelName", false);
 			break;
 		case 3:
-			d.requiredFieldMap.put("live", false);
-			d.requiredFieldMap.put("movieId", false);
-			d.requiredFieldMap.put("movieCategory", false);
-			d.requiredFieldMap.put("liveChannelName", false);
+			eventData.requiredFieldMap.put("live", false);
+			eventData.requiredFieldMap.put("movieId", false);
+			eventData.requiredFieldMap.put("movieCategory", false);
+			eventData.requiredFieldMap.put("liveChannelName", false);
 			break;
 		}
 	}

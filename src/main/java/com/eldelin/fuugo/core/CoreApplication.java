@@ -607,11 +607,10 @@ public abstract class CoreApplication extends Application implements HomeScreenL
             HomescreenPrefs.addHomescreenUrl(this, baseUrl);
         }
 
-        final HomeScreenLoader loader = streamManager;
         Settings.Secure.getString(getContentResolver(), "android_id");
         // The startup chain continues in onPaused, which resumes the loader, and then in
         // onResumed.
-        loader.pause();
+        streamManager.pause();
     }
 
     @Override

@@ -745,8 +745,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 					// Playback is requested only for a livestream selection with a non-null item,
 					// and only after the dialog is dismissed.
 					if (selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
-						final Item item = selectedItem;
-						if (item != null) {
+						if (selectedItem != null) {
 							playerFragment.requestPlayback(selectedItem.getId());
 						}
 					}
@@ -775,22 +774,20 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 	// UI BUTTON OnClickListener
 	public void onPreviousLiveStreamsClick(final View view) {
-		final FlipperSectionLayout flipper = this.sectionFlipper;
 		// Previous animates from the top and next from the bottom; onPageChanged must follow the
 		// flip.
-		flipper.viewFlipper.setInAnimation(AnimationUtils.loadAnimation(flipper.getContext(), R.anim.transition_in_from_top));
-		flipper.viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(flipper.getContext(), R.anim.transition_out_from_top));
-		flipper.viewFlipper.showPrevious();
-		flipper.onPageChanged();
+		sectionFlipper.viewFlipper.setInAnimation(AnimationUtils.loadAnimation(sectionFlipper.getContext(), R.anim.transition_in_from_top));
+		sectionFlipper.viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(sectionFlipper.getContext(), R.anim.transition_out_from_top));
+		sectionFlipper.viewFlipper.showPrevious();
+		sectionFlipper.onPageChanged();
 	}
 
 	// UI BUTTON OnClickListener
 	public void onNextLiveStreamsClick(final View view) {
-		final FlipperSectionLayout flipper = this.sectionFlipper;
-		flipper.viewFlipper.setInAnimation(AnimationUtils.loadAnimation(flipper.getContext(), R.anim.transition_in_from_bottom));
-		flipper.viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(flipper.getContext(), R.anim.transition_out_from_bottom));
-		flipper.viewFlipper.showNext();
-		flipper.onPageChanged();
+		sectionFlipper.viewFlipper.setInAnimation(AnimationUtils.loadAnimation(sectionFlipper.getContext(), R.anim.transition_in_from_bottom));
+		sectionFlipper.viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(sectionFlipper.getContext(), R.anim.transition_out_from_bottom));
+		sectionFlipper.viewFlipper.showNext();
+		sectionFlipper.onPageChanged();
 	}
 
 

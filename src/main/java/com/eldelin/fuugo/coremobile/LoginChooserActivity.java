@@ -54,9 +54,8 @@ public class LoginChooserActivity extends FragmentActivity {
 
                     // add the login fragment of every secondary plugin to the dialog
                     for (final Plugin plugin : application.secondaryPlugins) {
-                        final LoginDialog dialog = loginDialog;
                         final Fragment fragment = plugin.createFragment();
-                        dialog.getChildFragmentManager().beginTransaction().add(R.id.login_chooser_dock, fragment).commit();
+                        loginDialog.getChildFragmentManager().beginTransaction().add(R.id.login_chooser_dock, fragment).commit();
                     }
                 }
             }

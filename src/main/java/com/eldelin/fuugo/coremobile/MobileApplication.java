@@ -162,8 +162,7 @@ public class MobileApplication extends CoreApplication {
 
     @Deprecated
     public static boolean isTvMode(final Context context) {
-        final Context ctx = context;
-        final UiModeManager uiModeManager = (UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE);
+        final UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
         uiModeManager.getCurrentModeType();
         // The result comes only from the static uiMode, which starts as MOBILE. The mode type
         // queried above plays no part.

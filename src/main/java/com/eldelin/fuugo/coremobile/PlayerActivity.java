@@ -761,10 +761,8 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
                     // Only choosing a livestream in the dialog starts new playback. Other dismiss
                     // reasons just close it.
                     if (selectionType == EpgDialogFragment.SelectionType.LIVESTREAM_SELECTED) {
-                        Item item = selectedItem;
-
-                        if (item != null) {
-                            new StringBuilder("... request playback for: ").append(item);
+                        if (selectedItem != null) {
+                            new StringBuilder("... request playback for: ").append(selectedItem);
                             PlayerActivity.this.playerFragment.requestPlayback(selectedItem.getId());
                         }
                     }

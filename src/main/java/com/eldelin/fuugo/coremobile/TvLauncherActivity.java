@@ -162,9 +162,8 @@ public class TvLauncherActivity extends BaseActivity
             for (final Page page : pages)
             {
                 final Button button = (Button) inflater.inflate(R.layout.badge_page, null);
-                final LinearLayout.LayoutParams finalParams = params;
 
-                button.setLayoutParams(finalParams);
+                button.setLayoutParams(params);
                 button.setText(page.name);
                 button.setId(IdGenerator.generateId());
                 button.setOnClickListener(new View.OnClickListener()

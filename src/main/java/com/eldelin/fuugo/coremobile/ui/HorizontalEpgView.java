@@ -284,7 +284,6 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         for (Item item : viewportItems) {
-            ViewGroup recycledView = pager;
             ViewGroup programRow = (ViewGroup) inflater.inflate(R.layout.epg_row, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, rowHeight);
@@ -292,7 +291,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
             params.bottomMargin = 2;
             programRow.setLayoutParams(params);
             programRow.setTag(item);
-            recycledView.addView(programRow);
+            pager.addView(programRow);
         }
     }
 

@@ -131,7 +131,6 @@ public class PersistentController extends RelativeLayout implements IMiniControl
     public void setIcon(Uri uri) {
         // Reloads only when the uri changes, so passing the same uri again does nothing.
         if (mIconUri == null || !mIconUri.equals(uri)) {
-            final Uri loadUri = uri;
             mIconUri = uri;
             (new Thread(new Runnable() {
                 Bitmap bitmap = null;
@@ -139,7 +138,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
                 @Override
                 public final void run() {
                     try {
-                        InputStream in = (new URL(loadUri.toString())).openStream();
+                        InputStream in = (new URL(uri.toString())).openStream();
                         try {
                             bitmap = BitmapFactory.decodeStream(in);
                         } finally {
@@ -147,7 +146,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
                         }
                     } catch (Exception e) {
                         LogUtils.LOGE("PersistentController", "setIcon(): Failed to load the image with url: "
-                                + loadUri + ", using " + "the default one", e);
+                                + uri + ", using " + "the default one", e);
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dummy_album_art);
                     }
 
@@ -156,7 +155,7 @@ public class PersistentController extends RelativeLayout implements IMiniControl
                     iconView.post(new Runnable() {
                         @Override
                         public final void run() {
-                            if (mIconUri == loadUri) {
+                            if (mIconUri == uri) {
                                 setIcon(bitmap);
                             }
                         }

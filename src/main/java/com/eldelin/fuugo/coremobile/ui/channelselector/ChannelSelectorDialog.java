@@ -551,17 +551,16 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                     }
                     break;
                     case KeyEvent.KEYCODE_DPAD_UP: {
-                    	FixedFocusPointListView currentList = channelList;
                         // With an empty list or a focused item that is not in the list, indexOf is
                         // -1. That is not 0, so the guard below must stop get(-1).
-                        if (currentList.mediaItems.indexOf(currentList.focusedItem) == 0) {
+                        if (channelList.mediaItems.indexOf(channelList.focusedItem) == 0) {
                             // nothing to do
                         } else {
-                            int currentIndex = currentList.mediaItems.indexOf(currentList.focusedItem);
+                            int currentIndex = channelList.mediaItems.indexOf(channelList.focusedItem);
                             // only if currentIndex is a valid index we can try to jump
                             if (currentIndex != -1) {
                             	currentIndex -= 1;
-                                currentList.setFocusToItem(currentList.mediaItems.get(currentIndex));
+                                channelList.setFocusToItem(channelList.mediaItems.get(currentIndex));
                             }
                         }
                         // The panel is cleared and refilled even when focus did not move.
@@ -572,17 +571,16 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                         break;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
                     {
-                    	FixedFocusPointListView currentList = channelList;
                         // For an empty list indexOf returns -1 and size() - 1 is also -1, so this
                         // test is true and nothing moves.
-                        if (currentList.mediaItems.indexOf(currentList.focusedItem) == (currentList.mediaItems.size() - 1)) {
+                        if (channelList.mediaItems.indexOf(channelList.focusedItem) == (channelList.mediaItems.size() - 1)) {
                             // nothing to do
                         } else {
-                            int currentIndex = currentList.mediaItems.indexOf(currentList.focusedItem);
+                            int currentIndex = channelList.mediaItems.indexOf(channelList.focusedItem);
                             // only if currentIndex is a valid index we can try to jump
                             if (currentIndex != -1) {
                             	currentIndex += 1;
-                                currentList.setFocusToItem(currentList.mediaItems.get(currentIndex));
+                                channelList.setFocusToItem(channelList.mediaItems.get(currentIndex));
                             }
                         }
                         clearProgramInfo();

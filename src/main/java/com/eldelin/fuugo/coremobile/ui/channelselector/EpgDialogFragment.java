@@ -615,17 +615,13 @@ public final class EpgDialogFragment extends DialogFragment
 		pager = (ViewPager) v.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
 		
-		ViewPager pager = this.pager;
-		EpgPagerAdapter adapter = this.pagerAdapter;
-		Item item = this.currentItem;
-		
 		// Opens on the page holding selectedItem, so selectedItem must be set before the view is
 		// created. With no match it opens on page 0. A column's index equals its pager position
 		// because splitIntoColumns numbers them in order.
 		int startIndex = 0;
-		for (EpgColumn column : adapter.pages)
+		for (EpgColumn column : pagerAdapter.pages)
 		{
-			if (column.items.contains(item))
+			if (column.items.contains(currentItem))
 			{
 				startIndex = column.index;
 				break;

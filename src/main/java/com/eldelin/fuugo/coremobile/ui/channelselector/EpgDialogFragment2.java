@@ -177,18 +177,16 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
     @Override
     public void onStart() {
         super.onStart();
-        HorizontalEpgView view = epgView;
         // This registration is paired with the stop and unregister in onStop, so the view is only
         // updated while the dialog is started.
-        view.loader.addListener(view);
+        epgView.loader.addListener(epgView);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HorizontalEpgView view = epgView;
-        view.loader.onStarted();
-        view.loader.removeListener(view);
+        epgView.loader.onStarted();
+        epgView.loader.removeListener(epgView);
     }
 
     @Override
@@ -265,10 +263,8 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
     public void onItemClicked(Item oldClick, Item newClick) {
         new StringBuilder("onSelected() - ").append(oldClick).append(", ").append(newClick);
 
-        Item item = newClick;
-
         ProgramInfoDialog
-                .newInstance(new ProgramInfoDialog.ProgramInfoArgs(item))
+                .newInstance(new ProgramInfoDialog.ProgramInfoArgs(newClick))
                 .show(getChildFragmentManager(), "com.eldelin.fuugo.core.tag.media.item.info");
     }
 

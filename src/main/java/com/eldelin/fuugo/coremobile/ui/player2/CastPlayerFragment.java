@@ -242,13 +242,12 @@ public final class CastPlayerFragment extends Fragment implements ResolveCallbac
 
     @Override
     public void onResolveError(final Video video, final int what, final String extra, String message) {
-        final String error = message;
         // The handler belongs to the thread that created the fragment, so the message and listener
         // callback run there whatever thread reports the error.
         handler.post(new Runnable() {
             @Override
             public void run() {
-                messenger.showMessage(error);
+                messenger.showMessage(message);
                 callback.onError(video, what, extra);
             }
         });

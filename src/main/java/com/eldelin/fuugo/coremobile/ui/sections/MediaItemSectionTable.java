@@ -202,10 +202,9 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         mediaItemLoader.addListener(this);
         loadCellContent(items);
 
-        Section s = section;
-        if (supportsDecorations && s != null && s.hasDecoration()) {
+        if (supportsDecorations && section != null && section.hasDecoration()) {
             FrameLayout decoLayer = (FrameLayout) findViewById(R.id.decoration_layer);
-            decoLayer.setForeground(getResources().getDrawable(s.decorationResId));
+            decoLayer.setForeground(getResources().getDrawable(section.decorationResId));
         }
     }
 
