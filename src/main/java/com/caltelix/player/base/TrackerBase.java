@@ -31,7 +31,7 @@ public abstract class TrackerBase {
 	 * under "szrid", and reused on later runs.
 	 */
 	protected final void initSessionId(){
-		SharedPreferences prefs = this.context.getSharedPreferences("szrid", 0);
+		SharedPreferences prefs = this.context.getSharedPreferences("szrid", Context.MODE_PRIVATE);
 		
 		String szrId = prefs.getString("szrid", "");
 		if((szrId == null) || (szrId.equals("")))

@@ -172,7 +172,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 				notificationHelper.gcm = GoogleCloudMessaging.getInstance(this);
 				// read the stored registration id, it is invalid after an app update
 				Context applicationContext = getApplicationContext();
-				SharedPreferences gcmPrefs = applicationContext.getSharedPreferences("gcm_prefs", 0);
+				SharedPreferences gcmPrefs = applicationContext.getSharedPreferences("gcm_prefs", Context.MODE_PRIVATE);
 				String registrationId = gcmPrefs.getString("registration_id", "");
 				if (registrationId.isEmpty()) {
 					registrationId = "";
@@ -797,7 +797,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	protected final void doShowProgressDialog(final int titleId, final int messageId) {
 		String titleString = this.getResources().getString(titleId);
 		String messageString = this.getResources().getString(messageId);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			progressDialog = new ProgressDialog(BaseActivity.this, ProgressDialog.THEME_HOLO_DARK);
 		} else {
 			progressDialog = new ProgressDialog(BaseActivity.this);
@@ -1333,7 +1333,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected final void hideNavigationBar() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean enabled = sharedPref.getBoolean("auto_hide_navigation_bar", false);
 			if (enabled) {

@@ -459,7 +459,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                                     return (int) qualityUrl.param.duration - (int) seekOffset;
                                 }
                                 else if (qualityUrl.param.seekType == PlayerParam.SeekType.NATIVE ||
-                                        (Build.VERSION.SDK_INT == 19 && Build.VERSION.RELEASE.equals("4.4.4")))
+                                        (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.equals("4.4.4")))
                                 {
                                     // nothing
                                 }

@@ -237,10 +237,10 @@ public class FacebookLoginActivity extends FragmentActivity {
 		finish();
 	}
 
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	protected final boolean isActive() {
 		// isDestroyed exists only from API 17; older releases check isFinishing alone.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return !isFinishing() && !isDestroyed();
 		} else {
 			return !isFinishing();

@@ -62,7 +62,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
         if (viewTreeObserver.isAlive()) {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
-                @TargetApi(16)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 public void onGlobalLayout() {
 
                     // The listener is removed first so that the relayout caused by setLayoutParams

@@ -123,7 +123,7 @@ public class ShopActivity extends ActionBarActivity {
                     // in for "destroyed" because onDestroy() clears it. Results that arrive after
                     // onStop() (started is false) are also dropped, so the pager is never filled
                     // while the activity is stopped.
-                    boolean failed = (Build.VERSION.SDK_INT >= 17)
+                    boolean failed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                             ? (isFinishing() || isDestroyed())
                             : (isFinishing() || iabHelper == null);
                     if (failed || !started) return;
@@ -179,7 +179,7 @@ public class ShopActivity extends ActionBarActivity {
         LOG("loadAllSubscriptions() - " + allProductIds);
         iabHelper.queryInventoryAsync(allProductIds, new BillingClient.InventoryListener() {
             public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
-                boolean failed = (Build.VERSION.SDK_INT >= 17)
+                boolean failed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         ? (isFinishing() || isDestroyed())
                         : (isFinishing() || iabHelper == null);
                 if (failed || !started) return;
@@ -241,7 +241,7 @@ public class ShopActivity extends ActionBarActivity {
             public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
                 // save inventory
                 ShopActivity.this.inventory = inventory;
-                boolean failed = (Build.VERSION.SDK_INT >= 17)
+                boolean failed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         ? (isFinishing() || isDestroyed())
                         : (isFinishing() || iabHelper == null);
                 if (failed || !started) return;
@@ -697,7 +697,7 @@ public class ShopActivity extends ActionBarActivity {
                 // Unlike the inventory callbacks, this check ignores started, so a verification
                 // that finishes while the activity is stopped still completes and records
                 // purchaseCompleted.
-                boolean failed = (Build.VERSION.SDK_INT >= 17)
+                boolean failed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         ? (isFinishing() || isDestroyed())
                         : (isFinishing() || iabHelper == null);
                 if (failed) return;
@@ -870,7 +870,7 @@ public class ShopActivity extends ActionBarActivity {
 		request.execute(new HttpResponse.RequestListener() {
 			@Override
 			public void onFinished(HttpResponse response, boolean isSuccess) {
-                boolean failed = (Build.VERSION.SDK_INT >= 17)
+                boolean failed = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         ? (isFinishing() || isDestroyed())
                         : (isFinishing() || iabHelper == null);
                 if (failed) return;

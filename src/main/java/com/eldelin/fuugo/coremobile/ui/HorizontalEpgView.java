@@ -93,7 +93,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                 public final void onGlobalLayout() {
                     // The listener removes itself first so the labels are added only once.
                     // removeGlobalOnLayoutListener is the name before API 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         navigation.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         navigation.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -129,7 +129,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                 @Override
                 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                 public final void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         pagerRoot.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         pagerRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);

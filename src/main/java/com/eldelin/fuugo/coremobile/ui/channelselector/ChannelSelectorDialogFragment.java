@@ -36,39 +36,38 @@ public final class ChannelSelectorDialogFragment extends DialogFragment {
         @Override
         public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
             boolean consumed = true;
-            // Key-down of a digit (KEYCODE_0 = 7 through KEYCODE_9 = 16, ACTION_DOWN = 0) falls
-            // through and is consumed. Every other event, including key-up of a digit, goes to the
-            // switch, so a single press adds exactly one digit.
-            if (event.getAction() != 0 || keyCode != 7 && keyCode != 8 && keyCode != 9 && keyCode != 10 && keyCode != 11 && keyCode != 12 && keyCode != 13 && keyCode != 14 && keyCode != 15 && keyCode != 16) {
+            // Key-down of a digit falls through and is consumed. Every other event, including key-up
+            // of a digit, goes to the switch, so a single press adds exactly one digit.
+            if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_0 && keyCode != KeyEvent.KEYCODE_1 && keyCode != KeyEvent.KEYCODE_2 && keyCode != KeyEvent.KEYCODE_3 && keyCode != KeyEvent.KEYCODE_4 && keyCode != KeyEvent.KEYCODE_5 && keyCode != KeyEvent.KEYCODE_6 && keyCode != KeyEvent.KEYCODE_7 && keyCode != KeyEvent.KEYCODE_8 && keyCode != KeyEvent.KEYCODE_9) {
                 switch (keyCode) {
-                    case 7:
+                    case KeyEvent.KEYCODE_0:
                         updateChannelJumpingBadge(0);
                         return true;
-                    case 8:
+                    case KeyEvent.KEYCODE_1:
                         updateChannelJumpingBadge(1);
                         return true;
-                    case 9:
+                    case KeyEvent.KEYCODE_2:
                         updateChannelJumpingBadge(2);
                         return true;
-                    case 10:
+                    case KeyEvent.KEYCODE_3:
                         updateChannelJumpingBadge(3);
                         return true;
-                    case 11:
+                    case KeyEvent.KEYCODE_4:
                         updateChannelJumpingBadge(4);
                         return true;
-                    case 12:
+                    case KeyEvent.KEYCODE_5:
                         updateChannelJumpingBadge(5);
                         return true;
-                    case 13:
+                    case KeyEvent.KEYCODE_6:
                         updateChannelJumpingBadge(6);
                         return true;
-                    case 14:
+                    case KeyEvent.KEYCODE_7:
                         updateChannelJumpingBadge(7);
                         return true;
-                    case 15:
+                    case KeyEvent.KEYCODE_8:
                         updateChannelJumpingBadge(8);
                         return true;
-                    case 16:
+                    case KeyEvent.KEYCODE_9:
                         updateChannelJumpingBadge(9);
                         return true;
                 }

@@ -212,13 +212,13 @@ public final class EpgDialogFragment extends DialogFragment
 					{
 						vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
 						{
-							@TargetApi(16)
+							@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 							@Override
 							public void onGlobalLayout()
 							{
 								// The listener removes itself first so the resize runs once and
 								// not on every later layout pass.
-								if (Build.VERSION.SDK_INT >= 16)
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 									t.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								else
 									t.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -203,7 +203,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 								// From API 17 on, the loading screen is hidden on the first
 								// rendered frame. Below 17, onPrepared does this instead. Either
 								// way each step runs on only one path.
-								if (Build.VERSION.SDK_INT >= 17 && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
 									// from API 17 on, the first rendered frame hides the loading screen
 									loadingScreen.setVisibility(View.GONE);
 									if (playbackCallback != null)
@@ -242,7 +242,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 									isCurrentVideoChanged = true;
 								}
 								if (!isCurrentVideoChanged) {
-									if (Build.VERSION.SDK_INT < 17) { // below API 17 the loading screen is hidden here
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // below API 17 the loading screen is hidden here
 										loadingScreen.setVisibility(View.GONE);
 										if (playbackCallback != null) playbackCallback.onStart();
 										onVideoChanged();
@@ -250,7 +250,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 									lastSelectedVideo = null;
 									videoView.start();
 									updateDuration(videoView.getDuration());
-									if (Build.VERSION.SDK_INT < 17)
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 										refreshControlsVideo(); // from API 17 on this happens on MEDIA_INFO_VIDEO_RENDERING_START
 									if (positionTracker != null) {
 										// Removing the tracker first keeps a single five-second
@@ -322,7 +322,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 											break;
 										case Integer.MIN_VALUE:  extraStr = "[UNKNOWN] This is most probably caused by illegal video encoding or too big video: "+Integer.MIN_VALUE;
 											break;
-										case 200: extraStr = "[INVALID] Unable to play video: not valid for progressive playback.";
+										case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK: extraStr = "[INVALID] Unable to play video: not valid for progressive playback.";
 											break;
 										default: extraStr = "[UNHANDLED] "+extra;
 									}
@@ -626,7 +626,7 @@ public class NativePlayerFragment extends PlayerFragment implements MediaPlayer.
 						return videoView.getCurrentPosition();
 					} else {
 						// on android 4.4.4 MediaPlayer CurrentPosition doesn't count seekOffset while others do
-						if (Build.VERSION.SDK_INT == 19 && Build.VERSION.RELEASE.equals("4.4.4")) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.equals("4.4.4")) {
 							return videoView.getCurrentPosition();
 						}
 						// For a non-native seek stream the player position is relative to the seek

@@ -981,7 +981,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     public final void onGlobalLayout() {
                         // This method is deprecated as of API 16 (Jelly-Bean) and replaced by removeOnGlobalLayoutListener
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // The listener removes itself first, so it fires for a single layout
                             // pass.
                             touchArea.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -208,7 +208,7 @@ public class MediaPlayerFragment
                         public boolean onInfo(MediaPlayer mediaPlayer, int w, int e) {
                             // MEDIA_INFO_VIDEO_RENDERING_START exists from API 17. Below that,
                             // onPrepared does the same ready work.
-                            if(Build.VERSION.SDK_INT >= 17) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 if(w == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                     // hide the loading screen once rendering starts
                                     loadingScreen.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class MediaPlayerFragment
                             // callback returns.
                             if (pendingCallback == null) {
                                 // no pending listener: proceed with initialization
-                                if (Build.VERSION.SDK_INT < 17) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     // older APIs don't report the rendering start, so hide
                                     // the loading screen here
                                     loadingScreen.setVisibility(View.GONE);
@@ -619,7 +619,7 @@ public class MediaPlayerFragment
                         ? (int)quality.param.duration - (int)seekOffset
                         : (quality.param.seekType == PlayerParam.SeekType.NATIVE)
                             ? videoView.getCurrentPosition()
-                            : (Build.VERSION.SDK_INT == 19 && Build.VERSION.RELEASE.equals("4.4.4"))
+                            : (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.equals("4.4.4"))
                                 ? videoView.getCurrentPosition()
 
                                 : videoView.getCurrentPosition() + (int)seekOffset;
