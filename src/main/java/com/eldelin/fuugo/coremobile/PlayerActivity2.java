@@ -587,7 +587,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
         public final void onGlobalLayout() {
             // Removed on the first call so the size is captured once. API 16 renamed the removal
             // method.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 activity.playerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 activity.playerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

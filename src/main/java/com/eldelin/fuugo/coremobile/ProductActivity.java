@@ -420,7 +420,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
         @TargetApi(value = 16)
         public final void onGlobalLayout() {
             // Removed first so this runs once per registration. API 16 renamed the removal method.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 activity.posterImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             else
                 activity.posterImage.getViewTreeObserver().removeGlobalOnLayoutListener(this);

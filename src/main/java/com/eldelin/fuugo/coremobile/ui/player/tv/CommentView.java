@@ -133,7 +133,7 @@ public class CommentView extends LinearLayout {
         imageView = (ImageView) findViewById(R.id.comment_image);
         bodyView  = (TextView) findViewById(R.id.comment_body);
 
-        animatorLayer = (View) findViewById(R.id.comment_animator_layer);
+        animatorLayer = findViewById(R.id.comment_animator_layer);
     }
 
     /**
