@@ -38,10 +38,10 @@ public final class FeedJsonParser implements HomeScreenValidator {
      * throwing.
      */
     @Override
-    public final boolean isValid(String input0) {
+    public final boolean isValid(String text) {
 
         try {
-            json = new JSONObject(input0);
+            json = new JSONObject(text);
         } catch (JSONException e) {
             e.printStackTrace();
             return false;
@@ -55,22 +55,20 @@ public final class FeedJsonParser implements HomeScreenValidator {
      * feed root.
      */
     @Override
-    public final void accept(HomeScreen input0) {
+    public final void accept(HomeScreen screen) {
 
         // debug
-        JSONObject root0 = json;
         {
             new StringBuilder()
                     .append("... generated: ")
-                    .append(JsonHelper.getString(root0, "generated"));
+                    .append(JsonHelper.getString(json, "generated"));
             new StringBuilder()
                     .append("... refreshInterval: ")
-                    .append(JsonHelper.getString(root0, "update_interval"));
+                    .append(JsonHelper.getString(json, "update_interval"));
         }
 
         // parse data
         JSONObject root = json;
-        HomeScreen screen = input0;
         // Cleared first, so a reused screen never mixes pages from two feeds.
         screen.pages.removeAllElements();
         screen.lastModified = JsonHelper.getString(root, "generated");
@@ -92,8 +90,8 @@ public final class FeedJsonParser implements HomeScreenValidator {
             if (PageTypeParser.toPageType(JsonHelper.getString(page, "type")) != -1) {
 
                 // make screen
-                Page section = FeedJsonParser.parseSection(page);
-                screen.addPage(section);
+                Page parsed = FeedJsonParser.parsePage(page);
+                screen.addPage(parsed);
 
             }
         }
@@ -113,10 +111,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
      * Builds one Page from a page object. Its sections keep feed order, and "informer" sections
      * are dropped.
      */
-    private static Page parseSection(JSONObject source) {
-
-        // make screens
-        JSONObject page = source;
+    private static Page parsePage(JSONObject page) {
 
         // page attributes
         String title = FeedJsonParser.readTitle(page);
@@ -124,10 +119,10 @@ public final class FeedJsonParser implements HomeScreenValidator {
         String pageId = JsonHelper.getString(page, "uid");
         int pageType = PageTypeParser.toPageType(type);
 
-        Page section1 = new Page(title, pageType, pageId);
+        Page parsedPage = new Page(title, pageType, pageId);
         // The page title is copied into the label here, before the title variable is reused for
         // section titles below.
-        section1.label = title;
+        parsedPage.label = title;
 
         JSONArray sections = JsonHelper.getArray(page, "sections");
 
@@ -160,74 +155,74 @@ public final class FeedJsonParser implements HomeScreenValidator {
             title = FeedJsonParser.readTitle(section);
 
             // media type
-            Item.ItemType contentType_v2;
+            Item.ItemType itemType;
             if (contentType.equals("content:playlist")) {
-                contentType_v2 = Item.ItemType.PLAYLIST;
+                itemType = Item.ItemType.PLAYLIST;
             } else if (contentType.equals("content:clip")) {
-                contentType_v2 = Item.ItemType.CLIP;
+                itemType = Item.ItemType.CLIP;
             } else if (contentType.equals("content:movie")) {
-                contentType_v2 = Item.ItemType.MOVIE;
+                itemType = Item.ItemType.MOVIE;
             } else if (contentType.equals("content:show")) {
-                contentType_v2 = Item.ItemType.SHOW;
+                itemType = Item.ItemType.SHOW;
             } else if (contentType.equals("content:livestream")) {
-                contentType_v2 = Item.ItemType.LIVESTREAM;
+                itemType = Item.ItemType.LIVESTREAM;
             } else if (contentType.equals("content:search")) {
-                contentType_v2 = Item.ItemType.SEARCH;
+                itemType = Item.ItemType.SEARCH;
             } else if (contentType.equals("content:application")) {
-                contentType_v2 = Item.ItemType.APPLICATION;
+                itemType = Item.ItemType.APPLICATION;
             } else if (contentType.equals("content:advertisement")) {
                 // All advertisement variants and content:banner share one item type. Their items
                 // are not told apart later by type.
-                contentType_v2 = Item.ItemType.ADVERTISEMENT;
+                itemType = Item.ItemType.ADVERTISEMENT;
             } else if (contentType.equals("content:advertisement:admob")) {
-                contentType_v2 = Item.ItemType.ADVERTISEMENT;
+                itemType = Item.ItemType.ADVERTISEMENT;
             } else if (contentType.equals("content:advertisement:html")) {
-                contentType_v2 = Item.ItemType.ADVERTISEMENT;
+                itemType = Item.ItemType.ADVERTISEMENT;
             } else if (contentType.equals("content:advertisement:image")) {
-                contentType_v2 = Item.ItemType.ADVERTISEMENT;
+                itemType = Item.ItemType.ADVERTISEMENT;
             } else if (contentType.equals("content:banner")) {
-                contentType_v2 = Item.ItemType.ADVERTISEMENT;
+                itemType = Item.ItemType.ADVERTISEMENT;
             } else if (contentType.equals("web")) {
-                contentType_v2 = Item.ItemType.RELATED_WEB;
+                itemType = Item.ItemType.RELATED_WEB;
             } else if (contentType.equals("stats")) {
-                contentType_v2 = Item.ItemType.RELATED_STATS;
+                itemType = Item.ItemType.RELATED_STATS;
             } else if (contentType.equals("rss")) {
-                contentType_v2 = Item.ItemType.RELATED_RSS;
+                itemType = Item.ItemType.RELATED_RSS;
             } else if (contentType.equals("content:product")) {
-                contentType_v2 = Item.ItemType.PRODUCT;
+                itemType = Item.ItemType.PRODUCT;
             } else if (contentType.equals("content:mixed")) {
-                contentType_v2 = Item.ItemType.MIXED;
+                itemType = Item.ItemType.MIXED;
             } else if (contentType.equals("content:snippet")) {
-                contentType_v2 = Item.ItemType.INFO;
+                itemType = Item.ItemType.INFO;
             } else {
                 // Any unrecognised contype ends up here. createMediaItems throws for INVALID,
                 // which aborts the whole accept call.
-                contentType_v2 = Item.ItemType.INVALID;
+                itemType = Item.ItemType.INVALID;
             }
             new StringBuilder()
                     .append("... media-type: ")
-                    .append(contentType_v2);
+                    .append(itemType);
 
             // media content
-            Vector<Item> data = createMediaItems(section, contentType_v2);
+            Vector<Item> data = createMediaItems(section, itemType);
             new StringBuilder()
                     .append("... data: ")
                     .append(data.size());
 
             // make section; a livestream section offers the guide when a channel carries one (epg_url)
-            Section section1_v2;
-            if (contentType_v2 == Item.ItemType.LIVESTREAM) {
-                LiveStreamSection live = new LiveStreamSection(contentType_v2, sectionId, title, data);
+            Section parsedSection;
+            if (itemType == Item.ItemType.LIVESTREAM) {
+                LiveStreamSection live = new LiveStreamSection(itemType, sectionId, title, data);
                 for (Item item : data) {
                     live.hasEpg |= ((Channel) item).hasEpgFlag();
                 }
                 live.epgEnabled = live.hasEpg;
-                section1_v2 = live;
-            } else if (contentType_v2 == Item.ItemType.MIXED) {
+                parsedSection = live;
+            } else if (itemType == Item.ItemType.MIXED) {
                 // a mixed section's items come from its url (the smart memory), as an AsyncSection
-                section1_v2 = new AsyncSection(contentType_v2, sectionId, title, JsonHelper.getString(section, "url"));
+                parsedSection = new AsyncSection(itemType, sectionId, title, JsonHelper.getString(section, "url"));
             } else {
-                section1_v2 = new Section(contentType_v2, sectionId, title, data);
+                parsedSection = new Section(itemType, sectionId, title, data);
             }
 
             // using extended attributes: banner style (0 images, 1 now & next, 2 default), navigation (1 direct play, 0 open)
@@ -245,7 +240,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
             // "promo_v1" and "promo" give style 0, "promo_epg" gives 1, and anything else gives 2.
             // directPlay counts only when the "navigate" key is present, which is checked before
             // it is read.
-            section1_v2.flags = sectionFlags;
+            parsedSection.flags = sectionFlags;
 
             // visual attributes: ratio (2 panorama, 3 poster, 0 icon, 1 landscape), style (0 pager, 2 summary, 9 list, 6 banner)
             String imageRatio = JsonHelper.getString(section, "image_ratio");
@@ -265,19 +260,19 @@ public final class FeedJsonParser implements HomeScreenValidator {
                     ? 0
                     : sectionType.equals("promo_epg") || sectionType.equals("promo")
                     ? 2
-                    : (contentType_v2 == Item.ItemType.PLAYLIST)
+                    : (itemType == Item.ItemType.PLAYLIST)
                     ? 9 : 6
             );
-            section1_v2.layout = sectionLayout;
+            parsedSection.layout = sectionLayout;
             // the section type names the view PageLayout shows the section with
-            section1_v2.style = sectionType;
-            section1_v2.cardLayout = sectionType.equals("pager") ? Section.CardLayout.MEDIUM_PAGER_16_TO_9_L1 : sectionLayout.catalogLayout;
+            parsedSection.style = sectionType;
+            parsedSection.cardLayout = sectionType.equals("pager") ? Section.CardLayout.MEDIUM_PAGER_16_TO_9_L1 : sectionLayout.catalogLayout;
 
             // pages
-            section1.addSection(section1_v2);
+            parsedPage.addSection(parsedSection);
         }
 
-        return section1;
+        return parsedPage;
     }
 
     /**
@@ -285,7 +280,7 @@ public final class FeedJsonParser implements HomeScreenValidator {
      * both GeoFilter and SubscriptionFilter and its "type" suits the section type. Other items are
      * dropped without notice.
      */
-    private static Vector<Item> createMediaItems(JSONObject product, Item.ItemType contentType) {
+    private static Vector<Item> createMediaItems(JSONObject section, Item.ItemType contentType) {
 
         new StringBuilder()
                 .append("... createMediaItems() - ")
@@ -294,94 +289,91 @@ public final class FeedJsonParser implements HomeScreenValidator {
         // MIXED and INFO sections match no branch below, so they always return this empty vector.
         Vector<Item> data = new Vector<Item>();
 
-        JSONArray content = JsonHelper.getArray(product, "content");
+        JSONArray content = JsonHelper.getArray(section, "content");
 
         // add items by specified type
-        Vector<Item> data_v2 = data;
-        JSONArray section_v2 = content;
-        Item.ItemType contentType_v2 = contentType;
-        if (contentType_v2 == Item.ItemType.PLAYLIST) {
+        if (contentType == Item.ItemType.PLAYLIST) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("playlist")) {
                         // In a playlist section only "playlist" entries are kept, and each one is
                         // parsed as a playlist.
                         Item item = CatalogParser.parsePlaylist(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.CLIP) {
+        } else if (contentType == Item.ItemType.CLIP) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     String mediaType = JsonHelper.getString(mediaItem, "type");
                     if (mediaType.equals("playlist")) {
                         // In a clip section a "playlist" entry is parsed as a collection instead
                         // of a playlist.
                         Item item = CatalogParser.parseCollection(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     } else if (mediaType.equals("clip")) {
                         Item item = CatalogParser.parseClip(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.MOVIE) {
+        } else if (contentType == Item.ItemType.MOVIE) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("movie")) {
                         Item item = CatalogParser.parseMovie(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.SHOW) {
+        } else if (contentType == Item.ItemType.SHOW) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("show")) {
                         Item item = CatalogParser.parseShow(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.LIVESTREAM) {
+        } else if (contentType == Item.ItemType.LIVESTREAM) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("livestream")) {
                         Item item = CatalogParser.parseLivestream(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.APPLICATION) {
+        } else if (contentType == Item.ItemType.APPLICATION) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     if (JsonHelper.getString(mediaItem, "type")
                             .equals("application")) {
@@ -389,17 +381,17 @@ public final class FeedJsonParser implements HomeScreenValidator {
                         // Only applications whose platform is "android" are kept.
                         if (platform.equals("android")) {
                             Item item = CatalogParser.parseApplication(mediaItem);
-                            data_v2.add(item);
+                            data.add(item);
                         }
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.SEARCH) {
+        } else if (contentType == Item.ItemType.SEARCH) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     String mediaType = JsonHelper.getString(mediaItem, "type");
                     if (mediaType.equals("search")) {
@@ -408,33 +400,33 @@ public final class FeedJsonParser implements HomeScreenValidator {
                         // is dropped.
                         if (searchType.equals("fill")) {
                             Item item = CatalogParser.parseSearch(mediaItem);
-                            data_v2.add(item);
+                            data.add(item);
                         } else if (searchType.equals("link")) {
                             Item item = CatalogParser.parseSearchItem(mediaItem);
-                            data_v2.add(item);
+                            data.add(item);
                         }
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.ADVERTISEMENT) {
+        } else if (contentType == Item.ItemType.ADVERTISEMENT) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     // Advertisement entries are not checked by type. Every entry that passes the
                     // filters is parsed.
                     Item item = CatalogParser.parseAdvertisement(mediaItem);
-                    data_v2.add(item);
+                    data.add(item);
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.PRODUCT) {
+        } else if (contentType == Item.ItemType.PRODUCT) {
 
-            final int dcount = section_v2.length();
+            final int dcount = content.length();
             for (int kk = 0; kk < dcount; ++kk) {
-                JSONObject mediaItem = JsonHelper.getObjectAt(section_v2, kk);
+                JSONObject mediaItem = JsonHelper.getObjectAt(content, kk);
                 if (GeoFilter.isAllowed(mediaItem) && SubscriptionFilter.isAllowed(mediaItem)) {
                     // Product sections accept search entries, handled as in search sections, as
                     // well as product entries.
@@ -443,23 +435,23 @@ public final class FeedJsonParser implements HomeScreenValidator {
                         String search_type = JsonHelper.getString(mediaItem, "searchType");
                         if (search_type.equals("fill")) {
                             Item item = CatalogParser.parseSearch(mediaItem);
-                            data_v2.add(item);
+                            data.add(item);
                         } else if (search_type.equals("link")) {
                             Item item = CatalogParser.parseSearchItem(mediaItem);
-                            data_v2.add(item);
+                            data.add(item);
                         }
                     } else if (JsonHelper.getString(mediaItem, "type")
                             .equals("product")) {
                         Item item = CatalogParser.parseProduct(mediaItem);
-                        data_v2.add(item);
+                        data.add(item);
                     }
                 }
             }
 
-        } else if (contentType_v2 == Item.ItemType.INVALID) {
+        } else if (contentType == Item.ItemType.INVALID) {
             // An unknown contype fails the whole feed instead of producing an empty section;
             // mixed, snippet and related (web, stats, rss) sections stay empty.
-            throw new IllegalArgumentException("Unsupported content type: " + contentType_v2);
+            throw new IllegalArgumentException("Unsupported content type: " + contentType);
         }
 
         // debug
