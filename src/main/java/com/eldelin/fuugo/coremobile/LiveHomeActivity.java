@@ -100,7 +100,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 	ContentLoader dataLoader = null;
 	private Vector<Item> mediaItems = new Vector<Item>();
 	Vector<Video> videos = new Vector<Video>();
-	Video currentVideo2 = null;
+	Video currentVideo = null;
 
 	// - STATE -----------------------------------------------------------------  //
 
@@ -289,7 +289,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 					LiveHomeActivity.this.resetMiniController();
 				}
 
-				// currentVideo2 becomes null when the item id has no matching video, but playback
+				// currentVideo becomes null when the item id has no matching video, but playback
 				// is still requested by the item id.
 				Video video = null;
 				for (final Video c : videos) {
@@ -298,7 +298,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 						break;
 					}
 				}
-				currentVideo2 = video;
+				currentVideo = video;
 				playerFragment.requestPlayback(item.getId());
 			}
 		});
@@ -459,10 +459,10 @@ public class LiveHomeActivity extends BaseHomeActivity
 				medias.add(container);
 			}
 			// If createVideos throws, mediaItems already holds the new list while videos and
-			// currentVideo2 keep their previous values. The exception is only printed.
+			// currentVideo keep their previous values. The exception is only printed.
 			mediaItems = medias;
 			videos = createVideos(mediaItems);
-			currentVideo2 = resolveCurrentVideo(videos);
+			currentVideo = resolveCurrentVideo(videos);
 			livestreamSection = createLiveStreamSection(medias);
 			sectionFlipper.setSection(livestreamSection);
 			focusSectionFlipper();        // focus so we can control the channels
@@ -472,7 +472,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				if (playerFragment instanceof CastPlayerFragment) {
 					onLocalPlayback(true);
 				} else {
-					playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
+					playerFragment.startWhenReady(livestreamSection, currentVideo, videos);
 				}
 			} else if (playbackLocation == ChromeCaster.CastMode.REMOTE && !(playerFragment instanceof CastPlayerFragment)) {
 				onBeforeRemoteLoad();
@@ -487,7 +487,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		try {
 			mediaItems = section2.getItems();
 			videos = createVideos(mediaItems);
-			currentVideo2 = resolveCurrentVideo(videos);
+			currentVideo = resolveCurrentVideo(videos);
 			livestreamSection = createLiveStreamSection(mediaItems);
 			sectionFlipper.setSection(livestreamSection);
 			focusSectionFlipper();        // focus so we can control the channels
@@ -496,7 +496,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				if (playerFragment instanceof CastPlayerFragment) {
 					onLocalPlayback(true);
 				} else {
-					playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
+					playerFragment.startWhenReady(livestreamSection, currentVideo, videos);
 				}
 			} else if (playbackLocation == ChromeCaster.CastMode.REMOTE) {
 				if (!(playerFragment instanceof CastPlayerFragment)) {
@@ -506,14 +506,14 @@ public class LiveHomeActivity extends BaseHomeActivity
 					new Handler().post(new Runnable() {
 						@Override
 						public final void run() {
-							playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
+							playerFragment.startWhenReady(livestreamSection, currentVideo, videos);
 						}
 					});
 				} else {
 					new Handler().post(new Runnable() {
 						@Override
 						public final void run() {
-							playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
+							playerFragment.startWhenReady(livestreamSection, currentVideo, videos);
 						}
 					});
 				}
@@ -752,7 +752,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 				}
 			};
 			// Null when there is no current video or it has no matching media item.
-			epgDialog.currentItem = findMediaItemForVideo(currentVideo2);
+			epgDialog.currentItem = findMediaItemForVideo(currentVideo);
 			epgDialog.show(manager, "com.eldelin.fuugo.core.tag.epg.vertical");
 		}
 	}
@@ -796,7 +796,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 	@Override
 	public final void onVideoChanged(final Video video) {
-		this.currentVideo2 = video;
+		this.currentVideo = video;
 		stopRemotePlayback();
 		playerFragment.requestPlayback(video.getId());
 		// Clears the flag set by onAuthCancelled, so handleError shows errors again for the new
@@ -811,10 +811,10 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 	@Override
 	public final void onVideoFinished(final Video video) {
-		// Playback tracking uses currentVideo2, while trackVideoPlay gets the finished video
+		// Playback tracking uses currentVideo, while trackVideoPlay gets the finished video
 		// argument.
-		if (currentVideo2 instanceof VideoItem) {
-			((MobileApplication) getApplication()).scheduleUserUpdate((VideoItem) currentVideo2);
+		if (currentVideo instanceof VideoItem) {
+			((MobileApplication) getApplication()).scheduleUserUpdate((VideoItem) currentVideo);
 		}
 
 		trackVideoPlay(video);
@@ -1077,10 +1077,10 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 		// start loading only if requested
 		if (autoStart) {
-			playerFragment.startWhenReady(livestreamSection, currentVideo2, videos);
+			playerFragment.startWhenReady(livestreamSection, currentVideo, videos);
 		}
-		// Views are always updated, even when currentVideo2 is null.
-		playerFragment.updateViews(currentVideo2, videos);
+		// Views are always updated, even when currentVideo is null.
+		playerFragment.updateViews(currentVideo, videos);
 	}
 
 	@Override
@@ -1092,7 +1092,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 
 	@Override
 	public final Item getCurrentItem() {
-		return findMediaItemForVideo(currentVideo2);
+		return findMediaItemForVideo(currentVideo);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	 * The video being played or about to be played. Most item lookups go through findItemForVideo
 	 * on this value.
 	 */
-	private Video currentVideo3 = null;
+	private Video currentVideo = null;
 	private Handler handler = new Handler();
 
 	@Override
@@ -154,7 +154,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 				args.clickableEpgEnabled = true;
 				// The play-from-beginning window comes from the current item's NDVR_BUFFER_SIZE
 				// metadata, with 0 when the key is absent.
-				args.playFromBeginningWindowMs = findItemForVideo( currentVideo3 ).findPosition( Item.MetadataKey.NDVR_BUFFER_SIZE, 0 );
+				args.playFromBeginningWindowMs = findItemForVideo( currentVideo ).findPosition( Item.MetadataKey.NDVR_BUFFER_SIZE, 0 );
 				dialog = ProgramInfoDialog.newInstance( args );
 
 				dialog.onPlayClickListener = new View.OnClickListener()
@@ -203,13 +203,13 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	{
 		new StringBuilder( "selectPlayableItem() - " ).append( item );
 
-		// Ids are compared as primitives. If no video matches, currentVideo3 keeps its previous
+		// Ids are compared as primitives. If no video matches, currentVideo keeps its previous
 		// value.
 		for( Video video : videos )
 		{
 			if( video.getId() == item.getId() )
 			{
-				currentVideo3 = video;
+				currentVideo = video;
 				break;
 			}
 		}
@@ -342,7 +342,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			// pick. findItemForVideo searches playlist.
 			playlist = items;
 			videos = createVideos( playlist );
-			currentVideo3 = pickInitialVideo( videos );
+			currentVideo = pickInitialVideo( videos );
 			gallery.setSection( section );
 			gallery.start();
 
@@ -379,7 +379,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			// The playlist cannot be empty here, because createVideos already threw
 			// PlaybackException for an empty one.
 			Section section2 = createSection( playlist.firstElement().getItemType(), parent, playlist );
-			currentVideo3 = pickInitialVideo( videos );
+			currentVideo = pickInitialVideo( videos );
 			gallery.setSection( section2 );
 			gallery.start();
 
@@ -420,7 +420,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	{
 		// Local playback gets options built from the item. Any other cast mode uses the remote
 		// player options.
-		Item item = findItemForVideo( currentVideo3 );
+		Item item = findItemForVideo( currentVideo );
 		if( playbackLocation == ChromeCaster.CastMode.LOCAL )
 		{
 			PlayerOptions options = PlayerOptionsFactory.create( item );
@@ -430,7 +430,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		{
 			switchPlayer( new CastPlayer.RemotePlayerOptions() );
 		}
-		updateTitle( currentVideo3 );
+		updateTitle( currentVideo );
 
 		new StringBuilder( "configureCurtainButtons() - " ).append( item );
 		// Each related button is shown if either the section's related items or the item's own
@@ -548,26 +548,26 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 					// onPlaybackInterruption.
 					if( ( result == AuthorizationResult.SUBSCRIBED ) || ( result == AuthorizationResult.FREE ) )
 					{
-						AdvertisingInfo ad = MediaItemFactory.getAdvertisingInfo( findItemForVideo( currentVideo3 ) );
+						AdvertisingInfo ad = MediaItemFactory.getAdvertisingInfo( findItemForVideo( currentVideo ) );
 						if( ad != null )
 						{
 							// Type 0 advertising is dropped for subscribers. In every other case
 							// the item's advertising is attached to the video.
 							if( ( ad.getType() == 0 ) && ( result == AuthorizationResult.SUBSCRIBED ) )
 							{
-								currentVideo3.setAdvertising( null );
+								currentVideo.setAdvertising( null );
 							}
 							else
 							{
 								new StringBuilder( "setAdvertising() - " ).append( ad );
-								currentVideo3.setAdvertising( ad.getAdvertising() );
+								currentVideo.setAdvertising( ad.getAdvertising() );
 							}
 						}
 						playSelectedVideo();
 					}
 					else
 					{
-						onPlaybackInterruption( currentVideo3.getId(), result );
+						onPlaybackInterruption( currentVideo.getId(), result );
 					}
 				}
 			} );
@@ -627,7 +627,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			{
 				// Cleared on every play request. onPlaybackInterruption sets it again.
 				suspended = false;
-				player.play( currentVideo3 );
+				player.play( currentVideo );
 			}
 		} );
 	}
@@ -644,7 +644,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			@Override
 			public void run()
 			{
-				player.onItemChanged( currentVideo3 );
+				player.onItemChanged( currentVideo );
 			}
 		} );
 	}
@@ -656,7 +656,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	@Override
 	protected final void onPlaybackPositionSynced( final int position )
 	{
-		Item item = findItemForVideo( currentVideo3 );
+		Item item = findItemForVideo( currentVideo );
 		PlayerOptions options = PlayerOptionsFactory.create( item );
 		switchPlayer( options );
 
@@ -668,17 +668,17 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			{
 				if( ( result == AuthorizationResult.SUBSCRIBED ) || ( result == AuthorizationResult.FREE ) )
 				{
-					AdvertisingInfo ad = MediaItemFactory.getAdvertisingInfo( findItemForVideo( currentVideo3 ) );
+					AdvertisingInfo ad = MediaItemFactory.getAdvertisingInfo( findItemForVideo( currentVideo ) );
 					if( ad != null )
 					{
 						if( ( ad.getType() == 0 ) && ( result == AuthorizationResult.SUBSCRIBED ) )
 						{
-							currentVideo3.setAdvertising( null );
+							currentVideo.setAdvertising( null );
 						}
 						else
 						{
 							new StringBuilder( "setAdvertising() - " ).append( ad );
-							currentVideo3.setAdvertising( ad.getAdvertising() );
+							currentVideo.setAdvertising( ad.getAdvertising() );
 						}
 					}
 					playSelectedVideo();
@@ -723,9 +723,9 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	{
 		// Age verification applies only when the session requires it and the current item is
 		// protected. The seek goes ahead only on AGE_VERIFICATION_PASS.
-		if( ( ( (MobileApplication)getApplication() ).sessionHandler.isAgeVerificationRequired() ) && currentVideo3.getItem().isProtected() )
+		if( ( ( (MobileApplication)getApplication() ).sessionHandler.isAgeVerificationRequired() ) && currentVideo.getItem().isProtected() )
 		{
-			Item item = findItemForVideo( currentVideo3 );
+			Item item = findItemForVideo( currentVideo );
 			( (MobileApplication)getApplication() ).sessionHandler.verifyAge( item, position, new AgeVerificationCallback()
 			{
 				@Override
@@ -737,7 +737,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 					}
 					else
 					{
-						onPlaybackInterruption( currentVideo3.getId(), result );
+						onPlaybackInterruption( currentVideo.getId(), result );
 					}
 				}
 			} );
@@ -753,9 +753,9 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	{
 		new StringBuilder( "onPlaybackStarted() - " ).append( video );
 
-		// The previous playback is stopped before currentVideo3 moves to the new video.
+		// The previous playback is stopped before currentVideo moves to the new video.
 		stopRemotePlayback();
-		currentVideo3 = video;
+		currentVideo = video;
 		// Each new video resets the info panel and the highlighted button.
 		onInfoButtonClick( findViewById( R.id.video_player_info_button ) );
 
@@ -767,12 +767,12 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 		// age verification.
 		if( ( item instanceof Channel ) && ( ( (MobileApplication)getApplication() ).sessionHandler.isAgeVerificationRequired() ) )
 		{
-			( (MobileApplication)getApplication() ).scheduleProgramMonitor( findItemForVideo( currentVideo3 ) );
+			( (MobileApplication)getApplication() ).scheduleProgramMonitor( findItemForVideo( currentVideo ) );
 		}
 
-		if( currentVideo3 instanceof VideoItem )
+		if( currentVideo instanceof VideoItem )
 		{
-			( (MobileApplication)getApplication() ).selectFrontEnd( (VideoItem)currentVideo3 );
+			( (MobileApplication)getApplication() ).selectFrontEnd( (VideoItem)currentVideo );
 		}
 
 		onReadyForRemotePlayback( video, Uri.parse( video.getQualityUrl().url ), 0, 0L );
@@ -1220,7 +1220,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	@Override
 	public final Item getCurrentItem()
 	{
-		return findItemForVideo( currentVideo3 );
+		return findItemForVideo( currentVideo );
 	}
 
 	/**
@@ -1241,7 +1241,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 	final void forgetAgeVerifyExpiryDate()
 	{
-		Item item = findItemForVideo( currentVideo3 );
+		Item item = findItemForVideo( currentVideo );
 		// Only Channel items carry an age verification expiry date.
 		if( item instanceof Channel )
 		{
@@ -1253,20 +1253,20 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	public void onStartAuthorizationClick( View view )
 	{
 		// Switches to the local player options of the current item.
-		PlayerOptions options = PlayerOptionsFactory.create( findItemForVideo( currentVideo3 ) );
+		PlayerOptions options = PlayerOptionsFactory.create( findItemForVideo( currentVideo ) );
 		switchPlayer( options );
 	}
 
 	public void onInfoButtonClick( View view )
 	{
 		setButtonIcons( view );
-		setInfoPages( findItemForVideo( currentVideo3 ) );
+		setInfoPages( findItemForVideo( currentVideo ) );
 	}
 
 	public void onEpgButtonClick( View view )
 	{
 		setButtonIcons( view );
-		Item channel = findItemForVideo( currentVideo3 );
+		Item channel = findItemForVideo( currentVideo );
 		new StringBuilder( "setViewPagerForEpg() - " ).append( channel );
 		Vector<InfoPagerAdapter.PageItem> section = new Vector<>();
 		section.add( new InfoPagerAdapter.PageItem( InfoPagerAdapter.PageType.EPG, channel, getString( R.string.programguide_title ) ) );
@@ -1276,25 +1276,25 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	public void onRssButtonClick( View view )
 	{
 		setButtonIcons( view );
-		setRelatedPages( findItemForVideo( currentVideo3 ), Item.ItemType.RELATED_RSS );
+		setRelatedPages( findItemForVideo( currentVideo ), Item.ItemType.RELATED_RSS );
 	}
 
 	public void onStatsButtonClick( View view )
 	{
 		setButtonIcons( view );
-		setRelatedPages( findItemForVideo( currentVideo3 ), Item.ItemType.RELATED_STATS );
+		setRelatedPages( findItemForVideo( currentVideo ), Item.ItemType.RELATED_STATS );
 	}
 
 	public void onWebButtonClick( View view )
 	{
 		setButtonIcons( view );
-		setRelatedPages( findItemForVideo( currentVideo3 ), Item.ItemType.RELATED_WEB );
+		setRelatedPages( findItemForVideo( currentVideo ), Item.ItemType.RELATED_WEB );
 	}
 
 	public void onCommentsButtonClick( View view )
 	{
 		setButtonIcons( view );
-		Item item = findItemForVideo( currentVideo3 );
+		Item item = findItemForVideo( currentVideo );
 		new StringBuilder( "setViewPagerForComments() - " ).append( item );
 		Vector<InfoPagerAdapter.PageItem> items = new Vector<>();
 		Resource twitter4j = ( (MobileApplication)getApplication() ).findPluginById( "twitter4j" );
@@ -1307,7 +1307,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 	public void onShareButtonClick( View view )
 	{
-		String share = ShareText.getShareText( this, findItemForVideo( currentVideo3 ) );
+		String share = ShareText.getShareText( this, findItemForVideo( currentVideo ) );
 		shareText( getResources().getString( R.string.sharing_default_subject ), share );
 	}
 
