@@ -46,7 +46,7 @@ public class MediaPlayerFragment
     View loadingScreen;
     View progressBar;
 
-    Handler handler2 = new Handler();
+    Handler playbackHandler = new Handler();
 
     /**
      * Holds only the most recent listener passed in while a prepare was running; earlier ones are
@@ -189,7 +189,7 @@ public class MediaPlayerFragment
 
             // Posted so that removeCallbacksAndMessages in onPause or onStop cancels the setup if
             // the fragment leaves before it runs.
-            handler2.post(new Runnable() {
+            playbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -259,14 +259,14 @@ public class MediaPlayerFragment
                                 videoView.start();
                                 setDuration(videoView.getDuration());
                                 if (progressTicker != null) {
-                                    handler2.removeCallbacks(progressTicker);
+                                    playbackHandler.removeCallbacks(progressTicker);
                                     // Removing first keeps a single ticker chain running. The
                                     // first report comes 5 s after start.
-                                    handler2.postDelayed(progressTicker, 5000L);
+                                    playbackHandler.postDelayed(progressTicker, 5000L);
                                 }
                             }
                             else {
-                                handler2.post(new Runnable() {
+                                playbackHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // hand the current video to the pending listener
@@ -485,7 +485,7 @@ public class MediaPlayerFragment
 
         // Drops every pending post, including an unrun listener setup and the progress ticker
         // chain.
-        handler2.removeCallbacksAndMessages(null);
+        playbackHandler.removeCallbacksAndMessages(null);
 
         // cleanup tasks before this instance is pushed to background
         videoView.stopPlayback();
@@ -517,7 +517,7 @@ public class MediaPlayerFragment
 
         Log.d(TAG, "onPause() - " + this);
 
-        handler2.removeCallbacksAndMessages(null);
+        playbackHandler.removeCallbacksAndMessages(null);
 
         // On TVs the channel selector is removed on pause. A prepare still running is stopped as
         // well, which also hides the loading screen.
@@ -547,7 +547,7 @@ public class MediaPlayerFragment
     public final void onResolveError(final Video video, final int errorCode, final String title, final String message) {
         // Swaps in an error listener that only clears preparing and swallows MediaPlayer errors.
         // This way the message passed in is the one shown.
-        handler2.post(new Runnable() {
+        playbackHandler.post(new Runnable() {
             @Override
             public void run() {
                 videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -577,7 +577,7 @@ public class MediaPlayerFragment
                 PlayTracker.getInstance().addPlayEvent(currentVideo.getQualityUrl().url);
             }
             lastPosition = currentPosition;
-            handler2.postDelayed(this, 5000L);
+            playbackHandler.postDelayed(this, 5000L);
         }
     }
 
