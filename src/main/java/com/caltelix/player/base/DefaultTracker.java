@@ -8,10 +8,10 @@ import com.caltelix.player.state.LogTag;
  * Uses required-field set 3.
  */
 public final class DefaultTracker extends TrackerBase{
-	private LogTag logger3;
+	private LogTag logger;
 	
 	public DefaultTracker(){
-		this.logger3 = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
+		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
 		this.config.initRequiredFields(3);
 	}
 		

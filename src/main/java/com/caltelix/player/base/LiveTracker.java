@@ -8,10 +8,10 @@ import com.caltelix.player.state.LogTag;
  * Uses required-field set 1.
  */
 public final class LiveTracker extends TrackerBase {
-	private LogTag logger4;
+	private LogTag logger;
 	
 	public LiveTracker(){
-		this.logger4 = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
+		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
 		this.config.initRequiredFields(1);
 	}
 	

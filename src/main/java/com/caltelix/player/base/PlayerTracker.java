@@ -27,11 +27,11 @@ public final class PlayerTracker extends TrackerBase {
 	public StateMachine stateMachine = new StateMachine();
 	public BufferingTracker bufferingController;
 	public ViewHourTracker progressTimer;
-	private LogTag logger2;
+	private LogTag logger;
 	protected Clock clockSource;
 	
 	public PlayerTracker(){
-		this.logger2 = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
+		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
 		this.stateMachine.changeState(PlayerState.LOADING_PLAYER);
 		this.config.initRequiredFields(0);
 		// Both helpers receive this tracker, so they are built after config has been initialised.
