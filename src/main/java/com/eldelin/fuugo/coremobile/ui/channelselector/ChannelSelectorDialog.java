@@ -780,28 +780,28 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
             programTitle.setText(program.getMetadata(Item.MetadataKey.TITLE));
             programDescription.setText(program.getMetadata(Item.MetadataKey.DESCRIPTION));
             if (program instanceof ScheduledItem) {
-            	ScheduledItem progrm = (ScheduledItem) program;
+            	ScheduledItem scheduled = (ScheduledItem) program;
                 // The sequence number is used both as the displayed duration and as the progress
                 // bar maximum.
-                String duration = TimeFormat.format(progrm.getSequenceNumber());
+                String duration = TimeFormat.format(scheduled.getSequenceNumber());
                 programDuration.setText(duration);
                 durationTitle.setVisibility(View.VISIBLE);
                 // An on-air program shows a progress bar instead of a start time. Any other
                 // program shows its start time and hides the bar.
-                if (ScheduleUtils.isOnAir(progrm)) {
-                	progressBar.setMax(progrm.getSequenceNumber());
-                	progressBar.setProgress(ScheduleUtils.getMillisUntilStart(progrm));
+                if (ScheduleUtils.isOnAir(scheduled)) {
+                	progressBar.setMax(scheduled.getSequenceNumber());
+                	progressBar.setProgress(ScheduleUtils.getMillisUntilStart(scheduled));
                 	progressBar.setVisibility(View.VISIBLE);
                     programStartTime.setVisibility(View.INVISIBLE);
                     startTimeTitle.setVisibility(View.INVISIBLE);
                 } else {
                     progressBar.setVisibility(View.INVISIBLE);
-                    programStartTime.setText(TimeFormat.format(progrm.getStartTime()));
+                    programStartTime.setText(TimeFormat.format(scheduled.getStartTime()));
                     programStartTime.setVisibility(View.VISIBLE);
                     startTimeTitle.setVisibility(View.VISIBLE);
                 }
                 if (getResources().getBoolean(R.bool.cfg_show_program_image_in_epg)) {
-                    String imageUrl = progrm.getImageUrl(Item.ImageType.PREVIEW_WIDE);
+                    String imageUrl = scheduled.getImageUrl(Item.ImageType.PREVIEW_WIDE);
                     // The image is loaded even while programImage is GONE. skipMemoryCache
                     // bypasses Picasso's memory cache for this request, and the error resource is
                     // shown if loading fails.
