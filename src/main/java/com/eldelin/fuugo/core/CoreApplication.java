@@ -649,8 +649,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
 
         // configures tracker only if LoginWall or PayWall is enabled!
         if (PlayTracker.isEnabled()) {
-            final AuthManager.AuthType type2 = authConfig.authType;
-            if (type2 == AuthManager.AuthType.LOGINWALL || type2 == AuthManager.AuthType.PAYWALL) {
+            if (type == AuthManager.AuthType.LOGINWALL || type == AuthManager.AuthType.PAYWALL) {
                 PlayTracker tracker = PlayTracker.getInstance();
                 tracker.deviceId = Build.MODEL;
                 tracker.authenticationId = authConfig.provider.getDeviceId();
