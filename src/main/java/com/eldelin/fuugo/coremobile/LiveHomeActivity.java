@@ -483,9 +483,9 @@ public class LiveHomeActivity extends BaseHomeActivity
 	}
 
 	@Override
-	public final void onContent(final Section section2) {
+	public final void onContent(final Section section) {
 		try {
-			mediaItems = section2.getItems();
+			mediaItems = section.getItems();
 			videos = createVideos(mediaItems);
 			currentVideo = resolveCurrentVideo(videos);
 			livestreamSection = createLiveStreamSection(mediaItems);
@@ -1072,8 +1072,8 @@ public class LiveHomeActivity extends BaseHomeActivity
 		playerFragment.setSeekable(false);
 
 		// conditionally reconfigure player context
-		final PlayerConfig config2 = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
-		configurePlayerForContext(config2.contextKey);
+		final PlayerConfig intentConfig = getIntent().getExtras().getParcelable("com.eldelin.fuugo.core.extras.id.player.config");
+		configurePlayerForContext(intentConfig.contextKey);
 
 		// start loading only if requested
 		if (autoStart) {

@@ -378,9 +378,9 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 			Item parent = ( section instanceof LoadMoreSection ) ? ( (LoadMoreSection)section ).parentItem : null;
 			// The playlist cannot be empty here, because createVideos already threw
 			// PlaybackException for an empty one.
-			Section section2 = createSection( playlist.firstElement().getItemType(), parent, playlist );
+			Section gallerySection = createSection( playlist.firstElement().getItemType(), parent, playlist );
 			currentVideo = pickInitialVideo( videos );
-			gallery.setSection( section2 );
+			gallery.setSection( gallerySection );
 			gallery.start();
 
 			if( videos.size() == 1 )
