@@ -214,8 +214,8 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
      */
     private static boolean hasOnlyPlaceholder(final Vector<Item> items) {
         if (items.size() == 1) {
-            final Item i = items.firstElement();
-            if (i instanceof ItemContainer && !(((ItemContainer) i).isEmpty())) {
+            final Item onlyItem = items.firstElement();
+            if (onlyItem instanceof ItemContainer && !(((ItemContainer) onlyItem).isEmpty())) {
                 return true;
             }
         }
@@ -258,8 +258,8 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
 
     private void showNoDataRow() {
         final Vector<Item> items = new Vector<Item>();
-        Item i = MediaItemFactory.createNoDataItem(section.getImageUrl(ImageType.BACKGROUND));
-        items.add(i);
+        Item noDataItem = MediaItemFactory.createNoDataItem(section.getImageUrl(ImageType.BACKGROUND));
+        items.add(noDataItem);
         rows = MediaTableRows.createTableRows(getContext(), items, nroOfColumns, selectionListener, style);
         for (RowHolder rh : rows) {
             table.addView(rh.row);
@@ -267,7 +267,7 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
         }
         // The no-data row is built as a regular row, so reset() keeps it in the table.
         emptyViewShown = false;
-        setImage(i);
+        setImage(noDataItem);
     }
 
     private void loadCellContent(final Vector<Item> items) {
@@ -368,11 +368,11 @@ public class MediaItemSectionTable extends SectionTable implements ItemObserver 
                     if (!ic.isEmpty()) {
                         // replace the section items with the loaded ones
                         section.items = ic.getItems();
-                        final Vector<Item> items2 = section.getVisibleItems();
-                        if (!items2.isEmpty()) {
+                        final Vector<Item> visibleItems = section.getVisibleItems();
+                        if (!visibleItems.isEmpty()) {
                             clearRows();
-                            populateTable(items2);
-                            loadCellContent(items2);
+                            populateTable(visibleItems);
+                            loadCellContent(visibleItems);
                         } else {
                             clearRows();
                             showNoDataRow();
