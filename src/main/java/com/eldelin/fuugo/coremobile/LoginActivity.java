@@ -100,8 +100,7 @@ public class LoginActivity extends BaseCsmActivity {
                                         // Any exception here is swallowed so the OK result is
                                         // still delivered and the activity still finishes.
                                         try {
-                                            final MobileApplication application1 = (MobileApplication) getApplication();
-                                            com.crashlytics.android.a_2.a(application1.authConfig.provider.getName());
+                                            com.crashlytics.android.a_2.a(application.authConfig.provider.getName());
                                         } catch (final Exception ignored) {
                                         }
 
