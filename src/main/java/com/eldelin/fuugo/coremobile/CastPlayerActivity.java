@@ -188,7 +188,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                     // Both fall back to 0 when the cast manager throws, so smart memory can be
                     // saved with zero values.
                     int pos = getCurrentPosition();
-                    int dura = getDuration();
+                    int duration = getDuration();
 
                     // Positions are stored only when both the resource flag and the auth config
                     // enable smart memory, and only for a known, non-live video.
@@ -200,10 +200,10 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                         {
                             Item item = ((MobileApplication) getApplication()).findContentById(vid);
 
-                            new StringBuilder("updateSmartMemory() - position: ").append(pos).append(", duration: ").append(dura);
+                            new StringBuilder("updateSmartMemory() - position: ").append(pos).append(", duration: ").append(duration);
 
-                            MediaItemFactory.savePosition(item, pos, dura);
-                            updateSmartMemory(item, pos, dura, playlistId);
+                            MediaItemFactory.savePosition(item, pos, duration);
+                            updateSmartMemory(item, pos, duration, playlistId);
                         }
                     }
 
@@ -741,7 +741,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
             e.printStackTrace();
         }
 
-        final boolean loadPending2 = loadPending;
+        final boolean wasLoadPending = loadPending;
         // Runs on the main thread 100 ms after the load request, without waiting for the receiver
         // to confirm. onRemoteVideoLoaded() and the mini controller see currentVideo as it is at
         // that moment.
@@ -750,7 +750,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
             @Override
             public void run()
             {
-                if (!loadPending2)
+                if (!wasLoadPending)
                 {
                     onBeforeRemoteLoad();
                 }
