@@ -242,13 +242,13 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         // item, the selector is hidden.
         if(section.getQualityItems().size() > 1){
             // Toggle anpassen
-            Item item1 = section.getQualityItems().firstElement();
-            Item item2 = section.getQualityItems().get(1);
+            Item highItem = section.getQualityItems().firstElement();
+            Item lowItem = section.getQualityItems().get(1);
             View lowButton = findViewById(R.id.quality_low);
             View highButton = findViewById(R.id.quality_high);
             QualityToggle.applyQualityBackground(lowButton, highButton, VideoFactory.getQuality());
             // the low button switches to the second item, the high button to the first one
-            qualitySelector.setToggleListeners(lowButton, highButton, item1, item2);
+            qualitySelector.setToggleListeners(lowButton, highButton, highItem, lowItem);
         } else {
             setQualitySelectorVisible(false);
         }
@@ -321,9 +321,9 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         Context context = getContext();
 
         {
-            Vector<CurtainBuilder.CurtainTab> curtainItems_ = new Vector<CurtainBuilder.CurtainTab>();
+            Vector<CurtainBuilder.CurtainTab> tabs = new Vector<CurtainBuilder.CurtainTab>();
             for (CurtainBuilder.CurtainListener item : items) {
-                CurtainBuilder.CurtainTab curtainItem_item;
+                CurtainBuilder.CurtainTab tab;
 
                 // Identity test against the last listener: only the last tab gets no right spacer.
                 // A listener object that appears twice loses the spacer at every occurrence.
@@ -347,7 +347,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     videoInfo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
-                        curtainItem_item = new CurtainBuilder.CurtainTab(videoInfoButton, videoInfo);
+                        tab = new CurtainBuilder.CurtainTab(videoInfoButton, videoInfo);
                     }
 
                 } else if (item.type == CurtainBuilder.CurtainType.MINI_EPG) {
@@ -369,7 +369,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     MiniEpgView miniEpg = (MiniEpgView) inflater.inflate(R.layout.epg_mini, null);
                     miniEpg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-                    curtainItem_item = new CurtainBuilder.CurtainTab(miniEpgButton, miniEpg);
+                    tab = new CurtainBuilder.CurtainTab(miniEpgButton, miniEpg);
 
                 } else if (item.type == CurtainBuilder.CurtainType.SETTINGS) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); // android.view.LayoutInflater
@@ -391,7 +391,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     settingsButton.setLayoutParams(params);
 
                     {
-                        curtainItem_item = new CurtainBuilder.CurtainTab(settingsButton, new CurtainBuilder.SettingsItem(context));
+                        tab = new CurtainBuilder.CurtainTab(settingsButton, new CurtainBuilder.SettingsItem(context));
 
                     }
 
@@ -416,7 +416,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     webview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
-                        curtainItem_item = new CurtainBuilder.CurtainTab(webviewButton, webview);
+                        tab = new CurtainBuilder.CurtainTab(webviewButton, webview);
 
                     }
 
@@ -440,7 +440,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     twitterView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
-                        curtainItem_item = new CurtainBuilder.CurtainTab(twitterButton, twitterView);
+                        tab = new CurtainBuilder.CurtainTab(twitterButton, twitterView);
 
                     }
                 } else if (item.type == CurtainBuilder.CurtainType.DEBUG) {
@@ -462,7 +462,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     debugView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
                     {
-                        curtainItem_item = new CurtainBuilder.CurtainTab(debugButton, debugView);
+                        tab = new CurtainBuilder.CurtainTab(debugButton, debugView);
 
                     }
                 } else {
@@ -470,12 +470,12 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                     throw new UnsupportedOperationException("Unsupported CurtainItem: " + item);
                 }
 
-                curtainItems_.add(curtainItem_item);
+                tabs.add(tab);
             }
 
             // The list is replaced only after every tab was built. An unsupported type throws
             // before any button or view is attached.
-            curtainItems = curtainItems_;
+            curtainItems = tabs;
         }
 
         {
