@@ -38,19 +38,19 @@ final class MoveDownRunnable implements Runnable {
                 int end = start + epgView.viewportSize;
                 end = end < epgView.mediaItems.size() ? end : epgView.mediaItems.size();
 
-                final Animation animationOut1 =
+                final Animation channelsAnimation =
                         AnimationUtils.loadAnimation(epgView.getContext(),
                                 R.anim.transition_out_from_bottom);
-                animationOut1.setAnimationListener(new ScrollDownAnimationListener(epgView, start,
+                channelsAnimation.setAnimationListener(new ScrollDownAnimationListener(epgView, start,
                         end));
 
-                epgView.channels.startAnimation(animationOut1);
+                epgView.channels.startAnimation(channelsAnimation);
 
-                final Animation animationOut2 =
+                final Animation pagerAnimation =
                         AnimationUtils.loadAnimation(epgView.getContext(),
                                 R.anim.transition_out_from_bottom);
-                animationOut2.setAnimationListener(new ScrollDownHeaderListener(epgView));
-                epgView.pager.startAnimation(animationOut2);
+                pagerAnimation.setAnimationListener(new ScrollDownHeaderListener(epgView));
+                epgView.pager.startAnimation(pagerAnimation);
             }
 
             // This is set even when a load in progress skipped the scroll.

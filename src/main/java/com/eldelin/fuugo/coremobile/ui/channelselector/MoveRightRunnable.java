@@ -30,16 +30,16 @@ final class MoveRightRunnable implements Runnable {
                 // currentPage changes before the slide starts. Only the pager's animation carries
                 // a listener, and the header just animates alongside.
                 keyHandler.fragment.epgView.currentPage = keyHandler.fragment.epgView.pages.get(++curIndex);
-                final Animation animation1 =
+                final Animation pagerAnimation =
                         AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
                                 R.anim.transition_out_from_right);
-                animation1.setAnimationListener(new SlideRightAnimationListener(keyHandler.fragment.epgView));
-                keyHandler.fragment.epgView.pager.startAnimation(animation1);
+                pagerAnimation.setAnimationListener(new SlideRightAnimationListener(keyHandler.fragment.epgView));
+                keyHandler.fragment.epgView.pager.startAnimation(pagerAnimation);
 
-                final Animation animation2 =
+                final Animation headerAnimation =
                         AnimationUtils.loadAnimation(keyHandler.fragment.epgView.getContext(),
                                 R.anim.transition_out_from_right);
-                keyHandler.fragment.headerView.startAnimation(animation2);
+                keyHandler.fragment.headerView.startAnimation(headerAnimation);
             }
             keyHandler.fragment.keyConsumed = true;
         } else {

@@ -38,21 +38,21 @@ final class MoveUpRunnable implements Runnable {
                 start = start >= 0 ? start : 0;
                 int end = start + epgView.viewportSize;
 
-                final Animation animationOut1 =
+                final Animation channelsAnimation =
                         AnimationUtils.loadAnimation(epgView.getContext(),
                                 R.anim.transition_out_from_top);
-                animationOut1.setAnimationListener(new ScrollUpAnimationListener(epgView,
+                channelsAnimation.setAnimationListener(new ScrollUpAnimationListener(epgView,
                         start, end));
 
                 // Channels and pager animate together. Only the channels' listener gets the new
                 // range.
-                epgView.channels.startAnimation(animationOut1);
+                epgView.channels.startAnimation(channelsAnimation);
 
-                final Animation animationOut2 =
+                final Animation pagerAnimation =
                         AnimationUtils.loadAnimation(epgView.getContext(),
                                 R.anim.transition_out_from_top);
-                animationOut2.setAnimationListener(new ScrollUpHeaderListener(epgView));
-                epgView.pager.startAnimation(animationOut2);
+                pagerAnimation.setAnimationListener(new ScrollUpHeaderListener(epgView));
+                epgView.pager.startAnimation(pagerAnimation);
             }
             keyHandler.fragment.keyConsumed = true;
         }
