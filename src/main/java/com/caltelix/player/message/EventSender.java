@@ -174,12 +174,12 @@ public final class EventSender implements Runnable {
 			} 
 
 			// adjust interval
-			long const_interval = 200;
+			long cycleMillis = 200;
 			// Pads each cycle to 200 ms. A 50 ms request is followed by 150 ms of sleep, and a
 			// request over 200 ms gets none, so at most about five events go out per second.
 			long etime = System.currentTimeMillis() - begin;
-			if(const_interval > etime) {
-				try{Thread.sleep((const_interval-etime));}catch(Exception se) {}
+			if(cycleMillis > etime) {
+				try{Thread.sleep((cycleMillis-etime));}catch(Exception se) {}
 			}
 
 		}

@@ -137,9 +137,9 @@ public final class PlayTracker {
     private JSONObject findEvent(final String url) {
         try {
             for (int i = 0; i < events.length(); i++) {
-                JSONObject evnt = (JSONObject) events.get(i);
-                if (((String) evnt.get("url")).compareTo(url) == 0) {
-                    return evnt;
+                JSONObject event = (JSONObject) events.get(i);
+                if (((String) event.get("url")).compareTo(url) == 0) {
+                    return event;
                 }
             }
         }
