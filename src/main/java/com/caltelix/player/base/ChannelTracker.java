@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public final class ChannelTracker extends TrackerBase{
 	public ChannelTracker(){
-		this.config.initRequiredFields(2);
+		this.reporter.initRequiredFields(2);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ public final class DefaultTracker extends TrackerBase{
 	
 	public DefaultTracker(){
 		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
-		this.config.initRequiredFields(3);
+		this.reporter.initRequiredFields(3);
 	}
 		
 	@Override

@@ -12,7 +12,7 @@ public final class LiveTracker extends TrackerBase {
 	
 	public LiveTracker(){
 		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
-		this.config.initRequiredFields(1);
+		this.reporter.initRequiredFields(1);
 	}
 	
 	@Override

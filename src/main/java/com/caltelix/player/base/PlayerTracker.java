@@ -33,8 +33,8 @@ public final class PlayerTracker extends TrackerBase {
 	public PlayerTracker(){
 		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
 		this.stateMachine.changeState(PlayerState.LOADING_PLAYER);
-		this.config.initRequiredFields(0);
-		// Both helpers receive this tracker, so they are built after config has been initialised.
+		this.reporter.initRequiredFields(0);
+		// Both helpers receive this tracker, so they are built after reporter has been initialised.
 		this.bufferingController = new BufferingTracker(this);
 		this.progressTimer = new ViewHourTracker(this);
 	}
@@ -48,7 +48,7 @@ public final class PlayerTracker extends TrackerBase {
 		if(playerProperties != null)
 		{
 			JSONObject playerPropJsonObj = playerProperties.properties;			
-			PlaybackTracker streamlyzer = this.config;
+			PlaybackTracker streamlyzer = this.reporter;
 			JSONObject jsonObject = playerPropJsonObj;
 			PlaybackTracker tracker = streamlyzer;
 			JSONObject str = jsonObject;
@@ -219,7 +219,7 @@ public final class PlayerTracker extends TrackerBase {
 	 * A new uuid is always assigned. The stored id is reloaded only when a clock has been set.
 	 */
 	public final void renewSession(){
-		EventData eventData = this.config.eventData;
+		EventData eventData = this.reporter.eventData;
 		eventData.userType = Platform.getInstance().newUuid();
 		
 		if(this.clockSource == null){
@@ -236,7 +236,7 @@ public final class PlayerTracker extends TrackerBase {
 	  * The start time recorded here is what onPlayerReady subtracts to get the loading time.
 	  */
 	 public final void onLoadStart(){
-		 PlaybackTracker tracker = this.config;
+		 PlaybackTracker tracker = this.reporter;
 			long startTimeStamp = Platform.getInstance().getTimeMillis();
 			tracker.playStartTime = startTimeStamp;
 			this.stateMachine.changeState(PlayerState.LOADING_PLAYER);
@@ -245,7 +245,7 @@ public final class PlayerTracker extends TrackerBase {
 	 public final void onPlayerReady(){
 			 this.stateMachine.changeState(PlayerState.PLAYER_READY);
 			
-			PlaybackTracker tracker = this.config;
+			PlaybackTracker tracker = this.reporter;
 	    	long eventTimeStamp = Platform.getInstance().getTimeMillis();
 			// Without all required fields, the state still changes but no event is sent. Loading
 			// time is the ready time minus the start time: start 1000 and ready 3500 give 2500.
@@ -310,7 +310,7 @@ public final class PlayerTracker extends TrackerBase {
 			        }
 					this.progressTimer.stop();
 					this.bufferingController.stopBuffering();
-					this.config.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PAUSE, this.getTimestampLabel());
+					this.reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PAUSE, this.getTimestampLabel());
 					this.stateMachine.changeState(PlayerState.PAUSED);		
 	 }
 
@@ -332,21 +332,21 @@ public final class PlayerTracker extends TrackerBase {
 					// path reports PLAY.
 					case INITIAL_BUFFERING:
 						this.stateMachine.changeState(PlayerState.FIRST_PLAY);		        
-						this.config.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.FIRST_PLAY, this.getTimestampLabel());
+						this.reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.FIRST_PLAY, this.getTimestampLabel());
 						break;
 			   	    case BUFFERING:
 				        this.stateMachine.changeState(PlayerState.PLAY);
-				    	this.config.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PLAY, this.getTimestampLabel());
+				    	this.reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PLAY, this.getTimestampLabel());
 			   	        break;
 			 	    case SEEK_BUFFERING:
 		  			    this.bufferingController.stopBuffering();
 			   	        this.stateMachine.changeState(PlayerState.PLAY);
-			   	        this.config.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PLAY, this.getTimestampLabel());
+			   	        this.reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PLAY, this.getTimestampLabel());
 			   	        break;
 			   						   	        
 				   	default:
 				        this.stateMachine.changeState(PlayerState.PLAY);
-				        this.config.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PLAY, this.getTimestampLabel());
+				        this.reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.PLAY, this.getTimestampLabel());
 				        break;	        
 				   	 
 			    }
@@ -358,9 +358,9 @@ public final class PlayerTracker extends TrackerBase {
 	   		 	
 				// Bitrate resets to "0" and resolution is cleared on each play. Duration takes the
 				// clock's current time, or 0 without a clock.
-				this.config.eventData.bitrate = "0";
-				this.config.eventData.resolution = null;
-				this.config.eventData.duration = currentPlayTime;
+				this.reporter.eventData.bitrate = "0";
+				this.reporter.eventData.resolution = null;
+				this.reporter.eventData.duration = currentPlayTime;
 	   		 	
 	   		 	// The progress timer measures again from now.
 	   		 	this.progressTimer.lastTime = Platform.getInstance().getTimeMillis();
@@ -399,7 +399,7 @@ public final class PlayerTracker extends TrackerBase {
 	   * required fields are marked.
 	   */
 	  public final void onError(String errorMessage){
-		  PlaybackTracker tracker = this.config;
+		  PlaybackTracker tracker = this.reporter;
 	      long eventTimeStamp = Platform.getInstance().getTimeMillis();
 	      if(tracker.eventData.checkRequiredFields())
 	  	  {
@@ -428,7 +428,7 @@ public final class PlayerTracker extends TrackerBase {
 	  public final void onStop(){
 		    this.progressTimer.stop();
 			this.bufferingController.stopBuffering();
-			this.config.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.STOP, this.getTimestampLabel());
+			this.reporter.postPlaybackEvent(Platform.getInstance().getTimeMillis(), EventData.PlaybackState.STOP, this.getTimestampLabel());
 			this.stateMachine.changeState(PlayerState.STOP);
   	 }
 	  

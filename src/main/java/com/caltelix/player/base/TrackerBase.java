@@ -12,18 +12,18 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Base class for all trackers. Each instance owns its own PlaybackTracker config and a log tag
+ * Base class for all trackers. Each instance owns its own PlaybackTracker reporter and a log tag
  * named after the concrete class.
  */
 public abstract class TrackerBase {
 	private LogTag logger;
-	public volatile PlaybackTracker config;
+	public volatile PlaybackTracker reporter;
 	protected Context context;
 	protected PlayerTracker.Clock clock;
 	
 	public TrackerBase(){
 		this.logger = LogTag.create("STLZ." + this.getClass().getSimpleName() + ":");
-		this.config = new PlaybackTracker();
+		this.reporter = new PlaybackTracker();
 	}
 	
 	/**
@@ -44,12 +44,12 @@ public abstract class TrackerBase {
 			edit.commit();
 		}
 		
-		config.eventData.userId = szrId;
+		reporter.eventData.userId = szrId;
 	}
 	
 	 public void attach(Context context){
 		 this.context = context;
-		 config.eventData.context = context;
+		 reporter.eventData.context = context;
 		 Platform.setContext(context);
 	 }
 	 
@@ -57,7 +57,7 @@ public abstract class TrackerBase {
 	  public final String getTimestampLabel(){
 		 String label = null;
 		 // A live label is "L" plus the UTC hour and minute, so 14:05 UTC gives "L1405".
-		 if(this.config.eventData.liveFlag == "t"){
+		 if(this.reporter.eventData.liveFlag == "t"){
 			
 			long time = Platform.getInstance().getTimeMillis();
 			Date date = new Date(time);

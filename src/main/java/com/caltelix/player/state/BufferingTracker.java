@@ -40,7 +40,7 @@ public final class BufferingTracker {
         running = false;
         bufferingMode = BufferingMode.NONE;
         this.session = session;
-        this.reporter = session.config;
+        this.reporter = session.reporter;
 
         // The loop sleeps first, so the first flush comes one interval after construction. An
         // interrupt skips that tick only, and the loop keeps going while running is true.

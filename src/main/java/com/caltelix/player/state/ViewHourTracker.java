@@ -33,7 +33,7 @@ public final class ViewHourTracker {
     public ViewHourTracker(PlayerTracker session) {
         super();
         this.running = false;
-        this.reporter = session.config;
+        this.reporter = session.reporter;
         this.session = session;
 
         this.lastTime = Platform.getInstance().getTimeMillis();
