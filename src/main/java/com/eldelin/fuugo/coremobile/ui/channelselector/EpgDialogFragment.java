@@ -176,7 +176,7 @@ public final class EpgDialogFragment extends DialogFragment
 			return layout;
 		}
 		
-		private void addColumnHeaders(final View l, LayoutInflater inflater)
+		private void addColumnHeaders(final View layout, LayoutInflater inflater)
 		{
 			final Metric metric;
 			if (MobileApplication.isTvMode(getActivity()))
@@ -186,28 +186,27 @@ public final class EpgDialogFragment extends DialogFragment
 				metric = CellStyleFactory.getInstance()
 				.createMetric(getActivity(), Section.CardLayout.MOLECULAR_16_TO_9_L3, null);
 			
-			ViewGroup root = ((ViewGroup) l.findViewById(R.id.epg_header_root));
+			ViewGroup root = ((ViewGroup) layout.findViewById(R.id.epg_header_root));
 			for (final Item item : column.items)
 			{
-				final View hv = inflater.inflate(R.layout.epg_column_header, null);
-				final TextView t = (TextView) hv.findViewById(R.id.epg_column_header_text);
-				t.setText(item.getMetadata(Item.MetadataKey.TITLE));
-				applyHeaderParams(hv);
-				root.addView(hv);
+				final View header = inflater.inflate(R.layout.epg_column_header, null);
+				final TextView title = (TextView) header.findViewById(R.id.epg_column_header_text);
+				title.setText(item.getMetadata(Item.MetadataKey.TITLE));
+				applyHeaderParams(header);
+				root.addView(header);
 
 				
-				// This local is the header image and shadows the column field inside the loop.
-				final ImageView column = (ImageView) hv.findViewById(R.id.epg_column_header_image);
+				final ImageView headerImage = (ImageView) header.findViewById(R.id.epg_column_header_image);
 				if (!MobileApplication.isTvMode(getActivity()))
 				{
-					column.getLayoutParams().height = metric.height;
-					column.getLayoutParams().width = metric.width;
+					headerImage.getLayoutParams().height = metric.height;
+					headerImage.getLayoutParams().width = metric.width;
 
 					final int w  = metric.width;
 					final int h = metric.height;
 					
 					// once the title is measured, fit the image to the title height keeping the aspect
-					ViewTreeObserver vto = t.getViewTreeObserver();
+					ViewTreeObserver vto = title.getViewTreeObserver();
 					if (vto.isAlive())
 					{
 						vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -219,22 +218,22 @@ public final class EpgDialogFragment extends DialogFragment
 								// The listener removes itself first so the resize runs once and
 								// not on every later layout pass.
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-									t.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+									title.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								else
-									t.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+									title.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 								
-								int textHeight = t.getMeasuredHeight();
+								int textHeight = title.getMeasuredHeight();
 								int expectedWidth = MetricFactory.widthForAspect(w, h, textHeight);
-								column.getLayoutParams().width = expectedWidth;
-								column.getLayoutParams().height = textHeight;
+								headerImage.getLayoutParams().width = expectedWidth;
+								headerImage.getLayoutParams().height = textHeight;
 							}
 						});
 					}
 				}
 				else
 				{
-					column.getLayoutParams().height = metric.height;
-					column.getLayoutParams().width = metric.width;
+					headerImage.getLayoutParams().height = metric.height;
+					headerImage.getLayoutParams().width = metric.width;
 				}
 				
 				final String url = item.getImageUrl(Item.ImageType.THUMBNAIL);
@@ -245,14 +244,14 @@ public final class EpgDialogFragment extends DialogFragment
 					Picasso.with(getActivity()).load(url)
 					.skipMemoryCache()
 					.error(R.drawable.default_background)
-					.into(column);
+					.into(headerImage);
 				}
 				else
 				{
-					column.setImageResource(R.drawable.default_background);
+					headerImage.setImageResource(R.drawable.default_background);
 				}
 				
-				hv.setOnClickListener(new View.OnClickListener()
+				header.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
