@@ -399,11 +399,11 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
             if (!candidates.isEmpty()) {
                 for (Item i : candidates) {
                     if (i instanceof ScheduledItem) {
-                        ScheduledItem p = (ScheduledItem) i;
-                        TimeFormat.toMinutes(p.getSequenceNumber());
-                        if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... ... " + p
+                        ScheduledItem programItem = (ScheduledItem) i;
+                        TimeFormat.toMinutes(programItem.getSequenceNumber());
+                        if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... ... " + programItem
                                 + ", min: "
-                                + TimeFormat.toMinutes(p.getSequenceNumber()));
+                                + TimeFormat.toMinutes(programItem.getSequenceNumber()));
                     }
                 }
                 if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(),
@@ -412,12 +412,12 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
             if (!candidates.isEmpty()) {
                 for (Item i : candidates) {
                     if (i instanceof ScheduledItem) {
-                        ScheduledItem p = (ScheduledItem) i;
+                        ScheduledItem programItem = (ScheduledItem) i;
 
                         int timeSlots = candidates.size();
                         int viewWidthInPixels = pagerRoot.getMeasuredWidth();
                         // Program length in minutes, taken from its sequence number.
-                        int mins = TimeFormat.toMinutes(p.getSequenceNumber());
+                        int mins = TimeFormat.toMinutes(programItem.getSequenceNumber());
                         /**
                          * If the program started before the page start time, the minutes before
                          * the page start are cropped.
@@ -427,12 +427,12 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                          */
                         Date segmentStart = page.start;
                         Date segmentEnd = page.end;
-                        Date programStart = p.getStartTime();
-                        Date programEnd = p.getEndTime();
+                        Date programStart = programItem.getStartTime();
+                        Date programEnd = programItem.getEndTime();
                         // A page spans 120 minutes across the viewport width
                         final int TIME_SLOT_DURATION = 120;
                         String caption = "createViewForProgram() - ";
-                        if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), caption + p);
+                        if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), caption + programItem);
                         // Only one side is trimmed. A program that starts before the page is cut
                         // only at its start, and the width clamp below limits any overrun at the
                         // end.
@@ -478,21 +478,21 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                                 width, LayoutParams.MATCH_PARENT);
                         params.leftMargin = 2;
                         params.rightMargin = 2;
-                        TextView program = new TextView(getContext());
-                        program.setLayoutParams(params);
-                        program.setBackgroundResource(R.drawable.selector_epg);
-                        program.setSingleLine(true);
-                        program.setEllipsize(TruncateAt.END);
-                        program.setGravity(Gravity.CENTER);
-                        program.setFocusable(true);
-                        program.setClickable(true);
-                        program.setText(p.getMetadata(Item.MetadataKey.TITLE));
-                        program.setTextColor(getResources().getColor(
+                        TextView programView = new TextView(getContext());
+                        programView.setLayoutParams(params);
+                        programView.setBackgroundResource(R.drawable.selector_epg);
+                        programView.setSingleLine(true);
+                        programView.setEllipsize(TruncateAt.END);
+                        programView.setGravity(Gravity.CENTER);
+                        programView.setFocusable(true);
+                        programView.setClickable(true);
+                        programView.setText(programItem.getMetadata(Item.MetadataKey.TITLE));
+                        programView.setTextColor(getResources().getColor(
                                 R.color.core_text_primary_color));
-                        program.setPadding(2, 0, 2, 0);
+                        programView.setPadding(2, 0, 2, 0);
                         // Copied into a final local so the listeners below can capture it.
-                        final ScheduledItem program2 = p;
-                        program.setOnFocusChangeListener(new OnFocusChangeListener() {
+                        final ScheduledItem program2 = programItem;
+                        programView.setOnFocusChangeListener(new OnFocusChangeListener() {
                             @Override
                             public final void onFocusChange(View v, boolean hasFocus) {
                                 if (hasFocus) {
@@ -502,7 +502,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                                 }
                             }
                         });
-                        program.setOnClickListener(new OnClickListener() {
+                        programView.setOnClickListener(new OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 if (focusListener != null) {
@@ -511,8 +511,8 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                             }
                         });
                         // shouldShowPreviousPage reads this tag to find the owning channel.
-                        program.setTag(p);
-                        programs.addView(program);
+                        programView.setTag(programItem);
+                        programs.addView(programView);
                     }
                 }
             } else {
@@ -681,8 +681,8 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                         }
                     }
                     if (viewportArea instanceof ViewGroup) {
-                        ViewGroup p = (ViewGroup) viewportArea;
-                        result = p.indexOfChild(focus) == 0;
+                        ViewGroup viewport = (ViewGroup) viewportArea;
+                        result = viewport.indexOfChild(focus) == 0;
                     }
                 } else {
                     result = true;
