@@ -787,7 +787,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                         // reports its first item change. Until then isUpdating stays true.
                         observer.addListener(new ItemObserver() {
                             @Override
-                            public final void onItemChanged(ItemObserver instance, Item item, boolean foreground) {
+                            public final void onItemChanged(ItemObserver instance, Item item, boolean success) {
                                 section.loaded = true;
                                 isUpdating = false;
                                 sendBroadcast(new Intent("com.eldelin.fuugo.core.event.ready"));
@@ -843,7 +843,7 @@ public abstract class CoreApplication extends Application implements HomeScreenL
                         final PlaybackObserver observer = section.playbackObserver;
                         observer.addListener(new ItemObserver() {
                             @Override
-                            public final void onItemChanged(ItemObserver instance, Item item, boolean foreground) {
+                            public final void onItemChanged(ItemObserver instance, Item item, boolean success) {
                                 section.loaded = true;
                                 isUpdating = false;
                                 sendBroadcast(new Intent("com.eldelin.fuugo.core.event.ready"));

@@ -442,7 +442,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	// ItemObserver
 
 	@Override
-	public final void onItemChanged(ItemObserver subscription, Item item, boolean error) {
+	public final void onItemChanged(ItemObserver subscription, Item item, boolean success) {
 		new StringBuilder("onLoaded() - ").append(item);
 
 		// A season reported here can set the layout if none listed earlier was a container.

@@ -928,7 +928,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
 
                 loadMoreListener = new ItemObserver() {
                     @Override
-                    public final void onItemChanged(ItemObserver cb, Item result, boolean isFresh) {
+                    public final void onItemChanged(ItemObserver cb, Item result, boolean success) {
                         if (result instanceof ItemContainer) {
                             ItemContainer container = (ItemContainer) result;
 

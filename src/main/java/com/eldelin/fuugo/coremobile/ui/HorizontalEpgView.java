@@ -566,7 +566,7 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
     }
 
     @Override
-    public final void onItemChanged(ItemObserver source, final Item item, boolean isLast) {
+    public final void onItemChanged(ItemObserver source, final Item item, boolean success) {
         if (item instanceof Channel) {
             Channel channel = (Channel) item;
 

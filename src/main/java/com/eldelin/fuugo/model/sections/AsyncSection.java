@@ -32,8 +32,8 @@ public class AsyncSection extends RemoteSection implements ItemObserver {
 	}
 
 	@Override
-	public void onItemChanged(ItemObserver who, Item item, boolean data) {
-		loaded = loaded || data;
+	public void onItemChanged(ItemObserver who, Item item, boolean success) {
+		loaded = loaded || success;
 	}
 
 	public Vector<Item> getSmartMemory() {

@@ -726,7 +726,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
     }
 
 	@Override
-	public final void onItemChanged(ItemObserver caller, Item mediaItem, boolean full) {
+	public final void onItemChanged(ItemObserver caller, Item mediaItem, boolean success) {
 		new StringBuilder().append("onLoaded() - ").append(mediaItem);
 		if (mediaItem instanceof Channel) {
 			// Only an update for the channel that currently has focus may fill the panel. Updates

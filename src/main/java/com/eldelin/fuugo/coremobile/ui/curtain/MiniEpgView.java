@@ -157,7 +157,7 @@ public class MiniEpgView extends FrameLayout implements Curtain, ItemObserver {
     }
 
     @Override
-    public final void onItemChanged(ItemObserver observer, Item item, boolean fullRefresh) {
+    public final void onItemChanged(ItemObserver observer, Item item, boolean success) {
         new StringBuilder("onLoaded() - ").append(item);
         Vector<Item> items = toDisplayList(item);
 

@@ -95,7 +95,7 @@ public class TvInfoView extends LinearLayout implements ItemObserver {
 	 */
 	@Override
 	public final void onItemChanged(ItemObserver updater, Item updated,
-			boolean x) {
+			boolean success) {
 		new StringBuilder("onLoaded() - ").append(updated);
 
 		// The listener is removed after each callback; loadData adds it again when another
