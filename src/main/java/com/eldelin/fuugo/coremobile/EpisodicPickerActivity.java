@@ -57,7 +57,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 	 * The season list's adapter is given this same Vector, so list positions index straight into
 	 * it, and anything added here shows once the adapter is notified.
 	 */
-	private Vector<Item>		episodes					= new Vector<Item>();
+	private Vector<Item>		listedSeasons				= new Vector<Item>();
 	private Item				selectedSeason				= null;
 	private PlaybackObserver	playbackObserver			= null;
 	/**
@@ -104,14 +104,14 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 
 		seasonAdapter = new EpisodeAdapter(this);
 		seasonAdapter.setMetric(seasonMetric);
-		seasonAdapter.setItems(episodes);
+		seasonAdapter.setItems(listedSeasons);
 		seasonList.setAdapter(seasonAdapter);
 
 		seasonList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// The position is valid as an index here because the season adapter reads this
 				// same Vector.
-				Item season = episodes.get(position);
+				Item season = listedSeasons.get(position);
 				selectSeason(season);
 			}
 		});
@@ -123,7 +123,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 					View view,
 					int position,
 					long id) {
-				Item season = episodes.get(position);
+				Item season = listedSeasons.get(position);
 				selectSeason(season);
 			}
 
@@ -414,7 +414,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 				playbackObserver.clearProperty(season);
 			} else {
 				new StringBuilder("... already loaded: ").append(season);
-				episodes.add(season);
+				listedSeasons.add(season);
 
 				// Every season passes through applySeasonLayout until one of them is a container.
 				if (!layoutApplied)
@@ -450,8 +450,8 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 			applySeasonLayout(item);
 
 		// A season reported again is not listed twice; contains compares with equals.
-		if (!episodes.contains(item)) {
-			episodes.add(item);
+		if (!listedSeasons.contains(item)) {
+			listedSeasons.add(item);
 			addSeason(item);
 		}
 	}
@@ -470,11 +470,11 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 
 				// Only the first episode is checked; when it has both images, the thumbnail wins
 				// and the layout stays 16:9.
-				boolean t = episode.hasImage(Item.ImageType.THUMBNAIL);
-				boolean p = episode.hasImage(Item.ImageType.POSTER);
+				boolean hasThumbnail = episode.hasImage(Item.ImageType.THUMBNAIL);
+				boolean hasPoster = episode.hasImage(Item.ImageType.POSTER);
 
 				// Poster-only episodes get a portrait card layout
-				if (!t && p) {
+				if (!hasThumbnail && hasPoster) {
 					Metric metric = CellStyleFactory.getInstance().create(this,
 							Section.CardLayout.SMALL_2_TO_3_L1,
 							null);
@@ -511,7 +511,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 			// onStop dropped the seasons still loading; those not listed yet are asked for again.
 			if (show != null) {
 				for (Item season : show.getItems()) {
-					if (!episodes.contains(season) && season.isPlayable() && playbackObserver.hasProperty(season))
+					if (!listedSeasons.contains(season) && season.isPlayable() && playbackObserver.hasProperty(season))
 						playbackObserver.clearProperty(season);
 				}
 			}
@@ -544,8 +544,6 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 			return;
 		selectedSeason = season;
 		seasonAdapter.setActiveItem(season);
-		// This local hides the field: these are the episodes of one season, not the list of
-		// seasons.
 		Vector<Item> episodes = ((ItemContainer) season).getItems();
 		new StringBuilder("selectSeason() - ").append(season).append(", episodes: ").append(
 				episodes.size());
