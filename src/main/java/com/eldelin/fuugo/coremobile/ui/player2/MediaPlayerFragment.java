@@ -205,11 +205,11 @@ public class MediaPlayerFragment
 
                     videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                         @Override
-                        public boolean onInfo(MediaPlayer mediaPlayer, int w, int e) {
+                        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                             // MEDIA_INFO_VIDEO_RENDERING_START exists from API 17. Below that,
                             // onPrepared does the same ready work.
                             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                                if(w == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
+                                if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                                     // hide the loading screen once rendering starts
                                     loadingScreen.setVisibility(View.GONE);
                                     if (callback != null) {
@@ -220,7 +220,7 @@ public class MediaPlayerFragment
                                 }
                             }
 
-                            switch (w) {
+                            switch (what) {
                                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                                     statusText.setText(getString(R.string.buffering));
                                     loadingScreen.setVisibility(View.VISIBLE);
