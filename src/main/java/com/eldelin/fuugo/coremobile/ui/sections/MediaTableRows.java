@@ -280,7 +280,7 @@ public final class MediaTableRows {
 	private static void addPlaceholders(final LayoutInflater inflater,
 			final int placeholders, final TableRow tableRow,
 			final LayoutParams layoutParams) {
-		for(int e = 0; e < placeholders; ++e) {
+		for(int i = 0; i < placeholders; ++i) {
 			final View placeholder = inflater.inflate(
 					R.layout.tablerow_placeholder, null);
 			// Not focusable, so key navigation moves only between real items.
