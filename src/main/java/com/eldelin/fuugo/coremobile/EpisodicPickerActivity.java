@@ -523,7 +523,7 @@ public class EpisodicPickerActivity extends CastPlayerActivity
 		super.onStop();
 
 		if (contentLoader != null)
-			contentLoader.load();
+			contentLoader.stop();
 
 		seasonAdapter.pause();
 		episodeAdapter.pause();

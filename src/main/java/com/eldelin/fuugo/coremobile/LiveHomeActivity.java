@@ -589,7 +589,7 @@ public class LiveHomeActivity extends BaseHomeActivity
 		super.onStop();
 
 		if (dataLoader != null) {
-			dataLoader.load();
+			dataLoader.stop();
 		}
 
 		// pause/stop all tasks for this screen

@@ -28,7 +28,7 @@ final class LiveHomeSystemUiListener implements View.OnSystemUiVisibilityChangeL
 		case View.SYSTEM_UI_FLAG_HIDE_NAVIGATION:// 2
 			break;
 		case View.SYSTEM_UI_FLAG_VISIBLE:// 0
-			activity.dataLoader.load();
+			activity.dataLoader.stop();
 			break;
 		}
 	}

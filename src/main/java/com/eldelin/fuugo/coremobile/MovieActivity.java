@@ -182,7 +182,7 @@ public class MovieActivity extends CastPlayerActivity implements ContentLoader.C
     public void onStop() {
         super.onStop();
         if (contentLoader != null) {
-            contentLoader.load();
+            contentLoader.stop();
         }
     }
 

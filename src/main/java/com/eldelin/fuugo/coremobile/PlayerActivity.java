@@ -817,7 +817,7 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         new StringBuilder("onStop() - ").append(this);
 
         if (addressResolver != null) {
-            addressResolver.load();
+            addressResolver.stop();
         }
 
         if (loadMoreLoader != null) {

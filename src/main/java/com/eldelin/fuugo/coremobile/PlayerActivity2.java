@@ -177,7 +177,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     public void onStop() {
         super.onStop();
         if (addressResolver != null) {
-            addressResolver.load();
+            addressResolver.stop();
         }
         if (loadMoreLoader != null) {
             loadMoreLoader.onStarted();

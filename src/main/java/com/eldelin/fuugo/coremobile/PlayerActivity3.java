@@ -890,7 +890,7 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 
 		if( loader != null )
 		{
-			loader.load();
+			loader.stop();
 		}
 		gallery.reset();
 

@@ -222,7 +222,7 @@ public class ProductActivity extends CastPlayerActivity implements ContentLoader
     public void onStop() {
         super.onStop();
         if (presenter != null) {
-            presenter.load();
+            presenter.stop();
         }
     }
 

@@ -43,7 +43,7 @@ public final class ContentLoader implements ItemObserver
     	return sections != null;
     }
     
-    public final void load()
+    public final void stop()
     {
     	loader.removeListener(this);
     	loader.onStarted();
