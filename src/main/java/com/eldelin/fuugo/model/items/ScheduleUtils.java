@@ -14,7 +14,7 @@ public final class ScheduleUtils {
      * Returns now minus start, so the value is negative before the start. The cast to int wraps
      * past about 24.8 days.
      */
-    public static int getMillisUntilStart(ScheduledItem item) {
+    public static int getMillisSinceStart(ScheduledItem item) {
         Calendar now = Calendar.getInstance();
         long nowMillis = now.getTimeInMillis();
         now.setTime(item.getStartTime());

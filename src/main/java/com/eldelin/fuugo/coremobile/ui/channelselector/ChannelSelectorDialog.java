@@ -790,7 +790,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 // program shows its start time and hides the bar.
                 if (ScheduleUtils.isOnAir(scheduled)) {
                 	progressBar.setMax(scheduled.getSequenceNumber());
-                	progressBar.setProgress(ScheduleUtils.getMillisUntilStart(scheduled));
+                	progressBar.setProgress(ScheduleUtils.getMillisSinceStart(scheduled));
                 	progressBar.setVisibility(View.VISIBLE);
                     programStartTime.setVisibility(View.INVISIBLE);
                     startTimeTitle.setVisibility(View.INVISIBLE);
@@ -864,7 +864,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 ScheduledItem program = ScheduleUtils.getCurrent(channel.getPrograms());
                 if (program instanceof ScheduledItem) {
                 	progressBar.setMax(program.getSequenceNumber());
-                	progressBar.setProgress(ScheduleUtils.getMillisUntilStart(program));
+                	progressBar.setProgress(ScheduleUtils.getMillisSinceStart((ScheduledItem) program));
                 } else {
                 	progressBar.setMax(0);
                 	progressBar.setProgress(0);
