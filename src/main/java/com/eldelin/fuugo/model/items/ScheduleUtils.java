@@ -26,7 +26,7 @@ public final class ScheduleUtils {
      * Returns now minus the timestamp, which is negative for future timestamps. Large differences
      * wrap on the int cast.
      */
-    public static int getMillisUntil(long timestamp) {
+    public static int getMillisSince(long timestamp) {
         Calendar now = Calendar.getInstance();
         long nowMillis = now.getTimeInMillis();
         return (int) (nowMillis - timestamp);

@@ -173,7 +173,7 @@ public final class ProgramInfoDialog extends DialogFragment  {
             // The max is the program length in ms. A two-hour program gives 7,200,000. The int
             // cast holds only for lengths under about 24.8 days.
             dialogProgramProgress.setMax((int) (programEndTime - programStartTime));
-            dialogProgramProgress.setProgress(ScheduleUtils.getMillisUntil(programStartTime));
+            dialogProgramProgress.setProgress(ScheduleUtils.getMillisSince(programStartTime));
 
             scheduleProgressUpdate(dialogProgramProgress, programStartTime, programEndTime);
         }
@@ -222,7 +222,7 @@ public final class ProgramInfoDialog extends DialogFragment  {
                 if (ScheduleUtils.isInRange(programStartTime,
                         programEndTime)) {
                     dialogProgramProgress.setProgress(ScheduleUtils
-                            .getMillisUntil(programStartTime));
+                            .getMillisSince(programStartTime));
                     scheduleProgressUpdate(dialogProgramProgress, programStartTime, programEndTime);
                 } else {
                     dialogProgramProgress.setVisibility(View.GONE);
