@@ -48,7 +48,7 @@ public final class TimeFormat {
 		return date == null ? "" : new SimpleDateFormat("HH:mm", Locale.getDefault()).format(date);
 	}
 
-	/** A length in milliseconds (a programme's, see ScheduledItem.getSequenceNumber) as "H:MM" */
+	/** A length in milliseconds (a programme's, see ScheduledItem.getDuration) as "H:MM" */
 	public static String formatTime(int millis) {
 		return String.format(Locale.US, "%d:%02d", millis / 3600000, (millis / 60000) % 60);
 	}

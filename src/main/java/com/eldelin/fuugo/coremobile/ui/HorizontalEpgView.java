@@ -400,10 +400,10 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
                 for (Item i : candidates) {
                     if (i instanceof ScheduledItem) {
                         ScheduledItem programItem = (ScheduledItem) i;
-                        TimeFormat.toMinutes(programItem.getSequenceNumber());
+                        TimeFormat.toMinutes(programItem.getDuration());
                         if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(), "... ... " + programItem
                                 + ", min: "
-                                + TimeFormat.toMinutes(programItem.getSequenceNumber()));
+                                + TimeFormat.toMinutes(programItem.getDuration()));
                     }
                 }
                 if (BuildConfig.DEBUG )Log.d(HorizontalEpgView.class.getSimpleName(),
@@ -416,8 +416,8 @@ public class HorizontalEpgView extends LinearLayout implements ItemObserver {
 
                         int timeSlots = candidates.size();
                         int viewWidthInPixels = pagerRoot.getMeasuredWidth();
-                        // Program length in minutes, taken from its sequence number.
-                        int mins = TimeFormat.toMinutes(programItem.getSequenceNumber());
+                        // Program length in minutes, taken from its duration.
+                        int mins = TimeFormat.toMinutes(programItem.getDuration());
                         /**
                          * If the program started before the page start time, the minutes before
                          * the page start are cropped.

@@ -507,8 +507,8 @@ public final class CatalogParser extends IdGenerator {
     }
 
     /**
-     * An EPG programme of a channel: "start" and "end" in ISO 8601; its number is its length in
-     * milliseconds. A programme without both times is dropped (null).
+     * An EPG programme of a channel: "start" and "end" in ISO 8601; its duration is end minus
+     * start, in milliseconds. A programme without both times is dropped (null).
      */
     public static Item parseProgram(JSONObject root) {
         ProgramItem item = new ProgramItem();
@@ -521,7 +521,7 @@ public final class CatalogParser extends IdGenerator {
         if (item.startTime == null || item.endTime == null) {
             return null;
         }
-        item.number = (int) (item.endTime.getTime() - item.startTime.getTime());
+        item.duration = (int) (item.endTime.getTime() - item.startTime.getTime());
 
         fillImages(root, item);
         fillMetadata(root, item);
@@ -1109,7 +1109,7 @@ public final class CatalogParser extends IdGenerator {
     }
 
     private static final class ProgramItem extends MediaItem implements ScheduledItem {
-        private int number;
+        private int duration;
         private Date startTime;
         private Date endTime;
 
@@ -1128,8 +1128,8 @@ public final class CatalogParser extends IdGenerator {
         }
 
         @Override
-        public final int getSequenceNumber() {
-            return number;
+        public final int getDuration() {
+            return duration;
         }
 
         @Override

@@ -8,7 +8,7 @@ import java.util.Date;
 public interface ScheduledItem extends Item {
 	Date getStartTime();
 	Date getEndTime();
-	int getSequenceNumber();
+	int getDuration();
 	/**
 	 * Disabled items are skipped by every ScheduleUtils lookup.
 	 */

@@ -137,7 +137,7 @@ public class LivePlayerBackendTest {
 		ScheduledItem first = (ScheduledItem) channel.getPrograms().firstElement();
 		assertEquals("Morning news", first.getMetadata(Item.MetadataKey.TITLE));
 		assertEquals(midnight(1), first.getStartTime());
-		assertEquals(120 * 60000, first.getSequenceNumber());
+		assertEquals(120 * 60000, first.getDuration());
 		assertEquals(midnight(2), channel.getLatestEnd());
 		assertNull("no rating systems, no rating", first.getParentalRating());
 		assertEquals(tomorrowNoon.getTime(), channel.getEpgStart());

@@ -781,15 +781,15 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
             programDescription.setText(program.getMetadata(Item.MetadataKey.DESCRIPTION));
             if (program instanceof ScheduledItem) {
             	ScheduledItem scheduled = (ScheduledItem) program;
-                // The sequence number is used both as the displayed duration and as the progress
+                // The duration is used both as the displayed text and as the progress
                 // bar maximum.
-                String duration = TimeFormat.format(scheduled.getSequenceNumber());
+                String duration = TimeFormat.format(scheduled.getDuration());
                 programDuration.setText(duration);
                 durationTitle.setVisibility(View.VISIBLE);
                 // An on-air program shows a progress bar instead of a start time. Any other
                 // program shows its start time and hides the bar.
                 if (ScheduleUtils.isOnAir(scheduled)) {
-                	progressBar.setMax(scheduled.getSequenceNumber());
+                	progressBar.setMax(scheduled.getDuration());
                 	progressBar.setProgress(ScheduleUtils.getMillisSinceStart(scheduled));
                 	progressBar.setVisibility(View.VISIBLE);
                     programStartTime.setVisibility(View.INVISIBLE);
@@ -863,7 +863,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 Channel channel = (Channel) item;
                 ScheduledItem program = ScheduleUtils.getCurrent(channel.getPrograms());
                 if (program instanceof ScheduledItem) {
-                	progressBar.setMax(program.getSequenceNumber());
+                	progressBar.setMax(program.getDuration());
                 	progressBar.setProgress(ScheduleUtils.getMillisSinceStart((ScheduledItem) program));
                 } else {
                 	progressBar.setMax(0);

@@ -217,7 +217,7 @@ public final class EpgDialogFragment2 extends DialogFragment implements Horizont
                 new StringBuilder("setProgramInfo() - ").append(newFocus).append(", ends: ")
                         .append(program.getEndTime());
 
-                String duration = TimeFormat.formatTime(program.getSequenceNumber());
+                String duration = TimeFormat.formatTime(program.getDuration());
                 durationView.setText(duration);
                 durationTitleView.setVisibility(View.VISIBLE);
 

@@ -62,7 +62,7 @@ public final class PlaceholderProgramItem implements ScheduledItem {
     }
 
     @Override
-    public final int getSequenceNumber() {
+    public final int getDuration() {
         return 0;
     }
 
