@@ -1140,10 +1140,10 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
     }
 
     @Override
-    protected final DataAddress createAddressForIndex(int position) {
+    protected final DataAddress createAddressForIndex(int id) {
         DataAddress address = getDataAddress();
-        // Puts position where the other forContentItem calls put an item id.
-        return DataAddress.forContentItem(address.page, address.section, position);
+        // The id goes where the other forContentItem calls put an item id.
+        return DataAddress.forContentItem(address.page, address.section, id);
     }
 
     @Override
