@@ -864,7 +864,7 @@ public final class ChannelSelectorDialog extends DialogFragment implements ItemO
                 ScheduledItem program = ScheduleUtils.getCurrent(channel.getPrograms());
                 if (program instanceof ScheduledItem) {
                 	progressBar.setMax(program.getDuration());
-                	progressBar.setProgress(ScheduleUtils.getMillisSinceStart((ScheduledItem) program));
+                	progressBar.setProgress(ScheduleUtils.getMillisSinceStart(program));
                 } else {
                 	progressBar.setMax(0);
                 	progressBar.setProgress(0);
