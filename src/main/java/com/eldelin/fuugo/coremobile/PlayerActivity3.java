@@ -1227,10 +1227,10 @@ public class PlayerActivity3 extends BaseHomeActivity implements DialogInterface
 	 * The index becomes the content id within the current page and section.
 	 */
 	@Override
-	protected final DataAddress createAddressForIndex( int index )
+	protected final DataAddress createAddressForIndex( int id )
 	{
 		DataAddress origin = getDataAddress();
-		return DataAddress.forContentItem( origin.page, origin.section, index );
+		return DataAddress.forContentItem( origin.page, origin.section, id );
 	}
 
 	@Override
