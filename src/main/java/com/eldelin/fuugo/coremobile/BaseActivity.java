@@ -1931,7 +1931,7 @@ public class BaseActivity extends ActionBarActivity implements FragmentHelper, M
 									Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + packageName));
 									startActivity(intent);
 								} catch (Exception e) {}
-								// the dialog is gone once closed: the app ends, and its next start checks again
+								// the dialog is gone once closed, so the screen ends as on Cancel; the next start checks again
 								BaseActivity.this.finish();
 							}
 							@Override public void onNegative() {
