@@ -67,7 +67,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     BasePlayerFragment player;
     MediaResolver resolver = null;
-    private Video currentVideo2 = null;
+    private Video currentVideo = null;
     private YouTubePlayerFragment youTube = null;
 
     // the player frame, kept at its first measured size outside full screen
@@ -270,7 +270,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     }
 
     private void play(Video video) {
-        currentVideo2 = video;
+        currentVideo = video;
         if (youTube != null) {
             youTube.onVideoSelected(video);
         } else {
@@ -343,7 +343,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     @Override
     public final Item getCurrentItem() {
-        return findMediaItemForVideo(currentVideo2);
+        return findMediaItemForVideo(currentVideo);
     }
 
     public final boolean isBackendEpgEnabled() {
@@ -360,7 +360,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     @Override
     public final void playNextItem() {
-        int next = videos.indexOf(currentVideo2) + 1;
+        int next = videos.indexOf(currentVideo) + 1;
         if (next > 0 && next < videos.size()) {
             play(videos.get(next));
         }
@@ -391,7 +391,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
 
     @Override
     public final void onItemSelected(Video video) {
-        currentVideo2 = video;
+        currentVideo = video;
         handler.post(new FocusVideoRunnable(this, video));
         if (player instanceof TvPlayerControlsFragment) {
             ((TvPlayerControlsFragment) player).updateTvInfo(findMediaItemForVideo(video));
@@ -465,7 +465,7 @@ public class PlayerActivity2 extends CastPlayerActivity implements ContentLoader
     @Override
     protected final void onLocalPlayback(boolean notice) {
         getSupportFragmentManager().beginTransaction().hide(getSupportFragmentManager().findFragmentByTag(REMOTE_TAG)).show(player).commit();
-        play(currentVideo2);
+        play(currentVideo);
     }
 
     /**
