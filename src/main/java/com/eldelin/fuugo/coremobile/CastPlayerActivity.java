@@ -329,7 +329,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                             if (qualityUrl.hasParam())
                             {
                                 // BACKEND seeks resolve the stream again and prepare it from 0
-                                // with a zero offset. NATIVE seeks, and videos without a param,
+                                // with the seek position as offset. NATIVE seeks, and videos without a param,
                                 // seek on the receiver. Any other seek type does nothing.
                                 if (qualityUrl.param.seekType == PlayerParam.SeekType.BACKEND)
                                 {
@@ -378,9 +378,10 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                                     // each back-end seek gets at most one answer.
                                     resolver.removeCallback(this);
 
-                                    // The offset and resolving are reset before the hand-off to
-                                    // the UI thread. The new stream is prepared from position 0.
-                                    seekOffset = 0L;
+                                    // The offset becomes the seek position and resolving is reset
+                                    // before the hand-off to the UI thread. The new stream starts
+                                    // there, so it is prepared from its own position 0.
+                                    seekOffset = pos;
                                     resolving = false;
 
                                     runOnUiThread(new Runnable()
@@ -388,7 +389,7 @@ public class CastPlayerActivity extends BaseActivity implements ChromeCaster
                                         @Override
                                         public void run()
                                         {
-                                            onReadyForRemotePlayback(video, uri, 0, 0L);
+                                            onReadyForRemotePlayback(video, uri, 0, pos);
                                         }
                                     });
                                 }
