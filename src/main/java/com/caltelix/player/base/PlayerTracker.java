@@ -432,6 +432,15 @@ public final class PlayerTracker extends TrackerBase {
 			this.stateMachine.changeState(PlayerState.STOP);
   	 }
 	  
+	  /**
+	   * Ends the polling threads of both helpers, for an owner that is destroyed. onStop leaves them
+	   * running, as a screen that restarts keeps using its tracker.
+	   */
+	  public final void release(){
+		    this.bufferingController.release();
+		    this.progressTimer.release();
+	  }
+	  
 	  
 	  /**
 	   * Supplies player times. getStartTime is read as milliseconds for VOD labels, and

@@ -43,7 +43,7 @@ public final class BufferingTracker {
         this.reporter = session.reporter;
 
         // The loop sleeps first, so the first flush comes one interval after construction. An
-        // interrupt skips that tick only, and the loop keeps going while running is true.
+        // interrupt skips that tick only, and the loop keeps going until release clears running.
         handlerThread = new Thread(new Runnable() {
             public final void run() {
                 while(running) {
@@ -64,6 +64,14 @@ public final class BufferingTracker {
         buffering = false;
         // Started only after running is true; otherwise the loop would exit on its first check.
         handlerThread.start();
+    }
+
+    /**
+     * Ends the polling thread, for a tracker whose owner is done with it.
+     */
+    public final void release() {
+        running = false;
+        handlerThread.interrupt();
     }
 
     /**

@@ -39,7 +39,7 @@ public final class ViewHourTracker {
         this.lastTime = Platform.getInstance().getTimeMillis();
 
         // Sleeps first, so the first update comes a minute after construction. An interrupt skips
-        // one tick only.
+        // one tick only; the loop ends once release clears running.
         timerThread = new Thread(new Runnable() {
             public final void run() {
                 while(running) {
@@ -138,6 +138,14 @@ public final class ViewHourTracker {
             update();
         }
         active = false;
+    }
+
+    /**
+     * Ends the timer thread, for a tracker whose owner is done with it.
+     */
+    final public void release() {
+        running = false;
+        timerThread.interrupt();
     }
 
 }

@@ -835,6 +835,12 @@ public class PlayerActivity extends CastPlayerActivity implements ContentLoader.
         cancelPendingCallbacks();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        analyticsTracker.release();
+    }
+
     ////////////////////////////////////////////////////////////////////////////////////////////////
     private Item findMediaItemForVideo(Video video) {
         Item item = null;

@@ -30,7 +30,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -261,6 +263,33 @@ public class PlayerTest {
 		Collector.events.clear();
 		play("Harbour at dawn", new ArrayList<>());
 		AppRun.runUntil(() -> Collector.events.stream().anyMatch(event -> event.contains("\"local\"")));
+	}
+
+	@Test
+	public void leavingThePlayerEndsItsAnalyticsThreads() {
+		Set<Thread> before = trackerThreads();
+		PlayerActivity player = play("Harbour at dawn", new ArrayList<>());
+		Set<Thread> opened = trackerThreads();
+		opened.removeAll(before);
+		assertFalse(opened.isEmpty());
+		// back leaves the player, which Android then pauses, stops and destroys
+		player.onBackPressed();
+		assertTrue(player.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(player);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(player);
+		AppRun.runUntil(() -> opened.stream().noneMatch(Thread::isAlive));
+	}
+
+	/** The threads now running a buffering or view-hour tracker's polling loop */
+	static Set<Thread> trackerThreads() {
+		Set<Thread> threads = new HashSet<>();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().matches("com\\.caltelix\\.player\\.state\\.(BufferingTracker|ViewHourTracker)\\$1")) threads.add(thread);
+			}
+		});
+		return threads;
 	}
 
 	@Test

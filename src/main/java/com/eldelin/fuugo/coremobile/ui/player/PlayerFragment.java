@@ -508,6 +508,14 @@ abstract public class PlayerFragment extends Fragment implements AudioManager.On
         abandonAudioFocus();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (streamlyzerSession != null) {
+            streamlyzerSession.release();
+        }
+    }
+
     /**
      * False for a null video or a URL without params. Otherwise true unless the seek type is
      * NOT_SEEKABLE.

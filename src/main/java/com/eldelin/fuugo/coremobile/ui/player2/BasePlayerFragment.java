@@ -790,6 +790,9 @@ public abstract class BasePlayerFragment extends Fragment implements AudioManage
     public void onDestroy() {
         super.onDestroy();
         Log.d("PlayerFragmentBase", "onDestroy() - " + this);
+        if (analyticsSession != null) {
+            analyticsSession.release();
+        }
     }
 
 
