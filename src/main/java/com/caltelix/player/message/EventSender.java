@@ -250,10 +250,13 @@ public final class EventSender implements Runnable {
 			
 		}
 
-		// For an error status, HttpURLConnection.getInputStream throws, which run() counts as a
-		// failure.
+		// An event the collector refused (4xx) returns as if sent, so run() drops it. For any other
+		// error status, and for any error status of a key check, HttpURLConnection.getInputStream
+		// throws, which run() counts as a failure.
 		try {
-			ret = readResponse(conn.getInputStream(), noProcess);
+			if(!noProcess || ((HttpURLConnection)conn).getResponseCode() / 100 != 4) {
+				ret = readResponse(conn.getInputStream(), noProcess);
+			}
 		} finally {
 			((HttpURLConnection)conn).disconnect();
 		}
