@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.Collector;
 
@@ -184,6 +186,20 @@ public class PlayerTest {
 		// at its end the playlist moves to the next clip of the section
 		AppRun.runUntil(() -> players.get(players.size() - 1) != media && players.get(players.size() - 1).isReallyPlaying());
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:8765/feed/media/clip-4.m3u8"), players.get(players.size() - 1).getDataSource());
+	}
+
+	@Test
+	public void turningThePhoneWithTheControlsShownLeavesNoSeekBarTickerBehind() {
+		PlayerActivity player = play("Harbour at dawn", new ArrayList<>());
+		tap(player.findViewById(R.id.video_frame_videoview));
+		AppRun.runUntil(() -> player.findViewById(R.id.player_control).getVisibility() == View.VISIBLE);
+		Handler ticker = ReflectionHelpers.getField(player.findViewById(R.id.player_control), "handler");
+		// the phone turns: the screen is made anew, and the old controls' ticker ends with it
+		RuntimeEnvironment.setQualifiers("+port");
+		player.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(player.isDestroyed());
+		assertFalse((boolean) ReflectionHelpers.callInstanceMethod(ticker, "hasMessagesOrCallbacks"));
 	}
 
 	@Test

@@ -1058,6 +1058,13 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
         return videoSelector.getSelectedMediaItem();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The screen is gone: ends the ticker, which would otherwise repost itself for ever.
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     /* Worker */
     private final class ProgressTicker implements Runnable {
         @Override
@@ -1069,7 +1076,7 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 seekBar.setProgress(position);
             }
             // Reposts unconditionally. The chain ends only through removeCallbacksAndMessages in
-            // the seek bar setup or in hideControls.
+            // the seek bar setup, in hideControls or when the view leaves its window.
             handler.postDelayed(this, 1000L);
         }
     }

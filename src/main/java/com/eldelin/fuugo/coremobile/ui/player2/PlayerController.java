@@ -380,6 +380,13 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
         handler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        // The screen is gone: ends the SeekBarUpdater, which would otherwise repost itself for ever.
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
+    }
+
     // //////////////////
     // VIEW CHANGE ////
     // ////////////////
