@@ -203,6 +203,20 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void controlsShownAndPausedAtOnceShowTheBarWhereTheClipStopped() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		PlayerActivity player = play("Harbour at dawn", players);
+		ShadowMediaPlayer media = players.get(players.size() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		// the controls shown for the first time and the clip paused at once: the bar stands where it stopped
+		tap(player.findViewById(R.id.video_frame_videoview));
+		AppRun.runUntil(() -> player.findViewById(R.id.player_control).getVisibility() == View.VISIBLE);
+		player.findViewById(R.id.player_control_toggle_play_pause_button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(media.getCurrentPositionRaw(), ((SeekBar) player.findViewById(R.id.player_control_seek_bar)).getProgress(), 1000);
+	}
+
+	@Test
 	public void aClipChosenAfterAPauseWhileTheFirstResolvesPlays() {
 		LivePageTest.newProcess();
 		Streams.install();

@@ -773,15 +773,15 @@ public class PlayerControl extends LinearLayout implements SeekBar.OnSeekBarChan
                 durationText.setVisibility(View.INVISIBLE);
             }
 
+            // Durations are cast to int, which holds values up to Integer.MAX_VALUE ms.
+            seekBar.setMax((int) durationMillis);
+
             // progress to progressBar
             int progress = playerControlListener.getPosition();
             // Positions of 0 or below are not applied to the bar.
             if (progress > 0) {
                 seekBar.setProgress(progress);
             }
-
-            // Durations are cast to int, which holds values up to Integer.MAX_VALUE ms.
-            seekBar.setMax((int) durationMillis);
 
             // controller
             handler.removeCallbacksAndMessages(null);

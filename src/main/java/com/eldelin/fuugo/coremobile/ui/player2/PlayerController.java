@@ -189,6 +189,9 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
                 textSeparator.setVisibility(View.GONE);
             }
 
+            // Setup SeekBar
+            seekBar.setMax((int) duration);
+
             // Restore the current position
             int position = 0;
             if (listener != null) {
@@ -199,9 +202,6 @@ public class PlayerController extends LinearLayout implements SeekBar.OnSeekBarC
             if (position > 0) {
                 seekBar.setProgress(position);
             }
-
-            // Setup SeekBar
-            seekBar.setMax((int) duration);
 
             // Update the position every second.
             handler.removeCallbacksAndMessages(null);
