@@ -14,10 +14,14 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -147,6 +151,26 @@ public class EpgTest {
 		assertEquals("Music", selector.channelList.getFocusedItem().getMetadata(Item.MetadataKey.TITLE));
 		AppRun.runUntil(() -> title.getText().length() > 0);
 		assertEquals(onAir(selector), title.getText().toString());
+	}
+
+	@Test
+	public void theGuideOpenAsThePageIsMadeAgainClosesAndOpensAgain() {
+		LiveHomeActivity live = LivePageTest.openLivePage(new ArrayList<>());
+		live.findViewById(R.id.show_epg_button).performClick();
+		AppRun.runUntil(() -> shown(live.getSupportFragmentManager(), EpgDialogFragment.class) != null);
+		EpgDialogFragment epg = shown(live.getSupportFragmentManager(), EpgDialogFragment.class);
+		AppRun.runUntil(() -> window(epg).findViewById(R.id.epg_grid) != null);
+		// the phone turns to its dark theme: the page is made again from its saved state
+		RuntimeEnvironment.setQualifiers("+night");
+		live.recreate();
+		AppRun.runUntil(live::isDestroyed);
+		LiveHomeActivity again = (LiveHomeActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+		// the guide has gone; its button opens it anew, on the channels' programmes
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.epg.vertical"));
+		again.findViewById(R.id.show_epg_button).performClick();
+		AppRun.runUntil(() -> shown(again.getSupportFragmentManager(), EpgDialogFragment.class) != null);
+		EpgDialogFragment guide = shown(again.getSupportFragmentManager(), EpgDialogFragment.class);
+		AppRun.runUntil(() -> window(guide).findViewById(R.id.epg_grid) != null && comingProgramme((GridView) window(guide).findViewById(R.id.epg_grid)) >= 0);
 	}
 
 	/** The title of the focused channel's programme on air, once its guide is loaded */

@@ -522,8 +522,17 @@ public final class EpgDialogFragment extends DialogFragment
 	
 	@Override public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// Only the host sets the channels and listener, and neither is saved: a guide restored
+		// with its recreated activity has none, so it goes without showing its dialog or
+		// restoring its pages, and the host opens a new one.
+		super.onCreate(channels == null ? null : savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.dialog_borderless);
+		if (channels == null)
+		{
+			setShowsDialog(false);
+			dismiss();
+			return;
+		}
 		
 		if (savedInstanceState != null && savedInstanceState.containsKey("show-all"))
 			this.showAll = savedInstanceState.getBoolean("show-all");
@@ -610,6 +619,9 @@ public final class EpgDialogFragment extends DialogFragment
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// A guide that closed in onCreate has no view.
+		if (pagerAdapter == null)
+			return null;
 		View v = inflater.inflate(R.layout.epg_root, container);
 		pager = (ViewPager) v.findViewById(R.id.pager);
 		pager.setAdapter(pagerAdapter);
