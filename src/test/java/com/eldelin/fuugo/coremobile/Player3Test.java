@@ -114,6 +114,22 @@ public class Player3Test {
 	}
 
 	@Test
+	public void aPlayAskedForAsTheDeviceConnectsStartsThere() throws Exception {
+		android.content.pm.PackageInfo services = new android.content.pm.PackageInfo();
+		services.packageName = "com.google.android.gms";
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+		PlayerActivity3 player = openLivePage();
+		// before the channel plays here, the device connects as a play is asked for (a login
+		// done, say): the play reaches the remote player before it is docked
+		CastTest.tapCastButton(player);
+		ReflectionHelpers.callInstanceMethod(player, "playSelectedVideo");
+		AppRun.runUntil(() -> player.getSupportFragmentManager().findFragmentByTag("com.eldelin.fuugo.core.tag.local.player") instanceof com.eldelin.fuugo.player.api.cast.CastPlayer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNotNull(player.castManager.getRemoteMediaInformation());
+		assertEquals(CHANNEL_1, player.castManager.getRemoteMediaInformation().getContentId());
+	}
+
+	@Test
 	public void horizontalEpgPagesWithTheKeys() {
 		PlayerActivity3 player = openLivePage();
 		AppRun.runUntil(() -> player.getCurrentItem() != null);

@@ -49,9 +49,10 @@ public class CastPlayer extends PlaylistFragment {
         return getActivity() instanceof ChromeCaster ? ((ChromeCaster) getActivity()).getCurrentPosition() : 0;
     }
 
+    /** Only a video handed to the receiver becomes current, so a player not yet attached plays it on the next item change. */
     private void load(Video video, int position) {
-        currentVideo = video;
         if (getActivity() instanceof ChromeCaster) {
+            currentVideo = video;
             ((ChromeCaster) getActivity()).onReadyForRemotePlayback(video, Uri.parse(video.getQualityUrl().url), position, 0L);
         }
     }
