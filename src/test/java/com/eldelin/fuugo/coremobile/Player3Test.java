@@ -115,9 +115,7 @@ public class Player3Test {
 
 	@Test
 	public void aPlayAskedForAsTheDeviceConnectsStartsThere() throws Exception {
-		android.content.pm.PackageInfo services = new android.content.pm.PackageInfo();
-		services.packageName = "com.google.android.gms";
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+		CastTest.install("com.google.android.gms");
 		PlayerActivity3 player = openLivePage();
 		// before the channel plays here, the device connects as a play is asked for (a login
 		// done, say): the play reaches the remote player before it is docked
